@@ -1,0 +1,570 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+import vellavik.GameMidlet;
+
+/**
+ * Single worker thread that sends queued packets as HTTP POSTs and passes each response body to
+ * the receiver.
+ */
+public final class NetworkThread implements Runnable
+{
+	public static String ServerMainGW = null;
+	static public boolean USE_REDIRECT_GW = true;
+    static public String sim = "n7610";
+    static public int httpTimeout = 15000;
+    public long lastRecvTime = 0L;
+    public static String orgMainGW = ServerMainGW;
+    public static PacketReceiver currentWorker = null;
+    public static PacketWriter writer = null;
+    public HttpConnection conn = null;
+    public InputStream tResp = null;
+    public OutputStream tReq = null;
+    public boolean retry = false;
+    public int retryCount = 0;
+    public static NetworkThread aSend = null;
+    public String uid = null;
+    public Thread aThread = null;
+    public long recvSucTime = 0L;
+    public static long totalReqSize = 0L;
+    public static long totalRespSize = 0L;
+    public int reqIdx = 0;
+    public String strUrl = null;
+    public byte[] strForm = null;
+    public boolean isOnLine = false;
+    public static int flashCount = 0;
+
+    /**
+     * Installs fresh static writer and receiver objects bound to this instance.
+     */
+    private NetworkThread()
+    {
+        writer = new PacketWriter(this);
+        currentWorker = new PacketReceiver(this);
+    }
+
+    public final void start()
+    {
+        if (this.aThread == null)
+        {
+            this.aThread = new Thread(this);
+            this.aThread.start();
+        }
+    }
+
+    /**
+     * Clears uid so that the next response's Uid header is adopted.
+     */
+    public final void setOnline(boolean isOnline)
+    {
+        this.isOnLine = isOnline;
+        this.uid = null;
+    }
+
+    /**
+     * Cooperative stop: run exits when it next checks aThread, which may be after the current
+     * request finishes.
+     */
+    public final void stopWorker()
+    {
+        this.aThread = null;
+    }
+
+    public final void run()
+    {
+        long t0 = 0L;
+        this.recvSucTime = 0L;
+        this.lastRecvTime = 0;
+        flashCount = 0;
+
+        for (Thread t2 = Thread.currentThread(); t2 == this.aThread;)
+        {
+            try
+            {
+                ++flashCount;
+                t0 = System.currentTimeMillis();
+                this.recvSucTime = t0;
+                if (writer != null && writer.packetCount() != 0)
+                {
+                    this.recvSucTime = System.currentTimeMillis();
+                    // Once cleared here, this class never sets USE_REDIRECT_GW back to true.
+                    if (!GameMidlet.netEnabled)
+                        USE_REDIRECT_GW = false;
+                    StringBuffer url;
+                    // A retry resends the stored URL and form unchanged, including the old ct
+                    // index.
+                    if (this.retry)
+                    {
+                        url = new StringBuffer(this.strUrl);
+                    }
+                    else
+                    {
+                        String hex = writer.buildHex();
+                        (url = new StringBuffer("http://")).append(USE_REDIRECT_GW ? "10.0.0.172:80" : orgMainGW);
+                        url.append("/petbaby");
+                        StringBuffer form;
+                        (form = new StringBuffer("data=")).append(hex);
+                        form.append("&ct=");
+                        // reqIdx grows only for new requests, so a resent request carries the same
+                        // ct value.
+                        ++this.reqIdx;
+                        form.append(this.reqIdx);
+                        form.append("&ua=").append(sim);
+                        this.strUrl = url.toString();
+                        this.strForm = form.toString().getBytes();
+                    }
+                    this.conn = (HttpConnection)
+                            Connector.open(this.strUrl, Connector.READ_WRITE, true);
+                    // recvSucTime is refreshed after each step that completes, so it records when
+                    // the current request last made progress.
+                    this.recvSucTime = System.currentTimeMillis();
+                    System.out.println(new StringBuffer("temp:").append(url).toString());
+                    this.conn.setRequestMethod("POST");
+                    this.conn.setRequestProperty("Content-Type", "application/octstream");
+                    this.conn.setRequestProperty("Connection", "Keep-Alive");
+                    this.conn.setRequestProperty("Content-Language", "en-US");
+                    this.conn.setRequestProperty("Cache-Control", "no-cache");
+                    this.conn.setRequestProperty("Content-Length", new StringBuffer().append(this.strForm.length).toString());
+                    // Counts only the URL length, not the form body.
+                    totalReqSize += (long) url.length();
+                    System.out.println(new StringBuffer("UID:").append(this.uid).toString());
+                    if (USE_REDIRECT_GW)
+                    {
+                        this.conn.setRequestProperty("X-Online-Host", orgMainGW);
+                    }
+                    if (this.uid != null)
+                    {
+                        this.conn.setRequestProperty("Uid", this.uid);
+                    }
+                    this.tReq = ((OutputConnection) this.conn).openOutputStream();
+                    this.tReq.write(this.strForm);
+                    this.tReq.close();
+                    this.tReq = null;
+                    // The first Uid header the server returns is kept and sent on every later
+                    // request until setOnline clears it.
+                    if (this.uid == null)
+                    {
+                        this.uid = this.conn.getHeaderField("Uid");
+                        this.recvSucTime = System.currentTimeMillis();
+                    }
+
+                    System.out.println(new StringBuffer("UID:").append(this.uid).toString());
+                    System.out.println("******connect**********");
+                    this.recvSucTime = System.currentTimeMillis();
+                    int responseCode = this.conn.getResponseCode();
+                    this.recvSucTime = System.currentTimeMillis();
+                    // 403 stops the worker without retrying; any other code except 200 goes to
+                    // onFailure through the catch.
+                    if (responseCode != 403)
+                    {
+                        if (responseCode != 200)
+                        {
+                            throw new IOException(new StringBuffer("HTTP response code: ").append(responseCode).toString());
+                        }
+
+                        // A missing or zero Content-Length (-1 or 0) leaves body null and passes
+                        // null to onReceive.
+                        int length = (int) ((ContentConnection) this.conn).getLength();
+                        byte[] body = null;
+                        if (length > 0)
+                        {
+
+                            this.tResp = ((InputConnection) this.conn).openInputStream();
+                            this.recvSucTime = System.currentTimeMillis();
+                            ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(length, 4096));
+                            byte[] chunk = new byte[Math.min(length, 4096)];
+                            int total = 0;
+                            // Reads at most length bytes in chunks of up to 4096. End of stream
+                            // stops early with a short body.
+                            while (total < length)
+                            {
+                                int n = this.tResp.read(chunk, 0, Math.min(chunk.length, length - total));
+                                if (n < 0)
+                                {
+                                    break;
+                                }
+                                received.write(chunk, 0, n);
+                                total += n;
+                                this.recvSucTime = System.currentTimeMillis();
+                            }
+                            body = received.toByteArray();
+                        }
+
+						// Retry state is cleared only after a 200 response.
+						this.retry = false;
+                        currentWorker.onReceive(body);
+                        this.lastRecvTime = System.currentTimeMillis();
+                    }
+                    else
+                    {
+                        MainCanvas.hideBusy();
+                        GameScreen.initialized = true;
+                        this.stopWorker();
+                    }
+                }
+
+                long now = System.currentTimeMillis();
+                // Keep-alive: when online, nothing is queued and more than httpTimeout ms (15000
+                // by default) have passed since the last response, an empty packet is queued.
+                // Until a first response arrives lastRecvTime is 0, so none is sent.
+                if (writer != null && this.isOnLine  && this.lastRecvTime != 0L && writer.packetCount() == 0 && (now - this.lastRecvTime) > (long)httpTimeout) {
+                    writer.sendEmpty();
+				}
+				
+                try
+                {
+                    if (this.tReq != null)
+                    {
+                        this.tReq.close();
+                    }
+
+                    if (this.tResp != null)
+                    {
+                        this.tResp.close();
+                    }
+
+                    if (this.conn != null)
+                    {
+                        ((Connection) this.conn).close();
+                    }
+
+                    this.tReq = null;
+                    this.tResp = null;
+                    this.conn = null;
+                }
+                catch (Exception ce)
+                {
+                }
+            }
+            catch (Exception e)
+            {
+				onFailure();
+                e.printStackTrace();
+            }
+
+            long elapsed;
+            // Each pass takes at least 200 ms. Example: a pass that took 50 ms waits another 150
+            // ms.
+            if ((elapsed = System.currentTimeMillis() - t0) < 200L)
+            {
+                synchronized (this)
+                {
+                    try
+                    {
+                        this.wait(200L - elapsed);
+                    }
+                    catch (Exception xe)
+                    {
+                    }
+                }
+                continue;
+            }
+
+            Thread.yield();
+        }
+
+        // Resets state and clears the statics so that getInstance builds a new instance.
+        this.retryCount = 0;
+		this.retry = false;
+        this.recvSucTime = 0L;
+        this.lastRecvTime = 0;
+        writer = null;
+        currentWorker = null;
+        aSend = null;
+    }
+
+    /**
+     * The first failure turns on retry with a count of 0, and each further failure adds one. The
+     * worker stops when the count reaches 3, which is the fourth failure in a row.
+     */
+    public final void onFailure()
+    {
+        if (!this.retry)
+        {
+            this.retry = true;
+            this.retryCount = 0;
+        }
+        else
+        {
+            ++this.retryCount;
+        }
+
+        if (this.retryCount >= 3)
+        {
+            MainCanvas.hideBusy();
+            GameScreen.initialized = true;
+			this.stopWorker();
+        }
+
+        // The send branch runs only while the writer reports queued packets; sendEmpty is called
+        // here as in the keep-alive check.
+        writer.sendEmpty();
+    }
+
+    /**
+     * Creates the single instance only if none exists; it does not return it.
+     */
+    public static void getInstance()
+    {
+        if (aSend != null)
+        {
+            return;
+        }
+
+        aSend = new NetworkThread();
+    }
+
+    public final void closeConnection()
+    {
+        try
+        {
+            if (this.tResp != null)
+            {
+                this.tResp.close();
+            }
+
+            if (this.conn != null)
+            {
+                ((Connection) this.conn).close();
+            }
+        }
+        catch (Exception ignored)
+        {
+        }
+    }
+    
+	/**
+	 * Dispatches on packet.state, then on logicCmd. Unlisted states and commands are dropped, and
+	 * any exception is printed and swallowed so one bad packet does not reach the caller.
+	 */
+	public static void handlePacket(Packet packet) {
+		try {
+			if (packet.payload == null) {
+				return;
+			}
+			DataInputStream dis = null;
+			ByteArrayInputStream bais = null;
+			bais = new ByteArrayInputStream(packet.payload);
+			dis = new DataInputStream(bais);
+			switch (packet.state) {
+			case 0:
+				if (packet.logicCmd == 1) {
+					MainCanvas.instance.logout();
+					GameScreen.setScreen(3);
+					// On logout, screen 3 is replaced by screen 9 when an exit is pending or
+					// initialized2 is set.
+					if (MainCanvas.pendingExit || MainCanvas.instance.initialized2) {
+						GameScreen.initialized = false;
+						GameScreen.setScreen(9);
+					}
+					break;
+				} else if (packet.logicCmd == 2) {
+					System.out.println("(*()*)(*)(*)(*)( lost connect");
+				}
+				break;
+			case 1:
+			case 2:
+                                MainCanvas.instance.scene.onPacket(packet.state, (byte) packet.logicCmd, dis);
+				break;
+			case 3:
+				Counter.handleServerSync(packet.state, packet.logicCmd, dis);
+				break;
+			case 4:
+				if (packet.state == 4 && packet.logicCmd == 11) {
+					FriendScreen.getInstance().onMessage(dis);
+				} else if (packet.state == 4 && packet.logicCmd == 10) {
+					FriendScreen.getInstance().onRemoveFriend(dis);
+				} else if (packet.state == 4 && packet.logicCmd == 9) {
+					FriendScreen.getInstance().onRegisterResponse(dis);
+				} else if (packet.state == 4 && packet.logicCmd == 12) {
+					PlayerList.receivePlayerUpdate(dis);
+				} else {
+					Counter.handleServerUpdate(packet.logicCmd, dis);
+				}
+				break;
+			case 5:
+				Counter.handleServerMail(packet.state, packet.logicCmd, dis);
+				break;
+			case 6:
+				switch (packet.logicCmd) {
+				case 2:
+				case 4:
+				case 5:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+					MainCanvas.instance.shop.handleServerPacket(dis,
+							packet.state, packet.logicCmd);
+					break;
+				}
+				break;
+			case 7:
+				if (packet.logicCmd == 5) {
+					PetRecord record = new PetRecord(dis);
+					PlayerList.getInstance().addPlayer(record);
+				} else if (packet.logicCmd == 6) {
+					long pid = dis.readLong();
+					PlayerList.getInstance().deletePlayer(pid);
+				}
+				// After a player add or delete, the same stream goes on to the city screen, which
+				// is created on first use.
+				if (MainCanvas.instance.city == null) {
+					MainCanvas.instance.city = new CityScreen();
+				}
+				MainCanvas.instance.city.handleServerPacket(
+						packet.logicCmd, dis);
+				break;
+			case 8:
+				MainCanvas.instance.hud.handleServerPacket(packet.logicCmd,
+						dis);
+				break;
+			case 9:
+				switch (packet.logicCmd) {
+				case 31:
+					MainCanvas.instance.rank.readRanking(dis);
+					break;
+				case 32:
+					MainCanvas.instance.rank.readSummary(dis);
+					break;
+				case 33:
+					MainCanvas.instance.friends.readList(dis);
+					break;
+				case 1:
+				case 4:
+				case 10:
+				case 11:
+				case 36:
+				case 37:
+				case 38:
+				case 39:
+				case 40:
+				case 42:
+				case 46:
+				case 49:
+				case 52:
+				case 55:
+				case 66:
+					MainCanvas.instance.shop.handleServerPacket(dis,
+							packet.state, packet.logicCmd);
+					break;
+				case 47:
+					// Command 47 goes to rank or shop depending on the current top screen id;
+					// otherwise it is ignored.
+					if (GameScreen.screenIds[0] == 61) {
+						MainCanvas.instance.rank.readEntry(dis);
+					} else if (GameScreen.screenIds[0] == 44) {
+						MainCanvas.instance.shop.handleServerPacket(dis,
+								packet.state, packet.logicCmd);
+					}
+					break;
+				case 53:
+					MainCanvas.instance.friends.reset();
+					break;
+				case 54:
+					MainCanvas.instance.rank.readRewards(dis);
+					break;
+				case 62:
+				case 63:
+					MainCanvas.instance.shop.handleServerPacket(dis,
+							packet.state, packet.logicCmd);
+					break;
+				case 44:
+					PetPkController.getInstance().loadState(dis);
+					break;
+				case 45:
+					PetPkController.getInstance().handleChallenge(dis);
+					break;
+				case 48:
+					PetPkController.getInstance().onChallengeReply(dis);
+					break;
+				case 65:
+					PetPkController.getInstance().onResumeState(dis);
+					break;
+				case 50:
+					Charge.dispatchData(dis);
+					break;
+				case 58:
+					Charge.openMain();
+					break;
+				}
+				break;
+			case 10:
+				ItemHandler.getInstance().handlePacket((byte) packet.logicCmd, dis);
+				break;
+			case 12:
+				byte logicCmd = (byte) packet.logicCmd;
+				// Commands 6 to 10 are trades; all others go to the mail handler, which init sets
+				// up before use.
+				if (logicCmd >= 6 && logicCmd <= 10) {
+					TradeController.getInstance().handlePacket(logicCmd, dis);
+				} else {
+					MailHandler.init();
+					MailHandler.handler.handlePacket(packet.state,
+							packet.logicCmd, dis);
+				}
+				break;
+			case 13:
+				if (packet.logicCmd != 8 && packet.logicCmd != 10) {
+					StateHandler.instance.handlePacket(packet.state, packet.logicCmd, dis);
+				} else {
+					CommandHandler.handlePacket(packet.logicCmd, dis);
+				}
+				break;
+			case 14:
+				switch (packet.logicCmd) {
+				case 1:
+				case 4:
+				case 10:
+				case 11:
+					MainCanvas.instance.shop.handleServerPacket(dis,
+							packet.state, packet.logicCmd);
+					break;
+				}
+				break;
+			case 15:
+				Counter.handleServerEvent(packet.logicCmd, dis);
+				break;
+			case 17:
+                            if (packet.logicCmd == 0)
+                            {
+                                MapScene.loadTasks(dis);
+                            }
+                            else if (packet.logicCmd == 11)
+                            {
+                                MapScene scene = Session.getInstance().mapScene;
+                                // A task state update is dropped when no map scene is loaded.
+                                if (scene == null)
+                                {
+                                    break;
+                                }
+                                scene.updateTaskStates(dis);
+                            }
+                            else
+                            {
+                                TaskManager.handlePacket(packet.logicCmd, dis);
+                            }
+                        break;
+			}
+			dis.close();
+			bais.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+}
