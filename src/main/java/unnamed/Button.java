@@ -12,7 +12,6 @@ public final class Button
     public String label;
     private byte iconIndex = -1;
     private boolean highlighted;
-    public boolean disabled;
 
     /**
      * Text-only: icon index -1 means no icon is drawn.
@@ -57,7 +56,7 @@ public final class Button
         // Focusable buttons use their background colour when highlighted and the palette colour
         // otherwise. Others use borderColor.
         if (this.focusable) {
-            color = this.highlighted ? this.background : LabelPanel.palettes[Constants.paletteIndex[1]][0];
+            color = this.highlighted ? this.background : LabelPanel.palettes[Constants.settings[1]][0];
         } else {
             color = this.borderColor;
         }

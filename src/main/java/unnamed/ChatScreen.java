@@ -45,31 +45,31 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private boolean autoScroll;
 	private Form dialogForm;
 	private TextField dialogField;
-	private GameCanvas listener;
-	private Panel mainBox;
-	private Menu mainPanel;
+	private MapScene listener;
+	private LabelPanel mainBox;
+	private TabMenu mainPanel;
 	private Button sendButton;
-	private TextArea[] tabTargets;
-	private TextArea tabTarget;
-	private Label tabLabel;
+	private ScrollText[] tabTargets;
+	private ScrollText tabTarget;
+	private TextLabel tabLabel;
 	private Button tabInput;
-	private TextArea chatTarget;
-	private InputField inputField;
+	private ScrollText chatTarget;
+	private TextInputField inputField;
 	private Button inputRow;
-	private Label[] pickers;
+	private TextLabel[] pickers;
 	private Button[] colorButtons;
 	private Button lastPicker;
-	private TextArea costBar;
-	private Panel barPanel;
-	private Box barFrame;
+	private ScrollText costBar;
+	private LabelPanel barPanel;
+	private PanelBox barFrame;
 	private Form transferForm;
 	private TextField amountField;
 	private TextField noteField;
 	private ChoiceGroup channelGroup;
 	public StringItem costItem;
-	private Panel friendBox;
-	private OptionList friendList;
-	private Menu friendTabs;
+	private LabelPanel friendBox;
+	private ListTable friendList;
+	private TabMenu friendTabs;
 	private Vector recentMessages;
 	public static ChatScreen instance;
 	public static ChatScreen getInstance() { if (instance == null) instance = new ChatScreen(); return instance; }
@@ -82,15 +82,15 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	private void init() {
 		active = true;
-		mainBox = new Panel(0, 0, Display2.screenWidth, Display2.screenWidth);
-		mainPanel = new Menu(0, 0, Display2.screenWidth, Display2.screenHeight);
-		mainPanel.addTab(Strings.chatPlayerListTexts[0]);
-		mainPanel.addTab(Strings.chatPlayerListTexts[1]);
-		mainPanel.addTab(Strings.chatPlayerListTexts[2]);
+		mainBox = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenWidth);
+		mainPanel = new TabMenu(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		mainPanel.addTab(GameTexts.chatPlayerListTexts[0]);
+		mainPanel.addTab(GameTexts.chatPlayerListTexts[1]);
+		mainPanel.addTab(GameTexts.chatPlayerListTexts[2]);
 		mainPanel.setAlignment((byte)1);
 		mainBox.addChild(mainPanel);
 		sendButton = new Button((byte)13, 142, 167, 28, 20);
-		sendButton.setLabel(Strings.buttonTexts[0]);
+		sendButton.setLabel(GameTexts.buttonTexts[0]);
 		colors = new int[3];
 		colors[0] = 255;
 		colors[1] = 0;
@@ -102,9 +102,9 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		// Level 3 gives a height of 51. barPanel then starts at y 132 and is 76 tall, and the
 		// frame and bar start at y 137.
 		boxHeight = (short)(stakeLevel * 17);
-		barPanel = new Panel(0, 188 - boxHeight - 5, 176, boxHeight + 25);
-		barFrame = new Box(5, 190 - boxHeight - 2, 166, boxHeight, 16777215, (String)null, false);
-		costBar = new TextArea(5, 190 - boxHeight - 2, 166, boxHeight, 60, false);
+		barPanel = new LabelPanel(0, 188 - boxHeight - 5, 176, boxHeight + 25);
+		barFrame = new PanelBox(5, 190 - boxHeight - 2, 166, boxHeight, 16777215, (String)null, false);
+		costBar = new ScrollText(5, 190 - boxHeight - 2, 166, boxHeight, 60, false);
 		this.buildSendForm();
 	}
 
@@ -113,42 +113,42 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * labels, which read flags and stakeLevel.
 	 */
 	public final void onEnter() {
-		flags[0] = (byte)(Account.instance.enabled ? 1 : 0);
-		flags[1] = (byte)(Account.instance.ready ? 1 : 0);
-		flags[2] = (byte)(Account.instance.active ? 1 : 0);
-		flags[3] = Account.instance.flags;
+		flags[0] = (byte)(GameSession.instance.enabled ? 1 : 0);
+		flags[1] = (byte)(GameSession.instance.ready ? 1 : 0);
+		flags[2] = (byte)(GameSession.instance.active ? 1 : 0);
+		flags[3] = GameSession.instance.flags;
 		refreshCost();
-		stakeLevel = Account.instance.flags;
+		stakeLevel = GameSession.instance.flags;
 		this.updateCostLayout();
-		pickers[0].setText(Strings.chatPlayerListTexts[25 + flags[0]]);
-		pickers[1].setText(Strings.chatPlayerListTexts[25 + flags[1]]);
-		pickers[2].setText(Strings.chatPlayerListTexts[25 + flags[2]]);
-		pickers[3].setText(stakeLevel == 0 ? Strings.chatPlayerListTexts[25] : new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString());
+		pickers[0].setText(GameTexts.chatPlayerListTexts[25 + flags[0]]);
+		pickers[1].setText(GameTexts.chatPlayerListTexts[25 + flags[1]]);
+		pickers[2].setText(GameTexts.chatPlayerListTexts[25 + flags[2]]);
+		pickers[3].setText(stakeLevel == 0 ? GameTexts.chatPlayerListTexts[25] : new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString());
 		active = false;
 	}
 
 	/**
-	 * messageCost is static and only mirrors Account.instance.limit. It must be refreshed whenever
+	 * messageCost is static and only mirrors GameSession.instance.limit. It must be refreshed whenever
 	 * limit changes.
 	 */
 	private static void refreshCost() {
-		messageCost = Account.instance.limit;
+		messageCost = GameSession.instance.limit;
 	}
 
 	private final void buildSendPage() {
-		mainPanel.addItem(0, new Box(5, 23, 166, 140, 16777215, Strings.chatPlayerListTexts[5], true));
-		tabTargets = new TextArea[3];
-		tabTargets[0] = new TextArea(10, 42, 152, 120, 20, true);
-		tabTargets[1] = new TextArea(10, 42, 152, 120, 20, true);
-		tabTargets[2] = new TextArea(10, 42, 152, 120, 20, true);
+		mainPanel.addItem(0, new PanelBox(5, 23, 166, 140, 16777215, GameTexts.chatPlayerListTexts[5], true));
+		tabTargets = new ScrollText[3];
+		tabTargets[0] = new ScrollText(10, 42, 152, 120, 20, true);
+		tabTargets[1] = new ScrollText(10, 42, 152, 120, 20, true);
+		tabTargets[2] = new ScrollText(10, 42, 152, 120, 20, true);
 		tabTarget = tabTargets[0];
 		tabInput = new Button("", 6, 167, 62, 20);
-		tabInput.setLabel(Strings.buttonTexts[1]);
+		tabInput.setLabel(GameTexts.buttonTexts[1]);
 		mainPanel.addItem(0, tabInput);
 		// Channel 1 is the one shown first. tabTarget is reassigned to match it, so the earlier
 		// tabTargets[0] assignment has no lasting effect.
 		tabIndex = 1;
-		tabLabel = new Label(Strings.chatPlayerListTexts[21 + tabIndex], 12, 169);
+		tabLabel = new TextLabel(GameTexts.chatPlayerListTexts[21 + tabIndex], 12, 169);
 		tabLabel.shadow = true;
 		tabTarget = tabTargets[tabIndex];
 		sendButton.setActive(true);
@@ -158,77 +158,77 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		mainPanel.addItem(0, tabLabel);
 		mainPanel.addItem(0, tabTarget);
 		mainPanel.addItem(0, sendButton);
-		mainPanel.addItem(0, Strings.confirmButton);
-		mainPanel.addItem(0, Strings.backButton);
+		mainPanel.addItem(0, GameTexts.confirmButton);
+		mainPanel.addItem(0, GameTexts.backButton);
 	}
 
 	private final void buildTargetPage() {
-		mainPanel.addItem(1, new Box(5, 23, 166, 140, 16777215, Strings.chatPlayerListTexts[5], true));
-		chatTarget = new TextArea(10, 42, 152, 120, 20, true);
+		mainPanel.addItem(1, new PanelBox(5, 23, 166, 140, 16777215, GameTexts.chatPlayerListTexts[5], true));
+		chatTarget = new ScrollText(10, 42, 152, 120, 20, true);
 		mainPanel.addItem(1, chatTarget);
 		inputRow = new Button((byte)21, 6, 167, 28, 20);
 		inputRow.setLabel(strings[14]);
 		mainPanel.addItem(1, inputRow);
-		mainPanel.addItem(1, new Box(40, 167, 96, 20, 16777215, (String)null, false));
-		Label label1;
-		(label1 = new Label(Strings.chatPlayerListTexts[6], 45, 169)).shadow = true;
+		mainPanel.addItem(1, new PanelBox(40, 167, 96, 20, 16777215, (String)null, false));
+		TextLabel label1;
+		(label1 = new TextLabel(GameTexts.chatPlayerListTexts[6], 45, 169)).shadow = true;
 		mainPanel.addItem(1, label1);
-		inputField = new InputField(63, 167, 8, 7, false, (byte)1);
+		inputField = new TextInputField(63, 167, 8, 7, false, (byte)1);
 		mainPanel.addItem(1, inputField);
 		mainPanel.addItem(1, sendButton);
-		mainPanel.addItem(1, Strings.confirmButton);
-		mainPanel.addItem(1, Strings.backButton);
+		mainPanel.addItem(1, GameTexts.confirmButton);
+		mainPanel.addItem(1, GameTexts.backButton);
 		chatTarget.setHovered(true);
 	}
 
 	private final void buildPickerPage() {
-		mainPanel.addItem(2, new Box(5, 23, 166, 140, 16777215, Strings.chatPlayerListTexts[7], true));
+		mainPanel.addItem(2, new PanelBox(5, 23, 166, 140, 16777215, GameTexts.chatPlayerListTexts[7], true));
 		lastPicker = new Button((byte)3, 142, 167, 28, 20);
-		lastPicker.setLabel(Strings.buttonTexts[3]);
-		Label[] ws;
-		(ws = new Label[4])[0] = new Label(Strings.chatPlayerListTexts[21 + 0], 18, 64 + 30 * 0 - 15);
+		lastPicker.setLabel(GameTexts.buttonTexts[3]);
+		TextLabel[] ws;
+		(ws = new TextLabel[4])[0] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 0], 18, 64 + 30 * 0 - 15);
 		ws[0].shadow = true;
 		mainPanel.addItem(2, ws[0]);
-		ws[1] = new Label(Strings.chatPlayerListTexts[21 + 1], 18, 64 + 30 * 1 - 15);
+		ws[1] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 1], 18, 64 + 30 * 1 - 15);
 		ws[1].shadow = true;
 		mainPanel.addItem(2, ws[1]);
-		ws[2] = new Label(Strings.chatPlayerListTexts[21 + 2], 18, 64 + 30 * 2 - 15);
+		ws[2] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 2], 18, 64 + 30 * 2 - 15);
 		ws[2].shadow = true;
 		mainPanel.addItem(2, ws[2]);
-		ws[3] = new Label(Strings.chatPlayerListTexts[21 + 3], 18, 64 + 30 * 3 - 15);
+		ws[3] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 3], 18, 64 + 30 * 3 - 15);
 		ws[3].shadow = true;
 		mainPanel.addItem(2, ws[3]);
-		pickers = new Label[4];
+		pickers = new TextLabel[4];
 		// Rows are 30 pixels apart starting at y 49, so the four rows sit at y 49, 79, 109 and
 		// 139.
-		pickers[0] = new Label(Strings.chatPlayerListTexts[25 + flags[0]], 90, 64 + 30 * 0 - 15);
+		pickers[0] = new TextLabel(GameTexts.chatPlayerListTexts[25 + flags[0]], 90, 64 + 30 * 0 - 15);
 		pickers[0].shadow = true;
 		mainPanel.addItem(2, pickers[0]);
-		pickers[1] = new Label(Strings.chatPlayerListTexts[25 + flags[1]], 90, 64 + 30 * 1 - 15);
+		pickers[1] = new TextLabel(GameTexts.chatPlayerListTexts[25 + flags[1]], 90, 64 + 30 * 1 - 15);
 		pickers[1].shadow = true;
 		mainPanel.addItem(2, pickers[1]);
-		pickers[2] = new Label(Strings.chatPlayerListTexts[25 + flags[2]], 90, 64 + 30 * 2 - 15);
+		pickers[2] = new TextLabel(GameTexts.chatPlayerListTexts[25 + flags[2]], 90, 64 + 30 * 2 - 15);
 		pickers[2].shadow = true;
 		mainPanel.addItem(2, pickers[2]);
-		pickers[3] = new Label(new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString(), 90, 64 + 30 * 3 - 15);
+		pickers[3] = new TextLabel(new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString(), 90, 64 + 30 * 3 - 15);
 		pickers[3].shadow = true;
 		mainPanel.addItem(2, pickers[3]);
 		colorButtons = new Button[3];
 		colorButtons[0] = new Button("", 136, 45, 20, 20);
 		colorButtons[0].setState(true, colors[0]);
-		colorButtons[0].setLabel(Strings.buttonTexts[8]);
+		colorButtons[0].setLabel(GameTexts.buttonTexts[8]);
 		colorButtons[1] = new Button("", 136, 75, 20, 20);
 		colorButtons[1].setState(true, colors[1]);
-		colorButtons[1].setLabel(Strings.buttonTexts[9]);
+		colorButtons[1].setLabel(GameTexts.buttonTexts[9]);
 		colorButtons[2] = new Button("", 136, 105, 20, 20);
 		colorButtons[2].setState(true, colors[2]);
-		colorButtons[2].setLabel(Strings.buttonTexts[10]);
+		colorButtons[2].setLabel(GameTexts.buttonTexts[10]);
 		mainPanel.addItem(2, colorButtons[0]);
 		mainPanel.addItem(2, colorButtons[1]);
 		mainPanel.addItem(2, colorButtons[2]);
 		mainPanel.addItem(2, lastPicker);
-		mainPanel.addItem(2, Strings.confirmButton);
-		mainPanel.addItem(2, Strings.backButton);
+		mainPanel.addItem(2, GameTexts.confirmButton);
+		mainPanel.addItem(2, GameTexts.backButton);
 	}
 
 	/**
@@ -322,22 +322,22 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	}
 
-	public final void enter(byte returnTo, GameCanvas listener) {
+	public final void enter(byte returnTo, MapScene listener) {
 		this.returnScreen = returnTo;
 		this.listener = listener;
 		active = true;
-		Display2.setScreen((byte)42);
+		GameScreen.setScreen((byte)42);
 	}
 
 	public final void paint(Graphics graphics) {
 		// While the player picker is open it takes all input and painting, and the chat pages are
 		// not painted.
 		if (pickerOpen) {
-			if (Display2.checkEvent(2048) || Display2.checkEvent(1024) || Display2.checkEvent(4096)) {
+			if (GameScreen.checkEvent(2048) || GameScreen.checkEvent(1024) || GameScreen.checkEvent(4096)) {
 				pickerOpen = false;
 			}
 
-			if (Display2.checkEvent(8) || Display2.checkEvent(2)) {
+			if (GameScreen.checkEvent(8) || GameScreen.checkEvent(2)) {
 				toggleTab();
 			}
 
@@ -345,9 +345,9 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 			int selected = friendList.selectedRow;
 			long l = 0L;
-			if (Display2.checkEvent(4096) || Display2.checkEvent(1024)) {
+			if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
 				if (friendTabs.selectedIndex == 0) {
-					l = Account.instance.ids[selected];
+					l = GameSession.instance.ids[selected];
 				} else if (recentMessages != null && recentMessages.size() > 0) {
 					// the recent list is shown newest first
 					selected = recentMessages.size() - selected - 1;
@@ -369,16 +369,16 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		++idleTicks;
 		if (active) {
 			if (!editing && !overlayOpen) {
-				if (Display2.checkEvent(2)) {
+				if (GameScreen.checkEvent(2)) {
 					prevStep();
-				} else if (Display2.checkEvent(8)) {
+				} else if (GameScreen.checkEvent(8)) {
 					nextStep();
-				} else if (Display2.checkEvent(2048) || Display2.checkEvent(16777216)) {
+				} else if (GameScreen.checkEvent(2048) || GameScreen.checkEvent(16777216)) {
 					if (listener != null) {
 						listener.updateAnchor();
 					}
 
-					Display2.setScreen(returnScreen);
+					GameScreen.setScreen(returnScreen);
 					active = false;
 				}
 			}
@@ -397,14 +397,14 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				graphics.setColor(16777215);
 				// Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the hint is centred
 				// horizontally.
-				graphics.drawString(Strings.getMenuText(97), Display2.screenWidth / 2, Display2.screenHeight - 16, 17);
+				graphics.drawString(GameTexts.getMenuText(97), GameScreen.screenWidth / 2, GameScreen.screenHeight - 16, 17);
 			}
 
 			// Loaded on first use. A failed load is ignored and retried on the next paint while
 			// numImage is still null.
 			if (numImage == null) {
 				try {
-					numImage = GfxUtil.loadImage(strings[10]);
+					numImage = Util.loadImage(strings[10]);
 				} catch (Exception e) {
 
 				}
@@ -414,15 +414,15 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				autoScroll = true;
 
 				for(int i = 0; i < 3; ++i) {
-					GfxUtil.drawSprite(graphics, 35, 120, 52 + i * 30, 0, GfxUtil.frameA);
-					GfxUtil.drawSprite(graphics, 35, 75, 52 + i * 30, 0, GfxUtil.frameB);
+					Util.drawTile(graphics, 35, 120, 52 + i * 30, 0, Util.TRANS_NONE);
+					Util.drawTile(graphics, 35, 75, 52 + i * 30, 0, Util.TRANS_MIRROR);
 				}
 
-				GfxUtil.drawSprite(graphics, 35, 120, 142, 0, GfxUtil.frameA);
-				GfxUtil.drawSprite(graphics, 35, 75, 142, 0, GfxUtil.frameB);
+				Util.drawTile(graphics, 35, 120, 142, 0, Util.TRANS_NONE);
+				Util.drawTile(graphics, 35, 75, 142, 0, Util.TRANS_MIRROR);
 			} else if (showHint) {
-				GfxUtil.drawRegion(graphics, numImage, 0, 0, 13, 8, 132, 28, 0);
-				GfxUtil.drawRegion(graphics, numImage, 0, 8, 13, 8, 148, 28, 0);
+				Util.drawRegion(graphics, numImage, 0, 0, 13, 8, 132, 28, 0);
+				Util.drawRegion(graphics, numImage, 0, 8, 13, 8, 148, 28, 0);
 			} else {
 				autoScroll = true;
 			}
@@ -433,7 +433,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			boxHeight = (short)(stakeLevel * 17);
 			if (!this.isCostEnabled()) {
 				for(int i = 0; i < 6; ++i) {
-					GfxUtil.drawSprite(graphics, 38, 32 * i, Display2.screenHeight - 20, 0, 0);
+					Util.drawTile(graphics, 38, 32 * i, GameScreen.screenHeight - 20, 0, 0);
 				}
 			} else {
 				barPanel.paint(graphics);
@@ -443,8 +443,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		}
 
 		if (overlayOpen) {
-			AppHost.instance.paintPrompt(graphics);
-			if (Display2.checkEvent(2048)) {
+			MainCanvas.instance.paintPrompt(graphics);
+			if (GameScreen.checkEvent(2048)) {
 				overlayOpen = false;
 				sendButton.setActive(true);
 			}
@@ -479,11 +479,11 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		inputField.setText(String.valueOf(l));
 		returnScreen = 33;
 		active = true;
-		Display2.setScreen((byte)42);
+		GameScreen.setScreen((byte)42);
 	}
 
 	private final void setTarget(long l) {
-		InputField field;
+		TextInputField field;
         String s;
         // A negative ID clears the target field instead of showing the number.
         if (l < 0L) {
@@ -516,7 +516,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				// Sub-kinds 2, 3 and 4 are channel messages for tabs 0, 2 and 1. Each is shown
 				// only if that channel's flag is 1 and the sender is not the local player or a
 				// marked ID.
-				if (flags[0] == 1 && (readLong = stream.readLong()) != Account.instance.timestamp && isOtherPlayer(readLong)) {
+				if (flags[0] == 1 && (readLong = stream.readLong()) != GameSession.instance.timestamp && isOtherPlayer(readLong)) {
 					s = stream.readUTF();
 					s1 = stream.readUTF();
 					s2 = new StringBuffer("[").append(s).append("]").append("(").append(readLong).append(strings[1]).append(s1).toString();
@@ -563,7 +563,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				s2 = c1 == 'm' ? "(男)" : "(女)";
 				String s4 = stream.readUTF();
                 ChatMessage k1 = new ChatMessage();
-				if (l == Account.instance.timestamp) {
+				if (l == GameSession.instance.timestamp) {
 					s = new StringBuffer("我对 [").append(s1).append("]").append("(").append(l1).append(")").append(s2).append("说:").append(s4).toString();
 					k1.senderId = l1;
 					k1.senderName = s1;
@@ -576,21 +576,21 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				}
 
 				chatTarget.addTextAndScroll(s, 32768, autoScroll);
-				this.showMessageText(new StringBuffer(String.valueOf(Strings.chatPlayerListTexts[8])).append(s).toString(), 32768);
+				this.showMessageText(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[8])).append(s).toString(), 32768);
 				addRecent(k1);
 				panelTimer = 0;
 				this.setPending((byte)4, l);
 				return;
 			case 7:
 				chatTarget.addTextAndScroll(strings[9], 16711680, autoScroll);
-				NetworkHub.instance.removePlayerOnce(stream.readLong());
+				PlayerList.instance.removePlayerOnce(stream.readLong());
 				return;
 			case 8:
 				return;
             case 9:
 				// The server can change the per-message cost, and messageCost is kept in step with
 				// it.
-				Account.instance.limit = stream.readLong();
+				GameSession.instance.limit = stream.readLong();
 				refreshCost();
 				break;
 			default:
@@ -609,11 +609,11 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	/**
-	 * An ID counts as another player only if it differs from Account.instance.timestamp and is not
+	 * An ID counts as another player only if it differs from GameSession.instance.timestamp and is not
 	 * marked in DialogManager.
 	 */
 	private static boolean isOtherPlayer(long id) {
-		if (id != Account.instance.timestamp && !DialogManager.isMarked(id)) {
+		if (id != GameSession.instance.timestamp && !DialogManager.isMarked(id)) {
 			return true;
 		}
 
@@ -625,7 +625,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	private final void handleSendPage() {
-		if (Display2.checkEvent(8192)) {
+		if (GameScreen.checkEvent(8192)) {
 			// cursor runs 0 to 4. Values 0 to 3 are the four picker rows, and 4 is lastPicker,
 			// which resets the defaults.
 			if (cursor > 3) {
@@ -641,7 +641,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				pickers[cursor].setActive(true);
 				return;
 			}
-		} else if (Display2.checkEvent(16384)) {
+		} else if (GameScreen.checkEvent(16384)) {
 			if (cursor < 3) {
 				pickers[cursor].setActive(false);
 				++cursor;
@@ -657,12 +657,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			}
 		} else {
 			ChatScreen screen;
-            Label w1;
+            TextLabel w1;
             int i;
             StringBuffer buffer;
 			String s;
-			if (!Display2.checkEvent(32768) && !Display2.checkEvent(4194304)) {
-				if (!Display2.checkEvent(4096) && !AppHost.consumeBack() || cursor != 4) {
+			if (!GameScreen.checkEvent(32768) && !GameScreen.checkEvent(4194304)) {
+				if (!GameScreen.checkEvent(4096) && !MainCanvas.consumeBack() || cursor != 4) {
 					return;
 				}
 
@@ -688,9 +688,9 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				}
 
 				stakeLevel = 3;
-				pickers[0].setText(Strings.chatPlayerListTexts[25 + flags[0]]);
-				pickers[1].setText(Strings.chatPlayerListTexts[25 + flags[1]]);
-				pickers[2].setText(Strings.chatPlayerListTexts[25 + flags[2]]);
+				pickers[0].setText(GameTexts.chatPlayerListTexts[25 + flags[0]]);
+				pickers[1].setText(GameTexts.chatPlayerListTexts[25 + flags[1]]);
+				pickers[2].setText(GameTexts.chatPlayerListTexts[25 + flags[2]]);
 				w1 = pickers[3];
 				buffer = new StringBuffer(" ");
 				s = buffer.append(stakeLevel).append(strings[3]).toString();
@@ -706,16 +706,16 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					// labels.
 					flags[cursor] = (byte)(1 - flags[cursor]);
 					w1 = pickers[cursor];
-					s = Strings.chatPlayerListTexts[25 + flags[cursor]];
+					s = GameTexts.chatPlayerListTexts[25 + flags[cursor]];
 					screen = this;
 					w1.setText(s);
-				} else if (Display2.checkEvent(32768)) {
+				} else if (GameScreen.checkEvent(32768)) {
 					if (stakeLevel != 0) {
 						this.decreaseCost();
 						if (stakeLevel != 0) {
 							pickers[cursor].setText(new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString());
 						} else {
-							pickers[cursor].setText(Strings.chatPlayerListTexts[25]);
+							pickers[cursor].setText(GameTexts.chatPlayerListTexts[25]);
 							costBar.padLines();
 						}
 
@@ -730,7 +730,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						screen = this;
 					}
 				} else {
-					if (!Display2.checkEvent(4194304)) {
+					if (!GameScreen.checkEvent(4194304)) {
 						return;
 					}
 
@@ -739,7 +739,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							this.decreaseCost();
 						}
 
-						pickers[cursor].setText(Strings.chatPlayerListTexts[25]);
+						pickers[cursor].setText(GameTexts.chatPlayerListTexts[25]);
 						costBar.padLines();
 					} else {
 						this.increaseCost();
@@ -759,25 +759,25 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	private final void sendSettings() {
 		// Message 13/6 carries the three channel switches and then the level, in that order.
-		Connection2.session.begin(0, 13, 6);
-		Connection2.session.writeByte(flags[0]);
-		Connection2.session.writeByte(flags[1]);
-		Connection2.session.writeByte(flags[2]);
-		Connection2.session.writeByte(flags[3]);
-		Connection2.session.end();
+		NetworkThread.session.begin(0, 13, 6);
+		NetworkThread.session.writeByte(flags[0]);
+		NetworkThread.session.writeByte(flags[1]);
+		NetworkThread.session.writeByte(flags[2]);
+		NetworkThread.session.writeByte(flags[3]);
+		NetworkThread.session.end();
 	}
 
 	private final void handleInputPage() {
 		if (!editing) {
 			this.handleChatInput();
 		} else {
-			if (!Display2.checkEvent(32768) && !Display2.checkEvent(4194304)) {
-				if (Display2.checkEvent(2048)) {
+			if (!GameScreen.checkEvent(32768) && !GameScreen.checkEvent(4194304)) {
+				if (GameScreen.checkEvent(2048)) {
 					editing = false;
 					inputField.setHovered(false);
-					mainPanel.detach(inputField);
+					mainPanel.removeChild(inputField);
 					inputField = null;
-					inputField = new InputField(63, 167, 8, 7, false, (byte)1);
+					inputField = new TextInputField(63, 167, 8, 7, false, (byte)1);
 					inputField.setText(inputField.getText());
 					inputField.setActive(true);
 					mainPanel.addItem(1, inputField);
@@ -785,18 +785,18 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						listener.updateAnchor();
 					}
 
-					Display2.setScreen(returnScreen);
+					GameScreen.setScreen(returnScreen);
 					active = false;
 				}
 
 			} else {
 				inputField.setHovered(false);
-				if (Display2.checkEvent(32768) && !Display2.checkEvent(16)) {
+				if (GameScreen.checkEvent(32768) && !GameScreen.checkEvent(16)) {
 					inputField.setActive(false);
 					inputRow.setActive(true);
 					inputState = 1;
 					editing = false;
-				} else if (Display2.checkEvent(4194304) && !Display2.checkEvent(64)) {
+				} else if (GameScreen.checkEvent(4194304) && !GameScreen.checkEvent(64)) {
 					inputField.setActive(false);
 					sendButton.setActive(true);
 					inputState = 3;
@@ -810,23 +810,23 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private final void handleChatInput() {
         String[] f1;
         int i;
-		if (Display2.checkEvent(8192)) {
+		if (GameScreen.checkEvent(8192)) {
 			chatTarget.scrollUp();
-		} else if (Display2.checkEvent(16384)) {
+		} else if (GameScreen.checkEvent(16384)) {
 			chatTarget.scrollDown();
-		} else if (Display2.checkEvent(4)) {
+		} else if (GameScreen.checkEvent(4)) {
 			chatTarget.scrollToTop();
-		} else if (Display2.checkEvent(256)) {
+		} else if (GameScreen.checkEvent(256)) {
 			chatTarget.scrollToEnd();
 		}
 
 		if (inputState == 1) {
-			if (Display2.checkEvent(4194304)) {
+			if (GameScreen.checkEvent(4194304)) {
 				inputRow.setActive(false);
 				inputField.setActive(true);
 				inputState = 2;
 				editing = true;
-			} else if (Display2.checkEvent(4096) || AppHost.consumeBack()) {
+			} else if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {
 				pickerOpen = true;
 				if (friendBox == null) {
 					this.buildPicker();
@@ -836,35 +836,35 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				refreshPicker();
 			}
 		} else if (inputState == 2) {
-			if (Display2.checkEvent(32768)) {
+			if (GameScreen.checkEvent(32768)) {
 				inputField.setActive(false);
 				inputRow.setActive(true);
 				inputState = 1;
 				editing = false;
-			} else if (Display2.checkEvent(4194304)) {
+			} else if (GameScreen.checkEvent(4194304)) {
 				inputField.setActive(false);
 				sendButton.setActive(true);
 				inputState = 3;
 				editing = false;
 			}
 		} else if (inputState == 3) {
-			if (Display2.checkEvent(32768)) {
+			if (GameScreen.checkEvent(32768)) {
 				sendButton.setActive(false);
 				inputField.setText(inputField.getText());
-				Display2.clearFlags();
+				GameScreen.clearFlags();
 				inputField.setActive(true);
 				inputState = 2;
 				editing = true;
 			}
 
-			if (Display2.checkEvent(4096) || AppHost.consumeBack()) {
+			if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {
 				// idleTicks starts at 50 and rises once per paintPage, and a send resets it to 0.
 				// The next send therefore needs more than 50 paints, or notice text 14 is shown.
 				if (idleTicks > 50) {
 					if (inputField.getText().length() > 0) {
 						// Sending to one's own ID is refused with strings[2]. An empty field shows
 						// notice text 13 instead.
-						if (Long.parseLong(inputField.getText()) != Account.instance.timestamp) {
+						if (Long.parseLong(inputField.getText()) != GameSession.instance.timestamp) {
 							this.openTransfer(false);
 							return;
 						}
@@ -872,22 +872,22 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						f1 = strings;
 						i = 2;
 					} else {
-						f1 = Strings.chatPlayerListTexts;
+						f1 = GameTexts.chatPlayerListTexts;
 						i = 13;
 					}
 				} else {
-					f1 = Strings.chatPlayerListTexts;
+					f1 = GameTexts.chatPlayerListTexts;
 					i = 14;
 				}
 
-				AppHost.showNotice(f1[i]);
+				MainCanvas.showNotice(f1[i]);
 			}
 		}
 
 	}
 
 	private final void openTransfer(boolean charge) {
-		String s = Strings.chatPlayerListTexts[4];
+		String s = GameTexts.chatPlayerListTexts[4];
 		this.createTransferForm(charge, s);
 	}
 
@@ -898,45 +898,45 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		// At most 50 characters of free text, with constraint 0 (TextField.ANY).
 		dialogField = new TextField("", "", 50, 0);
 		if (s) {
-			dialogForm.append(new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(Account.instance.count).append(",实际要支付").append(messageCost).append(Strings.chatPlayerListTexts[17]).toString()));
+			dialogForm.append(new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(GameSession.instance.count).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString()));
 		}
 
 		dialogForm.append(dialogField);
-		((Displayable)dialogForm).addCommand(new Command(Strings.getMenuText(38), 4, 1));
-		((Displayable)dialogForm).addCommand(new Command(Strings.getMenuText(39), 2, 1));
+		((Displayable)dialogForm).addCommand(new Command(GameTexts.getMenuText(38), 4, 1));
+		((Displayable)dialogForm).addCommand(new Command(GameTexts.getMenuText(39), 2, 1));
 		((Displayable)dialogForm).setCommandListener(this);
 		GameMidlet.instance.display.setCurrent(dialogForm);
 	}
 
 	private final void handleFriendPage() {
-		if (Display2.checkEvent(8192)) {
+		if (GameScreen.checkEvent(8192)) {
 			tabTarget.scrollUp();
-		} else if (Display2.checkEvent(16384)) {
+		} else if (GameScreen.checkEvent(16384)) {
 			tabTarget.scrollDown();
-		} else if (Display2.checkEvent(4)) {
+		} else if (GameScreen.checkEvent(4)) {
 			tabTarget.scrollToTop();
-		} else if (Display2.checkEvent(256)) {
+		} else if (GameScreen.checkEvent(256)) {
 			tabTarget.scrollToEnd();
 		}
 
 		if (tabState == 1) {
-			if (Display2.checkEvent(4194304)) {
+			if (GameScreen.checkEvent(4194304)) {
 				tabLabel.setActive(false);
 				tabInput.setActive(false);
 				sendButton.setActive(true);
 				tabState = 2;
-			} else if (Display2.checkEvent(4096) || AppHost.consumeBack()) {
+			} else if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {
 				this.cycleTab();
 			}
 		} else if (tabState == 2) {
-			if (Display2.checkEvent(32768)) {
+			if (GameScreen.checkEvent(32768)) {
 				sendButton.setActive(false);
 				tabInput.setActive(true);
 				tabState = 1;
 				return;
 			}
 
-			if (Display2.checkEvent(4096) || AppHost.consumeBack()) {
+			if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {
                 String s;
 				// Channel 1 opens the input form for free. Other channels need a balance of at
 				// least messageCost, and the cost line is shown only when that cost is above 0.
@@ -947,20 +947,20 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							return;
 						}
 
-						if (tabIndex != 1 && Account.instance.seed >= messageCost) {
+						if (tabIndex != 1 && GameSession.instance.seed >= messageCost) {
 							this.openTransfer(messageCost > 0L);
 							return;
 						}
 
-						s = new StringBuffer(String.valueOf(Strings.chatPlayerListTexts[18])).append(messageCost).append(Strings.chatPlayerListTexts[19]).toString();
+						s = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
 					} else {
-						s = new StringBuffer(String.valueOf(Strings.chatPlayerListTexts[21 + tabIndex])).append(Strings.chatPlayerListTexts[20]).toString();
+						s = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[21 + tabIndex])).append(GameTexts.chatPlayerListTexts[20]).toString();
 					}
 				} else {
-					s = Strings.chatPlayerListTexts[14];
+					s = GameTexts.chatPlayerListTexts[14];
 				}
 
-				AppHost.showNotice(s);
+				MainCanvas.showNotice(s);
 			}
 		}
 
@@ -976,7 +976,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	private final void switchTab() {
-		tabLabel.setText(Strings.chatPlayerListTexts[21 + tabIndex]);
+		tabLabel.setText(GameTexts.chatPlayerListTexts[21 + tabIndex]);
 		// The old area is removed before the new one is added, so page 0 holds exactly one channel
 		// area.
 		mainPanel.removeItem(0, tabTarget);
@@ -985,68 +985,68 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	private static void sendChat(long l, String s) {
-		Connection2.session.begin(0, 13, 5);
-		Connection2.session.writeLong(l);
-		Connection2.session.writeUTF(s);
-		Connection2.session.end();
+		NetworkThread.session.begin(0, 13, 5);
+		NetworkThread.session.writeLong(l);
+		NetworkThread.session.writeUTF(s);
+		NetworkThread.session.end();
 	}
 
 	private final void sendPaid(byte index, String text) {
 		// Channel to outgoing sub-kind: 0 sends 2, 1 sends 4, 2 sends 3. These are the same
 		// sub-kinds handleMessage files into tabTargets 0, 2 and 1. The text is echoed locally
 		// before the packet is written.
-		String s = new StringBuffer(String.valueOf(Strings.chatPlayerListTexts[12])).append(text).toString();
+		String s = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[12])).append(text).toString();
         String s1;
         if (flags[index] == 1) {
 			tabTargets[index].addTextAndScroll(s, colors[index], autoScroll);
 			if (index == 0) {
 				// Channel 0 is refused when the balance is below messageCost. Channel 1 never
 				// deducts anything.
-				if (Account.instance.seed < messageCost) {
-					s1 = new StringBuffer(String.valueOf(Strings.chatPlayerListTexts[18])).append(messageCost).append(Strings.chatPlayerListTexts[19]).toString();
-					AppHost.showNotice(s1);
+				if (GameSession.instance.seed < messageCost) {
+					s1 = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
+					MainCanvas.showNotice(s1);
 					return;
 				}
 
-				Account.instance.seed -= messageCost;
-				Connection2.session.begin(0, 13, 2);
+				GameSession.instance.seed -= messageCost;
+				NetworkThread.session.begin(0, 13, 2);
 				showMessageText(s, colors[index]);
-				Connection2.session.writeLong(1L);
-				Connection2.session.writeUTF(text);
-				Connection2.session.end();
+				NetworkThread.session.writeLong(1L);
+				NetworkThread.session.writeUTF(text);
+				NetworkThread.session.end();
 				return;
 			}
 
 			if (index == 1) {
-				Connection2.session.begin(0, 13, 4);
+				NetworkThread.session.begin(0, 13, 4);
 				showMessageText(s, colors[index]);
-				Connection2.session.writeLong(1L);
-				Connection2.session.writeUTF(text);
-				Connection2.session.end();
+				NetworkThread.session.writeLong(1L);
+				NetworkThread.session.writeUTF(text);
+				NetworkThread.session.end();
 				return;
 			}
 
 			if (index == 2) {
-				Account.instance.seed -= messageCost;
-				Connection2.session.begin(0, 13, 3);
+				GameSession.instance.seed -= messageCost;
+				NetworkThread.session.begin(0, 13, 3);
 				showMessageText(s, colors[index]);
-				Connection2.session.writeLong(1L);
-				Connection2.session.writeUTF(text);
-				Connection2.session.end();
+				NetworkThread.session.writeLong(1L);
+				NetworkThread.session.writeUTF(text);
+				NetworkThread.session.end();
 			}
 
 			return;
 		}
 
 		s1 = strings[8];
-		AppHost.showNotice(s1);
+		MainCanvas.showNotice(s1);
 	}
 
 	public final void showSendForm(long amount) {
 		if (transferForm == null) {
 			buildSendForm();
 		} else {
-			costItem.setText(new StringBuffer(String.valueOf(strings[4])).append(Account.instance != null ? Account.instance.count : 0).append(",实际要支付").append(messageCost).append(Strings.chatPlayerListTexts[17]).toString());
+			costItem.setText(new StringBuffer(String.valueOf(strings[4])).append(GameSession.instance != null ? GameSession.instance.count : 0).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString());
 			amountField.setString("");
 			noteField.setString("");
 			channelGroup.setSelectedIndex(0, true);
@@ -1071,11 +1071,11 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		// Constraint 2 is TextField.NUMERIC with at most 12 characters. Only digits are expected
 		// here, and the value is later passed to Long.parseLong.
 		amountField = new TextField(strings[6], "", 12, 2);
-		noteField = new TextField(Strings.chatPlayerListTexts[4], "", 50, 0);
+		noteField = new TextField(GameTexts.chatPlayerListTexts[4], "", 50, 0);
 		// Type 1 is ChoiceGroup.EXCLUSIVE. Option order sets the mapping used in
 		// handleTransferCommand, so reorder both together.
-		channelGroup = new ChoiceGroup(strings[5], 1, new String[]{Strings.chatPlayerListTexts[1], Strings.chatPlayerListTexts[22], Strings.chatPlayerListTexts[21], Strings.chatPlayerListTexts[23]}, (Image[])null);
-		costItem = new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(Account.instance != null ? Account.instance.count : 0).append(",实际要支付").append(messageCost).append(Strings.chatPlayerListTexts[17]).toString());
+		channelGroup = new ChoiceGroup(strings[5], 1, new String[]{GameTexts.chatPlayerListTexts[1], GameTexts.chatPlayerListTexts[22], GameTexts.chatPlayerListTexts[21], GameTexts.chatPlayerListTexts[23]}, (Image[])null);
+		costItem = new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(GameSession.instance != null ? GameSession.instance.count : 0).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString());
 		// The cost line is added only when messages cost something. This is decided once, when the
 		// form is built.
 		if (messageCost > 0L) {
@@ -1085,8 +1085,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		transferForm.append(channelGroup);
 		transferForm.append(amountField);
 		transferForm.append(noteField);
-		((Displayable)transferForm).addCommand(new Command(Strings.getMenuText(38), 4, 1));
-		((Displayable)transferForm).addCommand(new Command(Strings.getMenuText(39), 2, 1));
+		((Displayable)transferForm).addCommand(new Command(GameTexts.getMenuText(38), 4, 1));
+		((Displayable)transferForm).addCommand(new Command(GameTexts.getMenuText(39), 2, 1));
 		((Displayable)transferForm).setCommandListener(this);
 		transferForm.setItemStateListener(this);
 	}
@@ -1106,7 +1106,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private void handleTransferCommand(Command command) throws NumberFormatException {
         GameMidlet a1;
 
-		if (command.getLabel().equals(Strings.confirmLabel)) {
+		if (command.getLabel().equals(GameTexts.confirmLabel)) {
 			if (noteField.getString().length() > 0 && noteField.getString().trim().length() != 0) {
 				// Choice index to channel: 1 to channel 1, 2 to channel 0, 3 to channel 2. This
 				// matches the labels built in buildSendForm, where tab label 21+n names channel n.
@@ -1120,21 +1120,21 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						instance.sendPaid((byte)2, noteField.getString());
 					}
 				} else if (amountField.getString().length() > 0) {
-					if (Long.parseLong(amountField.getString()) != Account.instance.timestamp) {
+					if (Long.parseLong(amountField.getString()) != GameSession.instance.timestamp) {
 						sendChat(Long.parseLong(amountField.getString()), noteField.getString());
 					} else {
-						AppHost.showNotice(strings[2]);
+						MainCanvas.showNotice(strings[2]);
 					}
 				} else {
-					AppHost.showNotice(Strings.chatPlayerListTexts[13]);
+					MainCanvas.showNotice(GameTexts.chatPlayerListTexts[13]);
 				}
 			} else {
-				AppHost.showNotice(Strings.chatPlayerListTexts[27]);
+				MainCanvas.showNotice(GameTexts.chatPlayerListTexts[27]);
 			}
 
 			a1 = GameMidlet.instance;
 		} else {
-			if (!command.getLabel().equals(Strings.backLabel)) {
+			if (!command.getLabel().equals(GameTexts.backLabel)) {
 				return;
 			}
 
@@ -1145,22 +1145,22 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	private void handleSendCommand(Command command) throws NumberFormatException {
-		if (command.getLabel().equals(Strings.confirmLabel)) {
+		if (command.getLabel().equals(GameTexts.confirmLabel)) {
 			if (dialogField.getString().length() > 0 && dialogField.getString().trim().length() != 0) {
 				if (subState == 0) {
-					String s = new StringBuffer(String.valueOf(Strings.chatPlayerListTexts[12])).append(dialogField.getString()).toString();
+					String s = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[12])).append(dialogField.getString()).toString();
                     if (flags[tabIndex] == 1) {
 						tabTarget.addTextAndScroll(s, colors[tabIndex], autoScroll);
-						GameSessionWriter h;
+						PacketWriter h;
                         int i;
                         int i1;
                         int i2;
                         if (tabIndex == 0) {
-							if (Account.instance.seed < messageCost) {
-								AppHost.showNotice(new StringBuffer(String.valueOf(Strings.chatPlayerListTexts[18])).append(messageCost).append(Strings.chatPlayerListTexts[19]).toString());
+							if (GameSession.instance.seed < messageCost) {
+								MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
 							} else {
-								Account.instance.seed -= messageCost;
-								h = Connection2.session;
+								GameSession.instance.seed -= messageCost;
+								h = NetworkThread.session;
 								i = 0;
 								i1 = 13;
 								i2 = 2;
@@ -1168,15 +1168,15 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 								showMessageText(s, colors[tabIndex]);
 							}
 						} else if (tabIndex == 1) {
-							h = Connection2.session;
+							h = NetworkThread.session;
 							i = 0;
 							i1 = 13;
 							i2 = 4;
 							h.begin(i, i1, i2);
 							showMessageText(s, colors[tabIndex]);
 						} else if (tabIndex == 2) {
-							Account.instance.seed -= messageCost;
-							h = Connection2.session;
+							GameSession.instance.seed -= messageCost;
+							h = NetworkThread.session;
 							i = 0;
 							i1 = 13;
 							i2 = 3;
@@ -1184,9 +1184,9 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							showMessageText(s, colors[tabIndex]);
 						}
 						
-						Connection2.session.writeLong(1L);
-						Connection2.session.writeUTF(dialogField.getString());
-						Connection2.session.end();
+						NetworkThread.session.writeLong(1L);
+						NetworkThread.session.writeUTF(dialogField.getString());
+						NetworkThread.session.end();
 					}
 				} else if (subState == 1) {
 					long userId;
@@ -1196,7 +1196,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				// Applies only to non-blank text, so blank input does not restart the wait.
 				idleTicks = 0;
 			} else {
-				AppHost.showNotice(Strings.chatPlayerListTexts[27]);
+				MainCanvas.showNotice(GameTexts.chatPlayerListTexts[27]);
 			}
 		}
 
@@ -1222,7 +1222,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * message never replaces the pending target.
 	 */
 	private final void setPending(byte type, long targetId) {
-		if (targetId != Account.instance.timestamp) {
+		if (targetId != GameSession.instance.timestamp) {
 			pendingType = type;
 			pendingId = targetId;
 		}
@@ -1294,20 +1294,20 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	private final void buildPicker() {
-		friendBox = new Panel(0, 0, Display2.screenWidth, Display2.screenHeight, "选择玩家");
+		friendBox = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, "选择玩家");
 		// Column 0 holds image indexes, 1 names and 2 IDs. refreshPicker and refreshRecent fill
 		// the columns by these positions.
-		friendList = new OptionList(10, 40, 156, 140, 5, new String[]{"IMAGEINDEX", "STRING", "STRING"}, new String[]{" ", "昵称", "ID"});
+		friendList = new ListTable(10, 40, 156, 140, 5, new String[]{"IMAGEINDEX", "STRING", "STRING"}, new String[]{" ", "昵称", "ID"});
 		friendList.setColumnWeights(new int[]{10, 90, 50});
-		friendTabs = new Menu(5, 20, Display2.screenWidth - 10, Display2.screenHeight - 40);
+		friendTabs = new TabMenu(5, 20, GameScreen.screenWidth - 10, GameScreen.screenHeight - 40);
 		friendTabs.addTab("好友列表");
 		friendTabs.addItem(0, friendList);
-		friendTabs.addItem(0, Strings.confirmButton);
-		friendTabs.addItem(0, Strings.backButton);
+		friendTabs.addItem(0, GameTexts.confirmButton);
+		friendTabs.addItem(0, GameTexts.backButton);
 		friendTabs.addTab("最近发言");
 		friendTabs.addItem(1, friendList);
-		friendTabs.addItem(1, Strings.confirmButton);
-		friendTabs.addItem(1, Strings.backButton);
+		friendTabs.addItem(1, GameTexts.confirmButton);
+		friendTabs.addItem(1, GameTexts.backButton);
 		friendBox.addChild(friendTabs);
 		this.refreshPicker();
 	}
@@ -1328,13 +1328,13 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	private final void refreshPicker() {
-		friendList.setRowLongs(2, Account.instance.ids);
-		friendList.setRowStrings(1, Account.instance.labels);
-		friendList.setRowData(0, Account.instance.codeNames, "IMAGEINDEX");
+		friendList.setRowLongs(2, GameSession.instance.ids);
+		friendList.setRowStrings(1, GameSession.instance.labels);
+		friendList.setRowData(0, GameSession.instance.codeNames, "IMAGEINDEX");
 	}
 
 	private final void refreshRecent() {
-		OptionList ah1;
+		ListTable ah1;
         int i;
 		long[] ls;
         if (recentMessages != null) {
@@ -1374,7 +1374,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * is not replaced. The local player is never added.
 	 */
 	private final void addRecent(ChatMessage k1) {
-		if (k1.senderId == Account.instance.timestamp) {
+		if (k1.senderId == GameSession.instance.timestamp) {
 			return;
 		}
 		if (recentMessages == null) {
@@ -1406,7 +1406,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			costBar.addLines(text, color);
 		}
 
-		if (Display2.currentScreen() == 61) {
+		if (GameScreen.currentScreen() == 61) {
 			HudRenderer.showMessage(text.replace('\n', ' '), (byte)1, color, false, false);
 		}
 

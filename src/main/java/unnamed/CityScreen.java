@@ -34,12 +34,12 @@ public final class CityScreen extends MapScene implements CommandListener {
     public static int statC;
     public static int statAa;
     public static int statAb;
-    public static int statAc;
-    public static int statAd;
-    public static int statAe;
-    public static int statAf;
-    public static int statAg;
-    public static int statAh;
+    public static int contestTier;
+    public static int contestMinLevel;
+    public static int contestMaxLevel;
+    public static int contestPoints;
+    public static int minBid;
+    public static int maxBid;
     /** Rows of destination city id and travel price. */
     public static int[][] priceTable;
     public int feedbackType;
@@ -479,13 +479,13 @@ public final class CityScreen extends MapScene implements CommandListener {
     public final void onUpdate() {
         // Sends the request of pair table row 6. Its reply is matched against pairTable[6][2] in
         // handleServerPacket and fills the online player list.
-        runEvent(PairTable.pairTable, 6);
-        PlayerOnlineList.instance.requestRefresh();
+        runEvent(EventScript.pairTable, 6);
+        PlayerList.getInstance().requestRefresh();
     }
 
     /** Renders the city scene with hero, NPCs, and background. */
-    public final void paint(Graphics g) {
-        super.paint(g);
+    public final void paintScene(Graphics g) {
+        super.paintScene(g);
         drawEvents(g, true);
         drawEvents(g, false);
         updateSprites();
@@ -528,9 +528,9 @@ public final class CityScreen extends MapScene implements CommandListener {
 
         // Centres a box that is two name widths plus 30 wide. With screen width 176 and a widest
         // name of 40, the box is 110 wide and starts at x 33.
-        int items_2 = (GameScreen.irequestedposx - (maxWidth * 2 + 20 + 10)) / 2;
+        int items_2 = (GameScreen.screenWidth - (maxWidth * 2 + 20 + 10)) / 2;
         // Centres a 100-high box and then adds 13. With a height of 208 this gives 54 + 13 = 67.
-        int items_3 = (irequestedposy - 100) / 2 + 23 - 10;
+        int items_3 = (GameScreen.screenHeight - 100) / 2 + 23 - 10;
         String[] items_4 = {"STRING", "STRING"};
         String[] items_5 = {GameTexts.getMenuText(0x4D), GameTexts.getMenuText(0x4E)};
         // The list sits 5 in and 24 down inside the panel and is 10 narrower than it.
@@ -544,8 +544,8 @@ public final class CityScreen extends MapScene implements CommandListener {
 
         priceDialog = new LabelPanel(items_2, items_3,
                 maxWidth * 2 + 20 + 10, 100, GameTexts.getMenuText(0x4F));
-        priceDialog.setContent(optionList);
-        optionList.setFocused(true);
+        priceDialog.addChild(optionList);
+        optionList.setActive(true);
     }
 
     /** Loads the map of the current city and sets the scene up. */
@@ -578,7 +578,7 @@ public final class CityScreen extends MapScene implements CommandListener {
      */
     public final void release() {
         super.release();
-        GameSession.getInstance().screenData = 1;
+        GameSession.getInstance().stage = 1;
         // City 1 is the only one that passes true to setSpawnPoints and createHero, and the only
         // one using hero mode 5.
         boolean flag = (cityIndex == 1);
@@ -599,7 +599,7 @@ public final class CityScreen extends MapScene implements CommandListener {
         addMessageBubble(15, cityIndex == 1 ? 20 : 19, (byte) 7);
         setSpawnPoints(new short[][]{{6, 24}, {6, 26}, {7, 5}, {7, 8}, {8, 10}, {8, 14}, {8, 16}, {8, 18}, {9, 6}, {9, 25}, {9, 27}, {10, 5}, {11, 8}, {11, 10}, {11, 12}, {11, 14}, {11, 18}, {11, 20}, {13, 5}, {13, 8}, {13, 14}, {13, 17}, {15, 5}, {15, 8}, {15, 14}, {15, 17}, {16, 22}, {17, 2}, {18, 4}, {18, 25}, {19, 6}, {19, 8}, {19, 10}, {10, 12}, {19, 14}, {19, 16}, {19, 18}, {19, 20}, {19, 22}}, 16, flag);
         refillSpawns();
-        spawnFromTable((byte) (cityIndex + typeFive));
+        spawnFromTable((byte) (cityIndex + STATE_LEAVE));
         int heroMode = cityIndex != 1 ? 1 : 5;
         // If no event row matches the previous screen, the hero starts on tile (0, 0).
         int startRow = 0;
@@ -631,9 +631,9 @@ public final class CityScreen extends MapScene implements CommandListener {
             if (GameScreen.checkEvent(0x1000)) {
                 for (int i = 0; i < cityEventTables[cityIndex].length; i++) {
                     // Nothing triggers while the hero faces the value in column 6 of the row.
-                    if (hero.tileX == cityEventTables[cityIndex][i][0] &&
-                            hero.tileY == cityEventTables[cityIndex][i][1] &&
-                            hero.facing != cityEventTables[cityIndex][i][6]) {
+                    if (hero.tileCol == cityEventTables[cityIndex][i][0] &&
+                            hero.tileRow == cityEventTables[cityIndex][i][1] &&
+                            hero.direction != cityEventTables[cityIndex][i][6]) {
                         switch (cityEventTables[cityIndex][i][2]) {
                             case 10:
                                 // Opening the travel dialog relabels both soft buttons. Both exits
@@ -644,9 +644,9 @@ public final class CityScreen extends MapScene implements CommandListener {
                                 break;
                             case 18:
                                 GameScreen.setScreen(19);
-                                hero.setState((byte) 2);
-                                NetworkThread.session.beginPacket(0, 15, 1);
-                                NetworkThread.session.send();
+                                hero.setMode((byte) 2);
+                                NetworkThread.session.begin(0, 15, 1);
+                                NetworkThread.session.end();
                                 break;
                             case 34:
                                 feedbackListen = new Form("在线客服");
@@ -659,27 +659,27 @@ public final class CityScreen extends MapScene implements CommandListener {
                                 feedbackListen.addCommand(feedbackOkListen);
                                 feedbackListen.addCommand(feedbackReturnListen);
                                 feedbackListen.setCommandListener(this);
-                                GameMidlet.display.setCurrent(feedbackListen);
+                                GameMidlet.instance.display.setCurrent(feedbackListen);
                                 break;
                             case 41:
                                 GameScreen.setScreen(19);
-                                hero.setState((byte) 3);
-                                NetworkThread.session.beginPacket(0, 12, 0);
-                                NetworkThread.session.send();
+                                hero.setMode((byte) 3);
+                                NetworkThread.session.begin(0, 12, 0);
+                                NetworkThread.session.end();
                                 break;
                             case 44:
                                 GameScreen.setScreen(19);
-                                hero.setState((byte) 5);
-                                MainCanvas.instance.shop.open(9, 4);
+                                hero.setMode((byte) 5);
+                                MainCanvas.instance.shop.sendRequest(9, 4);
                                 break;
                             case 46:
                                 GameScreen.setScreen(19);
-                                hero.setState((byte) 4);
+                                hero.setMode((byte) 4);
                                 TrainerPanel.getInstance().open();
                                 break;
                             case 60:
                                 GameScreen.setScreen(19);
-                                hero.setState((byte) 6);
+                                hero.setMode((byte) 6);
                                 TrainingCanvas.sendPing();
                                 break;
                             default:
@@ -716,7 +716,7 @@ public final class CityScreen extends MapScene implements CommandListener {
                     // still be set at that point.
                     GameScreen.setScreen(10);
                     dispose();
-                    runEvent(PairTable.pairTable, 5);
+                    runEvent(EventScript.pairTable, 5);
                 }
                 rightButton.label = GameTexts.getMenuText(64);
                 pendingState = 0;
@@ -731,7 +731,7 @@ public final class CityScreen extends MapScene implements CommandListener {
         MapScene.handleSpecialKey();
         pollKeys();
         // The hero moves only while no dialog is open and menuOpen2 is false.
-        if (pendingState == 0 && !MainCanvas.menuOpen2) {
+        if (pendingState == 0 && !MainCanvas.menuShown) {
             updateHero();
         }
 
@@ -777,14 +777,14 @@ public final class CityScreen extends MapScene implements CommandListener {
                 // Only the pass with flag true draws, and only while the blink is on, so markers
                 // flash.
                 if (flag) {
-                    if (BaseCanvas.isBlinkOn()) {
+                    if (GameScreen.isBlinkOn()) {
                         // Marker x is the tile x times 16 plus 1, plus 8 unless the side is 0.
                         // Marker y adds column 5. For tile (21, 6) with side 1 and offset -4: x =
                         // origin + 345, y = origin + 94. Type 10 alone uses specialMarkerMode.
                         if (items_0 == 2) {
-                            Util.drawRegion(g, MapActor.loadBrowImage(), 70, 0, 14, 14, originX + items1[i][0] * 16 + 1 + (items1[i][3] == 0 ? 0 : 8), originY + items1[i][1] * 16 + 2 + items1[i][5], Util.specialMarkerMode);
+                            Util.drawRegion(g, MapActor.loadBrowImage(), 70, 0, 14, 14, originX + items1[i][0] * 16 + 1 + (items1[i][3] == 0 ? 0 : 8), originY + items1[i][1] * 16 + 2 + items1[i][5], Util.TRANS_NONE);
                         } else if (items_0 > -1) {
-                            Util.drawRegion(g, MapActor.loadBrowImage(), 70, 0, 14, 14, originX + items1[i][0] * 16 + 1 + (items1[i][3] == 0 ? 0 : 8), originY + items1[i][1] * 16 + 2 + items1[i][5], Util.markerMode);
+                            Util.drawRegion(g, MapActor.loadBrowImage(), 70, 0, 14, 14, originX + items1[i][0] * 16 + 1 + (items1[i][3] == 0 ? 0 : 8), originY + items1[i][1] * 16 + 2 + items1[i][5], Util.TRANS_NONE);
                         }
                     }
                 }
@@ -808,20 +808,20 @@ public final class CityScreen extends MapScene implements CommandListener {
             feedbackListen2.addCommand(feedbackOkListen2);
             feedbackListen2.addCommand(feedbackReturnListen2);
             feedbackListen2.setCommandListener(this);
-            GameMidlet.display.setCurrent(feedbackListen2);
+            GameMidlet.instance.display.setCurrent(feedbackListen2);
         } else if (command == feedbackOkListen2) {
             String items_0 = feedbackText.getString();
             // An empty message is not sent, but the thank-you notice is still shown.
             if (!items_0.equals("")) {
-                runEvent(PairTable.pairTable, 7);
+                runEvent(EventScript.pairTable, 7);
             }
-            GameMidlet.display.setCurrent(MainCanvas.instance);
+            GameMidlet.instance.display.setCurrent(MainCanvas.instance);
             MainCanvas.showNotice("感谢您对我们的游戏提出的宝贵意见或建议！：）");
         } else if (command == feedbackReturnListen) {
-            GameMidlet.display.setCurrent(MainCanvas.instance);
+            GameMidlet.instance.display.setCurrent(MainCanvas.instance);
         } else if (command == feedbackReturnListen2) {
             // Back on the second form returns to the first form, which keeps its choice.
-            GameMidlet.display.setCurrent(feedbackListen);
+            GameMidlet.instance.display.setCurrent(feedbackListen);
         }
 
     }
@@ -831,23 +831,23 @@ public final class CityScreen extends MapScene implements CommandListener {
      * row 7 the feedback kind and text.
      */
     private void runEvent(byte[][] t, int idx) {
-        NetworkThread.session.beginPacket(t[idx][0], t[idx][1], t[idx][2]);
+        NetworkThread.session.begin(t[idx][0], t[idx][1], t[idx][2]);
         if (idx == 5) {
             NetworkThread.session.writeInt(priceTable[optionList.selectedRow][0]);
         } else if (idx == 7) {
             // Choice indices 0 to 2 go out as 1 to 3.
             NetworkThread.session.writeByte((byte) (feedbackType + 1));
             System.out.println("getString: " + feedbackText.getString());
-            NetworkThread.session.writeString(feedbackText.getString());
+            NetworkThread.session.writeUTF(feedbackText.getString());
         }
 
-        NetworkThread.session.send();
+        NetworkThread.session.end();
     }
 
     public final void handleServerPacket(int packetType, DataInputStream dis) {
         try {
             // Reply to the travel request sent by row 5.
-            if (packetType == PairTable.pairTable[5][2]) {
+            if (packetType == EventScript.pairTable[5][2]) {
                 if (Util.getResponseCode() != 146) {
                     return;
                 }
@@ -884,17 +884,17 @@ public final class CityScreen extends MapScene implements CommandListener {
                     statC = dis.readInt();
                     statAa = dis.readInt();
                     statAb = dis.readInt();
-                    statAc = dis.readInt();
-                    statAd = dis.readInt();
-                    statAe = dis.readInt();
-                    statAf = dis.readInt();
+                    contestTier = dis.readInt();
+                    contestMinLevel = dis.readInt();
+                    contestMaxLevel = dis.readInt();
+                    contestPoints = dis.readInt();
                     packetTrace = packetTrace + "3";
-                    PetContestScreen.contestTexts = new String[3];
-                    PetContestScreen.contestTexts[0] = dis.readUTF();
-                    PetContestScreen.contestTexts[1] = dis.readUTF();
-                    PetContestScreen.contestTexts[2] = dis.readUTF();
-                    statAg = dis.readInt();
-                    statAh = dis.readInt();
+                    PetContestScreen.texts = new String[3];
+                    PetContestScreen.texts[0] = dis.readUTF();
+                    PetContestScreen.texts[1] = dis.readUTF();
+                    PetContestScreen.texts[2] = dis.readUTF();
+                    minBid = dis.readInt();
+                    maxBid = dis.readInt();
                     items_3 = dis.readInt();
                     // After a full read the trace looks like "12340 1 500": the stage digits, then
                     // event, mode and seed.
@@ -909,15 +909,15 @@ public final class CityScreen extends MapScene implements CommandListener {
                             } else if (items_0 == 1) {
                                 GameSession.instance.changeState((short) (GameSession.instance.level + 20));
                                 GameScreen.setScreen(18);
-                                Counter.initCaches().release();
+                                Counter.getInstance().release();
                                 Counter.instance.showPendingMessage();
                             }
 
                             return;
                         case 1:
-                            MainCanvas.instance.rank.reset();
+                            MainCanvas.instance.rank.initCaches();
                             MainCanvas.instance.rank.setMode((byte) 3);
-                            MainCanvas.instance.rank.read(dis);
+                            MainCanvas.instance.rank.onLoad(dis);
                             EggDialog.getInstance().returnFlag = true;
                             EggDialog.getInstance().show(GameTexts.getMenuText(0x55));
                             break;
@@ -930,7 +930,7 @@ public final class CityScreen extends MapScene implements CommandListener {
                                 return;
                             }
 
-                            GameSession.instance.slots.add(items_4, items_2);
+                            GameSession.instance.slots.setSlotFromTable(items_4, items_2);
                             EggDialog.getInstance().show(GameTexts.getMenuText(0x56) +
                                     ResourceTable.instance.getEntry(items_4).name + "。");
                             break;
@@ -943,17 +943,17 @@ public final class CityScreen extends MapScene implements CommandListener {
                             items_4 = dis.readInt();
                             // The name is read before the slot is removed.
                             EggDialog.getInstance().show(GameTexts.getMenuText(0x59) +
-                                    ((InventoryItem) GameSession.instance.slots.get(items_4)).name + "。");
-                            GameSession.instance.slots.remove(items_4);
+                                    ((Item2) GameSession.instance.slots.getSlot(items_4)).name + "。");
+                            GameSession.instance.slots.clearSlot(items_4);
                     }
                 } else if (items_1 == 2) {
                     // A refusal shows the same text as the local not-enough-money check.
                     EggDialog.getInstance().show(GameTexts.getMenuText(0x5A));
                 }
-            } else if (packetType == PairTable.pairTable[6][2]) {
+            } else if (packetType == EventScript.pairTable[6][2]) {
                 // Reply to the row 6 request sent from onUpdate.
-                PlayerOnlineList.create();
-                PlayerOnlineList.instance.enter(7, packetType, dis);
+                PlayerList.getInstance();
+                PlayerList.instance.enter(7, packetType, dis);
             }
         } catch (Exception exception) {
             // Any read or handling error is only printed, and the scene stays as it is.
@@ -964,6 +964,6 @@ public final class CityScreen extends MapScene implements CommandListener {
 
     /** Returns true when the dialog is open and the menu is not. */
     public final boolean isInteractive() {
-        return pendingState != 0 && !MainCanvas.menuOpen2;
+        return pendingState != 0 && !MainCanvas.menuShown;
     }
 }

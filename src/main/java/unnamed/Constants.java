@@ -344,18 +344,18 @@ public final class Constants implements CommandListener {
 
         labels[3] = new TextLabel(GameTexts.getMenuText((settings[2] == 0) ? 58 : 59),
                 x + 110 - 28, y + 12 + 24 + 24, 56, 12);
-        labels[3].anchor = 65;
+        labels[3].align = 65;
 
         labels[4] = new TextLabel(GameTexts.getMenuText(99), x + 10, y + 12 + 24 + 24 + 24);
         labels[5] = new TextLabel(GameTexts.getMenuText(100), x + 10, y + 12 + 24 + 24 + 24 + 24);
 
         labels[6] = new TextLabel(GameTexts.getMenuText((settings[5] == 0) ? 58 : 59),
                 x + 110 - 28, y + 12 + 24 + 24 + 24, 56, 12);
-        labels[6].anchor = 65;
+        labels[6].align = 65;
 
         labels[7] = new TextLabel(GameTexts.getMenuText((settings[4] == 0) ? 58 : 59),
                 x + 110 - 28, y + 12 + 24 + 24 + 24 + 24, 56, 12);
-        labels[7].anchor = 65;
+        labels[7].align = 65;
 
         // Styling
         for (int i = 0; i < 8; i++) {
@@ -389,7 +389,7 @@ public final class Constants implements CommandListener {
         battleBtn.linkTo(labels[3], (byte) 3, true);
 
         battleBtn.showIcon = false;
-        battleBtn.tileId = LabelPanel.palette[settings[1]][0];
+        battleBtn.background = LabelPanel.palettes[settings[1]][0];
 
         labels[3].linkTo(labels[6], (byte) 3, true);
         labels[6].linkTo(labels[7], (byte) 3, true);
@@ -423,7 +423,7 @@ public final class Constants implements CommandListener {
                 && (GameScreen.getRecentScreen(1) != 7) && (GameScreen.getRecentScreen(1) != 8)) {
             resetSlots();
 
-            MainCanvas.hideBusy();
+            MainCanvas.clearPendingTitle();
 
             // Reset Connection
             MainCanvas.instance.logout();
@@ -439,10 +439,10 @@ public final class Constants implements CommandListener {
 
             // Panel
             int x = (GameScreen.screenWidth - 70) / 2;
-            int y = GameScreen.screenHeight - listWidget.listHeight - 8 - 15;
+            int y = GameScreen.screenHeight - listWidget.height - 8 - 15;
 
             listWidget = new OptionList(items, items.length, x + 4, y + 4, 62, (byte) 0);
-            mainScreen = new LabelPanel(x, y, 70, listWidget.listHeight + 8);
+            mainScreen = new LabelPanel(x, y, 70, listWidget.height + 8);
 
             // Add
             mainScreen.addChild(listWidget);
@@ -620,9 +620,9 @@ public final class Constants implements CommandListener {
 
         // Panel
         int x = (GameScreen.screenWidth - 160) / 2;
-        int y = GameScreen.screenHeight - listWidget.listHeight - 27 - 5 - 15;
+        int y = GameScreen.screenHeight - listWidget.height - 27 - 5 - 15;
 
-        listPanel = new TabMenu(x, y, 160, listWidget.listHeight + 27 + 5);
+        listPanel = new TabMenu(x, y, 160, listWidget.height + 27 + 5);
         listPanel.addTab(GameTexts.getMenuText(61));
         listPanel.setAlignment((byte) 1);
 
@@ -1115,7 +1115,7 @@ public final class Constants implements CommandListener {
     }
 
     public final void update() {
-        if (GameScreen.screenParams[0] == 1) {
+        if (GameScreen.screenHistory[0] == 1) {
             logoStartTime += 135L;
         }
 
@@ -1142,11 +1142,11 @@ public final class Constants implements CommandListener {
             case 1:
                 return;
             case 2:
-                if (GameScreen.isKeyPressed(5120)) {
+                if (GameScreen.checkEvent(5120)) {
                     settings[0] = settings[0] <= 30 ? (byte) 65 : settings[0];
                     GameScreen.setScreen(3);
                 }
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     settings[0] = 30;
                     GameScreen.setScreen(3);
                     return;
@@ -1154,8 +1154,8 @@ public final class Constants implements CommandListener {
                 return;
             case 3:
                 if (slotState[4] != -1) {
-                    if (GameScreen.isKeyPressed(5120)) {
-                        listWidget.confirm();
+                    if (GameScreen.checkEvent(5120)) {
+                        listWidget.selectOnly();
                         if (listWidget.selectedIndex == 2) {
                             WidgetGroup.current = volumeBar;
                             WidgetGroup.current.setActive(true);
@@ -1163,19 +1163,17 @@ public final class Constants implements CommandListener {
                         SoundManager.getInstance().stop();
                         GameScreen.setScreen(4 + listWidget.selectedIndex);
                     }
-                    if (GameScreen.isKeyPressed(8192)) {
+                    if (GameScreen.checkEvent(8192)) {
                         listWidget.moveUp();
                     }
-                    if (GameScreen.isKeyPressed(16384)) {
+                    if (GameScreen.checkEvent(16384)) {
                         listWidget.moveDown();
                         return;
                     }
                 }
                 return;
             case 4:
-                if (GameScreen.isKeyPressed(5120)) {
-                    Counter.actionPressed = true;
-
+                if (GameScreen.checkEvent(5120)) {
                     // Remember checkbox
                     if (WidgetGroup.current.style == 2 && !WidgetGroup.current.disabled) {
                         boolean checked = ((Checkbox) WidgetGroup.current).checked;
@@ -1206,7 +1204,7 @@ public final class Constants implements CommandListener {
                         flag[0] = remember ? (byte) 1 : (byte) 0;
                         Util.record(false, flag, "saveAccount");
 
-                        if (GameMidlet.onlineEnabled) {
+                        if (GameMidlet.netEnabled) {
                             GameScreen.setScreen(19);
                             primaryJudgeTask = new JudgeTask(true);
                             try {
@@ -1219,13 +1217,13 @@ public final class Constants implements CommandListener {
                         }
                     }
                 }
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     GameScreen.setScreen(3);
                     return;
                 }
                 return;
             case 5:
-                if (GameScreen.isKeyPressed(5120) && WidgetGroup.current.style == 3 && !WidgetGroup.current.disabled) {
+                if (GameScreen.checkEvent(5120) && WidgetGroup.current.style == 3 && !WidgetGroup.current.disabled) {
                     String name = nameField.text;
                     String pwd = pwdField.text;
                     String confirm = yearField.text;
@@ -1247,13 +1245,13 @@ public final class Constants implements CommandListener {
                     }
                     secondaryJudgeTask = new JudgeTask(false);
                 }
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     GameScreen.setScreen(3);
                     return;
                 }
                 return;
             case 6:
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     WidgetGroup.current.setActive(false);
                     refreshState();
                     Util.record(false, settings, "setup");
@@ -1268,19 +1266,19 @@ public final class Constants implements CommandListener {
                     SoundManager.getInstance().play((byte) 11, 1);
                 }
 
-                if (GameScreen.isKeyPressed(32768)) {
+                if (GameScreen.checkEvent(32768)) {
                     if (WidgetGroup.current.style == 1) {
                         if (settings[1] == 0) {
-                            settings[1] = (byte) (LabelPanel.palette.length - 1);
+                            settings[1] = (byte) (LabelPanel.palettes.length - 1);
                         } else {
                             settings[1] = (byte) (settings[1] - 1);
                         }
-                        ((ItemSlot) WidgetGroup.current).tileId = LabelPanel.palette[settings[1]][0];
-                        Util.skinImage = loadRecoloredImage("/1.pkg", "1.pg", LabelPanel.palette[0], LabelPanel.palette[settings[1]], 5);
-                        UiPainter.tiles[0] = Util.cutTile(19, Util.tileSheet);
-                        UiPainter.tiles[1] = Util.cutTile(20, Util.tileSheet);
-                        UiPainter.tiles[2] = Util.cutTile(21, Util.tileSheet);
-                        UiPainter.tiles[3] = Util.cutTile(38, Util.tileSheet);
+                        ((ItemSlot) WidgetGroup.current).background = LabelPanel.palettes[settings[1]][0];
+                        Util.skinImage = loadRecoloredImage("/1.pkg", "1.pg", LabelPanel.palettes[0], LabelPanel.palettes[settings[1]], 5);
+                        UiPainter.images[0] = Util.cutTile(19, Util.skinImage);
+                        UiPainter.images[1] = Util.cutTile(20, Util.skinImage);
+                        UiPainter.images[2] = Util.cutTile(21, Util.skinImage);
+                        UiPainter.images[3] = Util.cutTile(38, Util.skinImage);
                     } else if (WidgetGroup.current.style == 2) {
                         settings[2] = (byte) (1 - settings[2]);
                         ((TextLabel) WidgetGroup.current).setText(GameTexts.getMenuText(settings[2] == 0 ? 58 : 59));
@@ -1301,19 +1299,19 @@ public final class Constants implements CommandListener {
                     SoundManager.getInstance().play((byte) 11, 1);
                 }
 
-                if (GameScreen.isKeyPressed(4194304)) {
+                if (GameScreen.checkEvent(4194304)) {
                     if (WidgetGroup.current.style == 1) {
-                        if (settings[1] == LabelPanel.palette.length - 1) {
+                        if (settings[1] == LabelPanel.palettes.length - 1) {
                             settings[1] = 0;
                         } else {
                             settings[1] = (byte) (settings[1] + 1);
                         }
-                        ((ItemSlot) WidgetGroup.current).tileId = LabelPanel.palette[settings[1]][0];
-                        Util.skinImage = loadRecoloredImage("/1.pkg", "1.pg", LabelPanel.palette[0], LabelPanel.palette[settings[1]], 5);
-                        UiPainter.tiles[0] = Util.cutTile(19, Util.tileSheet);
-                        UiPainter.tiles[1] = Util.cutTile(20, Util.tileSheet);
-                        UiPainter.tiles[2] = Util.cutTile(21, Util.tileSheet);
-                        UiPainter.tiles[3] = Util.cutTile(38, Util.tileSheet);
+                        ((ItemSlot) WidgetGroup.current).background = LabelPanel.palettes[settings[1]][0];
+                        Util.skinImage = loadRecoloredImage("/1.pkg", "1.pg", LabelPanel.palettes[0], LabelPanel.palettes[settings[1]], 5);
+                        UiPainter.images[0] = Util.cutTile(19, Util.skinImage);
+                        UiPainter.images[1] = Util.cutTile(20, Util.skinImage);
+                        UiPainter.images[2] = Util.cutTile(21, Util.skinImage);
+                        UiPainter.images[3] = Util.cutTile(38, Util.skinImage);
                         return;
                     }
                     if (WidgetGroup.current.style == 2) {
@@ -1334,102 +1332,102 @@ public final class Constants implements CommandListener {
                 }
                 return;
             case 7:
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     refreshState();
                     return;
                 }
-                if (GameScreen.isKeyPressed(8192)) {
+                if (GameScreen.checkEvent(8192)) {
                     infoBox.scrollUp();
                     return;
                 }
-                if (GameScreen.isKeyPressed(16384)) {
+                if (GameScreen.checkEvent(16384)) {
                     infoBox.scrollDown();
                     return;
                 }
-                if (GameScreen.isKeyPressed(10)) {
-                    if (GameScreen.isKeyPressed(2)) {
-                        menuPanel.previousTab();
+                if (GameScreen.checkEvent(10)) {
+                    if (GameScreen.checkEvent(2)) {
+                        menuPanel.prevTab();
                     }
-                    if (GameScreen.isKeyPressed(8)) {
+                    if (GameScreen.checkEvent(8)) {
                         menuPanel.nextTab();
                     }
                     infoBox.padLines();
-                    if (menuPanel.selectedTab == 0) {
+                    if (menuPanel.selectedIndex == 0) {
                         infoBox.addText(GameTexts.getMenuText(51));
                         return;
                     }
-                    if (menuPanel.selectedTab == 1) {
+                    if (menuPanel.selectedIndex == 1) {
                         infoBox.addText(GameTexts.getMenuText(53));
                         return;
                     }
-                    if (menuPanel.selectedTab == 2) {
+                    if (menuPanel.selectedIndex == 2) {
                         infoBox.addText(GameTexts.getMenuText(55));
                         return;
                     }
-                    if (menuPanel.selectedTab == 3) {
-                        for (int i = 0; i < GameTexts.helpLines.length; i++) {
-                            infoBox.addText(GameTexts.helpLines[i]);
+                    if (menuPanel.selectedIndex == 3) {
+                        for (int i = 0; i < GameTexts.helpTexts.length; i++) {
+                            infoBox.addText(GameTexts.helpTexts[i]);
                         }
                         return;
                     }
                 }
                 return;
             case 8:
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     refreshState();
                     return;
                 }
-                if (GameScreen.isKeyPressed(8192)) {
-                    if (cityPanel.selectedTab == 0) {
+                if (GameScreen.checkEvent(8192)) {
+                    if (cityPanel.selectedIndex == 0) {
                         provinceBox.scrollUp();
                         return;
                     }
                     cityBox.scrollUp();
                     return;
                 }
-                if (GameScreen.isKeyPressed(16384)) {
-                    if (cityPanel.selectedTab == 0) {
+                if (GameScreen.checkEvent(16384)) {
+                    if (cityPanel.selectedIndex == 0) {
                         provinceBox.scrollDown();
                         return;
                     }
                     cityBox.scrollDown();
                     return;
                 }
-                if (GameScreen.isKeyPressed(2)) {
-                    cityPanel.previousTab();
+                if (GameScreen.checkEvent(2)) {
+                    cityPanel.prevTab();
                     return;
                 }
-                if (GameScreen.isKeyPressed(8)) {
+                if (GameScreen.checkEvent(8)) {
                     cityPanel.nextTab();
                     return;
                 }
                 return;
             case 9:
-                if (GameScreen.isKeyPressed(5120)) {
-                    MainCanvas.exitRequested = true;
+                if (GameScreen.checkEvent(5120)) {
+                    MainCanvas.pendingExit = true;
                     next = 9;
                     break;
                 }
                 return;
             case 11:
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     GameScreen.setScreen(4);
                     return;
                 }
-                if (GameScreen.isKeyPressed(5120)) {
-                    if (WidgetGroup.current.style == 1 && WidgetGroup.current.enabled) {
+                if (GameScreen.checkEvent(5120)) {
+                    if (WidgetGroup.current.style == 1 && !WidgetGroup.current.disabled) {
                         GameScreen.setScreen(13);
                     }
-                    if (WidgetGroup.current.style == 0 && WidgetGroup.current.enabled) {
+                    if (WidgetGroup.current.style == 0 && !WidgetGroup.current.disabled) {
                         GameScreen.setScreen(19);
-                        handlePacket(PairTable.pairTable[1]);
+                        handlePacket(EventScript.pairTable[1]);
                         return;
                     }
                 }
                 return;
             case 13:
-                if (GameScreen.isKeyPressed(4096)) {
-                    if (WidgetGroup.current.style == 3 && WidgetGroup.current.enabled) {
+                if (GameScreen.checkEvent(4096)) {
+                    if (WidgetGroup.current.style == 3 && !WidgetGroup.current.disabled) {
                         String oldPassword = nameField.text;
                         String newPassword = pwdField.text;
 
@@ -1453,38 +1451,38 @@ public final class Constants implements CommandListener {
                     }
                     return;
                 }
-                if (GameScreen.isKeyPressed(1024)) {
+                if (GameScreen.checkEvent(1024)) {
                     MainCanvas.instance.editFocusedField();
                     return;
                 }
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     next = 11;
                     break;
                 }
                 return;
             case 14:
-                if (GameScreen.isKeyPressed(5120)) {
+                if (GameScreen.checkEvent(5120)) {
                     int index = ((OptionList) WidgetGroup.current).selectedIndex;
                     NetworkThread.serverHostCopy = serverEntries[index][1];
                     GameScreen.setScreen(19);
-                    handlePacket(PairTable.pairTable[0]);
+                    handlePacket(EventScript.pairTable[0]);
                     return;
                 }
-                if (GameScreen.isKeyPressed(8192)) {
+                if (GameScreen.checkEvent(8192)) {
                     ((OptionList) WidgetGroup.current).moveUp();
                     return;
                 }
-                if (GameScreen.isKeyPressed(16384)) {
+                if (GameScreen.checkEvent(16384)) {
                     ((OptionList) WidgetGroup.current).moveDown();
                     return;
                 }
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     GameScreen.setScreen(11);
                     return;
                 }
                 return;
             case 15:
-                if (GameScreen.isKeyPressed(5120)) {
+                if (GameScreen.checkEvent(5120)) {
                     // Gender choice: avatars 0-4 are male, 5-9 female
                     if (WidgetGroup.current.style == 0 || WidgetGroup.current.style == 1) {
                         ((Checkbox) WidgetGroup.current).select();
@@ -1497,13 +1495,13 @@ public final class Constants implements CommandListener {
                             avatarIndex = 5;
                         }
                         GameSession.instance.level = avatarIndex;
-                        avatarView.setImage(avatarImages[avatarIndex]);
+                        avatarView.setIcon(avatarImages[avatarIndex]);
                         avatarLabel.setText(GameTexts.getMenuText(27) + (male ? avatarIndex + 1 : avatarIndex + 1 - 5));
                         WidgetGroup.current.setActive(false);
                         WidgetGroup.current = avatarView;
                         WidgetGroup.current.setActive(true);
                     }
-                    if (WidgetGroup.current.style == 8 && WidgetGroup.current.enabled) {
+                    if (WidgetGroup.current.style == 8 && !WidgetGroup.current.disabled) {
                         GameSession.instance.baseYear = yearField.getText();
                         GameSession.instance.majorVersion = monthField.getText();
                         GameSession.instance.minorVersion = dayField.getText();
@@ -1520,7 +1518,7 @@ public final class Constants implements CommandListener {
                     }
                     return;
                 }
-                if (GameScreen.isKeyPressed(32768)) {
+                if (GameScreen.checkEvent(32768)) {
                     if (WidgetGroup.current.style == 4) {
                         boolean male = saveCheck.checked;
                         if (avatarIndex == 0 + (male ? 0 : 5)) {
@@ -1528,14 +1526,14 @@ public final class Constants implements CommandListener {
                         } else {
                             avatarIndex = avatarIndex - 1;
                         }
-                        ((ItemSlot) WidgetGroup.current).setImage(avatarImages[avatarIndex]);
+                        ((ItemSlot) WidgetGroup.current).setIcon(avatarImages[avatarIndex]);
                         avatarLabel.setText(GameTexts.getMenuText(27) + (male ? avatarIndex + 1 : avatarIndex + 1 - 5));
                         GameSession.instance.level = avatarIndex;
                         return;
                     }
                     return;
                 }
-                if (GameScreen.isKeyPressed(4194304)) {
+                if (GameScreen.checkEvent(4194304)) {
                     if (WidgetGroup.current.style == 4) {
                         boolean male = saveCheck.checked;
                         if (avatarIndex == (male ? 4 : avatarImages.length - 1)) {
@@ -1543,14 +1541,14 @@ public final class Constants implements CommandListener {
                         } else {
                             avatarIndex = avatarIndex + 1;
                         }
-                        ((ItemSlot) WidgetGroup.current).setImage(avatarImages[avatarIndex]);
+                        ((ItemSlot) WidgetGroup.current).setIcon(avatarImages[avatarIndex]);
                         avatarLabel.setText(GameTexts.getMenuText(27) + (male ? avatarIndex + 1 : avatarIndex + 1 - 5));
                         GameSession.instance.level = avatarIndex;
                         return;
                     }
                     return;
                 }
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     NetworkThread.instance.setOnline(false);
                     GameSession.instance.mode = 'm';
                     GameSession.instance.level = 0;
@@ -1564,13 +1562,13 @@ public final class Constants implements CommandListener {
                 }
                 return;
             case 17:
-                if (GameScreen.isKeyPressed(5120)) {
-                    if (WidgetGroup.current.style == 5 && WidgetGroup.current.enabled) {
+                if (GameScreen.checkEvent(5120)) {
+                    if (WidgetGroup.current.style == 5 && !WidgetGroup.current.disabled) {
                         GameScreen.setScreen(19);
-                        handlePacket(PairTable.pairTable[4]);
+                        handlePacket(EventScript.pairTable[4]);
                         return;
                     }
-                    if (WidgetGroup.current.style == 6 && WidgetGroup.current.enabled) {
+                    if (WidgetGroup.current.style == 6 && !WidgetGroup.current.disabled) {
                         GameSession.instance.mode = 'm';
                         GameSession.instance.level = 0;
                         GameSession.instance.baseYear = "1900";
@@ -1583,7 +1581,7 @@ public final class Constants implements CommandListener {
                     }
                     return;
                 }
-                if (GameScreen.isKeyPressed(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     next = 16;
                     break;
                 }
@@ -1591,47 +1589,47 @@ public final class Constants implements CommandListener {
             case 19:
                 return;
             case 20:
-                if (GameScreen.isKeyHit(4096)) {
-                    GameScreen.setScreen(GameScreen.returnScreen);
+                if (GameScreen.checkEvent(4096)) {
+                    GameScreen.setScreen(GameScreen.pendingExtra);
                 }
-                if (GameScreen.isKeyHit(8192)) {
+                if (GameScreen.checkEvent(8192)) {
                     infoTextArea.scrollUp();
                 }
-                if (GameScreen.isKeyHit(16384)) {
+                if (GameScreen.checkEvent(16384)) {
                     infoTextArea.scrollDown();
                     return;
                 }
                 return;
             case 21:
-                GameScreen.setScreen(GameScreen.screenParams[1]);
+                GameScreen.setScreen(GameScreen.screenHistory[1]);
                 return;
             case 100:
-                if (GameScreen.isKeyPressed(5120)) {
+                if (GameScreen.checkEvent(5120)) {
                     if (WidgetGroup.current.style == 0 && !WidgetGroup.current.disabled) {
                         if (NetworkThread.instance != null) {
-                            NetworkThread.session.beginPacket(0, 0, 1);
-                            NetworkThread.session.send();
+                            NetworkThread.session.begin(0, 0, 1);
+                            NetworkThread.session.end();
                             GameScreen.setScreen(19);
                         }
-                        MainCanvas.instance.infoConfirmed = true;
+                        MainCanvas.instance.initialized2 = true;
                     }
                     if (WidgetGroup.current.style == 1 && !WidgetGroup.current.disabled) {
                         if (MainCanvas.instance.connected) {
                             if (NetworkThread.instance != null) {
-                                NetworkThread.session.beginPacket(0, 0, 1);
-                                NetworkThread.session.send();
+                                NetworkThread.session.begin(0, 0, 1);
+                                NetworkThread.session.end();
                             }
                         } else {
-                            handlePacket(PairTable.pairTable[2]);
+                            handlePacket(EventScript.pairTable[2]);
                         }
                         GameScreen.setScreen(19);
                     }
                 }
-                if (GameScreen.isKeyPressed(8192)) {
+                if (GameScreen.checkEvent(8192)) {
                     dialogText.scrollUp();
                     return;
                 }
-                if (GameScreen.isKeyPressed(16384)) {
+                if (GameScreen.checkEvent(16384)) {
                     dialogText.scrollDown();
                     return;
                 }
@@ -1659,10 +1657,10 @@ public final class Constants implements CommandListener {
         short[][] mdat;
         short[] pdat;
 
-        character = Util.loadPackImage("/player.pkg", "player.png");
-        characterFrames = Util.loadFrameTable("/player.pkg", "player.fdat");
-        mdat = Util.loadMotionTable("/player.pkg", "player.mdat");
-        pdat = Util.loadPackArray("/player.pkg", "player.pdat");
+        character = Util.loadImage("/player.pkg", "player.png");
+        characterFrames = Util.loadFrames("/player.pkg", "player.fdat");
+        mdat = Util.loadSequences("/player.pkg", "player.mdat");
+        pdat = Util.loadShortArray("/player.pkg", "player.pdat");
 
         short[] charSet = characterFrames[mdat[index * 10][0]];
 
@@ -1689,10 +1687,10 @@ public final class Constants implements CommandListener {
                 }
 
                 if ((logoStage == 0) && (Util.isTimerReady(0, logoStartTime, 0L))) {
-                    logoImage = GameTexts.loadImage("/logo_" + (logoStage++) + ".png");
+                    logoImage = Util.loadImage("/logo_" + (logoStage++) + ".png");
                     Util.resetTimer(0, logoStartTime);
                 } else if ((logoStage == 1) && (Util.isTimerReady(0, logoStartTime, 1000L))) {
-                    logoImage = GameTexts.loadImage("/logo_" + (logoStage++) + ".png");
+                    logoImage = Util.loadImage("/logo_" + (logoStage++) + ".png");
                     Util.resetTimer(0, logoStartTime);
                 } else if ((logoStage == 2) && (Util.isTimerReady(0, logoStartTime, 3000L))) {
                     logoStage = 0;
@@ -1723,7 +1721,7 @@ public final class Constants implements CommandListener {
             // Main menu with animated characters
             case 3:
             case 64: {
-                MainCanvas.hideBusy();
+                MainCanvas.clearPendingTitle();
 
                 if (frameCounter == 0) {
                     slotState[0] = defaultSlots[0];
@@ -1833,10 +1831,10 @@ public final class Constants implements CommandListener {
                 for (int i = 0; i < 5; i++) {
                     Util.drawTile(g,
                             35, x + 110 - 30 - 6, y + 12 + 24 * i + 2,
-                            20, Util.selectedTile);
+                            20, Util.TRANS_MIRROR);
                     Util.drawTile(g,
                             35, x + 110 + 30, y + 12 + 24 * i + 2,
-                            20, Util.normalTile);
+                            20, Util.TRANS_NONE);
                 }
 
                 return;
@@ -1877,7 +1875,7 @@ public final class Constants implements CommandListener {
 
                 confirmPanel.paint(g);
 
-                if (!MainCanvas.menuOpen2) {
+                if (!MainCanvas.menuShown) {
                     UiPainter.drawEdgeBar(g, 39, true);
                     UiPainter.drawEdgeBar(g, 40, false);
                     return;
@@ -1892,7 +1890,7 @@ public final class Constants implements CommandListener {
 
                 registerPanel.paint(g);
 
-                if (!MainCanvas.menuOpen2) {
+                if (!MainCanvas.menuShown) {
                     UiPainter.drawEdgeBar(g, 42, true);
                     UiPainter.drawEdgeBar(g, 40, false);
                     return;
@@ -1907,7 +1905,7 @@ public final class Constants implements CommandListener {
 
                 listPanel.paint(g);
 
-                if (!MainCanvas.menuOpen2) {
+                if (!MainCanvas.menuShown) {
                     UiPainter.drawEdgeBar(g, 39, true);
                     UiPainter.drawEdgeBar(g, 40, false);
                     return;
@@ -1922,10 +1920,10 @@ public final class Constants implements CommandListener {
 
                 Util.drawTile(g,
                         35, 52, 102,
-                        20, Util.selectedTile);
+                        20, Util.TRANS_MIRROR);
                 Util.drawTile(g,
                         35, 116, 102,
-                        20, Util.normalTile);
+                        20, Util.TRANS_NONE);
 
                 return;
             }
@@ -1963,7 +1961,7 @@ public final class Constants implements CommandListener {
             // Message box
             case 20:
             case 21: {
-                MainCanvas.hideBusy();
+                MainCanvas.clearPendingTitle();
                 MainCanvas.clearAllNotices();
                 MainCanvas.resetFlags();
 
@@ -2200,10 +2198,10 @@ public final class Constants implements CommandListener {
                         NetworkThread.getInstance();
                         NetworkThread.instance.setOnline(false);
 
-                        NetworkThread.session.beginPacket(0, data[1], data[2]);
-                        NetworkThread.session.send();
+                        NetworkThread.session.begin(0, data[1], data[2]);
+                        NetworkThread.session.end();
 
-                        NetworkThread.instance.connect();
+                        NetworkThread.instance.start();
                         return;
                     }
                     if (data[2] == 4) {
@@ -2214,9 +2212,9 @@ public final class Constants implements CommandListener {
                             arrayData = Util.record(true, null,
                                     NetworkThread.recordPrefix + GameMidlet.version);
                             if (arrayData == null) {
-                                NetworkThread.session.beginPacket(0, data[1], data[2]);
-                                NetworkThread.session.write(GameTexts.defaultTag);
-                                NetworkThread.session.send();
+                                NetworkThread.session.begin(0, data[1], data[2]);
+                                NetworkThread.session.writeUTF(GameTexts.defaultTag);
+                                NetworkThread.session.end();
                                 return;
                             }
 
@@ -2234,9 +2232,9 @@ public final class Constants implements CommandListener {
                         break;
                     }
                     if (data[2] == 6) {
-                        NetworkThread.session.beginPacket(0, data[1], data[2]);
-                        NetworkThread.session.write(GameMidlet.platform);
-                        NetworkThread.session.send();
+                        NetworkThread.session.begin(0, data[1], data[2]);
+                        NetworkThread.session.writeUTF(GameMidlet.platform);
+                        NetworkThread.session.end();
 
                         return;
                     }
@@ -2246,42 +2244,42 @@ public final class Constants implements CommandListener {
                 NetworkThread.getInstance();
                 NetworkThread.instance.setOnline(true);
 
-                this.handlePacket(PairTable.pairTable[3]);
+                this.handlePacket(EventScript.pairTable[3]);
 
-                NetworkThread.session.beginPacket(0, data[1], data[2]);
+                NetworkThread.session.begin(0, data[1], data[2]);
 
-                NetworkThread.session.write(GameMidlet.version);
-                NetworkThread.session.write(userName);
-                NetworkThread.session.write(password);
-                NetworkThread.session.write(judgeCmd);
-                NetworkThread.session.write(lastResult);
-                NetworkThread.session.write(resultText);
-                NetworkThread.session.write(GameMidlet.jmnValue);
+                NetworkThread.session.writeUTF(GameMidlet.version);
+                NetworkThread.session.writeUTF(userName);
+                NetworkThread.session.writeUTF(password);
+                NetworkThread.session.writeUTF(judgeCmd);
+                NetworkThread.session.writeUTF(lastResult);
+                NetworkThread.session.writeUTF(resultText);
+                NetworkThread.session.writeUTF(GameMidlet.jmnValue);
 
-                NetworkThread.session.send();
+                NetworkThread.session.end();
 
-                this.handlePacket(PairTable.pairTable[9]);
+                this.handlePacket(EventScript.pairTable[9]);
 
-                NetworkThread.instance.connect();
+                NetworkThread.instance.start();
                 return;
             }
             case 2: {
-                NetworkThread.session.beginPacket(0, data[1], data[2]);
+                NetworkThread.session.begin(0, data[1], data[2]);
 
-                NetworkThread.session.write(GameSession.instance.userName);
-                NetworkThread.session.write(GameSession.instance.password);
-                NetworkThread.session.write(GameSession.instance.filePath);
-                NetworkThread.session.write(GameSession.instance.mode);
-                NetworkThread.session.write(GameSession.instance.level);
-                NetworkThread.session.write(Integer.parseInt(GameSession.instance.baseYear));
-                NetworkThread.session.write(Integer.parseInt(GameSession.instance.majorVersion));
-                NetworkThread.session.write(Integer.parseInt(GameSession.instance.minorVersion));
-                NetworkThread.session.write(GameSession.instance.label);
-                NetworkThread.session.write(GameMidlet.channelId);
-                NetworkThread.session.write(GameMidlet.jmnValue);
-                NetworkThread.session.send();
+                NetworkThread.session.writeUTF(GameSession.instance.userName);
+                NetworkThread.session.writeUTF(GameSession.instance.password);
+                NetworkThread.session.writeUTF(GameSession.instance.filePath);
+                NetworkThread.session.writeChar(GameSession.instance.mode);
+                NetworkThread.session.writeInt(GameSession.instance.level);
+                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.baseYear));
+                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.majorVersion));
+                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.minorVersion));
+                NetworkThread.session.writeUTF(GameSession.instance.label);
+                NetworkThread.session.writeInt(GameMidlet.jarSource);
+                NetworkThread.session.writeUTF(GameMidlet.jmnValue);
+                NetworkThread.session.end();
 
-                this.handlePacket(PairTable.pairTable[9]);
+                this.handlePacket(EventScript.pairTable[9]);
                 break;
             }
             default:
@@ -2296,23 +2294,23 @@ public final class Constants implements CommandListener {
 
             switch (action) {
                 case 1: {
-                    if ((subquery != PairTable.pairTable[0][2]) && (subquery != PairTable.pairTable[2][2])) {
+                    if ((subquery != EventScript.pairTable[0][2]) && (subquery != EventScript.pairTable[2][2])) {
                         // Server list
-                        if (subquery == PairTable.pairTable[1][2]) {
+                        if (subquery == EventScript.pairTable[1][2]) {
                             serverEntries = new String[data.readInt()][2];
                             for (int i = 0; i < serverEntries.length; i++) {
                                 serverEntries[i][0] = data.readUTF();
                                 serverEntries[i][1] = data.readUTF();
                                 serverEntries[i][1] = serverEntries[i][1] + ":" + data.readUTF();
                             }
-                            NetworkThread.instance.pendingRequest = null;
+                            NetworkThread.instance.uid = null;
                             SoundManager.getInstance();
                             GameScreen.setScreen(14);
                             return;
                         }
 
                         // Data table
-                        if (subquery == PairTable.pairTable[3][2]) {
+                        if (subquery == EventScript.pairTable[3][2]) {
                             if (!dataLoaded) {
                                 String name = data.readUTF();
                                 System.out.println("name:" + name);
@@ -2334,7 +2332,7 @@ public final class Constants implements CommandListener {
                             return;
                         }
 
-                        if (subquery == PairTable.pairTable[8][2]) {
+                        if (subquery == EventScript.pairTable[8][2]) {
                             NetworkThread.instance.setOnline(false);
                             infoTextArea.addText(GameTexts.messages[27]);
                             MainCanvas.instance.logout();
@@ -2380,13 +2378,13 @@ public final class Constants implements CommandListener {
                         Counter.handleServerSync(3, 8, data);
                         Counter.handleServerSync(3, 7, data);
                         Counter.handleServerSync(3, 11, data);
-                        MainCanvas.instance.hud.handleServerMessage(100, data);
+                        MainCanvas.instance.hud.handlePacket(100, data);
 
                         Counter.handleServerSync(3, 9, data);
                         Counter.handleServerSync(3, 10, data);
 
-                        Counter.cachedData = null;
-                        Counter.initCaches();
+                        Counter.instance = null;
+                        Counter.getInstance();
 
                         Counter.handleServerMail(5, 4, data);
                         Counter.pendingMessage = data.readUTF();
@@ -2444,7 +2442,7 @@ public final class Constants implements CommandListener {
                     return;
                 }
                 case 2: {
-                    if (subquery == PairTable.pairTable[4][2]) {
+                    if (subquery == EventScript.pairTable[4][2]) {
                         int tmpTip;
 
                         tmpTip = data.readInt();
@@ -2454,13 +2452,13 @@ public final class Constants implements CommandListener {
                                 Counter.handleServerSync(3, 8, data);
                                 Counter.handleServerSync(3, 7, data);
                                 Counter.handleServerSync(3, 11, data);
-                                MainCanvas.instance.hud.handleServerMessage(100, data);
+                                MainCanvas.instance.hud.handlePacket(100, data);
 
                                 Counter.handleServerSync(3, 9, data);
                                 Counter.handleServerSync(3, 10, data);
 
-                                Counter.cachedData = null;
-                                Counter.initCaches();
+                                Counter.instance = null;
+                                Counter.getInstance();
 
                                 Counter.handleServerMail(5, 4, data);
                                 Counter.pendingMessage = data.readUTF();
@@ -2512,13 +2510,13 @@ public final class Constants implements CommandListener {
     }
 
     private static void refreshState() {
-        if (MainCanvas.menuOpen2) {
+        if (MainCanvas.menuShown) {
             MainCanvas.menuClosing = false;
         }
 
         if (MainCanvas.menuClosing) {
             MainCanvas.menuClosing = false;
-            MainCanvas.menuOpen2 = true;
+            MainCanvas.menuShown = true;
         }
 
         GameScreen.setScreen(GameScreen.getRecentScreen(1));
@@ -2546,7 +2544,7 @@ public final class Constants implements CommandListener {
         byte[] originalData = null;
         byte[] protectedData = null;
 
-        originalData = Util.readPackBytes(packFile, dataFile);
+        originalData = Util.readBytes(packFile, dataFile);
         protectedData = new byte[originalData.length];
         System.arraycopy(originalData, 0, protectedData, 0, originalData.length);
 
@@ -2760,7 +2758,7 @@ public final class Constants implements CommandListener {
                                 GameScreen.setScreenWithExtra((byte) 20, (byte) 11);
                                 break;
                             }
-                            GameScreen.setScreenWithExtra((byte) 20, GameScreen.screenParams[1]);
+                            GameScreen.setScreenWithExtra((byte) 20, GameScreen.screenHistory[1]);
                             break;
                         }
                     }
@@ -2776,7 +2774,7 @@ public final class Constants implements CommandListener {
 
                 if (unhandled) {
                     infoTextArea.addText(GameTexts.messages[12]);
-                    GameScreen.setScreenWithExtra((byte) 20, GameScreen.screenParams[1]);
+                    GameScreen.setScreenWithExtra((byte) 20, GameScreen.screenHistory[1]);
                     return;
                 }
 

@@ -64,7 +64,7 @@ public final class Counter extends MapScene {
    public Counter() {
       this.tileTable = new short[][]{{2, 1}, {2, 3}, {2, 5}, {2, 7}, {2, 9}, {2, 11}, {3, 2}, {3, 4}, {3, 6}, {3, 8}, {3, 10}, {3, 12}, {4, 1}, {4, 5}, {4, 7}, {4, 9}, {4, 11}, {5, 0}, {5, 4}, {5, 8}, {5, 10}, {5, 12}, {7, 1}, {8, 0}, {8, 2}, {8, 4}, {8, 6}, {8, 8}, {8, 13}, {9, 1}, {9, 3}, {9, 5}, {9, 7}, {9, 9}, {9, 11}, {9, 13}, {10, 2}, {10, 4}, {10, 6}, {10, 8}, {10, 10}, {10, 12}, {11, 5}, {11, 7}, {11, 9}, {11, 11}, {12, 1}, {12, 5}, {12, 11}, {13, 0}, {13, 2}, {13, 4}, {13, 6}, {13, 10}, {13, 12}, {14, 1}, {14, 3}, {14, 5}, {14, 7}, {14, 9}, {14, 11}, {15, 0}, {15, 2}, {15, 4}, {15, 10}, {15, 12}};
       // Base offset into GameTexts.homeTexts; the notices below index from it.
-      textIndexBase = GameTexts.loadResources((byte)0);
+      textIndexBase = GameTexts.getCountOffset((byte)0);
       tileImage = Util.loadImage(this.mapResourcePaths[0]);
       loadMap(this.mapResourcePaths[1]);
       initView();
@@ -77,7 +77,7 @@ public final class Counter extends MapScene {
       if (GameSession.instance.paused) {
          this.phase = 0;
          this.helpPanel = new LabelPanel(5, 33, 166, 152, uiStrings[0]);
-         this.helpBox = new ScrollText(15, 50, 146, 138, 1, true, (byte)5, (Task)null);
+         this.helpBox = new ScrollText(15, 50, 146, 138, 1, true, (byte)5, (String)null);
          this.helpBox.addText(this.controlsHelpText);
          this.helpPanel.addChild(this.helpBox);
          this.helpPanel.addChild(this.backButton);
@@ -93,7 +93,7 @@ public final class Counter extends MapScene {
       GameSession.getInstance().stage = 2;
       // First visits and the tutorial place the hero at (7, 6). Later visits use (15, 7).
       this.createHero(!GameSession.instance.paused && !firstVisit ? 15 : 7, !GameSession.instance.paused && !firstVisit ? 7 : 6, (byte)1, (byte)2, false, false);
-      this.spawnFromTable(typeZero);
+      this.spawnFromTable(STATE_NORMAL);
       this.setSpawnPoints(this.tileTable, 10, false);
       this.refillSpawns();
       this.spawnTasks();
@@ -134,7 +134,7 @@ public final class Counter extends MapScene {
                   messageOpen = false;
                   GameSession.instance.suspended = false;
                   if (this.phase <= 5) {
-                     HelpNode.show(true);
+                     HelpNode.setEnabled(true);
                   }
 
                   pendingMessage = "";
@@ -248,7 +248,7 @@ public final class Counter extends MapScene {
          }
 
          if (!this.bubbleOpen && !messageOpen) {
-            this.active.update();
+            this.hero.update();
          }
       }
 
@@ -284,18 +284,18 @@ public final class Counter extends MapScene {
          if (choice == 0) {
             // Adoption is only requested when the pet list is empty. The reply arrives as
             // handleServerMessage type 4, which hides the busy indicator.
-            if (GameSession.instance.entries.size() <= 0) {
-               NetworkThread.session.sendPacket(0, 15, 4);
-               NetworkThread.session.flush();
+            if (GameSession.instance.entries.count() <= 0) {
+               NetworkThread.session.begin(0, 15, 4);
+               NetworkThread.session.end();
                MainCanvas.showBusy();
             } else {
                MainCanvas.showNotice(uiStrings[8]);
             }
          } else if (choice == 1) {
             // The empty-slot notice takes precedence over the not-full notice.
-            if (GameSession.instance.entries.isFull() && GameSession.instance.slots.count() > 0) {
+            if (GameSession.instance.entries.hasRoom() && GameSession.instance.slots.countCategoryOne() > 0) {
                this.openTrainingRoom();
-            } else if (GameSession.instance.slots.count() < 1) {
+            } else if (GameSession.instance.slots.countCategoryOne() < 1) {
                MainCanvas.showNotice(GameTexts.homeTexts[textIndexBase + 11]);
             } else {
                MainCanvas.showNotice(GameTexts.homeTexts[textIndexBase + 12]);
@@ -319,7 +319,7 @@ public final class Counter extends MapScene {
    private void startNewPet() {
       // Needs a selected slot and pets in entries 0 and 1. Otherwise a notice is shown, and a
       // missing slot is reported before missing pets.
-      if (GameSession.instance.slots.selectedIndex() != -1 && GameSession.instance.entries.get(0) != null && GameSession.instance.entries.get(1) != null) {
+      if (GameSession.instance.slots.findCardIndex() != -1 && GameSession.instance.entries.getPet(0) != null && GameSession.instance.entries.getPet(1) != null) {
          infoScreen = null;
          infoScreen = new DeckScreen();
          this.setPendingState((byte)4);
@@ -327,9 +327,9 @@ public final class Counter extends MapScene {
          return;
       }
 
-      if (GameSession.instance.slots.selectedIndex() == -1) {
+      if (GameSession.instance.slots.findCardIndex() == -1) {
          MainCanvas.showNotice(GameTexts.homeTexts[textIndexBase + 9]);
-      } else if (GameSession.instance.entries.get(0) == null || GameSession.instance.entries.get(1) == null) {
+      } else if (GameSession.instance.entries.getPet(0) == null || GameSession.instance.entries.getPet(1) == null) {
          MainCanvas.showNotice(GameTexts.homeTexts[textIndexBase + 10]);
       }
    }
@@ -338,18 +338,18 @@ public final class Counter extends MapScene {
       if ((GameScreen.checkEvent(4096) || GameScreen.checkEvent(32)) && !this.bubbleOpen) {
          // Pressing the active object clears the selected pet, notifies the server and moves the
          // tutorial to phase 4, which no longer counts as a dialog.
-         if (this.active.isPressed()) {
+         if (this.hero.isReachable()) {
             clearSelectedPet();
             GameScreen.clearFlags();
             this.phase = 4;
             return;
          } else {
             byte choice;
-            switch(choice = this.isAdoptChoice()) {
+            switch(choice = this.heroFacingTile()) {
                case 1:
                   subScreen = null;
                   subScreen = new EquipScreen();
-                  GameSession.instance.slots.reset();
+                  GameSession.instance.slots.buildOrder();
                   this.setPendingState((byte)1);
                   GameScreen.clearFlags();
                   break;
@@ -374,7 +374,7 @@ public final class Counter extends MapScene {
       this.handleKeys();
    }
 
-   public final void isPaused() {
+   public final void handleInteraction() {
       // Opens the menu unless key 4096 arrives while a tutorial dialog or bubble is active.
       if (!GameScreen.checkEvent(4096) || !this.isDialogActive()) {
          doctorMenuOpen = true;
@@ -383,7 +383,7 @@ public final class Counter extends MapScene {
          // With a pet already owned, the adopt entry is left out and the menu has 3 items.
          // drawCacheB shifts the index by one in that case, so the item order here must stay
          // adopt, generate, combine, talk.
-         if (GameSession.instance.entries.size() > 0) {
+         if (GameSession.instance.entries.count() > 0) {
             items = new String[3];
             items[0] = uiStrings[14];
             items[1] = uiStrings[15];
@@ -404,16 +404,16 @@ public final class Counter extends MapScene {
    }
 
    public final void onUpdate() {
-      NetworkThread.session.sendPacket(0, 15, 3);
-      NetworkThread.session.flush();
+      NetworkThread.session.begin(0, 15, 3);
+      NetworkThread.session.end();
       PlayerList.instance.requestRefresh();
    }
 
    private static void clearSelectedPet() {
       GameScreen.setScreen(19);
-      GameSession.instance.slots.clear();
-      NetworkThread.session.sendPacket(0, 15, 2);
-      NetworkThread.session.flush();
+      GameSession.instance.slots.releaseImages();
+      NetworkThread.session.begin(0, 15, 2);
+      NetworkThread.session.end();
    }
 
    private void renderSubMenu(Graphics g) {
@@ -421,8 +421,8 @@ public final class Counter extends MapScene {
          // With no mailbox loaded yet, only the list request is sent and the menu stays open.
          // handleServerMail subtype 4 creates the mailbox when the reply arrives.
          if (GameSession.instance.tileMap == null) {
-            NetworkThread.session.sendPacket(0, 5, 4);
-            NetworkThread.session.flush();
+            NetworkThread.session.begin(0, 5, 4);
+            NetworkThread.session.end();
          } else {
             // The first entry opens the list with false, any other entry with true.
             this.openMailbox(this.petMenu.getSelected() != 0);
@@ -431,7 +431,7 @@ public final class Counter extends MapScene {
 
       if (GameScreen.checkEvent(2048)) {
          this.petMenuOpen = false;
-         HelpNode.show(true);
+         HelpNode.setEnabled(true);
       }
 
       this.petMenu.handleInput();
@@ -481,7 +481,7 @@ public final class Counter extends MapScene {
       new Mail();
       this.mailScreen.listView.mail = Mail.copyOf(mail);
       this.mailScreen.listView.mail.title = fullSubject;
-      this.mailScreen.listView.fillFields();
+      this.mailScreen.listView.refreshHeader();
       MailListPanel.viewingDetail = false;
       this.setPendingState((byte)3);
    }
@@ -514,7 +514,7 @@ public final class Counter extends MapScene {
          }
 
          if (type == 4) {
-            MainCanvas.hideBusy();
+            MainCanvas.clearPendingTitle();
             if (stream.readBoolean()) {
                Pet pet = new Pet(stream);
                GameSession.instance.entries.add(pet);
@@ -532,9 +532,9 @@ public final class Counter extends MapScene {
    public static void handleServerUpdate(int type, DataInputStream stream) throws IOException {
       if (type == 5) {
          Pet pet = new Pet(stream);
-         GameSession.instance.entries.put(pet.rank, pet);
+         GameSession.instance.entries.setPet(pet.rank, pet);
          if (MainCanvas.isDialogShowing()) {
-            MainCanvas.hideBusy();
+            MainCanvas.clearPendingTitle();
          }
 
          instance.currentPet = pet;
@@ -542,8 +542,8 @@ public final class Counter extends MapScene {
          instance.setPendingState((byte)6);
       } else if (type == 6) {
          Pet pet = new Pet(stream);
-         GameSession.instance.entries.put(0, pet);
-         MainCanvas.hideBusy();
+         GameSession.instance.entries.setPet(0, pet);
+         MainCanvas.clearPendingTitle();
          instance.currentPet = pet;
          instance.petView = new PetInfoScreen(instance.currentPet);
          instance.setPendingState((byte)6);
@@ -551,7 +551,7 @@ public final class Counter extends MapScene {
          // One leading byte is read and discarded before the pet data.
          stream.readByte();
          Pet pet = new Pet(stream);
-         GameSession.instance.entries.put(pet.id, pet);
+         GameSession.instance.entries.replaceById(pet.id, pet);
          PetInfoScreen.needsRefresh = true;
          if (instance != null) {
             // The hatch screen is refreshed only while it is the one showing, that is mode 4 with
@@ -559,15 +559,15 @@ public final class Counter extends MapScene {
             if (instance.mode == 4 && instance.subMode == 3) {
                instance.hatchScreen.refreshInfoText();
             } else {
-               FriendScreen.getInstance().refreshTradeLabel();
+               FriendScreen.getInstance().refreshPairText();
             }
          } else {
-            FriendScreen.getInstance().refreshTradeLabel();
+            FriendScreen.getInstance().refreshPairText();
          }
 
-         MainCanvas.hideBusy();
+         MainCanvas.clearPendingTitle();
       } else if (type == 4) {
-         MainCanvas.hideBusy();
+         MainCanvas.clearPendingTitle();
       }
 
    }
@@ -612,10 +612,10 @@ public final class Counter extends MapScene {
             } else {
                String notice;
                if (result == 0) {
-                  MainCanvas.hideBusy();
+                  MainCanvas.clearPendingTitle();
                   notice = GameTexts.homeTexts[textIndexBase + 13];
                } else if (result == 2) {
-                  MainCanvas.hideBusy();
+                  MainCanvas.clearPendingTitle();
                   notice = "您在对方的黑名单中,所发邮件对方将无法收到.";
                } else {
                   return;
@@ -642,27 +642,27 @@ public final class Counter extends MapScene {
                }
 
                Pet selected;
-               if ((selected = (Pet)GameSession.instance.entries.find(row)) != null) {
+               if ((selected = (Pet)GameSession.instance.entries.findById(row)) != null) {
                   selected.loadSlots(stream);
                }
 
-               MainCanvas.hideBusy();
+               MainCanvas.clearPendingTitle();
                break;
             case 3:
             case 4:
                Pet pet = new Pet(stream);
                // Assumes a pet already exists at this rank. A larger speed than the stored one
                // triggers the congratulation text built around that value.
-               if (pet.speed > ((Pet)GameSession.instance.entries.get(pet.rank)).speed) {
-                  MainCanvas.showMessage(new StringBuffer(String.valueOf(uiStrings[10])).append(pet.speed).append(uiStrings[11]).toString(), true);
+               if (pet.speed > ((Pet)GameSession.instance.entries.getPet(pet.rank)).speed) {
+                  MainCanvas.showNotice(new StringBuffer(String.valueOf(uiStrings[10])).append(pet.speed).append(uiStrings[11]).toString(), true);
                }
 
-               GameSession.instance.entries.put(pet.rank, pet);
-               MainCanvas.hideBusy();
+               GameSession.instance.entries.setPet(pet.rank, pet);
+               MainCanvas.clearPendingTitle();
                break;
             case 5:
                if (MainCanvas.isDialogShowing()) {
-                  MainCanvas.hideBusy();
+                  MainCanvas.clearPendingTitle();
                }
                break;
             case 7:
@@ -672,14 +672,14 @@ public final class Counter extends MapScene {
                ResourceTable.instance.loadTables(stream);
                break;
             case 9:
-               GameSession.instance.slots.load(stream);
+               GameSession.instance.slots.readSlots(stream);
                break;
             case 10:
                GameSession.instance.entries.load(stream);
                break;
             case 11:
                GameSession.instance.load(stream);
-               ChatScreen.view.update();
+               ChatScreen.getInstance().onEnter();
                break;
             default:
                break;
@@ -704,7 +704,7 @@ public final class Counter extends MapScene {
       // restart. With 5 lines, a font height of 12 and bubbleHeight 48, that is 5*16+48 = 128
       // frames. Lines are spaced 16 px at draw time whatever the font height.
       this.scrollLimit = this.bubbleLines.length * (GameScreen.fonts[1].getHeight() + 4) + this.bubbleHeight;
-      HelpNode.show(false);
+      HelpNode.setEnabled(false);
       this.bubbleOpen = true;
       GameScreen.clearFlags();
    }
@@ -752,7 +752,7 @@ public final class Counter extends MapScene {
          if (GameScreen.checkEvent(1024) || GameScreen.checkEvent(4096)) {
             this.phase = 3;
             this.bubbleOpen = false;
-            HelpNode.show(true);
+            HelpNode.setEnabled(true);
             this.phaseTimer = 0;
          }
       } else if (this.phase == 3) {
@@ -773,7 +773,7 @@ public final class Counter extends MapScene {
          this.renderBubble(g);
          if (GameScreen.checkEvent(1024) || GameScreen.checkEvent(4096)) {
             this.bubbleOpen = false;
-            HelpNode.show(true);
+            HelpNode.setEnabled(true);
             GameSession.instance.paused = false;
             this.phase = 5;
          }
@@ -784,7 +784,7 @@ public final class Counter extends MapScene {
          }
 
          this.bubbleOpen = false;
-         HelpNode.show(true);
+         HelpNode.setEnabled(true);
       }
 
    }
@@ -868,11 +868,11 @@ public final class Counter extends MapScene {
    public final void showPendingMessage() {
       if (pendingMessage.length() > 0) {
          messageOpen = true;
-         HelpNode.show(false);
+         HelpNode.setEnabled(false);
          this.messagePanel = null;
          this.messageBox = null;
          this.messagePanel = new LabelPanel(0, 0, 176, 208, uiStrings[17]);
-         this.messageBox = new ScrollText(10, 23, 156, 168, 1, true, (byte)5, (Task)null);
+         this.messageBox = new ScrollText(10, 23, 156, 168, 1, true, (byte)5, (String)null);
          this.messageBox.addText(pendingMessage);
          this.messagePanel.addChild(this.messageBox);
       } else if (!GameSession.instance.paused) {

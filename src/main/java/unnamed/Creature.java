@@ -56,14 +56,14 @@ public final class Creature extends MapActor {
          return;
       case 32:
          if (!TaskManager.handleAction((int)this.delay)) {
-            MapScene.getInstance().handleInteraction();
+            this.scene.handleInteraction();
             return;
          }
 
          return;
       case 4:
          if (!TaskManager.handleAction((int)this.delay)) {
-            AppHost.showNotice(this.caption);
+            MainCanvas.showNotice(this.caption);
             return;
          }
       default:
@@ -87,9 +87,9 @@ public final class Creature extends MapActor {
     * height plus 2 per line. Text wraps at the width minus 4, leaving 2 pixels on each side.
     */
    public final void setCaption(String text) {
-      this.boxWidth = (short)(Display2.fonts[1].stringWidth("星河在线星河巨象") + 6);
-      this.boxHeight = (short)((Display2.fonts[1].getHeight() + 2) * 3);
-      this.lines = GfxUtil.wrapText(text, this.boxWidth - 4, Display2.fonts[1]);
+      this.boxWidth = (short)(GameScreen.fonts[1].stringWidth("星河在线星河巨象") + 6);
+      this.boxHeight = (short)((GameScreen.fonts[1].getHeight() + 2) * 3);
+      this.lines = Util.wrapText(text, this.boxWidth - 4, GameScreen.fonts[1]);
       this.scrollPos = 0;
    }
 
@@ -134,12 +134,12 @@ public final class Creature extends MapActor {
     * clip is reset to the full screen afterwards.
     */
    private void drawBox(Graphics graphics, String[] text, int x, int y, int width, int height) {
-      GfxUtil.fillAlphaRect(graphics, x, y, width, height, -855638047);
+      Util.fillRectAlpha(graphics, x, y, width, height, -855638047);
       graphics.setColor(0);
       graphics.drawRect(x, y, width, height);
       if (text != null) {
          int count = text.length;
-         int lineHeight = Display2.fonts[1].getHeight() + 2;
+         int lineHeight = GameScreen.fonts[1].getHeight() + 2;
          int textX = x + 2;
          int textY;
          // Restart the scroll once every line has moved above the box
@@ -154,7 +154,7 @@ public final class Creature extends MapActor {
             graphics.drawString(text[index], textX, textY + lineHeight * index, 20);
          }
 
-         graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          this.scrollPos += 2;
       }
    }
@@ -209,7 +209,7 @@ public final class Creature extends MapActor {
          this.unusedByteTwo = 4;
          // Lowered actors draw from the other weight table and start in state 5 instead of 1.
          this.pattern = this.lowered ? phaseWeightsAlt : phaseWeights;
-         byte randomDirection = (byte)(GfxUtil.nextRandom() % 4);
+         byte randomDirection = (byte)(Util.random() % 4);
          target = this;
          state = this.lowered ? 5 : 1;
          initialDirection = randomDirection;
@@ -361,7 +361,7 @@ public final class Creature extends MapActor {
       if (this.unusedByte != 6 && this.unusedByte != 7) {
          byte choice;
          if (this.needTurn) {
-            choice = this.pattern[GfxUtil.nextRandom() % this.pattern.length];
+            choice = this.pattern[Util.random() % this.pattern.length];
             Creature target;
             byte nextState;
             if (choice == 0) {
@@ -438,21 +438,21 @@ public final class Creature extends MapActor {
     */
    private byte pickDirection() {
       int result = -1;
-      if (this.map != null) {
+      if (this.scene != null) {
          byte[] blocked = new byte[4];
-         if (!this.map.isPassable(this.tileRow, this.tileCol - 1)) {
+         if (!this.scene.isPassable(this.tileRow, this.tileCol - 1)) {
             blocked[0] = 1;
          }
 
-         if (!this.map.isPassable(this.tileRow, this.tileCol + 1)) {
+         if (!this.scene.isPassable(this.tileRow, this.tileCol + 1)) {
             blocked[1] = 1;
          }
 
-         if (!this.map.isPassable(this.tileRow - 1, this.tileCol)) {
+         if (!this.scene.isPassable(this.tileRow - 1, this.tileCol)) {
             blocked[2] = 1;
          }
 
-         if (!this.map.isPassable(this.tileRow + 1, this.tileCol)) {
+         if (!this.scene.isPassable(this.tileRow + 1, this.tileCol)) {
             blocked[3] = 1;
          }
 
@@ -467,7 +467,7 @@ public final class Creature extends MapActor {
          }
 
          if (openCount != 0) {
-            int pick = GfxUtil.nextRandom() % openCount;
+            int pick = Util.random() % openCount;
             result = openDirections[pick] == 0 ? 0 : (openDirections[pick] == 1 ? 1 : (openDirections[pick] == 2 ? 2 : 3));
          }
       }

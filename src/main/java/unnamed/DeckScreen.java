@@ -47,17 +47,17 @@ public final class DeckScreen {
 
     public DeckScreen() {
         // Entries textOffset + 0 to + 5 of homeTexts are used by this screen.
-        this.textOffset = GameTexts.getCountSum((byte)3);
+        this.textOffset = GameTexts.getCountOffset((byte)3);
         this.buildUi();
     }
 
     private void buildUi() {
         this.root = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameTexts.homeTexts[this.textOffset + 0]);
         if (GameSession.instance.entries.getPet(0) != null) {
-            this.leftButton = new ItemSlot(((Pet)GameSession.instance.entries.getPet(0)).getIconId(true), 8, 15, 60, 55, ((Pet)GameSession.instance.entries.getPet(0)).height);
+            this.leftButton = new ItemSlot(((Pet)GameSession.instance.entries.getPet(0)).getSpriteId(true), 8, 15, 60, 55, ((Pet)GameSession.instance.entries.getPet(0)).speed);
         }
         if (GameSession.instance.entries.getPet(1) != null) {
-            this.rightButton = new ItemSlot(((Pet)GameSession.instance.entries.getPet(1)).getIconId(false), 108, 15, 60, 55, ((Pet)GameSession.instance.entries.getPet(1)).height);
+            this.rightButton = new ItemSlot(((Pet)GameSession.instance.entries.getPet(1)).getSpriteId(false), 108, 15, 60, 55, ((Pet)GameSession.instance.entries.getPet(1)).speed);
         }
         this.leftButton.borderStyle = 2;
         this.leftButton.fillStyle = 1;
@@ -144,7 +144,7 @@ public final class DeckScreen {
                 if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
                     // When showingAlt is set, the slots are sent and the prompt closes. Otherwise
                     // the prompt is dropped and the yes button becomes selectable again.
-                    if (MainCanvas.instance.showingAlt) {
+                    if (MainCanvas.instance.showPrompt) {
                         this.saveSlots();
                         this.confirming = false;
                         MainCanvas.showBusy();
@@ -182,7 +182,7 @@ public final class DeckScreen {
                 String text;
                 if (this.slots[this.cursor][0] > 0) {
                     scrollText = this.infoBox;
-                    text = ResourceTable.items.getEntry(this.slots[this.cursor][0]).name;
+                    text = ResourceTable.instance.getEntry(this.slots[this.cursor][0]).name;
                 }
                 else {
                     scrollText = this.infoBox;
@@ -197,7 +197,7 @@ public final class DeckScreen {
                 if (!this.confirming) {
                     for (int j = 0; j < this.slots.length; ++j) {
                         if (this.slots[j][0] > 0) {
-                            GameSession.instance.slots.release(this.slots[j][0], this.slots[j][1]);
+                            GameSession.instance.slots.setSlotFromTable(this.slots[j][0], this.slots[j][1]);
                         }
                     }
                     Counter.instance.setPendingState((byte)0);
@@ -226,7 +226,7 @@ public final class DeckScreen {
             if (this.step == 1) {
                 for (int i = 0; i < this.slots.length; ++i) {
                     if (this.slots[i][0] > 0) {
-                        GameSession.instance.slots.release(this.slots[i][0], this.slots[i][1]);
+                        GameSession.instance.slots.setSlotFromTable(this.slots[i][0], this.slots[i][1]);
                         this.slots[i][0] = -1;
                         this.slots[i][1] = -1;
                     }
@@ -289,20 +289,20 @@ public final class DeckScreen {
     }
 
     /**
-     * Sends both pet ids, the slot count and the three second values, in that order, then clears
-     * both pet entries.
+     * Sends both pet ids, the bag slot of the compound card 4012 and the three second values, in
+     * that order, then clears both pet entries and uses up the card.
      */
     private void saveSlots() {
         NetworkThread.session.begin(0, 4, 6);
-        NetworkThread.session.writeInt(GameSession.instance.entries.getPet(0).getId());
-        NetworkThread.session.writeInt(GameSession.instance.entries.getPet(1).getId());
-        NetworkThread.session.writeInt((int)GameSession.instance.slots.count());
+        NetworkThread.session.writeInt((int)GameSession.instance.entries.getPet(0).getId());
+        NetworkThread.session.writeInt((int)GameSession.instance.entries.getPet(1).getId());
+        NetworkThread.session.writeInt((int)GameSession.instance.slots.findCardIndex());
         NetworkThread.session.writeInt(this.slots[0][1]);
         NetworkThread.session.writeInt(this.slots[1][1]);
         NetworkThread.session.writeInt(this.slots[2][1]);
         NetworkThread.session.end();
         GameSession.instance.entries.setPet(0, null);
         GameSession.instance.entries.setPet(1, null);
-        GameSession.instance.slots.setSlotCount(GameSession.instance.slots.count());
+        GameSession.instance.slots.clearSlot(GameSession.instance.slots.findCardIndex());
     }
 }

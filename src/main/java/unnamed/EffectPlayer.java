@@ -26,6 +26,12 @@ public final class EffectPlayer   {
 	private int eventA;
 	private int eventB;
 	public int lastCode;
+	// Used when a pet carries this player: where paint draws, the sequence set up by frameLength
+	// and the sequence started by resume (-1 for none).
+	private int posX;
+	private int posY;
+	private int pendingSequence = -1;
+	public int currentSequence = -1;
 
 	public  EffectPlayer()  {
 		this(null);
@@ -209,7 +215,7 @@ public final class EffectPlayer   {
 							x2 += this.slotX[slot];
 							y2 += this.slotY[slot];
 							boolean flip = type == 44 ? false : this.flipped;
-							Util.drawFrame(graphics, this.sheet, frameData, this.lookup, x2, y2, 0, flip);
+							Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x2, y2, 0, flip);
 						} else {
 							this.slotTypes[slot] = Integer.MIN_VALUE;
 						}
@@ -226,6 +232,37 @@ public final class EffectPlayer   {
 		} catch (Exception e) {
 		}
 		this.lastCode = code;
+	}
+	public final void setPosition(int x, int y) {
+		this.posX = x;
+		this.posY = y;
+	}
+	public final void paint(Graphics graphics) {
+		this.draw(this.posX, this.posY, graphics);
+	}
+	/**
+	 * Sets up the sequence that the next resume starts.
+	 */
+	public final void frameLength(int sequence) {
+		this.pendingSequence = sequence;
+	}
+	public final void resume() {
+		if (this.pendingSequence >= 0) {
+			this.startEffect(0, this.pendingSequence);
+		}
+		this.currentSequence = this.pendingSequence;
+	}
+	/**
+	 * The frames advance as they are drawn; this only forgets a sequence that has ended.
+	 */
+	public final void advance() {
+		if (this.isIdle()) {
+			this.currentSequence = -1;
+		}
+	}
+	public final void releaseResources() {
+		this.clearSlots();
+		this.currentSequence = -1;
 	}
 	public final void draw(int sequence,  int frame, Graphics graphics, int x2, int y2,  boolean flip) {
 		if (this.frames == null || this.lookup == null || this.sheet == null) {
@@ -248,7 +285,7 @@ public final class EffectPlayer   {
 			}
 			if (spriteIndex >= 0 && spriteIndex < this.frames.length) {
 				short[] frameData = this.frames[spriteIndex];
-				Util.drawFrame(graphics, this.sheet, frameData, this.lookup, x2, y2, 0, flip);
+				Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x2, y2, 0, flip);
 			}
 		} catch (Exception e) {
 		}

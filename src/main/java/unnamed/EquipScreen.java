@@ -22,14 +22,14 @@ public final class EquipScreen {
     public static boolean refreshPending;
     private short langOffset;
     private int blinkTick;
-    private ItemView fight;
-    private Popup dialog;
-    private Panel panel;
-    private IconSlot[] equipSlots;
-    private IconSlot[] gridSlots;
-    private ScrollBar equipScrollbar;
-    private ScrollBar gridScrollbar;
-    private TextBox nameLabel;
+    private PetSkillPanel fight;
+    private PetInfoScreen dialog;
+    private LabelPanel panel;
+    private ItemSlot[] equipSlots;
+    private ItemSlot[] gridSlots;
+    private SliderBar equipScrollbar;
+    private SliderBar gridScrollbar;
+    private ScrollText nameLabel;
     private Button confirmButton;
     private byte selectedIndex;
     private boolean inEquipRow;
@@ -39,12 +39,12 @@ public final class EquipScreen {
     private byte equipScroll;
     private byte gridScroll;
     /**
-     * Passed to ItemView.open unchanged; -1 until someone assigns it.
+     * Passed to PetSkillPanel.setTarget unchanged; -1 until someone assigns it.
      */
     public byte target = -1;
 
     public EquipScreen() {
-        langOffset = Resources.textBase((byte) 1);
+        langOffset = GameTexts.getCountOffset((byte) 1);
         initUi();
     }
 
@@ -53,81 +53,81 @@ public final class EquipScreen {
      * and drawScrollArrows.
      */
     private void initUi() {
-        panel = new Panel(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        panel.add(new Box(5, 89, 166, 52, 0xFFFFFF, null, true));
-        panel.add(new Box(10, 108, 156, 30, 0x585858, null, false));
-        Label label = new Label(" " + Resources.texts[langOffset + 0] + "", 10, 91);
-        label.emphasized = true;
-        panel.add(label);
-        panel.add(new Label(null, 80, 90, 86, 14));
+        panel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        panel.addChild(new PanelBox(5, 89, 166, 52, 0xFFFFFF, null, true));
+        panel.addChild(new PanelBox(10, 108, 156, 30, 0x585858, null, false));
+        TextLabel label = new TextLabel(" " + GameTexts.homeTexts[langOffset + 0] + "", 10, 91);
+        label.shadow = true;
+        panel.addChild(label);
+        panel.addChild(new TextLabel(null, 80, 90, 86, 14));
         // Strip slot i shows inventory item equipScroll + i, e.g. slot 2 at scroll 3 shows item 5.
         // Its x is 19 + 29 * i, so slot 2 sits at x = 77.
-        equipSlots = new IconSlot[5];
+        equipSlots = new ItemSlot[5];
         for (int i = 0; i < equipSlots.length; i++) {
-            if (Player.current.inventory.getItem(equipScroll + i) != null) {
-                equipSlots[i] = new IconSlot(((Item) Player.current.inventory.getItem(equipScroll + i)).iconId(), 0 + 19 + 29 * i, 112, 22, 22);
+            if (GameSession.instance.slots.getSlot(equipScroll + i) != null) {
+                equipSlots[i] = new ItemSlot(((Item2) GameSession.instance.slots.getSlot(equipScroll + i)).getDisplayId(), 0 + 19 + 29 * i, 112, 22, 22);
             } else {
-                equipSlots[i] = new IconSlot(-1, 0 + 19 + 29 * i, 112, 22, 22);
+                equipSlots[i] = new ItemSlot(-1, 0 + 19 + 29 * i, 112, 22, 22);
             }
-            equipSlots[i].backgroundColor = 0x585858;
-            panel.add(equipSlots[i]);
+            equipSlots[i].background = 0x585858;
+            panel.addChild(equipSlots[i]);
         }
         // Five visible out of the strip's twenty slots.
-        equipScrollbar = new ScrollBar(10, 144, 156, 5, 20, (byte) 0);
-        panel.add(equipScrollbar);
-        panel.add(new Box(5, 5, 166, 75, 0xFFFFFF,
-                Resources.texts[langOffset + 1], true));
-        panel.add(new Box(10, 24, 156, 53, 0x585858, null, false));
-        gridSlots = new IconSlot[10];
+        equipScrollbar = new SliderBar(10, 144, 156, 5, 20, (byte) 0);
+        panel.addChild(equipScrollbar);
+        panel.addChild(new PanelBox(5, 5, 166, 75, 0xFFFFFF,
+                GameTexts.homeTexts[langOffset + 1], true));
+        panel.addChild(new PanelBox(10, 24, 156, 53, 0x585858, null, false));
+        gridSlots = new ItemSlot[10];
         for (int i = 0; i < gridSlots.length; i++) {
             // the grid is filled column by column: top row takes even cells, bottom row odd ones
             int cell = i < 5 ? 2 * i : 2 * (i - 5) + 1;
-            if (Player.current.inventory
-                    .getItem(gridScroll + 20 + cell) != null) {
-                gridSlots[i] = new IconSlot(((Item) Player.current.inventory
-                        .getItem(gridScroll + 20 + cell)).iconId(),
+            if (GameSession.instance.slots
+                    .getSlot(gridScroll + 20 + cell) != null) {
+                gridSlots[i] = new ItemSlot(((Item2) GameSession.instance.slots
+                        .getSlot(gridScroll + 20 + cell)).getDisplayId(),
                         0 + 19 + 29 * (i % 5), 92 + 25 * (i / 5) - 65, 22, 22);
             } else {
                 // Grid rows sit at y = 92 - 65 = 27 and 27 + 25 = 52; drawCursor hardcodes 27 for
                 // the same positions.
-                gridSlots[i] = new IconSlot(-1, 0 + 19 + 29 * (i % 5), 92 + 25
+                gridSlots[i] = new ItemSlot(-1, 0 + 19 + 29 * (i % 5), 92 + 25
                         * (i / 5) - 65, 22, 22);
             }
-            gridSlots[i].backgroundColor = 0x585858;
-            panel.add(gridSlots[i]);
+            gridSlots[i].background = 0x585858;
+            panel.addChild(gridSlots[i]);
         }
         // One scroll step is one grid column of two items. A capacity of 60 gives (60 - 20) / 2 =
         // 20 columns.
-        gridScrollbar = new ScrollBar(
+        gridScrollbar = new SliderBar(
                 10,
                 82,
                 156,
                 5,
-                (Player.current.inventory.capacity - 20) / 2,
+                (GameSession.instance.slots.size - 20) / 2,
                 (byte) 0);
-        panel.add(gridScrollbar);
-        panel.add(new Box(5, 150, 166, 35, 0xFFFFFF, null, false));
-        nameLabel = new TextBox(
+        panel.addChild(gridScrollbar);
+        panel.addChild(new PanelBox(5, 150, 166, 35, 0xFFFFFF, null, false));
+        nameLabel = new ScrollText(
                 8,
                 151,
                 160,
                 40,
                 1,
-                (Player.current.inventory.getItem(gridScroll + 20) != null ? ((Item) Player.current.inventory
-                        .getItem(gridScroll + 20)).name : ""));
-        panel.add(nameLabel);
-        panel.add(Resources.sharedComponent);
+                (GameSession.instance.slots.getSlot(gridScroll + 20) != null ? ((Item2) GameSession.instance.slots
+                        .getSlot(gridScroll + 20)).name : ""));
+        panel.addChild(nameLabel);
+        panel.addChild(GameTexts.confirmButton);
         confirmButton = new Button(
-                Resources.exitLabel,
-                MainCanvas.screenWidth - 30 - 1,
-                MainCanvas.screenHeight - 18 - 1,
+                GameTexts.backLabel,
+                GameScreen.screenWidth - 30 - 1,
+                GameScreen.screenHeight - 18 - 1,
                 30,
                 18);
-        panel.add(confirmButton);
+        panel.addChild(confirmButton);
         // The static flags are reset as well, so a new screen never starts inside an overlay left
         // from a previous one.
         inEquipRow = false;
-        gridSlots[0].setSelected(true);
+        gridSlots[0].setActive(true);
         selectedIndex = 0;
         inDialog = false;
         inFight = false;
@@ -137,23 +137,23 @@ public final class EquipScreen {
     public final void paint(Graphics graphics) {
         if (inDialog) {
             if (dialog != null) {
-                dialog.paint(graphics);
+                dialog.render(graphics);
                 // The dialog can only be closed while it is not in battle. Clearing the keys stops
                 // the same press from reaching the screen below on the next frame.
-                if (MainCanvas.isKeyPressed(2048) && !dialog.inBattle) {
+                if (GameScreen.checkEvent(2048) && !dialog.inBattle) {
                     inDialog = false;
                     dialog = null;
-                    MainCanvas.clearKeys();
+                    GameScreen.clearFlags();
                 }
             }
             return;
         }
         if (inFight) {
-            if (MainCanvas.isKeyPressed(2048) && !fight.busy) {
+            if (GameScreen.checkEvent(2048) && !fight.dialogOpen) {
                 inFight = false;
-                MainCanvas.clearKeys();
+                GameScreen.clearFlags();
             }
-            fight.paint(graphics);
+            fight.draw(graphics);
             // Icons are refreshed every frame while the item view is open, since it may change the
             // inventory.
             refreshSlots();
@@ -170,126 +170,126 @@ public final class EquipScreen {
 
     private void processInput(Graphics graphics) {
         // A tap is handled the same as the select key.
-        if (MainCanvas.isKeyPressed(4096) || Pointer.isTapped()) {
+        if (GameScreen.checkEvent(4096) || Pointer.isTapped()) {
             handleSelection();
         } else {
-            if (MainCanvas.isKeyPressed(32768)) {
+            if (GameScreen.checkEvent(32768)) {
                 if (inEquipRow) {
                     if (equipIndex > 0) {
-                        equipSlots[equipIndex].setSelected(false);
+                        equipSlots[equipIndex].setActive(false);
                         equipIndex--;
-                        equipSlots[equipIndex].setSelected(true);
+                        equipSlots[equipIndex].setActive(true);
                     } else {
                         // At the left edge this key first scrolls, then wraps to the last page
                         // with the cursor on the last column.
                         if (equipScroll > 0) {
                             equipScroll--;
                         } else {
-                            equipSlots[equipIndex].setSelected(false);
+                            equipSlots[equipIndex].setActive(false);
                             equipIndex = 4;
                             // The strip has 20 slots with 5 visible, so its scroll runs 0 to 15.
                             equipScroll = (byte) (20 - equipSlots.length);
-                            equipSlots[equipIndex].setSelected(true);
+                            equipSlots[equipIndex].setActive(true);
                         }
                         refreshSlots();
                     }
                 } else {
                     if (gridIndex % 5 > 0) {
-                        gridSlots[gridIndex].setSelected(false);
+                        gridSlots[gridIndex].setActive(false);
                         gridIndex--;
-                        gridSlots[gridIndex].setSelected(true);
+                        gridSlots[gridIndex].setActive(true);
                     } else {
                         if (gridScroll > 0) {
                             gridScroll--;
                         } else {
-                            gridSlots[gridIndex].setSelected(false);
+                            gridSlots[gridIndex].setActive(false);
                             // Wrapping keeps the cursor in its row: index 4 for the top row, 9 for
                             // the bottom.
                             gridIndex = (byte) ((gridIndex % 2 == 0) ? 4 : 9);
                             // This wrap limit comes from backpackSize, not inventory.capacity.
-                            gridScroll = (byte) ((Player.current.backpackSize - 10) / 2);
-                            gridSlots[gridIndex].setSelected(true);
+                            gridScroll = (byte) ((GameSession.instance.width - 10) / 2);
+                            gridSlots[gridIndex].setActive(true);
                         }
                         refreshSlots();
                     }
                 }
                 updateLabel();
             } else {
-                if (MainCanvas.isKeyPressed(4194304)) {
+                if (GameScreen.checkEvent(4194304)) {
                     if (inEquipRow) {
                         if (equipIndex < equipSlots.length - 1) {
-                            equipSlots[equipIndex].setSelected(false);
+                            equipSlots[equipIndex].setActive(false);
                             equipIndex++;
-                            equipSlots[equipIndex].setSelected(true);
+                            equipSlots[equipIndex].setActive(true);
                         } else {
                             if (equipScroll < 20 - equipSlots.length) {
                                 equipScroll++;
                             } else {
-                                equipSlots[equipIndex].setSelected(false);
+                                equipSlots[equipIndex].setActive(false);
                                 equipIndex = (byte) (0);
                                 equipScroll = (byte) (0);
-                                equipSlots[equipIndex].setSelected(true);
+                                equipSlots[equipIndex].setActive(true);
                             }
                             refreshSlots();
                         }
                     } else {
                         if (gridIndex % 5 < 4) {
-                            gridSlots[gridIndex].setSelected(false);
+                            gridSlots[gridIndex].setActive(false);
                             gridIndex++;
-                            gridSlots[gridIndex].setSelected(true);
+                            gridSlots[gridIndex].setActive(true);
                         } else {
                             // Last column page is (capacity - 20 - 10) / 2. For a capacity of 60
                             // that is 15, where columns 15-19 are visible.
-                            if (gridScroll < (Player.current.inventory.capacity - 20 - gridSlots.length) / 2) {
+                            if (gridScroll < (GameSession.instance.slots.size - 20 - gridSlots.length) / 2) {
                                 gridScroll++;
                             } else {
-                                gridSlots[gridIndex].setSelected(false);
+                                gridSlots[gridIndex].setActive(false);
                                 gridIndex = (byte) ((gridIndex % 2 == 0) ? 0 : 5);
                                 gridScroll = (byte) 0;
-                                gridSlots[gridIndex].setSelected(true);
+                                gridSlots[gridIndex].setActive(true);
                             }
                             refreshSlots();
                         }
                     }
                     updateLabel();
                 } else {
-                    if (MainCanvas.isKeyPressed(8192)) {
+                    if (GameScreen.checkEvent(8192)) {
                         if (inEquipRow) {
-                            equipSlots[equipIndex].setSelected(false);
+                            equipSlots[equipIndex].setActive(false);
                             // Up from the strip lands in the grid's bottom row, same screen
                             // column. The two scrolls are independent, so the item column can
                             // differ.
                             gridIndex = (byte) (equipIndex + 5);
-                            gridSlots[gridIndex].setSelected(true);
+                            gridSlots[gridIndex].setActive(true);
                             inEquipRow = false;
                         } else {
                             if (gridIndex > 4) {
-                                gridSlots[gridIndex].setSelected(false);
+                                gridSlots[gridIndex].setActive(false);
                                 gridIndex -= 5;
-                                gridSlots[gridIndex].setSelected(true);
+                                gridSlots[gridIndex].setActive(true);
                             }
                         }
                         updateLabel();
                     } else {
-                        if (MainCanvas.isKeyPressed(16384)) {
+                        if (GameScreen.checkEvent(16384)) {
                             if (!inEquipRow) {
                                 if (gridIndex > 4) {
-                                    gridSlots[gridIndex].setSelected(false);
+                                    gridSlots[gridIndex].setActive(false);
                                     inEquipRow = true;
                                     // Down from the grid's bottom row enters the strip at the same
                                     // screen column. From the top row it only moves to the bottom
                                     // row.
                                     equipIndex = (byte) (gridIndex % 5);
-                                    equipSlots[equipIndex].setSelected(true);
+                                    equipSlots[equipIndex].setActive(true);
                                 } else {
-                                    gridSlots[gridIndex].setSelected(false);
+                                    gridSlots[gridIndex].setActive(false);
                                     gridIndex += 5;
-                                    gridSlots[gridIndex].setSelected(true);
+                                    gridSlots[gridIndex].setActive(true);
                                 }
                             }
                             updateLabel();
                         } else {
-                            if (MainCanvas.isKeyPressed(2)) {
+                            if (GameScreen.checkEvent(2)) {
                                 if (inEquipRow) {
                                     // Paging back on the strip moves only when a full page exists.
                                     // The grid clamps to 0 instead.
@@ -306,7 +306,7 @@ public final class EquipScreen {
                                 refreshSlots();
                                 updateLabel();
                             } else {
-                                if (MainCanvas.isKeyPressed(8)) {
+                                if (GameScreen.checkEvent(8)) {
                                     if (inEquipRow) {
                                         // Paging forward on the strip clamps to the last scroll of
                                         // 15. For example, 12 becomes 15, not 17.
@@ -316,29 +316,29 @@ public final class EquipScreen {
                                             equipScroll = (byte) (20 - equipSlots.length);
                                         }
                                     } else {
-                                        if (gridScroll <= (Player.current.backpackSize - 10) / 2 - 5) {
+                                        if (gridScroll <= (GameSession.instance.width - 10) / 2 - 5) {
                                             gridScroll += 5;
                                         } else {
-                                            gridScroll = (byte) ((Player.current.backpackSize - 10) / 2);
+                                            gridScroll = (byte) ((GameSession.instance.width - 10) / 2);
                                         }
                                     }
                                     refreshSlots();
                                     updateLabel();
                                 } else {
-                                    if (MainCanvas.isKeyPressed(2048)) {
+                                    if (GameScreen.checkEvent(2048)) {
                                         // The back key first cancels a pending pick. Otherwise it
                                         // returns the counter to mode 0, except in modes 4 and 6.
                                         // Mode 1 applies inventory changes before leaving.
                                         if (picking) {
                                             picking = false;
-                                            confirmButton.label = Resources.exitLabel;
+                                            confirmButton.label = GameTexts.backLabel;
                                         } else if (Counter.instance != null
                                                 && (Counter.instance.mode != 4)
                                                 && (Counter.instance.mode != 6)) {
                                             if (Counter.instance.mode == 1) {
-                                                Player.current.inventory.applyChanges();
+                                                GameSession.instance.slots.sendOrderChanges();
                                             }
-                                            Counter.instance.setMode((byte) 0);
+                                            Counter.instance.setPendingState((byte) 0);
                                         }
                                     }
                                 }
@@ -350,8 +350,8 @@ public final class EquipScreen {
         }
         panel.paint(graphics);
         // The current seed value is printed centred at x = 130.
-        Draw.drawIcon(graphics, 33, 85, 92, 20);
-        Draw.drawText(130, 92, graphics, "" + Player.current.seed, Graphics.HCENTER
+        Util.drawTile(graphics, 33, 85, 92, 20);
+        Util.drawText(130, 92, graphics, "" + GameSession.instance.seed, Graphics.HCENTER
                 | Graphics.TOP);
         drawScrollArrows(graphics);
         drawCursor(graphics);
@@ -361,16 +361,16 @@ public final class EquipScreen {
         // Arrows appear only where the view can scroll further. The limits must match the ones
         // used by the navigation keys.
         if (gridScroll != 0) {
-            Draw.drawSprite(graphics, 35, 11, 46, 0, Draw.leftArrow);
+            Util.drawTile(graphics, 35, 11, 46, 0, Util.TRANS_MIRROR);
         }
-        if (gridScroll != (Player.current.inventory.capacity - 20 - gridSlots.length) / 2) {
-            Draw.drawSprite(graphics, 35, 158, 46, 0, Draw.rightArrow);
+        if (gridScroll != (GameSession.instance.slots.size - 20 - gridSlots.length) / 2) {
+            Util.drawTile(graphics, 35, 158, 46, 0, Util.TRANS_NONE);
         }
         if (equipScroll != 0) {
-            Draw.drawSprite(graphics, 35, 11, 120, 0, Draw.leftArrow);
+            Util.drawTile(graphics, 35, 11, 120, 0, Util.TRANS_MIRROR);
         }
         if (equipScroll != 20 - equipSlots.length) {
-            Draw.drawSprite(graphics, 35, 158, 120, 0, Draw.rightArrow);
+            Util.drawTile(graphics, 35, 158, 120, 0, Util.TRANS_NONE);
         }
     }
 
@@ -385,55 +385,55 @@ public final class EquipScreen {
                 if (picking) {
                     if (index == selectedIndex) {
                         inFight = true;
-                        fight = new ItemView((int) ((Item) Player.current.inventory
-                                .getItem((int) selectedIndex)).itemId());
-                        fight.open((byte) 1, target, selectedIndex);
+                        fight = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
+                                .getSlot((int) selectedIndex)).getId());
+                        fight.setTarget((byte) 1, target, selectedIndex);
                     } else {
-                        Player.current.inventory.swap(selectedIndex, index);
+                        GameSession.instance.slots.swapSlots(selectedIndex, index);
                     }
                     refreshSlots();
                     picking = false;
-                    confirmButton.label = Resources.exitLabel;
+                    confirmButton.label = GameTexts.backLabel;
                 }
-            } else if (Player.current.inventory.getItem((int) index) != null) {
+            } else if (GameSession.instance.slots.getSlot((int) index) != null) {
                 picking = true;
-                confirmButton.label = Resources.cancelLabel;
+                confirmButton.label = GameTexts.cancelLabel;
                 selectedIndex = index;
             }
         } else {
             if (Counter.instance != null
                     && Counter.instance.mode == 3) {
                 selectedIndex = currentIndex();
-                if (Player.current.inventory.getItem((int) selectedIndex) != null) {
+                if (GameSession.instance.slots.getSlot((int) selectedIndex) != null) {
                     inFight = true;
                     fight = null;
-                    fight = new ItemView((int) ((Item) Player.current.inventory
-                            .getItem((int) selectedIndex)).itemId());
-                    fight.open((byte) 1, target, selectedIndex);
+                    fight = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
+                            .getSlot((int) selectedIndex)).getId());
+                    fight.setTarget((byte) 1, target, selectedIndex);
                 } else {
                     // In mode 3, choosing an empty slot empties the counter's pending item slot.
-                    Counter.instance.mainPanel.itemSlot.pending.count = 0;
-                    Counter.instance.mainPanel.itemSlot.pending.item = null;
-                    Counter.instance.mainPanel.itemSlot.refresh();
+                    Counter.instance.mailScreen.listView.mail.adjunctType = 0;
+                    Counter.instance.mailScreen.listView.mail.attachment = null;
+                    Counter.instance.mailScreen.listView.refreshPreview();
                 }
             } else {
                 if (Counter.instance != null
                         && (Counter.instance.mode == 4 || Counter.instance.mode == 0
                         || Counter.instance.mode == 6)) {
                     selectedIndex = currentIndex();
-                    if (Player.current.inventory.getItem((int) selectedIndex) != null) {
+                    if (GameSession.instance.slots.getSlot((int) selectedIndex) != null) {
                         inFight = true;
                         fight = null;
-                        fight = new ItemView((int) ((Item) Player.current.inventory
-                                .getItem((int) selectedIndex)).itemId());
-                        fight.open((byte) 1, target, selectedIndex);
+                        fight = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
+                                .getSlot((int) selectedIndex)).getId());
+                        fight.setTarget((byte) 1, target, selectedIndex);
                     } else if (Counter.instance.subMode == 2) {
-                        if (Counter.infoScreen.selection()[1] >= 0) {
-                            Player.current.inventory.setItem(
-                                    Counter.infoScreen.selection()[1],
-                                    ItemFactory.instance.create(Counter.infoScreen.selection()[0]));
+                        if (Counter.infoScreen.getSlot()[1] >= 0) {
+                            GameSession.instance.slots.setSlot(
+                                    Counter.infoScreen.getSlot()[1],
+                                    ResourceTable.instance.getEntry(Counter.infoScreen.getSlot()[0]));
                         }
-                        Counter.infoScreen.setSelection(-1, -1);
+                        Counter.infoScreen.setSlot(-1, -1);
                         Counter.infoScreen.active = false;
                         inFight = false;
                     }
@@ -492,21 +492,21 @@ public final class EquipScreen {
 
     private void refreshSlots() {
         for (int i = 0; i < equipSlots.length; i++) {
-            equipSlots[i].setIcon(Player.current.inventory
-                    .getItem(equipScroll + i) != null ? ((Item) Player.current.inventory
-                    .getItem(equipScroll + i)).iconId() : -1);
+            equipSlots[i].setIconId(GameSession.instance.slots
+                    .getSlot(equipScroll + i) != null ? ((Item2) GameSession.instance.slots
+                    .getSlot(equipScroll + i)).getDisplayId() : -1);
         }
         for (int i = 0; i < gridSlots.length; i++) {
             int cell = i < 5 ? 2 * i : 2 * (i - 5) + 1;
             // Unlike initUi, this uses gridScroll * 2, since each scroll step is one column of two
             // items.
-            gridSlots[i].setIcon(Player.current.inventory
-                    .getItem(gridScroll * 2 + 20 + cell) != null ? ((Item) Player.current.inventory
-                    .getItem(gridScroll * 2 + 20 + cell)).iconId() : -1);
+            gridSlots[i].setIconId(GameSession.instance.slots
+                    .getSlot(gridScroll * 2 + 20 + cell) != null ? ((Item2) GameSession.instance.slots
+                    .getSlot(gridScroll * 2 + 20 + cell)).getDisplayId() : -1);
         }
         // Only the bar of the row holding the cursor is moved. The other keeps its last position.
-        ScrollBar sb = (inEquipRow) ? equipScrollbar : gridScrollbar;
-        sb.setPosition((int) (byte) (inEquipRow ? equipScroll : gridScroll));
+        SliderBar sb = (inEquipRow) ? equipScrollbar : gridScrollbar;
+        sb.setValue((int) (byte) (inEquipRow ? equipScroll : gridScroll));
     }
 
     /**
@@ -518,7 +518,7 @@ public final class EquipScreen {
                 : (byte) (gridScroll * 2 + (gridIndex < 5 ? gridIndex * 2
                 : (gridIndex - 5) * 2 + 1) + 20);
         nameLabel
-                .setText(Player.current.inventory.getItem((int) pos) != null ? ((Item) Player.current.inventory
-                        .getItem((int) pos)).name : "");
+                .setText(GameSession.instance.slots.getSlot((int) pos) != null ? ((Item2) GameSession.instance.slots
+                        .getSlot((int) pos)).name : "");
     }
 }

@@ -121,10 +121,10 @@ public final class FriendScreen implements CommandListener {
      * survives between openings.
      */
     public static FriendScreen getInstance() {
-        if (MainCanvas.instance.friendScreen == null) {
-            MainCanvas.instance.friendScreen = new FriendScreen();
+        if (MainCanvas.instance.hud == null) {
+            MainCanvas.instance.hud = new FriendScreen();
         }
-        return MainCanvas.instance.friendScreen;
+        return MainCanvas.instance.hud;
     }
 
     /**
@@ -151,7 +151,7 @@ public final class FriendScreen implements CommandListener {
                 this.inputText = new StringBuffer(String.valueOf(this.textBox.getString())).toString();
                 // An unchanged signature sends nothing. The session value is updated only when
                 // onSignatureResult reports success.
-                if (!this.inputText.equals(GameSession.getInstance().signature)) {
+                if (!this.inputText.equals(GameSession.getInstance().label)) {
                     sendMessage(this.inputText);
                     return;
                 }
@@ -171,7 +171,7 @@ public final class FriendScreen implements CommandListener {
     private void loadFriendList() {
         syncLists();
         sortById(this.ids, this.counts, this.labels, this.codes);
-        showList(GameTexts.getText(0), this.codes, this.labels, this.ids);
+        showList(GameTexts.getFriendText(0), this.codes, this.labels, this.ids);
         setIds(GameSession.getInstance().ids);
     }
 
@@ -181,7 +181,7 @@ public final class FriendScreen implements CommandListener {
      */
     private void loadBlackList() {
         syncLists();
-        showList(GameTexts.getText(20), this.extras, this.tags, this.weights);
+        showList(GameTexts.getFriendText(20), this.extras, this.tags, this.weights);
         setIds(GameSession.getInstance().weights);
     }
 
@@ -192,17 +192,17 @@ public final class FriendScreen implements CommandListener {
     private void showList(String str, String[] strArr, String[] strArr2, long[] jArr) {
         if (this.mainPanel == null) {
             this.mainPanel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, str);
-            this.friendList = new ListTable(10, 40, 156, 140, 10, new String[]{"IMAGEINDEX", "STRING", "STRING"}, new String[]{" ", GameTexts.getText(1), "ID"});
+            this.friendList = new ListTable(10, 40, 156, 140, 10, new String[]{"IMAGEINDEX", "STRING", "STRING"}, new String[]{" ", GameTexts.getFriendText(1), "ID"});
             this.friendList.setColumnWeights(new int[]{10, 90, 50});
             TabMenu tabMenu = new TabMenu(5, 20, GameScreen.screenWidth - 10, GameScreen.screenHeight - 40);
             tabMenu.addTab("  ID  ");
             tabMenu.addItem(0, this.friendList);
             tabMenu.selectTab(0);
-            ItemHandler.setSoftKeys(tabMenu, GameTexts.getText(2), GameTexts.getLabel(3));
-            tabMenu.addTab(new StringBuffer(" ").append(GameTexts.getText(33)).append(" ").toString());
+            ItemHandler.setSoftKeys(tabMenu, GameTexts.getFriendText(2), GameTexts.getPlayCenterText(3));
+            tabMenu.addTab(new StringBuffer(" ").append(GameTexts.getFriendText(33)).append(" ").toString());
             tabMenu.addItem(1, this.friendList);
             tabMenu.selectTab(1);
-            ItemHandler.setSoftKeys(tabMenu, GameTexts.getText(2), GameTexts.getLabel(3));
+            ItemHandler.setSoftKeys(tabMenu, GameTexts.getFriendText(2), GameTexts.getPlayCenterText(3));
             this.mainPanel.addChild(tabMenu);
             this.listForm = tabMenu;
         }
@@ -221,8 +221,8 @@ public final class FriendScreen implements CommandListener {
     private void sendBusyRequest(int i, long j) {
         if (i >= 0) {
             MainCanvas.showBusy();
-            NetworkThread.prepare();
-            PacketWriter packetWriter = NetworkThread.writer;
+            NetworkThread.getInstance();
+            PacketWriter packetWriter = NetworkThread.session;
             this.targetId = j;
             packetWriter.begin(0, 8, i);
             packetWriter.writeLong(j);
@@ -236,8 +236,8 @@ public final class FriendScreen implements CommandListener {
      */
     public final void sendRequest(int i, long j) {
         if (i >= 0) {
-            NetworkThread.prepare();
-            PacketWriter packetWriter = NetworkThread.writer;
+            NetworkThread.getInstance();
+            PacketWriter packetWriter = NetworkThread.session;
             this.targetId = j;
             packetWriter.begin(0, 8, i);
             packetWriter.writeLong(j);
@@ -247,8 +247,8 @@ public final class FriendScreen implements CommandListener {
 
     private static void sendMessage(String str) {
         MainCanvas.showBusy();
-        NetworkThread.prepare();
-        PacketWriter packetWriter = NetworkThread.writer;
+        NetworkThread.getInstance();
+        PacketWriter packetWriter = NetworkThread.session;
         packetWriter.begin(0, 4, 9);
         packetWriter.writeUTF(str);
         packetWriter.end();
@@ -269,8 +269,8 @@ public final class FriendScreen implements CommandListener {
         // Stale flags are dropped so rows show as unmarked until the reply for this id list
         // arrives.
         this.flags = null;
-        NetworkThread.prepare();
-        PacketWriter packetWriter = NetworkThread.writer;
+        NetworkThread.getInstance();
+        PacketWriter packetWriter = NetworkThread.session;
         if (packetWriter != null && jArr != null) {
             packetWriter.begin(0, 8, 6);
             packetWriter.writeInt(jArr.length);
@@ -319,18 +319,18 @@ public final class FriendScreen implements CommandListener {
      * 1,0. With both slots empty nothing is sent.
      */
     private static void sendChoice() {
-        NetworkThread.prepare();
-        PacketWriter packetWriter = NetworkThread.writer;
-        Pet pet = (Pet) GameSession.getInstance().entries.get(0);
-        Pet pet2 = (Pet) GameSession.getInstance().entries.get(1);
+        NetworkThread.getInstance();
+        PacketWriter packetWriter = NetworkThread.session;
+        Pet pet = (Pet) GameSession.getInstance().entries.getPet(0);
+        Pet pet2 = (Pet) GameSession.getInstance().entries.getPet(1);
         if (pet != null) {
             packetWriter.begin(0, 4, 10);
-            packetWriter.writeInt(pet.id);
+            packetWriter.writeInt((int) pet.id);
             packetWriter.writeByte((byte) 0);
             packetWriter.writeByte((byte) 1);
         } else if (pet2 != null) {
             packetWriter.begin(0, 4, 10);
-            packetWriter.writeInt(pet2.id);
+            packetWriter.writeInt((int) pet2.id);
             packetWriter.writeByte((byte) 1);
             packetWriter.writeByte((byte) 0);
         } else {
@@ -347,14 +347,14 @@ public final class FriendScreen implements CommandListener {
         try {
             byte readByte = dataInputStream.readByte();
             if (readByte == 0) {
-                MainCanvas.showNotice(GameTexts.getText(4));
+                MainCanvas.showNotice(GameTexts.getFriendText(4));
                 return;
             }
             if (readByte == 1) {
-                GameSession.getInstance().signature = this.inputText;
+                GameSession.getInstance().label = this.inputText;
                 getInstance().infoText.clear();
                 getInstance().infoText.addText(new StringBuffer().append(this.inputText).toString());
-                MainCanvas.showNotice(GameTexts.getText(5));
+                MainCanvas.showNotice(GameTexts.getFriendText(5));
             }
         } catch (Exception e) {
         }
@@ -367,13 +367,13 @@ public final class FriendScreen implements CommandListener {
     public final void onSwapResult(DataInputStream dataInputStream) {
         try {
             dataInputStream.readByte();
-            GameSession.getInstance().entries.swap(0, 1);
+            GameSession.getInstance().entries.swapPets(0, 1);
             getInstance().buildMainPage();
             getInstance().mainTabs.selectTabByLabel(this.selectedLabel);
             getInstance().subIndex = 0;
             getInstance().pendingIndex = Integer.MIN_VALUE;
             setState(122);
-            MainCanvas.showNotice(GameTexts.getText(57));
+            MainCanvas.showNotice(GameTexts.getFriendText(57));
         } catch (Exception e) {
         }
     }
@@ -384,10 +384,10 @@ public final class FriendScreen implements CommandListener {
             if (this.authorField != null) {
                 this.authorField.setText(stringBuffer);
             }
-            GameSession.getInstance().statusText = stringBuffer;
+            GameSession.getInstance().author = stringBuffer;
             // The -1 id passed with this notice differs from the player ids passed by the friend
             // notices.
-            MainCanvas.queueNotice(new StringBuffer(String.valueOf(GameTexts.getText(58))).append(stringBuffer).toString(), -1L);
+            MainCanvas.queueNotice(new StringBuffer(String.valueOf(GameTexts.getFriendText(58))).append(stringBuffer).toString(), -1L);
         } catch (Exception e) {
         }
     }
@@ -398,7 +398,7 @@ public final class FriendScreen implements CommandListener {
      */
     private void initMenuA() {
         if (this.menuA == null) {
-            this.menuA = new MessageBox(this.playerName, new String[]{GameTexts.getText(7), GameTexts.getText(8), GameTexts.getText(9), GameTexts.getText(10)});
+            this.menuA = new MessageBox(this.playerName, new String[]{GameTexts.getFriendText(7), GameTexts.getFriendText(8), GameTexts.getFriendText(9), GameTexts.getFriendText(10)});
         } else {
             this.menuA.setText(this.playerName);
         }
@@ -411,7 +411,7 @@ public final class FriendScreen implements CommandListener {
      */
     private void initMenuB() {
         if (this.menuB == null) {
-            this.menuB = new MessageBox(this.playerName, new String[]{GameTexts.getText(11), GameTexts.getText(12), GameTexts.getText(10)});
+            this.menuB = new MessageBox(this.playerName, new String[]{GameTexts.getFriendText(11), GameTexts.getFriendText(12), GameTexts.getFriendText(10)});
         } else {
             this.menuB.setText(this.playerName);
         }
@@ -425,9 +425,9 @@ public final class FriendScreen implements CommandListener {
      */
     private void initInputBox() {
         if (this.textBox == null) {
-            this.okCommand = new Command(GameTexts.getLabel(24), 4, 1);
-            this.cancelCommand = new Command(GameTexts.getLabel(19), 2, 1);
-            this.textBox = new TextBox(GameTexts.getText(13), new StringBuffer(String.valueOf(GameSession.getInstance().signature)).toString(), 50, 0);
+            this.okCommand = new Command(GameTexts.getPlayCenterText(24), 4, 1);
+            this.cancelCommand = new Command(GameTexts.getPlayCenterText(19), 2, 1);
+            this.textBox = new TextBox(GameTexts.getFriendText(13), new StringBuffer(String.valueOf(GameSession.getInstance().label)).toString(), 50, 0);
             this.textBox.addCommand(this.okCommand);
             this.textBox.addCommand(this.cancelCommand);
             this.textBox.setCommandListener(this);
@@ -471,9 +471,9 @@ public final class FriendScreen implements CommandListener {
     public final void refreshPairText() {
         if (this.listText != null) {
             GameSession instance = GameSession.getInstance();
-            Pet pet = (Pet) instance.entries.get(0);
-            Pet pet2 = (Pet) instance.entries.get(1);
-            String text = GameSession.getInstance().entries.describe(pet, pet2);
+            Pet pet = (Pet) instance.entries.getPet(0);
+            Pet pet2 = (Pet) instance.entries.getPet(1);
+            String text = GameSession.getInstance().entries.describeBonus(pet, pet2);
             this.listText.clear();
             this.listText.addText(text);
         }
@@ -489,7 +489,7 @@ public final class FriendScreen implements CommandListener {
         tabMenu.addChild(new PanelBox(5, 25, 54, 54, 16777215, null, false));
         Widget frame = new PanelBox(8, 45, 48, 31, 7829367, null, false);
         tabMenu.addChild(frame);
-        String stringBuffer = new StringBuffer("ID:").append(instance.playerId).toString();
+        String stringBuffer = new StringBuffer("ID:").append(instance.timestamp).toString();
         // Label width is half a character per character plus one character of padding, e.g.
         // "ID:12345" (8 chars) with charWidth 12 gives 12 * 10 / 2 = 60.
         int labelWidth = GameScreen.charWidth * (stringBuffer.length() + 2) / 2;
@@ -503,9 +503,9 @@ public final class FriendScreen implements CommandListener {
         int imageHeight = frame.height - 4;
         Image image = null;
         try {
-            image = ImageLoader.createPlayerImage(instance.avatarId, 42, 25);
+            image = Constants.createAvatar(instance.level, 42, 25);
         } catch (Exception e) {
-            MainCanvas.showNotice(new StringBuffer("E:Friend.createPlayerImg,").append(instance.avatarId).toString());
+            MainCanvas.showNotice(new StringBuffer("E:Friend.createPlayerImg,").append(instance.level).toString());
         }
         tabMenu.addChild(new ItemSlot(image, imageX, imageY, imageWidth, imageHeight));
         int i3 = (GameScreen.screenWidth * 45) / 100;
@@ -520,31 +520,31 @@ public final class FriendScreen implements CommandListener {
         tabMenu.addChild(textLabel3);
         this.balanceX = textLabel3.posX + textLabel3.height / 2;
         this.balanceY = textLabel3.posY + textLabel3.height / 2;
-        ScrollText scrollText2 = new ScrollText(8, 103, GameScreen.screenWidth - 16, (GameScreen.screenHeight - 103) - 35, 1, true, (byte) 5, GameTexts.getText(15));
+        ScrollText scrollText2 = new ScrollText(8, 103, GameScreen.screenWidth - 16, (GameScreen.screenHeight - 103) - 35, 1, true, (byte) 5, GameTexts.getFriendText(15));
         tabMenu.addChild(scrollText2);
         this.infoText = scrollText2;
         tabMenu.addChild(new PanelBox(61, 25, (GameScreen.screenWidth - 61) - 4, 54, 16777215, null, false));
-        TextLabel textLabel4 = new TextLabel(GameTexts.getText(33), 61, 25, i, 18);
+        TextLabel textLabel4 = new TextLabel(GameTexts.getFriendText(33), 61, 25, i, 18);
         styleLabel(textLabel4);
         tabMenu.addChild(textLabel4);
-        TextLabel textLabel5 = new TextLabel(GameTexts.getText(18), 61, 43, i, 18);
+        TextLabel textLabel5 = new TextLabel(GameTexts.getFriendText(18), 61, 43, i, 18);
         styleLabel(textLabel5);
         tabMenu.addChild(textLabel5);
-        TextLabel textLabel6 = new TextLabel(GameTexts.getText(19), 61, 61, i, 18);
+        TextLabel textLabel6 = new TextLabel(GameTexts.getFriendText(19), 61, 61, i, 18);
         styleLabel(textLabel6);
         tabMenu.addChild(textLabel6);
         int fieldX = 61 + i;
         TextInputField textInputField = new TextInputField(fieldX, 25, 9, 18, new StringBuffer().append(instance.level).toString());
         tabMenu.addChild(textInputField);
         this.countField = textInputField;
-        TextInputField textInputField2 = new TextInputField(fieldX, 43, 9, 18, new StringBuffer().append(instance.nickname).toString());
+        TextInputField textInputField2 = new TextInputField(fieldX, 43, 9, 18, new StringBuffer().append(instance.filePath).toString());
         tabMenu.addChild(textInputField2);
         textInputField2.setReadOnly(true);
-        TextInputField textInputField3 = new TextInputField(fieldX, 61, 9, 18, new StringBuffer().append(GameSession.getInstance().statusText).toString());
+        TextInputField textInputField3 = new TextInputField(fieldX, 61, 9, 18, new StringBuffer().append(GameSession.getInstance().author).toString());
         this.authorField = textInputField3;
         tabMenu.addChild(textInputField3);
-        int i4 = GameScreen.fontHeight + 4;
-        ItemHandler.setSoftKeys(tabMenu, GameTexts.getText(2), GameTexts.getLabel(3));
+        int i4 = GameScreen.lineHeight + 4;
+        ItemHandler.setSoftKeys(tabMenu, GameTexts.getFriendText(2), GameTexts.getPlayCenterText(3));
         int buttonWidth = (GameScreen.charWidth * 2) + 4;
         int i6 = GameScreen.screenHeight - i4 - 21 - 4;
         // Four buttons spaced evenly with three gaps, centred. On a 176-wide screen with charWidth
@@ -553,22 +553,22 @@ public final class FriendScreen implements CommandListener {
         int i7 = (GameScreen.screenWidth - 14) / 4;
         int i8 = ((GameScreen.screenWidth - (i7 * 3)) / 2) - (buttonWidth / 2);
         Button button = new Button((byte) 21, i8, i6, buttonWidth, 21);
-        button.setLabel(GameTexts.getText(0));
+        button.setLabel(GameTexts.getFriendText(0));
         tabMenu.addChild(button);
         this.tabButtons[0] = button;
         int i9 = i8 + i7;
         Button button2 = new Button((byte) 22, i9, i6, buttonWidth, 21);
-        button2.setLabel(GameTexts.getText(20));
+        button2.setLabel(GameTexts.getFriendText(20));
         tabMenu.addChild(button2);
         this.tabButtons[1] = button2;
         int i10 = i9 + i7;
         Button button3 = new Button((byte) 23, i10, i6, buttonWidth, 21);
-        button3.setLabel(GameTexts.getText(21));
+        button3.setLabel(GameTexts.getFriendText(21));
         tabMenu.addChild(button3);
         this.tabButtons[2] = button3;
         Button button4 = new Button((byte) 24, i10 + i7, i6, buttonWidth, 21);
         tabMenu.addChild(button4);
-        button4.setLabel(GameTexts.getText(23));
+        button4.setLabel(GameTexts.getFriendText(23));
         this.tabButtons[3] = button4;
     }
 
@@ -587,19 +587,19 @@ public final class FriendScreen implements CommandListener {
         this.mainTabs.setAlignment((byte) 1);
         this.headerPanel.addChild(tabMenu);
         if (instance.entries != null) {
-            Pet pet = (Pet) instance.entries.get(0);
-            Pet pet2 = (Pet) instance.entries.get(1);
+            Pet pet = (Pet) instance.entries.getPet(0);
+            Pet pet2 = (Pet) instance.entries.getPet(1);
             if (pet != null || pet2 != null) {
                 this.mainTabs.addTab(this.selectedLabel);
-                String text = GameSession.getInstance().entries.describe(pet, pet2);
+                String text = GameSession.getInstance().entries.describeBonus(pet, pet2);
                 this.mainTabs.selectTabByLabel(this.selectedLabel);
-                this.listText = buildPlayerCompare(this.mainTabs, pet, pet2, text, GameTexts.getText(59));
+                this.listText = buildPlayerCompare(this.mainTabs, pet, pet2, text, GameTexts.getFriendText(59));
             }
         }
         buildDetailPage(this.mainTabs);
         addEmptyHint(this.mainTabs);
         this.infoText.clear();
-        this.infoText.addText(new StringBuffer().append(instance.signature).toString());
+        this.infoText.addText(new StringBuffer().append(instance.label).toString());
         this.countField.setText(new StringBuffer().append(instance.level).toString());
         this.mainTabs.selectTab(0);
         // pendingTab, set by the state that led back here, reopens the tab the user came from. It
@@ -626,13 +626,13 @@ public final class FriendScreen implements CommandListener {
             this.emptyList = new ListTable(10, 30, 156, 150, 10, new String[]{"STRING"}, null);
             this.emptyList.style = 0;
             tabMenu.addChild(this.emptyList);
-            ItemHandler.setSoftKeys(tabMenu, GameTexts.getText(10), GameTexts.getLabel(3));
+            ItemHandler.setSoftKeys(tabMenu, GameTexts.getFriendText(10), GameTexts.getPlayCenterText(3));
         }
     }
 
     private static boolean hasPet(int i) {
         GameSession instance = GameSession.getInstance();
-        Pet pet = (Pet) instance.entries.get(i);
+        Pet pet = (Pet) instance.entries.getPet(i);
         return pet != null;
     }
 
@@ -702,7 +702,7 @@ public final class FriendScreen implements CommandListener {
         int imageHeight = frame.height - 4;
         Image image = null;
         try {
-            image = ImageLoader.createPlayerImage((int) this.values[2], 42, 25);
+            image = Constants.createAvatar((int) this.values[2], 42, 25);
         } catch (Exception e) {
             MainCanvas.showNotice("E:Friend.initOtherInfo-createPlayerImg");
         }
@@ -714,7 +714,7 @@ public final class FriendScreen implements CommandListener {
         Widget textLabel3 = new TextLabel(null, (GameScreen.screenWidth - 5) - i3, 83, i3, 14);
         this.balanceX = textLabel3.posX + textLabel3.height / 2;
         this.balanceY = textLabel3.posY + textLabel3.height / 2;
-        TextLabel textLabel4 = new TextLabel(GameTexts.getText(15), 5, 83, i3, 18);
+        TextLabel textLabel4 = new TextLabel(GameTexts.getFriendText(15), 5, 83, i3, 18);
         textLabel4.style4 = 2;
         textLabel4.background4 = 1;
         tabMenu.addChild(textLabel4);
@@ -723,13 +723,13 @@ public final class FriendScreen implements CommandListener {
         tabMenu.addChild(scrollText2);
         this.detailText = scrollText2;
         tabMenu.addChild(new PanelBox(61, 25, (GameScreen.screenWidth - 61) - 4, 54, 16777215, null, false));
-        TextLabel textLabel5 = new TextLabel(GameTexts.getText(33), 61, 25, i, 18);
+        TextLabel textLabel5 = new TextLabel(GameTexts.getFriendText(33), 61, 25, i, 18);
         styleLabel(textLabel5);
         tabMenu.addChild(textLabel5);
-        TextLabel textLabel6 = new TextLabel(GameTexts.getText(18), 61, 43, i, 18);
+        TextLabel textLabel6 = new TextLabel(GameTexts.getFriendText(18), 61, 43, i, 18);
         styleLabel(textLabel6);
         tabMenu.addChild(textLabel6);
-        TextLabel textLabel7 = new TextLabel(GameTexts.getText(19), 61, 61, i, 18);
+        TextLabel textLabel7 = new TextLabel(GameTexts.getFriendText(19), 61, 61, i, 18);
         styleLabel(textLabel7);
         tabMenu.addChild(textLabel7);
         int fieldX = 61 + i;
@@ -738,8 +738,8 @@ public final class FriendScreen implements CommandListener {
         tabMenu.addChild(textInputField);
         textInputField.setReadOnly(true);
         tabMenu.addChild(new TextInputField(fieldX, 61, 9, 18, new StringBuffer().append(this.strings[6]).toString()));
-        int i4 = GameScreen.fontHeight + 4;
-        ItemHandler.setSoftKeys(tabMenu, GameTexts.getText(2), GameTexts.getLabel(3));
+        int i4 = GameScreen.lineHeight + 4;
+        ItemHandler.setSoftKeys(tabMenu, GameTexts.getFriendText(2), GameTexts.getPlayCenterText(3));
         int countTrue = countTrue(zArr);
         int buttonWidth = (GameScreen.charWidth * 2) + 4;
         int i6 = GameScreen.screenHeight - i4 - 21 - 4;
@@ -750,7 +750,7 @@ public final class FriendScreen implements CommandListener {
         int i8 = ((GameScreen.screenWidth - (i7 * (countTrue - 1))) / 2) - (buttonWidth / 2);
         // only the enabled slots are laid out; disabled buttons are kept but not added
         Button button = new Button((byte) 19, i8, i6, buttonWidth, 21);
-        button.setLabel(GameTexts.getText(7));
+        button.setLabel(GameTexts.getFriendText(7));
         // Every button is stored even when not shown, so menuButtons[tabIndex] stays valid for the
         // highlight loop in handleOptionKeys.
         this.menuButtons[0] = button;
@@ -759,21 +759,21 @@ public final class FriendScreen implements CommandListener {
             i8 += i7;
         }
         Button button2 = new Button((byte) 17, i8, i6, buttonWidth, 21);
-        button2.setLabel(GameTexts.getText(25));
+        button2.setLabel(GameTexts.getFriendText(25));
         this.menuButtons[1] = button2;
         if (zArr[1]) {
             tabMenu.addChild(button2);
             i8 += i7;
         }
         Button button3 = new Button((byte) 18, i8, i6, buttonWidth, 21);
-        button3.setLabel(GameTexts.getText(11));
+        button3.setLabel(GameTexts.getFriendText(11));
         this.menuButtons[2] = button3;
         if (zArr[2]) {
             tabMenu.addChild(button3);
             i8 += i7;
         }
         Button button4 = new Button((byte) 20, i8, i6, buttonWidth, 21);
-        button4.setLabel(GameTexts.getText(26));
+        button4.setLabel(GameTexts.getFriendText(26));
         this.menuButtons[3] = button4;
         if (zArr[3]) {
             tabMenu.addChild(button4);
@@ -814,7 +814,7 @@ public final class FriendScreen implements CommandListener {
         if (this.popupPanel == null) {
             // Height is the title area, the field row and the bottom margin, e.g. fontHeight 12
             // gives 24 + 18 + 6 = 48.
-            int panelHeight = 24 + (GameScreen.fontHeight + 6) + 6;
+            int panelHeight = 24 + (GameScreen.lineHeight + 6) + 6;
             int panelY = (GameScreen.screenHeight - panelHeight) / 2;
             // a first field is created only to measure its width
             this.popupField = new TextInputField(0, 0, 13, 10, false, (byte) 1);
@@ -824,8 +824,8 @@ public final class FriendScreen implements CommandListener {
             int panelWidth = fieldWidth + 12;
             int panelX = (GameScreen.screenWidth - panelWidth) / 2;
             this.popupField = new TextInputField(fieldX, fieldY, 13, 10, false, (byte) 1);
-            this.popupPanel = new LabelPanel(panelX, panelY, panelWidth, panelHeight, GameTexts.getText(27));
-            this.popupField.setAlignment((byte) 0);
+            this.popupPanel = new LabelPanel(panelX, panelY, panelWidth, panelHeight, GameTexts.getFriendText(27));
+            this.popupField.setStyle((byte) 0);
             this.popupPanel.addChild(this.popupField);
             this.popupField.setActive(true);
             this.popupField.setHovered(true);
@@ -870,25 +870,25 @@ public final class FriendScreen implements CommandListener {
         }
         tabMenu.addChild(this.rightSlot);
         this.rightSlot.setActive(false);
-        int i2 = GameScreen.fontHeight + 4;
-        TextLabel textLabel = new TextLabel(GameTexts.getText(28), 11, 75, 60, i2);
+        int i2 = GameScreen.lineHeight + 4;
+        TextLabel textLabel = new TextLabel(GameTexts.getFriendText(28), 11, 75, 60, i2);
         tabMenu.addChild(textLabel);
         textLabel.style4 = 2;
         textLabel.background4 = 1;
-        TextLabel textLabel2 = new TextLabel(GameTexts.getText(29), (GameScreen.screenWidth - 11) - 60, 75, 60, i2);
+        TextLabel textLabel2 = new TextLabel(GameTexts.getFriendText(29), (GameScreen.screenWidth - 11) - 60, 75, 60, i2);
         textLabel2.style4 = 2;
         textLabel2.background4 = 1;
         tabMenu.addChild(textLabel2);
         int i3 = 75 + i2 + 4 + 2;
         int i4 = GameScreen.screenWidth - 22;
         int i5 = GameScreen.screenHeight - i3 - i2 - 4;
-        PanelBox panelBox = new PanelBox(11, i3, i4, i5, 16777215, GameTexts.getText(30), true);
+        PanelBox panelBox = new PanelBox(11, i3, i4, i5, 16777215, GameTexts.getFriendText(30), true);
         int i6 = i3 + 20;
         tabMenu.addChild(panelBox);
         String text = new StringBuffer(String.valueOf("")).append(str).toString();
         ScrollText scrollText2 = new ScrollText(19, i6 + 0, GameScreen.screenWidth - 38, 80, 4, text);
         tabMenu.addChild(scrollText2);
-        ItemHandler.setSoftKeys(tabMenu, GameTexts.getText(10), GameTexts.getLabel(3));
+        ItemHandler.setSoftKeys(tabMenu, GameTexts.getFriendText(10), GameTexts.getPlayCenterText(3));
         return scrollText2;
     }
 
@@ -948,15 +948,15 @@ public final class FriendScreen implements CommandListener {
             }
             // The paired description is used only when both pets are present; otherwise a fixed
             // text is shown.
-            this.pairText = GameTexts.getText(31);
+            this.pairText = GameTexts.getFriendText(31);
             if (this.petA != null && this.petB != null) {
-                this.pairText = GameSession.getInstance().entries.describe(this.petA, this.petB);
+                this.pairText = GameSession.getInstance().entries.describeBonus(this.petA, this.petB);
             }
             ItemHandler.setState(33);
             // nextScreen, set before the request (90, 100 or 110), chooses which profile variant
             // opens.
             setState(this.nextScreen);
-            MainCanvas.hideBusy();
+            MainCanvas.clearPendingTitle();
         } catch (Exception e) {
             setState(this.returnScreen);
         }
@@ -979,7 +979,7 @@ public final class FriendScreen implements CommandListener {
 
     private void paintPetDetail(Graphics graphics) {
         if (this.detailScreen != null) {
-            this.detailScreen.paint(graphics);
+            this.detailScreen.render(graphics);
         }
         // Back is ignored while the detail view reports a battle.
         if (!this.detailScreen.inBattle && isBackPressed()) {
@@ -996,7 +996,7 @@ public final class FriendScreen implements CommandListener {
             this.pendingSelect = this.selectedLabel;
         }
         if (this.detailScreen != null) {
-            this.detailScreen.paint(graphics);
+            this.detailScreen.render(graphics);
         }
         this.subIndex = 0;
         this.pendingIndex = Integer.MIN_VALUE;
@@ -1005,9 +1005,9 @@ public final class FriendScreen implements CommandListener {
     private void paintPetMenu(Graphics graphics) {
         // Back is honoured only when the pet menu is not busy. The slots are refreshed before the
         // main page is rebuilt.
-        if (GameScreen.isKeyPressed(2048) && !this.petMenu.isBusy()) {
-            GameScreen.resetInput();
-            GameSession.shared.slots.refresh();
+        if (GameScreen.checkEvent(2048) && !this.petMenu.isBusy()) {
+            GameScreen.clearFlags();
+            GameSession.instance.slots.sendOrderChanges();
             setState(120);
         }
         if (this.petMenu != null) {
@@ -1021,16 +1021,16 @@ public final class FriendScreen implements CommandListener {
      */
     private static void sendTrade(long j) {
         if (!isRequested(j)) {
-            NetworkThread.prepare();
-            NetworkThread.writer.begin(0, 12, 6);
-            NetworkThread.writer.writeLong(j);
-            NetworkThread.writer.end();
+            NetworkThread.getInstance();
+            NetworkThread.session.begin(0, 12, 6);
+            NetworkThread.session.writeLong(j);
+            NetworkThread.session.end();
             TradeController controller = TradeController.instance;
             controller.openRequestDialog((byte) 2, new StringBuffer("向ID为").append(j).append("玩家发出交易请求,等候响应").toString());
             TradeController.setTransactionId(j);
             return;
         }
-        MainCanvas.showNotice(GameTexts.getText(60));
+        MainCanvas.showNotice(GameTexts.getFriendText(60));
     }
 
     /**
@@ -1054,7 +1054,7 @@ public final class FriendScreen implements CommandListener {
             graphics.setColor(16777215);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // Anchor 17 is Graphics.TOP | HCENTER, so the hint is centred on x = 88.
-            graphics.drawString(GameTexts.getText(61), 88, 192, 17);
+            graphics.drawString(GameTexts.getFriendText(61), 88, 192, 17);
         }
         // Left and right keys (2, 8) switch tabs and re-sort. Otherwise confirm picks a row and
         // back leaves to the main page.
@@ -1070,7 +1070,7 @@ public final class FriendScreen implements CommandListener {
                     setState(10);
                     return;
                 }
-                MainCanvas.showNotice(GameTexts.getText(62));
+                MainCanvas.showNotice(GameTexts.getFriendText(62));
                 return;
             }
             if (isBackPressed()) {
@@ -1093,7 +1093,7 @@ public final class FriendScreen implements CommandListener {
             this.friendList.setRowStrings(1, this.labels);
             this.friendList.setRowLongs(2, this.ids);
         } else {
-            String header = GameTexts.getText(33);
+            String header = GameTexts.getFriendText(33);
             this.friendList.setHeaderAt(2, header);
             sortByCount(this.counts, this.ids, this.labels, this.codes);
             this.friendList.setRowData(0, this.codes, "IMAGEINDEX");
@@ -1111,7 +1111,7 @@ public final class FriendScreen implements CommandListener {
             this.mainPanel.paint(graphics);
             graphics.setColor(16777215);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            graphics.drawString(GameTexts.getText(61), 88, 192, 17);
+            graphics.drawString(GameTexts.getFriendText(61), 88, 192, 17);
         }
         if (!keyPressed(2) && !keyPressed(8)) {
             if (isConfirmPressed()) {
@@ -1122,7 +1122,7 @@ public final class FriendScreen implements CommandListener {
                     setState(30);
                     return;
                 }
-                MainCanvas.showNotice(GameTexts.getText(62));
+                MainCanvas.showNotice(GameTexts.getFriendText(62));
                 return;
             }
             if (isBackPressed()) {
@@ -1143,7 +1143,7 @@ public final class FriendScreen implements CommandListener {
             this.friendList.setRowStrings(1, this.tags);
             this.friendList.setRowLongs(2, this.weights);
         } else {
-            String header = GameTexts.getText(33);
+            String header = GameTexts.getFriendText(33);
             this.friendList.setHeaderAt(2, header);
             sortByCount(this.offsets, this.weights, this.tags, this.extras);
             this.friendList.setRowData(0, this.extras, "IMAGEINDEX");
@@ -1174,7 +1174,7 @@ public final class FriendScreen implements CommandListener {
         if (isConfirmPressed()) {
             switch (this.menuA.getSelected()) {
                 case 0:
-                    ChatScreen.getInstance().openChat(this.targetId);
+                    ChatScreen.getInstance().open(this.targetId);
                     return;
                 case 1:
                     sendBusyRequest(2, this.targetId);
@@ -1234,9 +1234,9 @@ public final class FriendScreen implements CommandListener {
 
     private void handleHomeKeys() {
         // Keys 8192 and 16384 scroll the signature text instead of moving between buttons.
-        if (GameScreen.isKeyPressed(8192)) {
+        if (GameScreen.checkEvent(8192)) {
             this.infoText.scrollUp();
-        } else if (GameScreen.isKeyPressed(16384)) {
+        } else if (GameScreen.checkEvent(16384)) {
             this.infoText.scrollDown();
         } else if (isUpPressed()) {
             this.menuIndex--;
@@ -1311,22 +1311,22 @@ public final class FriendScreen implements CommandListener {
      * description shows a notice.
      */
     private void openMenu() {
-        if (GameScreen.isKeyPressed(8192)) {
+        if (GameScreen.checkEvent(8192)) {
             this.emptyList.moveUp();
             return;
         }
-        if (GameScreen.isKeyPressed(16384)) {
+        if (GameScreen.checkEvent(16384)) {
             this.emptyList.moveDown();
             return;
         }
         if (isConfirmPressed()) {
             int i = this.emptyList.selectedRow;
-            if (TaskManager.descriptions != null && i >= 0 && i < TaskManager.descriptions.length) {
-                showTextDialog(GameTexts.getTitle(19), TaskManager.descriptions[i]);
+            if (TaskManager.statusLines != null && i >= 0 && i < TaskManager.statusLines.length) {
+                showTextDialog(GameTexts.getMissionText(19), TaskManager.statusLines[i]);
                 setState(126);
                 return;
             }
-            MainCanvas.showNotice(GameTexts.getText(62));
+            MainCanvas.showNotice(GameTexts.getFriendText(62));
         }
     }
 
@@ -1353,8 +1353,8 @@ public final class FriendScreen implements CommandListener {
      */
     private void openDetail(int i) {
         GameSession instance = GameSession.getInstance();
-        Pet pet = (Pet) instance.entries.get(i);
-        Pet pet2 = (Pet) instance.entries.get(1);
+        Pet pet = (Pet) instance.entries.getPet(i);
+        Pet pet2 = (Pet) instance.entries.getPet(1);
         if (pet != null) {
             if (i == 0) {
                 this.detailScreen = new PetInfoScreen(pet, pet2);
@@ -1378,16 +1378,16 @@ public final class FriendScreen implements CommandListener {
             if (i == this.mainTabs.indexOfTab(this.selectedLabel)) {
                 drawPetFrame(graphics, this.pendingIndex);
             } else if (i == this.mainTabs.indexOfTab(this.tabTitle)) {
-                Util.drawIcon(graphics, 34, this.coinX, this.coinY, 3);
-                Util.drawText(this.coinX + 10, this.coinY - 5, graphics, new StringBuffer().append(instance.coins).toString(), 4);
-                Util.drawIcon(graphics, 33, this.balanceX, this.balanceY, 3);
-                Util.drawText(this.balanceX + 10, this.balanceY - 5, graphics, new StringBuffer().append(instance.points).toString(), 4);
+                Util.drawTile(graphics, 34, this.coinX, this.coinY, 3);
+                Util.drawText(this.coinX + 10, this.coinY - 5, graphics, new StringBuffer().append(instance.seed).toString(), 4);
+                Util.drawTile(graphics, 33, this.balanceX, this.balanceY, 3);
+                Util.drawText(this.balanceX + 10, this.balanceY - 5, graphics, new StringBuffer().append(instance.count).toString(), 4);
             }
         } catch (Exception e) {
         }
         graphics.setColor(16777215);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        graphics.drawString(GameTexts.getText(61), 88, 192, 17);
+        graphics.drawString(GameTexts.getFriendText(61), 88, 192, 17);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public final class FriendScreen implements CommandListener {
         }
         if (this.inputPanel == null || !str.equals(this.inputKey)) {
             this.inputKey = str;
-            Object[] createDialog = createDialog(GameTexts.getLabel(16), str);
+            Object[] createDialog = createDialog(GameTexts.getPlayCenterText(16), str);
             this.inputPanel = (LabelPanel) createDialog[0];
             this.okButton = (Button) createDialog[1];
             this.cancelButton = (Button) createDialog[2];
@@ -1483,7 +1483,7 @@ public final class FriendScreen implements CommandListener {
         drawHeader(graphics);
         drawPetFrame(graphics, 0);
         drawPetFrame(graphics, 1);
-        drawTextPrompt(graphics, GameTexts.getText(34));
+        drawTextPrompt(graphics, GameTexts.getFriendText(34));
         if (isConfirmPressed()) {
             if (this.okButton.active) {
                 sendChoice();
@@ -1522,7 +1522,7 @@ public final class FriendScreen implements CommandListener {
         Widget button2 = new Button((byte) 26, ((GameScreen.screenWidth * 2) / 3) - 14, i3, 29, 21);
         labelPanel.addChild(button2);
         button2.setActive(true);
-        ItemHandler.setSoftKeys(labelPanel, GameTexts.getLabel(24), GameTexts.getLabel(3));
+        ItemHandler.setSoftKeys(labelPanel, GameTexts.getPlayCenterText(24), GameTexts.getPlayCenterText(3));
         return new Object[]{labelPanel, button, button2, base[1]};
     }
 
@@ -1531,9 +1531,9 @@ public final class FriendScreen implements CommandListener {
      */
     private void handleOptionKeys(boolean[] zArr) {
         int step = 0;
-        if (GameScreen.isKeyPressed(8192)) {
+        if (GameScreen.checkEvent(8192)) {
             this.detailText.scrollUp();
-        } else if (GameScreen.isKeyPressed(16384)) {
+        } else if (GameScreen.checkEvent(16384)) {
             this.detailText.scrollDown();
         } else if (isUpPressed()) {
             step = -1;
@@ -1556,12 +1556,12 @@ public final class FriendScreen implements CommandListener {
         }
         if (isConfirmPressed()) {
             // Disabled slots, and actions aimed at the player's own id, are refused with a notice.
-            if (!zArr[this.tabIndex] || this.targetId == GameSession.getInstance().playerId) {
-                MainCanvas.showNotice(GameTexts.getText(35));
+            if (!zArr[this.tabIndex] || this.targetId == GameSession.getInstance().timestamp) {
+                MainCanvas.showNotice(GameTexts.getFriendText(35));
                 return;
             }
             if (this.tabIndex == 0) {
-                ChatScreen.getInstance().openChat(this.targetId);
+                ChatScreen.getInstance().open(this.targetId);
             } else if (this.tabIndex == 1) {
                 sendTrade(this.targetId);
             } else if (this.tabIndex == 2) {
@@ -1570,10 +1570,10 @@ public final class FriendScreen implements CommandListener {
                     sendRequest(1, this.targetId);
                     MainCanvas.showBusy();
                 } else {
-                    MainCanvas.showNotice(GameTexts.getText(39));
+                    MainCanvas.showNotice(GameTexts.getFriendText(39));
                 }
             } else if (this.tabIndex == 3) {
-                PlayerActionHandler.getInstance().handle(this.targetId);
+                PetPkController.initCaches().startChallenge(this.targetId);
             }
         }
         // Exactly one button, the one at tabIndex, stays highlighted.
@@ -1617,10 +1617,10 @@ public final class FriendScreen implements CommandListener {
         deactivateButtons(isPointerMode());
         ItemHandler.paintPanel(graphics, this.optionPanel);
         // The tab hint is drawn only when there is a second tab to switch to.
-        if (this.optionTabs.tabCount() > 1) {
+        if (this.optionTabs.getTabCount() > 1) {
             graphics.setColor(16777215);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            graphics.drawString(GameTexts.getText(61), 88, 192, 17);
+            graphics.drawString(GameTexts.getFriendText(61), 88, 192, 17);
         }
     }
 
@@ -1644,9 +1644,9 @@ public final class FriendScreen implements CommandListener {
      */
     private void drawInputPage(Graphics graphics) {
         deactivateButtons(true);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         drawHeader(graphics);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         this.popupPanel.paint(graphics);
         if (!this.popupField.active) {
             this.popupField.setActive(true);
@@ -1658,12 +1658,12 @@ public final class FriendScreen implements CommandListener {
             setState(130);
             return;
         }
-        if (!GameScreen.isKeyPressed(32) && isConfirmPressed()) {
+        if (!GameScreen.checkEvent(32) && isConfirmPressed()) {
             int textIndex;
             int id = parseId(this.popupField.getText());
             // The player's own id is refused (text 63), and so is an id already on the friend list
             // (text 39).
-            if (id == GameSession.getInstance().playerId) {
+            if (id == GameSession.getInstance().timestamp) {
                 textIndex = 63;
             } else {
                 if (id < 0) {
@@ -1677,7 +1677,7 @@ public final class FriendScreen implements CommandListener {
                 }
                 textIndex = 39;
             }
-            MainCanvas.showNotice(GameTexts.getText(textIndex));
+            MainCanvas.showNotice(GameTexts.getFriendText(textIndex));
         }
     }
 
@@ -1687,9 +1687,9 @@ public final class FriendScreen implements CommandListener {
      */
     private void drawInputPage2(Graphics graphics) {
         deactivateButtons(true);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         drawHeader(graphics);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         this.popupPanel.paint(graphics);
         if (!this.popupField.active) {
             this.popupField.setActive(true);
@@ -1701,10 +1701,10 @@ public final class FriendScreen implements CommandListener {
             setState(140);
             return;
         }
-        if (!GameScreen.isKeyPressed(32) && isConfirmPressed()) {
+        if (!GameScreen.checkEvent(32) && isConfirmPressed()) {
             int id = parseId(this.popupField.getText());
-            if (id == GameSession.getInstance().playerId) {
-                MainCanvas.showNotice(GameTexts.getText(64));
+            if (id == GameSession.getInstance().timestamp) {
+                MainCanvas.showNotice(GameTexts.getFriendText(64));
                 return;
             }
             if (id >= 0) {
@@ -1871,9 +1871,9 @@ public final class FriendScreen implements CommandListener {
      * Tab labels are looked up again before each rebuild; every tab comparison uses them.
      */
     private void initTitles() {
-        this.tabTitle = GameTexts.getText(14);
-        this.selectedLabel = new StringBuffer(" ").append(GameTexts.getText(24)).append(" ").toString();
-        this.infoTab = GameTexts.getTitle(17);
+        this.tabTitle = GameTexts.getFriendText(14);
+        this.selectedLabel = new StringBuffer(" ").append(GameTexts.getFriendText(24)).append(" ").toString();
+        this.infoTab = GameTexts.getMissionText(17);
     }
 
     /**
@@ -1933,14 +1933,14 @@ public final class FriendScreen implements CommandListener {
                 // A 'm' char maps to "41" and any other char to "44"; every player record here
                 // uses the same rule.
                 this.genderCode = dataInputStream.readChar() == 'm' ? "41" : "44";
-                MainCanvas.showNotice(GameTexts.getText(52));
+                MainCanvas.showNotice(GameTexts.getFriendText(52));
                 return;
             }
             if (readInt == 3) {
-                MainCanvas.showNotice(GameTexts.getText(39));
+                MainCanvas.showNotice(GameTexts.getFriendText(39));
                 return;
             }
-            MainCanvas.showNotice(GameTexts.getText(38));
+            MainCanvas.showNotice(GameTexts.getFriendText(38));
         } catch (Exception e) {
         }
     }
@@ -1956,7 +1956,7 @@ public final class FriendScreen implements CommandListener {
             this.targetRank = dataInputStream.readInt();
             this.genderCode = dataInputStream.readChar() == 'm' ? "41" : "44";
             addFriendEntry(this.targetId, this.playerName, this.targetRank, this.genderCode);
-            MainCanvas.queueNotice(new StringBuffer(String.valueOf(GameTexts.getText(53))).append("\n").append(this.playerName).append("(ID:").append(this.targetId).append(")\n").append(GameTexts.getText(54)).toString(), this.targetId);
+            MainCanvas.queueNotice(new StringBuffer(String.valueOf(GameTexts.getFriendText(53))).append("\n").append(this.playerName).append("(ID:").append(this.targetId).append(")\n").append(GameTexts.getFriendText(54)).toString(), this.targetId);
             try {
                 PlayerList.getInstance().updateMarks();
                 PlayerList.getInstance().releasePlayer(this.targetId);
@@ -1987,7 +1987,7 @@ public final class FriendScreen implements CommandListener {
             this.playerName = dataInputStream.readUTF();
             this.targetRank = dataInputStream.readInt();
             this.genderCode = dataInputStream.readChar() == 'm' ? "41" : "44";
-            MainCanvas.queueNotice(new StringBuffer(String.valueOf(this.playerName)).append("(ID:").append(this.targetId).append(")").append(GameTexts.getText(55)).toString(), this.targetId);
+            MainCanvas.queueNotice(new StringBuffer(String.valueOf(this.playerName)).append("(ID:").append(this.targetId).append(")").append(GameTexts.getFriendText(55)).toString(), this.targetId);
         } catch (Exception e) {
         }
     }
@@ -2000,11 +2000,11 @@ public final class FriendScreen implements CommandListener {
         try {
             if (dataInputStream.readInt() == 1) {
                 removeFriend(this.targetId);
-                MainCanvas.showNotice(GameTexts.getText(40));
+                MainCanvas.showNotice(GameTexts.getFriendText(40));
                 PlayerList.instance.unmarkPlayer(this.targetId);
                 return;
             }
-            MainCanvas.showNotice(GameTexts.getText(41));
+            MainCanvas.showNotice(GameTexts.getFriendText(41));
         } catch (Exception e) {
         }
     }
@@ -2025,14 +2025,14 @@ public final class FriendScreen implements CommandListener {
                 this.targetRank = dataInputStream.readInt();
                 this.genderCode = dataInputStream.readChar() == 'm' ? "41" : "44";
                 addRequestEntry(this.targetId, this.playerName, this.targetRank, this.genderCode);
-                MainCanvas.showNotice(GameTexts.getText(43));
+                MainCanvas.showNotice(GameTexts.getFriendText(43));
                 return;
             }
             if (readInt == 3) {
-                MainCanvas.showNotice(GameTexts.getText(44));
+                MainCanvas.showNotice(GameTexts.getFriendText(44));
                 return;
             }
-            MainCanvas.showNotice(GameTexts.getText(38));
+            MainCanvas.showNotice(GameTexts.getFriendText(38));
         } catch (Exception e) {
         }
     }
@@ -2044,10 +2044,10 @@ public final class FriendScreen implements CommandListener {
         try {
             if (dataInputStream.readInt() == 1) {
                 removeRequest(this.targetId);
-                MainCanvas.showNotice(GameTexts.getText(45));
+                MainCanvas.showNotice(GameTexts.getFriendText(45));
                 return;
             }
-            MainCanvas.showNotice(GameTexts.getText(46));
+            MainCanvas.showNotice(GameTexts.getFriendText(46));
         } catch (Exception e) {
         }
     }
@@ -2333,8 +2333,8 @@ public final class FriendScreen implements CommandListener {
      * reply switches to state 110.
      */
     public final void showPlayerInfo(long j) {
-        MainCanvas.instance.friendScreen = getInstance();
-        this.returnState = GameScreen.getState();
+        MainCanvas.instance.hud = getInstance();
+        this.returnState = GameScreen.currentScreen();
         this.targetId = j;
         sendBusyRequest(5, this.targetId);
         this.nextScreen = 110;
@@ -2346,8 +2346,8 @@ public final class FriendScreen implements CommandListener {
      * Opens the main page and records the caller's state for the exit key.
      */
     public final void open() {
-        MainCanvas.instance.friendScreen = getInstance();
-        this.returnState = GameScreen.getState();
+        MainCanvas.instance.hud = getInstance();
+        this.returnState = GameScreen.currentScreen();
         ItemHandler.setState(33);
         setState(120);
         this.tabIndex = 0;
@@ -2390,7 +2390,7 @@ public final class FriendScreen implements CommandListener {
     }
 
     private static boolean keyPressed(int i) {
-        return GameScreen.isKeyPressed(i);
+        return GameScreen.checkEvent(i);
     }
 
     /**
@@ -2459,7 +2459,7 @@ public final class FriendScreen implements CommandListener {
      * and the softkeys.
      */
     private static Object[] createTextDialog() {
-        Container container = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, "");
+        WidgetGroup container = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, "");
         ScrollText scrollText2 = new ScrollText((GameScreen.screenWidth - 160) / 2, 24, 160, GameScreen.screenHeight - 24 - 20, 2, true, (byte) 3, null);
         container.addChild(scrollText2);
         return new Object[]{container, scrollText2};
@@ -2470,7 +2470,7 @@ public final class FriendScreen implements CommandListener {
             Object[] createTextDialog = createTextDialog();
             this.scrollPanel = (LabelPanel) createTextDialog[0];
             this.scrollText = (ScrollText) createTextDialog[1];
-            ItemHandler.setSoftKeys(this.scrollPanel, GameTexts.getText(65), GameTexts.getLabel(3));
+            ItemHandler.setSoftKeys(this.scrollPanel, GameTexts.getFriendText(65), GameTexts.getPlayCenterText(3));
         }
         this.scrollPanel.setCaption(str);
         this.scrollText.clear();
@@ -2484,17 +2484,17 @@ public final class FriendScreen implements CommandListener {
      */
     private void drawDialogPage(Graphics graphics) {
         ItemHandler.paintPanel(graphics, this.scrollPanel);
-        if (GameScreen.isKeyPressed(8192)) {
+        if (GameScreen.checkEvent(8192)) {
             this.scrollText.scrollUp();
             return;
         }
-        if (GameScreen.isKeyPressed(16384)) {
+        if (GameScreen.checkEvent(16384)) {
             this.scrollText.scrollDown();
             return;
         }
         if (isBackPressed()) {
             setState(122);
-        } else if (GameScreen.isKeyPressed(1024)) {
+        } else if (GameScreen.checkEvent(1024)) {
             setState(127);
         }
     }
@@ -2505,7 +2505,7 @@ public final class FriendScreen implements CommandListener {
      */
     private void drawSelectPage(Graphics graphics) {
         ItemHandler.paintPanel(graphics, this.scrollPanel);
-        drawTextPrompt(graphics, GameTexts.getText(66));
+        drawTextPrompt(graphics, GameTexts.getFriendText(66));
         if (isBackPressed()) {
             setState(126);
             return;
@@ -2514,8 +2514,8 @@ public final class FriendScreen implements CommandListener {
             if (this.okButton.active) {
                 int i = this.emptyList.selectedRow;
                 String str = null;
-                if (TaskManager.names != null && i >= 0 && i < TaskManager.names.length) {
-                    str = TaskManager.names[i];
+                if (TaskManager.ownerNames != null && i >= 0 && i < TaskManager.ownerNames.length) {
+                    str = TaskManager.ownerNames[i];
                 }
                 int taskId = TaskManager.findActiveIdByName(str);
                 if (taskId >= 0) {
@@ -2544,7 +2544,7 @@ public final class FriendScreen implements CommandListener {
         int i5 = (GameScreen.screenHeight - i3) / 2;
         int i6 = i4 + 5;
         int i7 = i5 + 24;
-        Container container = new LabelPanel(i4, i5, GameScreen.screenWidth - (i4 * 2), i3, "");
+        WidgetGroup container = new LabelPanel(i4, i5, GameScreen.screenWidth - (i4 * 2), i3, "");
         ListTable listTable2 = new ListTable(i6, i7, GameScreen.screenWidth - (i6 * 2), tableHeight, 2, new String[]{"IMAGEINDEX"}, null);
         container.addChild(listTable2);
         return new Object[]{container, listTable2};
@@ -2563,7 +2563,7 @@ public final class FriendScreen implements CommandListener {
         Button button2 = new Button((byte) 3, ((GameScreen.screenWidth - 29) / 2) + 38, i, 29, 21);
         labelPanel.addChild(button2);
         button.setActive(false);
-        ItemHandler.setSoftKeys(labelPanel, GameTexts.getLabel(24), GameTexts.getLabel(3));
+        ItemHandler.setSoftKeys(labelPanel, GameTexts.getPlayCenterText(24), GameTexts.getPlayCenterText(3));
         return new Object[]{createSizedDialog[0], createSizedDialog[1], button, button2};
     }
 
@@ -2584,7 +2584,7 @@ public final class FriendScreen implements CommandListener {
         Button button2 = new Button((byte) 3, ((GameScreen.screenWidth - 29) / 2) + 38, i3, 29, 21);
         labelPanel.addChild(button2);
         button.setActive(false);
-        ItemHandler.setSoftKeys(labelPanel, GameTexts.getLabel(24), GameTexts.getLabel(3));
+        ItemHandler.setSoftKeys(labelPanel, GameTexts.getPlayCenterText(24), GameTexts.getPlayCenterText(3));
         return new Object[]{labelPanel, button, button2, base[1]};
     }
 
@@ -2614,11 +2614,11 @@ public final class FriendScreen implements CommandListener {
      */
     private void drawRolePage(Graphics graphics) {
         deactivateButtons(true);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         drawHeader(graphics);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         if (this.roleMenu == null) {
-            this.roleMenu = new MessageBox(null, new String[]{GameTexts.getText(67), GameTexts.getText(68)});
+            this.roleMenu = new MessageBox(null, new String[]{GameTexts.getFriendText(67), GameTexts.getFriendText(68)});
         }
         ItemHandler.paintMenu(graphics, this.roleMenu);
         this.roleMenu.handleInput();
@@ -2638,11 +2638,11 @@ public final class FriendScreen implements CommandListener {
      */
     private void drawSexPage(Graphics graphics) {
         deactivateButtons(true);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         drawHeader(graphics);
-        this.mainTabs.setFocus(false);
+        this.mainTabs.setActive(false);
         if (this.sexMenu == null) {
-            this.sexMenu = new MessageBox(null, new String[]{GameTexts.getText(69), GameTexts.getText(70)});
+            this.sexMenu = new MessageBox(null, new String[]{GameTexts.getFriendText(69), GameTexts.getFriendText(70)});
         }
         ItemHandler.paintMenu(graphics, this.sexMenu);
         this.sexMenu.handleInput();
@@ -2658,8 +2658,8 @@ public final class FriendScreen implements CommandListener {
     }
 
     public static void sendDelete(long j) {
-        NetworkThread.prepare();
-        PacketWriter packetWriter = NetworkThread.writer;
+        NetworkThread.getInstance();
+        PacketWriter packetWriter = NetworkThread.session;
         packetWriter.begin(0, 8, 12);
         packetWriter.writeLong(j);
         packetWriter.end();

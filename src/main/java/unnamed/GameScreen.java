@@ -35,12 +35,18 @@ public class GameScreen extends FullCanvas {
    public static int savedPressed = 0;
    public static int savedKeys = 0;
    public static boolean menuOpen;
-   public static boolean busy;
+   public static boolean listOpen;
    public static boolean loading;
    public static boolean transitioning;
-   public static boolean locked;
+   public static boolean dialogVisible;
    public static boolean alertShown;
    public static boolean inputLocked;
+   /** Set when the server connection timed out (Constants shows the notice once). */
+   public static boolean connectionTimedOut;
+   /** Set once the pointer has been used. */
+   public static boolean pointerUsed;
+   /** Raw key code of the last key press. */
+   public static int typedKey;
 
 
    public GameScreen(MIDlet midlet) {
@@ -58,6 +64,7 @@ public class GameScreen extends FullCanvas {
    }
 
    public final void keyPressed(int keyCode) {
+      typedKey = keyCode;
       // only the most recently pressed key is tracked
       keyState = 0;
       // keyState was just cleared, so previous is always 0 and every bit set below is reported in
@@ -326,7 +333,7 @@ public class GameScreen extends FullCanvas {
     * and lastKeys keep them.
     */
    public static boolean tryEvent(int mask, boolean consume) {
-      if(loading || transitioning || alertShown || inputLocked || menuOpen || busy || menuOpen || busy || TradeController.instance != null && TradeController.instance.dialogOpen || PetPkController.initCaches().isActive()) {
+      if(loading || transitioning || alertShown || inputLocked || menuOpen || listOpen || menuOpen || listOpen || TradeController.instance != null && TradeController.instance.dialogOpen || PetPkController.initCaches().isActive()) {
          return false;
       } else {
          return (boolean)(takeEvent(mask, consume)?true:false);
@@ -353,11 +360,36 @@ public class GameScreen extends FullCanvas {
     * Reads the held-key snapshot from the last paint, not the one-shot events.
     */
    public static boolean isKeyHeld(int mask) {
-      if(loading || transitioning || alertShown || inputLocked || menuOpen || busy || TradeController.instance.dialogOpen || PetPkController.initCaches().isActive()) {
+      if(loading || transitioning || alertShown || inputLocked || menuOpen || listOpen || TradeController.instance != null && TradeController.instance.dialogOpen || PetPkController.initCaches().isActive()) {
          return false;
       } else {
          return (lastKeys & mask) != 0;
       }
+   }
+
+   /**
+    * Like checkEvent, but for keys released in the last frame (pressedEvents holds the release bits).
+    */
+   public static boolean isKeyReleased(int mask) {
+      if(loading || transitioning || alertShown || inputLocked || menuOpen || listOpen || TradeController.instance != null && TradeController.instance.dialogOpen || PetPkController.initCaches().isActive()) {
+         return false;
+      } else {
+         return (pressedEvents & mask) != 0;
+      }
+   }
+
+   public static int getTypedKey() {
+      return typedKey;
+   }
+
+   /** Alternates every 300 ms, for flashing marks. */
+   public static boolean isBlinkOn() {
+      return (System.currentTimeMillis() / 300L & 1L) == 0L;
+   }
+
+   protected void pointerPressed(int x, int y) {
+      pointerUsed = true;
+      Pointer.press(x, y);
    }
 
 

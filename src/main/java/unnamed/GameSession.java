@@ -18,6 +18,16 @@ public final class GameSession extends MapActor implements Attachment {
     public long timestamp;
     public String title2 = "";
     public String note = "";
+    // Account name and password, set after the judge server accepted them.
+    public String userName;
+    public String password;
+    public String displayName;
+    // Run instead of walk (states 5/4 instead of 1/2).
+    public boolean running;
+    // Where the hero stood when the mode was released, restored after a battle.
+    public int homeX;
+    public int homeY;
+    public byte homeDirection;
     public String filePath = "";
     public char mode = 'm';
     public int level = 0;
@@ -114,7 +124,7 @@ public final class GameSession extends MapActor implements Attachment {
             // Read as a signed byte, so `kind` lies in -128..127 before it is copied to
             // `CityState.cityIndex`.
             this.kind = (byte)dis.readByte();
-            CityState.cityIndex = this.kind;
+            CityScreen.cityIndex = this.kind;
             this.seed = dis.readLong();
             this.mode = dis.readChar();
             this.label = dis.readUTF();
@@ -141,7 +151,7 @@ public final class GameSession extends MapActor implements Attachment {
             // Stored as a 32-bit int and widened to long.
             this.limit = (long)dis.readInt();
             MailScreen.postage = dis.readInt();
-            PetContestScreen.entryFee = dis.readInt();
+            PetContestScreen.range = dis.readInt();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,9 +186,9 @@ public final class GameSession extends MapActor implements Attachment {
         }
 
         this.setText(this.filePath);
-        this.setPhase(type);
+        this.loadResources(type);
         this.pending = null;
-        this.actorType = state;
+        this.layer = state;
         this.suspended = false;
     }
 
@@ -197,7 +207,7 @@ public final class GameSession extends MapActor implements Attachment {
 
     // Steps one tile in the given direction; when blocked, tries to slide sideways around the corner.
     private void autoMove(byte direction) {
-        if (this.collisionMap != null) {
+        if (this.scene != null) {
             int dy = 0;
             int dx = 0;
             if (direction == 0) {
@@ -214,14 +224,14 @@ public final class GameSession extends MapActor implements Attachment {
             // then moves 6.
             dx *= 2;
             dy *= 2;
-            int row = MapScene.toRow(this.posY + dy);
-            int col = MapScene.toCol(this.posX + dx);
-            boolean canPass = this.collisionMap.isWalkable(row, col);
+            int row = MapScene.pixelToTileY(this.posY + dy);
+            int col = MapScene.pixelToTileX(this.posX + dx);
+            boolean canPass = this.scene.isPassable(row, col);
             GameSession scene = null;
             if (canPass) {
-                this.moveBy(dx / 2, dy / 2);
+                this.movePosition(dx / 2, dy / 2);
             } else {
-                int tileIndex = this.collisionMap.tileAt(row, col);
+                int tileIndex = this.scene.getTile(row, col);
                 // Tile 8 blocks sliding as well as passing.
                 if (tileIndex != 8) {
                     int downTileY = this.tileRow + 1;
@@ -232,11 +242,11 @@ public final class GameSession extends MapActor implements Attachment {
                     // Left and right moves try to slide up first, then down. Up and down moves try
                     // left first, then right.
                     if (direction == 0) {
-                        if (this.collisionMap.isWalkable(upTileY, leftTileX) && this.collisionMap.isWalkable(this.tileRow - 1, this.tileCol)) {
+                        if (this.scene.isPassable(upTileY, leftTileX) && this.scene.isPassable(this.tileRow - 1, this.tileCol)) {
                             dirA = 2;
                             scene = this;
                         } else {
-                            if (!this.collisionMap.isWalkable(downTileY, leftTileX) || !this.collisionMap.isWalkable(this.tileRow + 1, this.tileCol)) {
+                            if (!this.scene.isPassable(downTileY, leftTileX) || !this.scene.isPassable(this.tileRow + 1, this.tileCol)) {
                                 return;
                             }
 
@@ -244,11 +254,11 @@ public final class GameSession extends MapActor implements Attachment {
                             scene = this;
                         }
                     } else if (direction == 1) {
-                        if (this.collisionMap.isWalkable(this.tileRow - 1, this.tileCol) && this.collisionMap.isWalkable(upTileY, rightTileX)) {
+                        if (this.scene.isPassable(this.tileRow - 1, this.tileCol) && this.scene.isPassable(upTileY, rightTileX)) {
                             dirA = 2;
                             scene = this;
                         } else {
-                            if (!this.collisionMap.isWalkable(this.tileRow + 1, this.tileCol) || !this.collisionMap.isWalkable(downTileY, rightTileX)) {
+                            if (!this.scene.isPassable(this.tileRow + 1, this.tileCol) || !this.scene.isPassable(downTileY, rightTileX)) {
                                 return;
                             }
 
@@ -256,11 +266,11 @@ public final class GameSession extends MapActor implements Attachment {
                             scene = this;
                         }
                     } else if (direction == 2) {
-                        if (this.collisionMap.isWalkable(upTileY, leftTileX) && this.collisionMap.isWalkable(this.tileRow, leftTileX)) {
+                        if (this.scene.isPassable(upTileY, leftTileX) && this.scene.isPassable(this.tileRow, leftTileX)) {
                             dirA = 0;
                             scene = this;
                         } else {
-                            if (!this.collisionMap.isWalkable(upTileY, rightTileX) || !this.collisionMap.isWalkable(this.tileRow, rightTileX)) {
+                            if (!this.scene.isPassable(upTileY, rightTileX) || !this.scene.isPassable(this.tileRow, rightTileX)) {
                                 return;
                             }
 
@@ -273,11 +283,11 @@ public final class GameSession extends MapActor implements Attachment {
                             return;
                         }
 
-                        if (this.collisionMap.isWalkable(this.tileRow, leftTileX) && this.collisionMap.isWalkable(downTileY, leftTileX)) {
+                        if (this.scene.isPassable(this.tileRow, leftTileX) && this.scene.isPassable(downTileY, leftTileX)) {
                             dirA = 0;
                             scene = this;
                         } else {
-                            if (!this.collisionMap.isWalkable(this.tileRow, rightTileX) || !this.collisionMap.isWalkable(downTileY, rightTileX)) {
+                            if (!this.scene.isPassable(this.tileRow, rightTileX) || !this.scene.isPassable(downTileY, rightTileX)) {
                                 return;
                             }
 
@@ -300,9 +310,9 @@ public final class GameSession extends MapActor implements Attachment {
      * direction 2 gives 30 + 4 = 34.
      */
     public final void applyStage(byte stage, byte direction) {
-        this.actionState = stage;
-        this.setPendingState(direction);
-        switch(this.actorType) {
+        this.unusedByte = stage;
+        this.setDirection(direction);
+        switch(this.layer) {
             default:
                 break;
             case 20:
@@ -315,13 +325,13 @@ public final class GameSession extends MapActor implements Attachment {
             case 27:
             case 28:
             case 29:
-                int base = (this.actorType - 20) * 10;
+                int base = (this.layer - 20) * 10;
                 short motioncode;
 
                 // States 1, 2 and 4/5 use offsets 0-2, 3-5 and 7-9. Direction 3, direction 2 and
                 // any other direction take the three slots in that order, and offset 6 is never
                 // produced.
-                if (this.actionState == 1) {
+                if (this.unusedByte == 1) {
                     if (this.direction == 3) {
                         motioncode = (short)(base + 0);
                     } else if (this.direction == 2) {
@@ -329,7 +339,7 @@ public final class GameSession extends MapActor implements Attachment {
                     } else {
                         motioncode = (short)(base + 2);
                     }
-                } else if (this.actionState == 2) {
+                } else if (this.unusedByte == 2) {
                     if (this.direction == 3) {
                         motioncode = (short)(base + 3);
                     } else if (this.direction == 2) {
@@ -337,7 +347,7 @@ public final class GameSession extends MapActor implements Attachment {
                     } else {
                         motioncode = (short)(base + 5);
                     }
-                } else if (this.actionState != 4 && this.actionState != 5) {
+                } else if (this.unusedByte != 4 && this.unusedByte != 5) {
                     break;
                 } else if (this.direction == 3) {
                     motioncode = (short)(base + 7);
@@ -357,7 +367,7 @@ public final class GameSession extends MapActor implements Attachment {
      * `tick` runs for every type.
      */
     public final void update() {
-        switch(this.actorType) {
+        switch(this.layer) {
             default:
                 break;
             case 20:
@@ -394,12 +404,12 @@ public final class GameSession extends MapActor implements Attachment {
             // slot.
             if (natural = dis.readBoolean()) {
                 pet = new Pet(dis);
-                this.entries.put(pet.slot, pet);
+                this.entries.setPet(pet.rank, pet);
             }
 
             if (natural = dis.readBoolean()) {
                 pet = new Pet(dis);
-                this.entries.put(pet.slot, pet);
+                this.entries.setPet(pet.rank, pet);
             }
         } catch (IOException e) {
         }
@@ -415,7 +425,7 @@ public final class GameSession extends MapActor implements Attachment {
             int sz = dis.readInt();
             for(int i = 0; i < sz; ++i) {
                 int id = dis.readInt();
-                ItemData data = ResourceTable.instance.getEntry(id);
+                Item2 data = ResourceTable.instance.getEntry(id);
                 byte slot = (byte)dis.readByte();
                 this.slots.setSlot(slot, data);
             }
@@ -432,7 +442,7 @@ public final class GameSession extends MapActor implements Attachment {
         byte idleState = (byte)(this.running ? 5 : 1);
         byte walkState = (byte)(this.running ? 4 : 2);
         this.unusedByteTwo = 6;
-        if (this.actionState == idleState) {
+        if (this.unusedByte == idleState) {
             // When several keys are held, direction 0 wins over 1, 1 over 2, and 2 over 3.
             if (!hasMask(32768) && !hasMask(16)) {
                 if (!hasMask(4194304) && !hasMask(64)) {
@@ -453,7 +463,7 @@ public final class GameSession extends MapActor implements Attachment {
                 this.applyStage(walkState, (byte)0);
                 this.autoMove((byte)0);
             }
-        } else if (this.actionState == walkState) {
+        } else if (this.unusedByte == walkState) {
             if (!hasMask(32768) && !hasMask(16)) {
                 if (!hasMask(4194304) && !hasMask(64)) {
                     if (!hasMask(8192) && !hasMask(4)) {
@@ -492,8 +502,6 @@ public final class GameSession extends MapActor implements Attachment {
             }
         }
 
-        // Runs on every call, whatever the stage.
-        this.resolveOrderMain();
     }
 
     private void resolveOrder() {
@@ -508,7 +516,7 @@ public final class GameSession extends MapActor implements Attachment {
             for(i = 0; i < sz; ++i) {
                 npc = (Creature)this.pending.elementAt(i);
                 // Type 64 creatures are never highlighted or chosen.
-                if (npc.actorType != 64) {
+                if (npc.layer != 64) {
                     if (npc.inRange(this)) {
                         npc.setHighlight(true);
                         vector.addElement(npc);
@@ -574,7 +582,7 @@ public final class GameSession extends MapActor implements Attachment {
     }
 
     public final boolean matchesState(byte cityIndex, byte stage) {
-        return CityState.cityIndex == cityIndex && this.stage == stage;
+        return CityScreen.cityIndex == cityIndex && this.stage == stage;
     }
 
     /**
@@ -598,7 +606,7 @@ public final class GameSession extends MapActor implements Attachment {
                     canContinue = MailHandler.getInstance().isInputBlocked();
                     break;
                 case 44:
-                    canContinue = MainCanvas.instance.shop.isInputBlocked();
+                    canContinue = MainCanvas.instance.shop.isPlaying();
                     break;
                 case 46:
                     canContinue = MainCanvas.instance.overlay != null ? MainCanvas.instance.overlay.finished : false;
@@ -633,7 +641,7 @@ public final class GameSession extends MapActor implements Attachment {
             default:
                 break;
             case 1:
-                MainCanvas.instance.city.open();
+                MainCanvas.instance.city.isPaused();
                 break;
             case 2:
                 Counter.getInstance();
@@ -645,7 +653,7 @@ public final class GameSession extends MapActor implements Attachment {
                 ItemHandler.create();
                 break;
             case 5:
-                MainCanvas.instance.shop.open();
+                MainCanvas.instance.shop.initCaches();
                 break;
             case 6:
                 MainCanvas.instance.friends.open();
@@ -653,8 +661,8 @@ public final class GameSession extends MapActor implements Attachment {
 
         // A false `save` puts the actor back at home with its home direction and respawns tasks.
         if (!save) {
-            this.placeAt(this.homeX, this.homeY);
-            this.applyStage(this.actionState, this.homeDirection);
+            this.setPosition(this.homeX, this.homeY);
+            this.applyStage(this.unusedByte, this.homeDirection);
             this.spawnTasks();
         }
 
@@ -665,17 +673,20 @@ public final class GameSession extends MapActor implements Attachment {
      * already null.
      */
     public final void releaseMode() {
+        this.homeX = this.posX;
+        this.homeY = this.posY;
+        this.homeDirection = this.direction;
         switch(this.stage) {
             default:
                 break;
             case 1:
                 if (MainCanvas.instance.city != null) {
-                    MainCanvas.instance.city.close();
+                    MainCanvas.instance.city.dispose();
                 }
                 break;
             case 2:
                 if (Counter.instance != null) {
-                    Counter.instance.close();
+                    Counter.instance.dispose();
                     Counter.instance = null;
                 }
                 break;
@@ -693,16 +704,46 @@ public final class GameSession extends MapActor implements Attachment {
                 MainCanvas.instance.overlay = null;
                 break;
             case 5:
-                MainCanvas.instance.shop.close();
+                MainCanvas.instance.shop.dispose();
                 break;
             case 6:
                 MainCanvas.instance.friends.close();
         }
 
-        PlayerList.getInstance().clear();
+        PlayerList.getInstance().clearPlayers();
         // With no collision map, `autoMove` does nothing until a new map is set.
-        this.collisionMap = null;
+        this.scene = null;
         System.gc();
+    }
+
+    /**
+     * Keeps the camera centred on the hero; the scene stops it at the map edges.
+     */
+    private void spawnTasks() {
+        if (this.scene != null) {
+            this.scene.setCamera(this.posX - this.scene.viewWidth / 2, this.posY - this.scene.viewHeight / 2);
+        }
+    }
+
+    /**
+     * Tears down the current mode before the logout request is sent.
+     */
+    public static void shutdown() {
+        instance.releaseMode();
+    }
+
+    /**
+     * True while the current place is busy with its own dialog or state (see canContinue).
+     */
+    public final boolean isWaiting() {
+        return this.canContinue();
+    }
+
+    /**
+     * True in the walk states (2 walk, 4 run).
+     */
+    public final boolean isMoving() {
+        return this.unusedByte == 2 || this.unusedByte == 4;
     }
 
     /**
@@ -720,7 +761,7 @@ public final class GameSession extends MapActor implements Attachment {
      */
     public final boolean dequeue() {
         if (!this.times.isEmpty()) {
-            this.nextTime = (Long)this.times.elementAt(0);
+            this.nextTime = ((Long)this.times.elementAt(0)).longValue();
             this.currentName = (String)this.names.elementAt(0);
             ((Integer)this.priorities.elementAt(0)).intValue();
             this.values.elementAt(0);
@@ -749,12 +790,12 @@ public final class GameSession extends MapActor implements Attachment {
      * 3.
      */
     public static void updateMusic() {
-        if (!FriendScreen.getInstance().hasPending()) {
+        if (!FriendScreen.getInstance().isInputScreen()) {
             if (Counter.instance != null && Counter.instance.mode == 1) {
-                instance.slots.syncOrder();
+                instance.slots.sendOrderChanges();
             }
         } else {
-            instance.slots.syncOrder();
+            instance.slots.sendOrderChanges();
         }
 
         if (Counter.instance != null && Counter.instance.mode == 4 && Counter.instance.subMode == 3) {

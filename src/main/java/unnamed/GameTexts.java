@@ -80,6 +80,8 @@ public final class GameTexts {
      * Starting empty rather than null lets the getters return "" before loading; a failed load may
      * still leave null here, which textAt also handles.
      */
+    /** friend.lng indices of the notice dialog of the map scenes. */
+    public static int noticeTitle = 71, noticeText = 72;
     private static String[] roomTexts = new String[0];
     public static byte kindZero = 0, kindOne = 1, kindTwo = 2, kindThree = 3, kindFour = 4, 
                        kindNine = 9, kindTen = 10, kindEleven = 11, kindTwelve = 12, 
@@ -91,11 +93,11 @@ public final class GameTexts {
                        kindEighteen = 18, kindNineteen = 19, kindTwenty = 20, kindTwentyOne = 21;	
     public static String[] pkCenterTexts = new String[0];
     private static String[] combatRoomTexts = new String[0];
-    public static byte kindZeroC = 0, kindOneC = 1, kindTwoC = 2, kindThreeC = 3, kindSixC = 6,
-                       kindSevenC = 7, kindNineC = 9, kindTenC = 10, kindElevenC = 11,
-                       kindTwelveC = 12, kindThirteenC = 13, kindFourteenC = 14, kindFifteenC = 15,
-                       kindSixteenC = 16, kindSeventeenC = 17, kindEighteenC = 18,kindNineteenC = 19, 
-                       kindTwentyC = 20, kindTwentyOneC = 21; 
+    public static byte COMBAT_WAIT_START = 0, COMBAT_WAIT_ROUND = 1, COMBAT_RESULT_TITLE = 2, COMBAT_COST_TOO_HIGH = 3, COMBAT_WIN_TEXT = 6,
+                       COMBAT_LOSE_TEXT = 7, COMBAT_FLEE_TITLE = 9, COMBAT_HP_LABEL = 10, COMBAT_MP_LABEL = 11,
+                       COMBAT_CLEAR_BUTTON = 12, COMBAT_FIGHT_BUTTON = 13, COMBAT_SKILL_LIST_TITLE = 14, COMBAT_COLUMN_ICON = 15,
+                       COMBAT_COLUMN_NAME = 16, COMBAT_COLUMN_COST = 17, COMBAT_ROUND_LABEL = 18,COMBAT_POINTS_LABEL = 19, 
+                       COMBAT_POINTS_SUFFIX = 20, COMBAT_TIME_LABEL = 21; 
     
     /*** static image data ***/
     public static Image[] pngImages = new Image[50];
@@ -149,10 +151,10 @@ public final class GameTexts {
         // Buttons are 30 by 18 pixels with a 1 pixel gap from the bottom edge. Back sits at the
         // right and confirm at the left, in the same spot as the menu button. Positions come from
         // Display2 when this class is first initialized and are not recomputed afterwards.
-        new Button(menuLabel, 0, Display2.screenHeight - 18 - 1, 30, 18);
-        backButton  = new Button(backLabel, Display2.screenWidth - 30 - 1, Display2.screenHeight - 18 - 1, 30, 18);
-        confirmButton = new Button(confirmLabel, 0, Display2.screenHeight - 18 - 1, 30, 18);
-        petAddImage = GfxUtil.loadImage("/petAdd.png");
+        new Button(menuLabel, 0, GameScreen.screenHeight - 18 - 1, 30, 18);
+        backButton  = new Button(backLabel, GameScreen.screenWidth - 30 - 1, GameScreen.screenHeight - 18 - 1, 30, 18);
+        confirmButton = new Button(confirmLabel, 0, GameScreen.screenHeight - 18 - 1, 30, 18);
+        petAddImage = Util.loadImage("/petAdd.png");
     }
 
     /**
@@ -206,7 +208,7 @@ public final class GameTexts {
             // The leading slash is dropped and the folder left empty before the bytes are fetched
             // through GfxUtil, so "/menu.lng" is requested as "menu.lng".
             final String substring = s.substring(1);
-            final byte[] data = GfxUtil.readBytes(folder, substring);
+            final byte[] data = Util.readBytes(folder, substring);
             final ByteArrayInputStream in = new ByteArrayInputStream(data);
             final DataInputStream dataInputStream = new DataInputStream(in);
             array = new String[dataInputStream.readShort()];
@@ -288,10 +290,10 @@ public final class GameTexts {
         final String fdatName = new StringBuffer().append(GameTexts.folderPrefixes[index][1]).append(".fdat").toString();
         final String pdatName = new StringBuffer().append(GameTexts.folderPrefixes[index][1]).append(".pdat").toString();
         final String name = new StringBuffer().append(basePath).append(".pkg").toString();
-        GameTexts.pngImages[index] = GfxUtil.loadPackedImage(name, pngName);
-        GameTexts.mdatData[index] = GfxUtil.readMdat(name, mdatName);
-        GameTexts.fdatData[index] = GfxUtil.readFdat(name, fdatName);
-        GameTexts.pdatData[index] = GfxUtil.readPdat(name, pdatName);
+        GameTexts.pngImages[index] = Util.loadImage(name, pngName);
+        GameTexts.mdatData[index] = Util.loadSequences(name, mdatName);
+        GameTexts.fdatData[index] = Util.loadFrames(name, fdatName);
+        GameTexts.pdatData[index] = Util.loadShortArray(name, pdatName);
     }
     
     /* sum of the counts that come before the given index */

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  * (6, 100) of size panelWidth by panelHeight.
  */
 public final class HelpNode {
-    private static final int panelWidth = Display2.screenWidth - 12;
+    private static final int panelWidth = GameScreen.screenWidth - 12;
     /**
      * Box height is the screen minus the 100-pixel top area and 22 pixels at the bottom, which
      * holds the footer text drawn at screenHeight - 17.
      */
-    private static final int panelHeight = Display2.screenHeight - 100 - 22;
+    private static final int panelHeight = GameScreen.screenHeight - 100 - 22;
     private static boolean active;
     private static int scrollOffset;
     private static LabelPanel rootPanel;
@@ -23,7 +23,7 @@ public final class HelpNode {
      * The cursor starts away from its resting point (8, 102 - scrollOffset), so the first frames
      * slide the tree into place. Keys are ignored until it arrives.
      */
-    private static int cursorY = 22 + (Display2.screenHeight - 48) / 2;
+    private static int cursorY = 22 + (GameScreen.screenHeight - 48) / 2;
     private static HelpNode current;
     private static HelpNode focused;
     private static HelpNode root;
@@ -85,7 +85,7 @@ public final class HelpNode {
     private static HelpNode loadHelp(String query) {
         if (helpTable == null) {
             String[] lines;
-            helpTable = parseTable(lines = Strings.loadTextFile("/quickhelp.lng"));
+            helpTable = parseTable(lines = GameTexts.readStrings("/quickhelp.lng"));
         }
         root = new HelpNode(indexOf(new StringBuffer(String.valueOf(query)).toString()));
         return root;
@@ -153,7 +153,7 @@ public final class HelpNode {
         this.expandAnim = this.expandAnim < 0 ? 0 : this.expandAnim;
         if (this.expandAnim > 0) {
             offset = 14 * this.expandAnim / 100;
-            setClipRect(graphics, 0, y, Display2.screenWidth, offset);
+            setClipRect(graphics, 0, y, GameScreen.screenWidth, offset);
             graphics.setColor(this.expanded ? 16711680 : 0);
             // A row labelled "0" draws nothing and takes no height, so its children move up into
             // its place.
@@ -267,9 +267,9 @@ public final class HelpNode {
                 scrollOffset = diff >= panelHeight - 14 ? (diff - (panelHeight - 14) + 7) / 14 * 14 : scrollOffset > 7 ? scrollOffset - 7 : scrollOffset < -7 ? scrollOffset + 7 : 0;
             }
         }
-        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.getMissionText(21), 5, Display2.screenHeight - 17, 20);
+        graphics.drawString(GameTexts.getMissionText(21), 5, GameScreen.screenHeight - 17, 20);
     }
 
     /**
@@ -384,7 +384,7 @@ public final class HelpNode {
         }
         focused.expanded = false;
         // Leaves the current level for its parent, or moves the focus from a child to its parent.
-        if (Display2.isKeyPressed(32768)) {
+        if (GameScreen.checkEvent(32768)) {
             if (current == focused) {
                 if (focused.parent != null) {
                     focused.setExpanded(false);
@@ -394,7 +394,7 @@ public final class HelpNode {
                 focused.setExpanded(false);
                 focus(focused.parent);
             }
-        } else if (Display2.isKeyPressed(4194304) || Display2.isKeyPressed(4096)) {
+        } else if (GameScreen.checkEvent(4194304) || GameScreen.checkEvent(4096)) {
             if (!focused.hasChildren() || focused.open) {
                 if (focused.children[0] != null) {
                     select(focused);
@@ -404,7 +404,7 @@ public final class HelpNode {
                 focused.setExpanded(true);
                 select(focused);
             }
-        } else if (Display2.isKeyPressed(8192)) {
+        } else if (GameScreen.checkEvent(8192)) {
             if (current == focused && focused.parent != null) {
                 focused.setExpanded(false);
                 select(focused.parent);
@@ -414,7 +414,7 @@ public final class HelpNode {
             } else if (focused.parent == current) {
                 focus(focused.parent);
             }
-        } else if (Display2.isKeyPressed(16384)) {
+        } else if (GameScreen.checkEvent(16384)) {
             if (current == focused) {
                 if (focused.children[0] != null) {
                     focus(focused.children[0]);
@@ -507,15 +507,15 @@ public final class HelpNode {
      */
     private static void drawPanel(Graphics graphics) {
         if (rootPanel == null) {
-            rootPanel = new LabelPanel(0, 0, Display2.screenWidth, Display2.screenHeight, textOf(indexOf("0")));
-            int width = Display2.screenWidth - 12;
+            rootPanel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, textOf(indexOf("0")));
+            int width = GameScreen.screenWidth - 12;
             progressBar = new ScrollText(6, 22, width, 76, 2, false, (byte) 5, null);
-            rootPanel.add(progressBar);
-            Box box = new Box(6, 100, panelWidth, panelHeight, 16777215, null, false);
-            rootPanel.add(box);
-            GameScene.attachPanel(rootPanel, null, Strings.getPlayCenterText(3));
+            rootPanel.addChild(progressBar);
+            PanelBox box = new PanelBox(6, 100, panelWidth, panelHeight, 16777215, null, false);
+            rootPanel.addChild(box);
+            ItemHandler.setSoftKeys(rootPanel, null, GameTexts.getPlayCenterText(3));
         }
-        GameScene.paintPanel(graphics, rootPanel);
+        ItemHandler.paintPanel(graphics, rootPanel);
         if (progressBar == null) {
             return;
         }
@@ -562,7 +562,7 @@ public final class HelpNode {
         int x = node.posX;
         int y = node.posY;
         graphics.setColor(0);
-        setClipRect(graphics, 0, 0, Display2.screenWidth, Display2.screenHeight);
+        setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         HelpNode walker = node.prev;
         for (int step = 0; step < 10; step++) {
             if (walker != null) {
@@ -651,7 +651,7 @@ public final class HelpNode {
 
     /**
      * Per-frame gate for the help screen; it returns whether the screen is showing. It never shows
-     * while disabled, or while Display2.getState() is below 18 or equal to 42, 33 or 47.
+     * while disabled, or while GameScreen.currentScreen() is below 18 or equal to 42, 33 or 47.
      */
     public static boolean update() {
         byte state;
@@ -659,21 +659,21 @@ public final class HelpNode {
             active = false;
             return false;
         }
-        if ((state = Display2.getState()) < 18 || state == 42 || state == 33 || state == 47) {
+        if ((state = GameScreen.currentScreen()) < 18 || state == 42 || state == 33 || state == 47) {
             active = false;
             return false;
         }
         if (active) {
             // Closing resets the keys so the same press is not handled again elsewhere. It also
             // re-shows pendingKey, so the next open starts at that topic.
-            if (Display2.isKeyPressed(2048) || Display2.isKeyPressed(512)) {
+            if (GameScreen.checkEvent(2048) || GameScreen.checkEvent(512)) {
                 active = false;
-                GameScene.resetKeys();
+                GameScreen.clearFlags();
                 if (pendingKey != null) {
                     show(pendingKey);
                 }
             }
-        } else if (Display2.isKeyPressed(512)) {
+        } else if (GameScreen.checkEvent(512)) {
             activate();
         }
         return active;
@@ -689,7 +689,7 @@ public final class HelpNode {
             focus(current);
         }
         active = true;
-        GameScene.resetKeys();
+        GameScreen.clearFlags();
     }
 
     public static void setEnabled(boolean value) {

@@ -15,7 +15,7 @@ public final class ItemSlot extends Widget {
    public byte fillStyle;
    public boolean showIcon;
    public byte level;
-   public Frame levelBox;
+   public PanelBox levelBox;
 
    public ItemSlot(Image icon, int x, int y, int width, int height) {
       this(icon, (int)-1, x, y, width, height);
@@ -29,7 +29,7 @@ public final class ItemSlot extends Widget {
       this.level = -1;
       // levelBox has a placeholder position; drawContent moves it under the slot before each
       // paint.
-      this.levelBox = new Frame(0, 20, 60, 33, 16777215, "", true);
+      this.levelBox = new PanelBox(0, 20, 60, 33, 16777215, "", true);
       this.icon = icon;
       this.iconId = iconId;
       this.posX = x;
@@ -137,7 +137,7 @@ public final class ItemSlot extends Widget {
       switch(this.iconId / 10000) {
       case 0:
          if(this.iconId < 1000) {
-            Util.drawIcon(graphics, this.iconId, this.posX + this.width / 2, this.posY + this.height / 2, 3);
+            Util.drawTile(graphics, this.iconId, this.posX + this.width / 2, this.posY + this.height / 2, 3);
          } else if(this.iconId < 1100) {
             // Cells are 11 px wide. Id 1003 gives column 1003%1000+11 = 14, at x 154. The -5
             // centres the 11 px cell.
@@ -151,11 +151,11 @@ public final class ItemSlot extends Widget {
          }
          break;
       case 1:
-         GameSession.instance.slots.drawIcon(graphics, this.posX + (this.width - 20) / 2, this.posY + (this.height - 20) / 2, this.iconId % 10000);
+         GameSession.instance.slots.drawSlot(graphics, this.posX + (this.width - 20) / 2, this.posY + (this.height - 20) / 2, this.iconId % 10000);
          break;
       case 2:
          // The index is cast to byte, so values above 127 become negative.
-         GameSession.instance.entries.drawIcon(graphics, this.posX + (this.width - 20) / 2, this.posY + (this.height - 20) / 2, (byte)(this.iconId % 10000));
+         GameSession.instance.entries.drawEgg(graphics, this.posX + (this.width - 20) / 2, this.posY + (this.height - 20) / 2, (byte)(this.iconId % 10000));
          break;
       case 3:
          // The box is placed 20 px below the slot top before drawing the pet over it.

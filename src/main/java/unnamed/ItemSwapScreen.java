@@ -22,7 +22,7 @@ public final class ItemSwapScreen implements CommandListener
      */
     private short stringBase;
     private boolean panelVisible;
-    private ListView detailPanel;
+    private PetInfoScreen detailPanel;
 
     private boolean selectMode;
     private boolean dialogActive;
@@ -69,7 +69,7 @@ public final class ItemSwapScreen implements CommandListener
 
     public ItemSwapScreen()
     {
-        stringBase = GameTexts.getCountSum((byte) 4);
+        stringBase = GameTexts.getCountOffset((byte) 4);
         buildUi();
     }
 
@@ -129,7 +129,7 @@ public final class ItemSwapScreen implements CommandListener
         }
 
         // Range covers the capacity-2 list slots; the value is kept equal to scrollOffset.
-        scrollBar = new SliderBar(10, 137, 156, 3, GameSession.instance.entries.capacity - 2, (byte) 0);
+        scrollBar = new SliderBar(10, 137, 156, 3, GameSession.instance.entries.length - 2, (byte) 0);
 
         menu.addChild(new PanelBox(10, 144, 125, 40, 0xffffff, null, false));
 
@@ -177,7 +177,7 @@ public final class ItemSwapScreen implements CommandListener
         {
             if (detailPanel != null)
             {
-                detailPanel.paint(screenGraphics);
+                detailPanel.render(screenGraphics);
             }
 
             // While the detail panel is open it takes all input. The back event closes it, then
@@ -196,13 +196,13 @@ public final class ItemSwapScreen implements CommandListener
 
             if (scrollOffset > 0)
             {
-                Util.drawArrow(screenGraphics, 35, 11, 107, 0, Util.upArrow);
+                Util.drawTile(screenGraphics, 35, 11, 107, 0, Util.TRANS_MIRROR);
             }
 
             // Down arrow while a later window exists; the last offset is capacity-5.
-            if (scrollOffset < GameSession.instance.entries.capacity - 2 - 3)
+            if (scrollOffset < GameSession.instance.entries.length - 2 - 3)
             {
-                Util.drawArrow(screenGraphics, 35, 158, 107, 0, Util.downArrow);
+                Util.drawTile(screenGraphics, 35, 158, 107, 0, Util.TRANS_NONE);
             }
         }
     }
@@ -218,13 +218,13 @@ public final class ItemSwapScreen implements CommandListener
             // With a prompt open, keys answer it instead of moving focus. The selected answer only
             // acts when a pet is picked and focus is on the confirm button; the other answer just
             // closes the prompt.
-            if (MainCanvas.instance.showingAlt)
+            if (MainCanvas.instance.showPrompt)
             {
                 if (selectMode && state == 3)
                 {
                     NetworkThread.session.begin(0, 4, 3);
                     // The id has to be read before the slot is cleared on the next line.
-                    NetworkThread.session.writeInt(GameSession.instance.entries.getPet(pendingSlot).getId());
+                    NetworkThread.session.writeInt((int) GameSession.instance.entries.getPet(pendingSlot).getId());
                     NetworkThread.session.end();
 
                     GameSession.instance.entries.setPet(pendingSlot, null);
@@ -394,7 +394,7 @@ public final class ItemSwapScreen implements CommandListener
                 else
                 {
                     // Wrap around to the end of the list
-                    scrollOffset = (byte) (GameSession.instance.entries.capacity - 2 - 3);
+                    scrollOffset = (byte) (GameSession.instance.entries.length - 2 - 3);
                     itemViews[slotIndex].setActive(false);
                     slotIndex = 2;
                     itemViews[slotIndex].setActive(true);
@@ -425,7 +425,7 @@ public final class ItemSwapScreen implements CommandListener
                     ++slotIndex;
                     itemViews[slotIndex].setActive(true);
                 }
-                else if (scrollOffset < GameSession.instance.entries.capacity - 2 - 3)
+                else if (scrollOffset < GameSession.instance.entries.length - 2 - 3)
                 {
                     ++scrollOffset;
                     itemViews[2].setActive(false);
@@ -484,7 +484,7 @@ public final class ItemSwapScreen implements CommandListener
         byte changedCount = 0;
         int slotIndex;
 
-        for (slotIndex = 0; slotIndex < GameSession.instance.entries.capacity; slotIndex++)
+        for (slotIndex = 0; slotIndex < GameSession.instance.entries.length; slotIndex++)
         {
             Pet currentPet;
 
@@ -499,13 +499,13 @@ public final class ItemSwapScreen implements CommandListener
             NetworkThread.session.begin(0, 4, 4);
             NetworkThread.session.writeByte(changedCount);
 
-            for (slotIndex = 0; slotIndex < GameSession.instance.entries.capacity; slotIndex++)
+            for (slotIndex = 0; slotIndex < GameSession.instance.entries.length; slotIndex++)
             {
                 Pet changedPet;
 
                 if ((changedPet = (Pet) GameSession.instance.entries.getPet(slotIndex)) != null && changedPet.rank != slotIndex)
                 {
-                    NetworkThread.session.writeInt(changedPet.id);
+                    NetworkThread.session.writeInt((int) changedPet.id);
                     NetworkThread.session.writeByte((byte) slotIndex);
                     // Kept local so the next sync only reports later moves.
                     changedPet.rank = (byte) slotIndex;
@@ -531,11 +531,11 @@ public final class ItemSwapScreen implements CommandListener
                     {
                         if (cursor == 0)
                         {
-                            detailPanel = new ListView((Pet) GameSession.instance.entries.getPet(0), (Pet) GameSession.instance.entries.getPet(1));
+                            detailPanel = new PetInfoScreen((Pet) GameSession.instance.entries.getPet(0), (Pet) GameSession.instance.entries.getPet(1));
                         }
                         else
                         {
-                            detailPanel = new ListView((Pet) GameSession.instance.entries.getPet(cursor));
+                            detailPanel = new PetInfoScreen((Pet) GameSession.instance.entries.getPet(cursor));
                         }
 
                         panelVisible = true;
@@ -653,7 +653,7 @@ public final class ItemSwapScreen implements CommandListener
                 }
 
                 NetworkThread.session.begin(0, 4, 2);
-                NetworkThread.session.writeInt(GameSession.instance.entries.getPet(pendingSlot).getId());
+                NetworkThread.session.writeInt((int) GameSession.instance.entries.getPet(pendingSlot).getId());
                 NetworkThread.session.writeUTF(editedText);
                 NetworkThread.session.end();
                 refreshAll();

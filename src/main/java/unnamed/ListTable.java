@@ -17,7 +17,7 @@ public final class ListTable extends Widget {
     private String[] headers;
     private String[] columnTypes;
     private int rowCount;
-    private Box background2;
+    private PanelBox background2;
     private static final int rowHeight;
     private SliderBar scrollBar;
     private int topRow;
@@ -66,11 +66,11 @@ public final class ListTable extends Widget {
         this.highlightColor = 16306176;
         if (this.headers != null) {
             // The background covers the full original area, including the header strip.
-            this.background2 = new Box(x, y, w, h, 16777215, null, true);
+            this.background2 = new PanelBox(x, y, w, h, 16777215, null, true);
             this.setBounds(x, y + 16, w, h - 16);
         }
         else {
-            this.background2 = new Box(x, y, w, h, 16777215, null, false);
+            this.background2 = new PanelBox(x, y, w, h, 16777215, null, false);
         }
         this.dragX = x + w / 2;
         final int hOffset = (this.headers != null) ? 16 : 2;
@@ -101,6 +101,16 @@ public final class ListTable extends Widget {
         if (this.selectedRow >= this.getRowCount()) {
             this.moveDown();
         }
+    }
+    
+    /**
+     * Shows or hides the scroll bar, with the same width change as updateScrollBar.
+     */
+    public final void setScrollBarShown(final boolean shown) {
+        this.scrollBarShown = shown;
+        this.setWidth(shown ? (this.tableWidth - 8) : this.tableWidth);
+        this.background2.setWidth(this.width);
+        this.setColumnWeights(this.weights);
     }
     
     private void setColumnType(final int index, final String columnType) {
@@ -295,7 +305,7 @@ public final class ListTable extends Widget {
                 // columns.
                 final int centerX = headerX + this.columnWeights[j] / 2;
                 graphics.setColor(0);
-                Draw.drawText(graphics, this.headers[j], centerX, this.posY - 8 - Widget.fontHeight / 2, 16777215, 0, 17);
+                UiPainter.drawText(graphics, this.headers[j], centerX, this.posY - 8 - Widget.fontHeight / 2, 16777215, 0, 17);
                 headerX = centerX + (this.columnWeights[j] / 2 + 10);
             }
         }
@@ -309,7 +319,7 @@ public final class ListTable extends Widget {
                     this.dragX = ((this.dragX < -hintWidth * 2) ? (this.posX + this.width) : (this.dragX - 3));
                     final int boxX = this.posX;
                     final int boxY = this.posY + this.height;
-                    GfxUtil.fillRect(graphics, boxX, boxY, this.width, Widget.fontHeight + 4, -256);
+                    Util.fillRectAlpha(graphics, boxX, boxY, this.width, Widget.fontHeight + 4, -256);
                     graphics.setColor(0);
                     graphics.drawRoundRect(boxX, boxY, this.width, Widget.fontHeight + 4, 4, 4);
                     // The hint scrolls only when it is wider than the table, clipped to the inside
@@ -359,7 +369,7 @@ public final class ListTable extends Widget {
                     }
                 }
                 else if ("IMAGEINDEX".equals(type) && (text = (String)vector.elementAt(col)) != null) {
-                    GfxUtil.drawImageIndex(graphics, Integer.parseInt(text), centerX, cellY + ListTable.rowHeight / 2, 3);
+                    Util.drawTile(graphics, Integer.parseInt(text), centerX, cellY + ListTable.rowHeight / 2, 3);
                 }
                 // Advances past this column plus the 10px gap that setColumnWeights reserves
                 // between columns.

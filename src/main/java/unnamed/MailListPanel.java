@@ -14,7 +14,7 @@ public final class MailListPanel {
 	public static boolean viewingDetail;
 	public static byte selectedIndex;
 	private boolean deletePending;
-	private boolean menuRequested;
+	public boolean menuRequested;
 	public MailScreen listView;
 	public MailScreen detailView;
 	private TabMenu listFrame;
@@ -26,7 +26,7 @@ public final class MailListPanel {
 	 * With hideList set, viewingDetail keeps its previous value.
 	 */
 	public MailListPanel(boolean hideList) {
-		this.textBase = GameTexts.getCountSum((byte) 6);
+		this.textBase = GameTexts.getCountOffset((byte) 6);
 		selectedIndex = 0;
 		this.listView = null;
 		this.listView = new MailScreen((Mail) null);
@@ -50,8 +50,8 @@ public final class MailListPanel {
 				new String[] { "", this.attachmentLabels[0], this.attachmentLabels[1] });
 		this.mailList.setColumnWeights(new int[] { 25, 25, 116 });
 		this.listFrame.addChild(this.mailList);
-		this.listFrame.addTab(GameTexts.confirmButton);
-		this.listFrame.addTab(GameTexts.backButton);
+		this.listFrame.addChild(GameTexts.confirmButton);
+		this.listFrame.addChild(GameTexts.backButton);
 		this.rootFrame.addChild(this.listFrame);
 		this.refreshList();
 	}
@@ -126,7 +126,7 @@ public final class MailListPanel {
 					this.deletePending = false;
 				}
 			} else {
-				if (MainCanvas.instance.showingAlt) {
+				if (MainCanvas.instance.showPrompt) {
 					Mail mail;
 					int index;
 					if (this.popupMenu.getSelected() != 0) {

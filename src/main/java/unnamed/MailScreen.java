@@ -60,7 +60,7 @@ public final class MailScreen implements CommandListener {
    private ItemSlot previewImage;
 
    public MailScreen(Mail mail) {
-      this.stringBase = GameTexts.getCountSum((byte)6);
+      this.stringBase = GameTexts.getCountOffset((byte)6);
       this.init(mail);
    }
 
@@ -84,7 +84,7 @@ public final class MailScreen implements CommandListener {
       this.menu.addChild(label);
       this.idInput = new TextInputField(63, 22, 12, 7, false, (byte)1);
       this.idInput.showCursor = false;
-      this.idInput.setMaxWidth(100);
+      this.idInput.setWidth(100);
       // Read mode shows the sender as name(id).
       this.idInput.setText(this.isNew ? "" : this.mail.sender + "(" + this.mail.senderId + ")");
       this.menu.addChild(this.idInput);
@@ -92,7 +92,7 @@ public final class MailScreen implements CommandListener {
       label.shadow = true;
       this.menu.addChild(label);
       this.titleInput = new TextInputField(63, 41, 12, 15, this.isNew ? "" : this.mail.title);
-      this.titleInput.setMaxWidth(100);
+      this.titleInput.setWidth(100);
       this.titleInput.showCursor = false;
       this.menu.addChild(this.titleInput);
       this.menu.addChild(new PanelBox(5, 63, 166, 105, 16777215, GameTexts.homeTexts[this.stringBase + 5], true));
@@ -117,8 +117,8 @@ public final class MailScreen implements CommandListener {
       this.menu.addChild(this.buttons[1]);
       this.menu.addChild(this.buttons[2]);
       this.background.addChild(this.menu);
-      this.background.setCaption(GameTexts.confirmButton);
-      this.background.setCaption(GameTexts.backButton);
+      this.background.addChild(GameTexts.confirmButton);
+      this.background.addChild(GameTexts.backButton);
       this.loading = false;
       if (this.isNew) {
          this.idInput.setActive(true);
@@ -163,8 +163,8 @@ public final class MailScreen implements CommandListener {
          this.updateSend();
          this.panel.paint(g);
          g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-         LineDrawer.drawDivider(g, 0, 82, 176);
-         Util.drawIcon(g, 33, 85, 101, 0);
+         UiPainter.drawSeparator(g, 0, 82, 176);
+         Util.drawTile(g, 33, 85, 101, 0);
          // Shows the current seed, the balance that payments are checked against.
          Util.drawText(130, 101, g, "" + GameSession.instance.seed, 17);
       }
@@ -200,9 +200,9 @@ public final class MailScreen implements CommandListener {
             // attachment.
             byte slot;
             if ((slot = this.scanView.getSelectedSlot()) >= 0) {
-               if (GameSession.instance.entries.get(slot) == null || GameSession.instance.entries.canAttach()) {
+               if (GameSession.instance.entries.getPet(slot) == null || GameSession.instance.entries.hasMultiplePets()) {
                   this.mail.adjunctType = 2;
-                  this.mail.attachment = GameSession.instance.entries.get(slot);
+                  this.mail.attachment = GameSession.instance.entries.getPet(slot);
                   this.mail.adjunctPos = slot;
                   this.pickingSource = false;
                }
@@ -247,7 +247,7 @@ public final class MailScreen implements CommandListener {
 
          // Other key events are dropped before the panel draws, keeping only the up and down
          // events (8192, 16384), unless menuOpen2 is set.
-         if (!MainCanvas.menuOpen2 && !GameScreen.checkEvent(8192) && !GameScreen.checkEvent(16384)) {
+         if (!MainCanvas.menuShown && !GameScreen.checkEvent(8192) && !GameScreen.checkEvent(16384)) {
             GameScreen.clearFlags();
          }
 
@@ -337,13 +337,13 @@ public final class MailScreen implements CommandListener {
    private void handleKeys() {
       if (this.sending) {
          if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
-            if (MainCanvas.instance.showingAlt) {
+            if (MainCanvas.instance.showPrompt) {
                // confirmMode records which button raised the prompt. Mode 0 sends message 9 and
                // takes the attachment of the listed mail at selectedIndex. Mode 1 sends message
                // 10, drops the mail from the list and returns to it.
                if (this.confirmMode == 0) {
                   NetworkThread.session.begin(0, 5, 9);
-                  NetworkThread.session.writeInt(((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).mailId);
+                  NetworkThread.session.writeLong(((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).mailId);
                   NetworkThread.session.end();
                   ((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).takeAdjunct();
                   this.resetSend();
@@ -351,7 +351,7 @@ public final class MailScreen implements CommandListener {
                   this.disableConfirm();
                } else if (this.confirmMode == 1) {
                   NetworkThread.session.begin(0, 5, 10);
-                  NetworkThread.session.writeInt(this.mail.mailId);
+                  NetworkThread.session.writeLong(this.mail.mailId);
                   NetworkThread.session.end();
                   this.mail.clearAdjunct();
                   this.mail.moneyFlag = 0;
@@ -387,7 +387,7 @@ public final class MailScreen implements CommandListener {
          if (this.acceptBtn.active) {
             // An item attachment needs a free inventory slot, and a pet needs a free entry. The
             // notice differs with the thresholds 40 (width) and 10 (capacity).
-            if (this.mail.adjunctType == 1 && Inventory.countAllItems() >= GameSession.instance.slots.capacity) {
+            if (this.mail.adjunctType == 1 && Inventory.countAllItems() >= GameSession.instance.slots.size) {
                if (GameSession.instance.width < 40) {
                   MainCanvas.showNotice(GameTexts.homeTexts[this.stringBase + 7]);
                } else {
@@ -397,8 +397,8 @@ public final class MailScreen implements CommandListener {
                return;
             }
 
-            if (this.mail.adjunctType == 2 && GameSession.instance.entries.size() >= GameSession.instance.entries.capacity) {
-               if (GameSession.instance.entries.capacity < 10) {
+            if (this.mail.adjunctType == 2 && GameSession.instance.entries.count() >= GameSession.instance.entries.length) {
+               if (GameSession.instance.entries.length < 10) {
                   MainCanvas.showNotice(GameTexts.homeTexts[this.stringBase + 8]);
                } else {
                   MainCanvas.showNotice(GameTexts.homeTexts[this.stringBase + 46]);
@@ -433,7 +433,7 @@ public final class MailScreen implements CommandListener {
             }
          } else if (!this.localSourceBtn.active) {
             if (this.remoteSourceBtn.active && this.mail.adjunctType == 1) {
-               this.pictureView = new PetSkillPanel((int)((ItemData)this.mail.attachment).getId());
+               this.pictureView = new PetSkillPanel((int)((Item2)this.mail.attachment).getId());
                this.showingPicker = true;
             }
          } else if (this.mail.adjunctType == 2) {
@@ -504,7 +504,7 @@ public final class MailScreen implements CommandListener {
          // remoteSourceBtn picks an item from the inventory. Each is refused when its source is
          // empty.
          if (this.localSourceBtn.active) {
-            if (GameSession.instance.entries.size() > 0) {
+            if (GameSession.instance.entries.count() > 0) {
                this.scanView = null;
                this.scanView = new ItemSwapScreen();
                this.scanView.hideButtons();
@@ -536,7 +536,7 @@ public final class MailScreen implements CommandListener {
             this.freeBtn.disabled = false;
             this.freeBtn.setActive(false);
             this.amountInput.setActive(true);
-            this.amountInput.setEditing(true);
+            this.amountInput.setHovered(true);
             this.sendingMode = true;
          } else if (this.freeBtn.active) {
             // A -1 charge is only allowed when something is attached.
@@ -554,7 +554,7 @@ public final class MailScreen implements CommandListener {
             this.payFeeBtn.setActive(false);
             this.payFeeBtn.disabled = false;
             this.amountInput.setActive(true);
-            this.amountInput.setEditing(true);
+            this.amountInput.setHovered(true);
             this.sendingMode = true;
          } else if (this.okBtn.active) {
             this.localSourceBtn.disabled = false;
@@ -621,7 +621,7 @@ public final class MailScreen implements CommandListener {
       } else {
          // showingAlt picks the outcome of the prompt. Compose with button 0 sends the mail; read
          // mode with button 2 deletes it (message 3) and drops it from the list.
-         if (MainCanvas.instance.showingAlt) {
+         if (MainCanvas.instance.showPrompt) {
             if (this.isNew) {
                if (this.selected == 0) {
                   this.sendMail();
@@ -630,7 +630,7 @@ public final class MailScreen implements CommandListener {
                GameScreen.clearBits(1024);
             } else if (!this.isNew && this.selected == 2) {
                NetworkThread.session.begin(0, 5, 3);
-               NetworkThread.session.writeInt(((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).mailId);
+               NetworkThread.session.writeLong(((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).mailId);
                NetworkThread.session.end();
                GameSession.instance.tileMap.remove(MailListPanel.selectedIndex);
                Counter.instance.openMailbox(false);
@@ -890,9 +890,9 @@ public final class MailScreen implements CommandListener {
    public final void clearSelection() {
       if (this.mail.attachment != null) {
          if (this.mail.attachment instanceof Pet) {
-            GameSession.instance.entries.insert(((Pet)this.mail.attachment).rank, this.mail.attachment);
-         } else if (this.mail.attachment instanceof ItemData) {
-            GameSession.instance.slots.insert(this.mail.adjunctPos, this.mail.attachment);
+            GameSession.instance.entries.setPet(((Pet)this.mail.attachment).rank, this.mail.attachment);
+         } else if (this.mail.attachment instanceof Item2) {
+            GameSession.instance.slots.setSlot(this.mail.adjunctPos, this.mail.attachment);
          }
 
          this.mail.adjunctType = 0;
@@ -925,7 +925,7 @@ public final class MailScreen implements CommandListener {
       this.titleInput.setText("");
       this.bodyField.addText("");
       this.loading = false;
-      MainCanvas.hideBusy();
+      MainCanvas.clearPendingTitle();
       MainCanvas.showNotice(GameTexts.homeTexts[this.stringBase + 30]);
       this.attachText = "";
       this.subjectText = "";
@@ -946,7 +946,7 @@ public final class MailScreen implements CommandListener {
       // A held item disables remoteSourceBtn and a held pet disables localSourceBtn. In read mode
       // the labels show buttonTexts[22].
       if (this.mail.adjunctType == 1) {
-         this.previewImage.setIconId(((ItemData)this.mail.attachment).getDisplayId());
+         this.previewImage.setIconId(((Item2)this.mail.attachment).getDisplayId());
          this.remoteSourceBtn.disabled = true;
          if (!this.isNew) {
             this.localSourceBtn.setLabel(GameTexts.buttonTexts[22]);
@@ -1005,16 +1005,16 @@ public final class MailScreen implements CommandListener {
          this.panel.addChild(this.rejectBtn);
       }
 
-      this.panel.setCaption(GameTexts.confirmButton);
-      this.panel.setCaption(GameTexts.backButton);
+      this.panel.addChild(GameTexts.confirmButton);
+      this.panel.addChild(GameTexts.backButton);
       this.cursor = this.localSourceBtn;
-      this.localSourceBtn.focusIndex = 0;
-      this.remoteSourceBtn.focusIndex = 1;
-      this.payFeeBtn.focusIndex = 2;
-      this.freeBtn.focusIndex = 3;
-      this.acceptBtn.focusIndex = 4;
-      this.rejectBtn.focusIndex = 5;
-      this.okBtn.focusIndex = 6;
+      this.localSourceBtn.style = 0;
+      this.remoteSourceBtn.style = 1;
+      this.payFeeBtn.style = 2;
+      this.freeBtn.style = 3;
+      this.acceptBtn.style = 4;
+      this.rejectBtn.style = 5;
+      this.okBtn.style = 6;
       // Focus graph. Navigate codes are 0 left, 1 right, 2 up and 3 down, matching the keys in
       // handleMenuKeys. The sources, the money buttons and the last button are chained downward.
       this.localSourceBtn.linkTo(this.remoteSourceBtn, (byte)3, true);
@@ -1060,9 +1060,9 @@ public final class MailScreen implements CommandListener {
     * Syncs the preview and source markers with adjunctType: 1 item, 2 pet, 0 none. Any other value
     * leaves everything unchanged.
     */
-   private void refreshPreview() {
+   final void refreshPreview() {
       if (this.mail.adjunctType == 1) {
-         this.previewImage.setIconId(((ItemData)this.mail.attachment).getDisplayId());
+         this.previewImage.setIconId(((Item2)this.mail.attachment).getDisplayId());
          this.remoteSourceBtn.disabled = true;
          this.localSourceBtn.disabled = false;
       } else if (this.mail.adjunctType == 2) {

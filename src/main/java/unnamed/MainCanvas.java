@@ -2,7 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import vellavik.GameMidlet;
 
@@ -28,6 +33,12 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	public String nickname;
 
 	public String password;
+
+	/**
+	 * Set by the yes button of the update dialog (screen 100): exitApp then opens the download URL
+	 * held in password.
+	 */
+	public boolean initialized2;
 
 	public PetContestScreen shop;
 
@@ -100,13 +111,13 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		instance = this;
 		// The setup record must hold at least 6 bytes. If it is missing or shorter, a new 6-byte
 		// default is used in which only byte 0 is non-zero.
-		Constants.config = Util.loadBytes(true, null, "setup");
-		if (Constants.config == null || Constants.config.length < 6) {
-			Constants.config = new byte[6];
-			Constants.config[0] = 65;
-			Constants.config[2] = 0;
-			Constants.config[4] = 0;
-			Constants.config[5] = 0;
+		Constants.settings = Util.record(true, null, "setup");
+		if (Constants.settings == null || Constants.settings.length < 6) {
+			Constants.settings = new byte[6];
+			Constants.settings[0] = 65;
+			Constants.settings[2] = 0;
+			Constants.settings[4] = 0;
+			Constants.settings[5] = 0;
 		}
 		GameTexts.loadAllTexts();
 		this.setScreen(1);
@@ -133,7 +144,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		// 12, 18, 28, 40, 58, 68, 78, 88, 94. Any other step, including 100, returns without
 		// touching progress.
 		int n = 0;
-		switch (this.scene.loader.step) {
+		switch (this.scene.loadingBar.current) {
 			case 0: {
 				n = 2;
 				break;
@@ -157,18 +168,18 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 8: {
-				this.scene.switchTo(21);
-				this.scene.switchTo(7);
+				this.scene.changeState(21);
+				this.scene.changeState(7);
 				n = 12;
 				break;
 			}
 			case 12: {
-				this.scene.switchTo(8);
+				this.scene.changeState(8);
 				n = 18;
 				break;
 			}
 			case 18: {
-				this.scene.switchTo(6);
+				this.scene.changeState(6);
 				n = 28;
 				break;
 			}
@@ -183,7 +194,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 58: {
-				ChatScreen.init();
+				ChatScreen.getInstance();
 				n = 68;
 				break;
 			}
@@ -205,7 +216,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			case 94: {
 				HelpNode.init();
 				FriendScreen.getInstance();
-				FriendScreen.refresh();
+				FriendScreen.collectGarbage();
 				n = 100;
 				break;
 			}
@@ -215,7 +226,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		}
 		// Progress is reported out of 100. updateState moves to screen 2 once the loader says it
 		// is complete.
-		this.scene.loader.setProgress(n, 100);
+		this.scene.loadingBar.setProgress(n, 100);
 	}
 
 	public final void startLoop() {
@@ -243,11 +254,11 @@ public final class MainCanvas extends GameScreen implements Runnable {
 					break;
 				}
 				case 61: {
-					this.rank.isPaused();
+					this.rank.update();
 					break;
 				}
 				case 44: {
-					this.shop.isPaused();
+					this.shop.update();
 					break;
 				}
 			}
@@ -290,8 +301,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			if (TradeController.instance != null && TradeController.instance.dialogOpen) {
 				TradeController.instance.handleDialogKeys();
 			}
-			if (ChatScreen.screen != null) {
-				ChatScreen.screen.update();
+			if (ChatScreen.instance != null) {
+				ChatScreen.instance.tick();
 			}
 			// While the help overlay is active it is the only thing painted this frame, and the
 			// rest of paint is skipped.
@@ -299,9 +310,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				HelpNode.render(graphics);
 				return;
 			}
-			// Constants.config[1] indexes LabelPanel.palettes. The default config from the
+			// Constants.settings[1] indexes LabelPanel.palettes. The default config from the
 			// constructor leaves it at 0.
-			graphics.setColor(LabelPanel.palettes[Constants.config[1]][0]);
+			graphics.setColor(LabelPanel.palettes[Constants.settings[1]][0]);
 			graphics.drawRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			// While the disconnect state or the menu is up, input is saved and then cleared so the
 			// screen logic below sees no keys. restoreFlags hands the input back to the menu or
@@ -311,20 +322,20 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				GameScreen.clearFlags();
 			}
 			if (PetPkController.instance != null) {
-				PetPkController.initCaches().isPaused();
+				PetPkController.initCaches().update();
 			}
 
 			if (!GameScreen.initialized) {
 				this.updateState();
 				// Only the first of these two calls can act. updateMenuState(byte) clears isIdle
 				// on every path, so the second call sees isIdle false and does nothing.
-				this.updateMenuState(GameScreen.screenFlag);
+				this.updateMenuState(GameScreen.currentScreen());
 				this.updateMenuState(GameScreen.currentScreen());
 				this.paintState(graphics, GameScreen.currentScreen());
 			}
 			if (PetPkController.instance != null) {
 				this.paintNotices(graphics);
-				PetPkController.initCaches().paintScene(graphics);
+				PetPkController.initCaches().paint(graphics);
 			}
 			// Input is cleared again after the screen and notice handling, so a key press is used
 			// by at most one layer.
@@ -333,9 +344,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				GameScreen.restoreFlags();
 				this.handleMenuInput();
 				this.paintMenu(graphics);
-				if (GameScreen.screenAt(0) == 11 || GameScreen.screenAt(0) == 13 || GameScreen.screenAt(0) == 14) {
-					UiPainter.drawText(graphics, 39, true);
-					UiPainter.drawText(graphics, 40, false);
+				if (GameScreen.getRecentScreen(0) == 11 || GameScreen.getRecentScreen(0) == 13 || GameScreen.getRecentScreen(0) == 14) {
+					UiPainter.drawEdgeBar(graphics, 39, true);
+					UiPainter.drawEdgeBar(graphics, 40, false);
 				} else {
 					this.backButton.paint(graphics);
 					this.okButton.paint(graphics);
@@ -346,7 +357,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			// one.
 			if (GameScreen.initialized && GameScreen.currentScreen() != 9) {
 				GameScreen.restoreFlags();
-				this.scene.paintOverlay(graphics, (byte) 3);
+				this.scene.renderState(graphics, (byte) 3);
 				clearPendingTitle();
 				clearAllNotices();
 				resetFlags();
@@ -356,7 +367,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				this.paintDisconnected(graphics, GameScreen.currentScreen() >= 18 ? 0 : 1);
 			}
 			if (GameMidlet.instance.canvas != null && StatusOverlay.instance != null) {
-				switch (GameScreen.screenAt(0)) {
+				switch (GameScreen.getRecentScreen(0)) {
 					case 46:
 					case 18:
 					case 41:
@@ -430,7 +441,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			case 64:
 			case 100:
 			case 90: {
-				this.scene.paintScene(graphics, (byte) n);
+				this.scene.paint(graphics, (byte) n);
 				break;
 			}
 			case 10: {
@@ -439,7 +450,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			}
 			case 24: {
 				if (this.city != null) {
-					this.city.prepare();
+					this.city.handleInput();
 					this.city.initCaches();
 					this.city.paintScene(graphics);
 					break;
@@ -447,7 +458,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 33: {
-				this.hud.drawScreen(graphics, GameMidlet.instance);
+				this.hud.paintScreen(graphics, GameMidlet.instance);
 				break;
 			}
 			case 60: {
@@ -467,7 +478,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 42: {
-				ChatScreen.screen.paint(graphics);
+				ChatScreen.instance.paint(graphics);
 				break;
 			}
 			case 48: {
@@ -523,7 +534,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				if (this.scene == null) {
 					this.scene = new Constants();
 				}
-				this.scene.tick();
+				this.scene.handleInput();
 				break;
 			}
 			case 10: {
@@ -532,7 +543,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			}
 			case 24: {
 				if (this.city != null) {
-					this.city.update();
+					this.city.updateScene();
 					break;
 				}
 				break;
@@ -548,22 +559,22 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 61: {
-				this.rank.isPaused();
+				this.rank.update();
 				break;
 			}
 			case 44: {
-				this.shop.isPaused();
+				this.shop.update();
 				break;
 			}
 
 			case 90: {
 				// The loader is created on the first frame of screen 90, and one load step runs
 				// each frame after that.
-				if (this.scene.loader == null) {
-					this.scene.switchTo(90);
+				if (this.scene.loadingBar == null) {
+					this.scene.changeState(90);
 				}
 				this.loadStep();
-				if (this.scene.loader.isComplete()) {
+				if (this.scene.loadingBar.isComplete()) {
 					GameScreen.setScreen(2);
 					break;
 				}
@@ -587,12 +598,12 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 * in the long list reuse the shared scene and create it if needed.
 	 */
 	private void updateMenuState(final byte b) {
-		if (GameScreen.isIdle) {
+		if (GameScreen.messageShown) {
 			if (isSpecialScreen(0)) {
-				GameScreen.isIdle = false;
+				GameScreen.messageShown = false;
 				switch (b) {
 					case 6: {
-						this.scene.switchTo(GameScreen.currentScreen());
+						this.scene.changeState(GameScreen.currentScreen());
 					}
 				}
 				return;
@@ -622,7 +633,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 					if (this.scene == null) {
 						this.scene = new Constants();
 					}
-					this.scene.switchTo(GameScreen.currentScreen());
+					this.scene.changeState(GameScreen.currentScreen());
 					break;
 				}
 				case 10: {
@@ -635,7 +646,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				case 24: {
 					// A new CityScreen is made only when screenAt(1) is 10. Otherwise the existing
 					// one is kept.
-					if (GameScreen.screenAt(1) == 10) {
+					if (GameScreen.getRecentScreen(1) == 10) {
 						this.city = new CityScreen();
 						this.city.isPaused();
 					}
@@ -650,7 +661,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 					break;
 				}
 			}
-			GameScreen.isIdle = false;
+			GameScreen.messageShown = false;
 			updateMenuState(true);
 		}
 	}
@@ -672,7 +683,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				case 7:
 				case 8:
 				case 11:
-					this.scene.restore();
+					this.scene.releaseScreen();
 					break;
 			}
 		}
@@ -689,8 +700,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		}
 		((LabelPanel) this.inputWidgets[0]).setCaption(s);
 		((ScrollText) this.inputWidgets[3]).addText(text);
-		((Button) this.inputWidgets[1]).setPressed(false);
-		((Button) this.inputWidgets[2]).setPressed(true);
+		((Button) this.inputWidgets[1]).setActive(false);
+		((Button) this.inputWidgets[2]).setActive(true);
 		this.showPrompt = false;
 	}
 
@@ -701,11 +712,11 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	public final void toggleLabel() {
 		this.showPrompt = !this.showPrompt;
 		if (this.showPrompt) {
-			((Button) this.inputWidgets[1]).setPressed(true);
-			((Button) this.inputWidgets[2]).setPressed(false);
+			((Button) this.inputWidgets[1]).setActive(true);
+			((Button) this.inputWidgets[2]).setActive(false);
 		} else {
-			((Button) this.inputWidgets[1]).setPressed(false);
-			((Button) this.inputWidgets[2]).setPressed(true);
+			((Button) this.inputWidgets[1]).setActive(false);
+			((Button) this.inputWidgets[2]).setActive(true);
 		}
 	}
 
@@ -743,7 +754,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		this.backButton = new Button("\u8fd4\u56de", GameScreen.screenWidth - 30 - 1, GameScreen.screenHeight - 18 - 1, 30, 18);
 		this.okButton = new Button("\u786e\u5b9a", 0, GameScreen.screenHeight - 18 - 1, 30, 18);
 		String[] options2 = {"\u804a\u5929", "\u73a9\u5bb6\u5217\u8868", "\u4e2a\u4eba\u4fe1\u606f", "\u5e2e\u52a9"};
-		new MenuGroup("\u529f\u80fd\u83dc\u5355", options2);
+		new MessageBox("\u529f\u80fd\u83dc\u5355", options2);
 	}
 
 	/**
@@ -816,8 +827,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 						GameSession.shutdown();
 					}
 					if (NetworkThread.instance != null) {
-						NetworkThread.session.connect(0, 0, 1);
-						NetworkThread.session.disconnect();
+						NetworkThread.session.begin(0, 0, 1);
+						NetworkThread.session.end();
 						screen = 19;
 						break;
 					}
@@ -831,8 +842,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 						GameSession.shutdown();
 					}
 					if (NetworkThread.instance != null) {
-						NetworkThread.session.connect(0, 0, 1);
-						NetworkThread.session.disconnect();
+						NetworkThread.session.begin(0, 0, 1);
+						NetworkThread.session.end();
 						screen = 19;
 					} else {
 						this.logout();
@@ -887,7 +898,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				showNotice(s);
 			} else if (this.canShowNotice()) {
 				final GameSession s2 = GameSession.getInstance();
-				if (s2.canContinue()) {
+				if (s2.dequeue()) {
 					s2.suspended = true;
 					showTitledConfirm(String.valueOf(s2.currentName) + "(ID:" + s2.nextTime + ")" + GameTexts.getFriendText(56));
 				} else {
@@ -899,7 +910,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 						// A positive value stored with the notice is passed to
 						// FriendScreen.sendDelete once the notice is shown. Zero or negative sends
 						// nothing.
-						if ((longValue = (Long) pendingDelays.elementAt(0)) > 0L) {
+						if ((longValue = ((Long) pendingDelays.elementAt(0)).longValue()) > 0L) {
 							FriendScreen.sendDelete(longValue);
 						}
 						pendingNotices.removeElementAt(0);
@@ -1044,9 +1055,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			return;
 		}
 		// If no wait dialog exists, 47 is used as its top edge.
-		final int top = waitDialog != null ? waitDialog.y : 47;
+		final int top = waitDialog != null ? waitDialog.posY : 47;
 		countdown--;
-		UiPainter.drawString(graphics, String.valueOf(GameTexts.getPlayCenterText(48)) + countdown / 10, GameScreen.screenWidth / 2, top + 62, 16777215, 0, 17);
+		UiPainter.drawText(graphics, String.valueOf(GameTexts.getPlayCenterText(48)) + countdown / 10, GameScreen.screenWidth / 2, top + 62, 16777215, 0, 17);
 	}
 
 	/**
@@ -1064,7 +1075,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				this.sysInfoBox.addChild(child);
 				this.sysInfoBox.addChild(child2);
 				child.addText("\u8fde\u63a5\u5931\u8d25\uff0c\u60a8\u5df2\u7ecf\u4e0e\u670d\u52a1\u5668\u65ad\u5f00\u8fde\u63a5\uff01");
-				child2.setPressed(true);
+				child2.setActive(true);
 				WidgetGroup.current = child2;
 			} else if (GameScreen.isEventSet(4096)) {
 				GameScreen.initialized = false;
@@ -1083,7 +1094,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				this.sysInfoTabs.addChild(scrollText);
 				this.sysInfoTabs.addChild(button);
 				button.style = 0;
-				button.setPressed(true);
+				button.setActive(true);
 				WidgetGroup.current = button;
 			} else if (GameScreen.isEventSet(4096)) {
 				GameScreen.initialized = false;
@@ -1107,7 +1118,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 * Any open dialog, the menu, a suspended session, an open trade dialog, an active PK
 	 * controller or an active counter dialog blocks new notices.
 	 */
-	private static boolean isBusy() {
+	public static boolean isBusy() {
 		return MainCanvas.menuShown || GameScreen.transitioning || GameScreen.alertShown || GameScreen.inputLocked || GameSession.getInstance().suspended || (TradeController.instance != null && TradeController.instance.dialogOpen) || PetPkController.initCaches().isActive() || (Counter.instance != null && Counter.instance.isDialogActive());
 	}
 
@@ -1133,7 +1144,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		this.hud = null;
 		this.sysInfoBox = null;
 		MailHandler.instance = null;
-		ChatScreen.screen = null;
+		ChatScreen.instance = null;
 		PlayerList.instance = null;
 		// After the shared objects are dropped, the same set that loading creates is built again,
 		// so the screens are usable straight after logout.
@@ -1143,7 +1154,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		this.rank = new PetBattleScene();
 		GameSession.getInstance();
 		ResourceTable.getInstance();
-		ChatScreen.init();
+		ChatScreen.getInstance();
 		PlayerList.getInstance();
 		this.hud = FriendScreen.getInstance();
 	}
@@ -1169,20 +1180,20 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		ItemHandler.paintFrame(graphics, MainCanvas.inviteBox);
 		// 32768 and 4194304 move focus between the two buttons by flipping both pressed states.
 		if (GameScreen.isEventSet(32768) || GameScreen.isEventSet(4194304)) {
-			MainCanvas.confirmYes.setPressed(!MainCanvas.confirmYes.pressed);
-			MainCanvas.confirmNo.setPressed(!MainCanvas.confirmNo.pressed);
+			MainCanvas.confirmYes.setActive(!MainCanvas.confirmYes.active);
+			MainCanvas.confirmNo.setActive(!MainCanvas.confirmNo.active);
 			return;
 		}
 		if (GameScreen.isEventSet(4096) || GameScreen.isEventSet(1024)) {
-			if (MainCanvas.confirmYes.pressed) {
-				FriendScreen.getInstance().sendAction(8, s.nextTime);
+			if (MainCanvas.confirmYes.active) {
+				FriendScreen.getInstance().sendRequest(8, s.nextTime);
 				// After accepting, the follow-up confirm dialog opens only if FriendScreen does
 				// not report the id as pending.
-				if (!FriendScreen.isPending(s.nextTime)) {
+				if (!FriendScreen.isFriend(s.nextTime)) {
 					GameScreen.inputLocked = true;
 				}
 			} else {
-				FriendScreen.getInstance().sendAction(9, s.nextTime);
+				FriendScreen.getInstance().sendRequest(9, s.nextTime);
 				s.suspended = false;
 			}
 			closeInvite();
@@ -1190,7 +1201,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			return;
 		}
 		if (GameScreen.isEventSet(2048)) {
-			FriendScreen.getInstance().sendAction(9, s.nextTime);
+			FriendScreen.getInstance().sendRequest(9, s.nextTime);
 			closeInvite();
 			GameSession.getInstance().suspended = false;
 			return;
@@ -1212,14 +1223,14 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		}
 		ItemHandler.paintFrame(graphics, MainCanvas.confirmBox);
 		if (GameScreen.isEventSet(32768) || GameScreen.isEventSet(4194304)) {
-			MainCanvas.confirmYes.setPressed(!MainCanvas.confirmYes.pressed);
-			MainCanvas.confirmNo.setPressed(!MainCanvas.confirmNo.pressed);
+			MainCanvas.confirmYes.setActive(!MainCanvas.confirmYes.active);
+			MainCanvas.confirmNo.setActive(!MainCanvas.confirmNo.active);
 			return;
 		}
 		if (GameScreen.isEventSet(4096) || GameScreen.isEventSet(1024)) {
-			if (MainCanvas.confirmYes.pressed) {
+			if (MainCanvas.confirmYes.active) {
 				showBusy();
-				FriendScreen.getInstance().sendAction(1, s.nextTime);
+				FriendScreen.getInstance().sendRequest(1, s.nextTime);
 			}
 			s.suspended = false;
 			GameScreen.inputLocked = false;
@@ -1266,7 +1277,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 */
 	public static void showList(final String[] array) {
 		if (MainCanvas.friendMenu == null) {
-			final Object[] showList = FriendScreen.createMenu();
+			final Object[] showList = FriendScreen.createYesNoDialog();
 			MainCanvas.friendMenu = (LabelPanel) showList[0];
 			MainCanvas.menuList = (ListTable) showList[1];
 			MainCanvas.menuOk = (Button) showList[2];
@@ -1275,8 +1286,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			MainCanvas.menuOk.setLabel(GameTexts.getMissionText(18));
 			MainCanvas.menuCancel.setLabel(GameTexts.getPlayCenterText(3));
 		}
-		MainCanvas.menuOk.setPressed(true);
-		MainCanvas.menuCancel.setPressed(false);
+		MainCanvas.menuOk.setActive(true);
+		MainCanvas.menuCancel.setActive(false);
 		MainCanvas.menuList.reset();
 		MainCanvas.menuList.setRowStrings(0, array);
 		MainCanvas.menuList.selectedColumn = 0;
@@ -1294,7 +1305,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			return;
 		}
 		if (GameScreen.isEventSet(4096) || GameScreen.isEventSet(1024)) {
-			if (!MainCanvas.menuOk.pressed) {
+			if (!MainCanvas.menuOk.active) {
 				s.suspended = false;
 				GameScreen.menuOpen = false;
 				return;
@@ -1317,15 +1328,15 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				return;
 			}
 			if (GameScreen.isEventSet(32768) || GameScreen.isEventSet(4194304)) {
-				MainCanvas.menuOk.setPressed(!MainCanvas.menuOk.pressed);
-				MainCanvas.menuCancel.setPressed(!MainCanvas.menuCancel.pressed);
+				MainCanvas.menuOk.setActive(!MainCanvas.menuOk.active);
+				MainCanvas.menuCancel.setActive(!MainCanvas.menuCancel.active);
 				return;
 			}
 		}
 	}
 
 	public static void showSelector(final String s) {
-		final Object[] showInputList = FriendScreen.createSingle(s);
+		final Object[] showInputList = FriendScreen.createPromptDialog(s);
 		MainCanvas.listBox = (LabelPanel) showInputList[0];
 		MainCanvas.listOk = (Button) showInputList[1];
 		MainCanvas.listCancel = (Button) showInputList[2];
@@ -1334,8 +1345,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		GameScreen.listOpen = true;
 		MainCanvas.listOk.setLabel(GameTexts.getMissionText(20));
 		MainCanvas.listCancel.setLabel(GameTexts.getPlayCenterText(3));
-		MainCanvas.listOk.setPressed(true);
-		MainCanvas.listCancel.setPressed(false);
+		MainCanvas.listOk.setActive(true);
+		MainCanvas.listCancel.setActive(false);
 	}
 
 	private static void paintSelector(final Graphics graphics) {
@@ -1347,7 +1358,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			return;
 		}
 		if (GameScreen.isEventSet(1024) || GameScreen.isEventSet(4096)) {
-			if (!MainCanvas.listOk.pressed) {
+			if (!MainCanvas.listOk.active) {
 				GameScreen.listOpen = false;
 				return;
 			}
@@ -1370,8 +1381,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				return;
 			}
 			if (GameScreen.isEventSet(32768) || GameScreen.isEventSet(4194304)) {
-				MainCanvas.listOk.setPressed(!MainCanvas.listOk.pressed);
-				MainCanvas.listCancel.setPressed(!MainCanvas.listCancel.pressed);
+				MainCanvas.listOk.setActive(!MainCanvas.listOk.active);
+				MainCanvas.listCancel.setActive(!MainCanvas.listCancel.active);
 				return;
 			}
 		}
@@ -1387,6 +1398,42 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			return true;
 		}
 		return false;
+	}
+
+	public static boolean isTouchScreen() {
+		return instance.hasPointerEvents();
+	}
+
+	/**
+	 * Drops the overlay of the current place. The screen changes when the server confirms that
+	 * the player left (ItemHandler.reset sends the request).
+	 */
+	public final void hideOverlay() {
+		this.overlay = null;
+	}
+
+	/**
+	 * Opens a native text box on the focused text field. OK copies the text back into the field;
+	 * both commands return to the canvas.
+	 */
+	public final void editFocusedField() {
+		if (!(WidgetGroup.current instanceof TextInputField)) {
+			return;
+		}
+		final TextInputField field = (TextInputField) WidgetGroup.current;
+		final TextBox box = new TextBox("", field.text, 16, TextField.ANY);
+		box.addCommand(new Command(GameTexts.getMenuText(38), Command.OK, 1));
+		box.addCommand(new Command(GameTexts.getMenuText(39), Command.BACK, 1));
+		box.setCommandListener(new CommandListener() {
+			public void commandAction(final Command c, final Displayable d) {
+				if (c.getCommandType() == Command.OK) {
+					field.text = box.getString();
+					field.setActive(true);
+				}
+				GameMidlet.instance.display.setCurrent(MainCanvas.instance);
+			}
+		});
+		GameMidlet.instance.display.setCurrent(box);
 	}
 
 	public static void resetFlags() {

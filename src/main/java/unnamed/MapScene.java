@@ -66,7 +66,7 @@ public class MapScene {
     public long[][] spawnSlots;
     public byte spawnCount;
     private static byte nameRange = 20;
-    public Panel panel;
+    public LabelPanel panel;
     public Widget activeDialog;
     public String caption;
     public String subtitle;
@@ -75,7 +75,7 @@ public class MapScene {
     public Button rightButton;
     public Button leftButton;
     public ItemSlot[] slots = new ItemSlot[5];
-    public Panel popup;
+    public LabelPanel popup;
     public boolean hasPopup;
     public byte pendingState;
     public byte lastKind;
@@ -110,7 +110,7 @@ public class MapScene {
     public final void initView() {
         // The view sits below a 23-pixel top strip and above the chat bar. setAnchor must run
         // before updateAnchor, which reads it.
-        setAnchor(GameScreen.screenWidth, (GameScreen.screenHeight - 23) - ChatScreen.getInstance().getBarHeight());
+        setAnchor(GameScreen.screenWidth, (GameScreen.screenHeight - 23) - ChatScreen.getMenuHeight());
         updateAnchor();
         setScreenOffset(0, 23);
         this.cameraX = 0;
@@ -120,7 +120,7 @@ public class MapScene {
     public final void loadMap(String str) {
         // The first character of the path is dropped. Header: rows, cols, one unused int, then
         // rows*cols shorts in row-major order.
-        byte[] b2 = Util.loadResource("", str.substring(1));
+        byte[] b2 = Util.readBytes("", str.substring(1));
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(b2);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
@@ -444,7 +444,7 @@ public class MapScene {
     }
 
     public static boolean anyKeyPressed(int i2) {
-        if (GameScreen.isKeyPressed(i2) || GameScreen.isKeyRepeated(i2)) {
+        if (GameScreen.checkEvent(i2) || GameScreen.isKeyHeld(i2)) {
             return true;
         }
         return false;
@@ -452,32 +452,46 @@ public class MapScene {
 
     public final void updateAnchor() {
         // The visible map height also excludes the chat input line.
-        setViewSize(this.anchorX, this.anchorY - ChatScreen.getInstance().getInputHeight());
+        setViewSize(this.anchorX, this.anchorY - ChatScreen.getInstance().getBoxOffset());
     }
 
     public final void handleKeys() {
-        if (GameScreen.isKeyPressed(128)) {
+        if (GameScreen.checkEvent(128)) {
             ChatScreen chat = ChatScreen.getInstance();
-            chat.open(chat.current);
-            GameScreen.clearKeys();
-        } else if (GameScreen.isKeyPressed(16777216)) {
-            ChatScreen.getInstance().onKey(GameScreen.getTypedKey(), this);
+            chat.showSendForm(chat.pendingId);
+            GameScreen.clearFlags();
+        } else if (GameScreen.checkEvent(16777216)) {
+            ChatScreen.getInstance().enter(GameScreen.currentScreen(), this);
         }
     }
 
     public static void handleSpecialKey() {
-        if (GameScreen.isKeyPressed(8388608)) {
-            FriendScreen.getInstance().show();
+        if (GameScreen.checkEvent(8388608)) {
+            FriendScreen.getInstance().open();
         }
     }
 
     public final void pollKeys() {
-        if (GameScreen.isKeyPressed(1)) {
+        if (GameScreen.checkEvent(1)) {
             onUpdate();
         }
     }
 
     public void onUpdate() {
+    }
+
+    /**
+     * Called when the hero acts on a task NPC of layer 32 that TaskManager did not handle.
+     * Scenes with such an NPC override it.
+     */
+    public void handleInteraction() {
+    }
+
+    /**
+     * Default for a subclass's getScrollLimit: no scrolling.
+     */
+    public int defaultScrollLimit() {
+        return 0;
     }
 
     public final void renderAll(Graphics graphics) {
@@ -516,12 +530,12 @@ public class MapScene {
         Creature creature = new Creature();
         creature.init(s2, s3, false);
         creature.scene = this;
-        creature.setCaption(title);
-        creature.setNameOffset(i4, i5);
+        creature.setText(title);
+        creature.setTextOffset(i4, i5);
         if (z) {
-            creature.setPixelPosition(i2, i3);
+            creature.setPosition(i2, i3);
         } else {
-            creature.setTilePosition(i2, i3);
+            creature.setTile(i2, i3);
         }
         creature.setState((byte) 1, (byte) 0);
         addSprite(creature);
@@ -531,7 +545,7 @@ public class MapScene {
         Creature creature = new Creature();
         creature.init((short) 1893, (short) 2, false);
         creature.scene = this;
-        creature.setTilePosition(i2, i3);
+        creature.setTile(i2, i3);
         byte b3 = 6;
         // Kinds 3 to 7 map to greetings 0 to 4 and kind 2 to 5. Any other kind uses greeting 6.
         switch (b2) {
@@ -554,7 +568,7 @@ public class MapScene {
                 b3 = 4;
                 break;
         }
-        creature.setMessage(greetings[b3]);
+        creature.setCaption(greetings[b3]);
         addSprite(creature);
     }
 
@@ -564,13 +578,13 @@ public class MapScene {
         creature.scene = this;
         // The task id is kept in delay so findSprite can find this sprite when its state changes.
         creature.delay = i2;
-        creature.setTilePosition(i5, i6);
+        creature.setTile(i5, i6);
         // Marks the task's tile as type 8, which is stored as nibble 15.
         setTile(i5, i6, 8);
-        creature.setCaption(str);
-        creature.nameColor = 255;
+        creature.setText(str);
+        creature.textColor = 255;
         creature.caption = str2;
-        creature.setTaskState(b2);
+        creature.setDirection2(b2);
         addSprite(creature);
     }
 
@@ -616,7 +630,7 @@ public class MapScene {
     }
 
     private static boolean isSpawnDisabled() {
-        if (GameScreen.getMode(0) == 61) {
+        if (GameScreen.getRecentScreen(0) == 61) {
             return true;
         }
         return false;
@@ -633,7 +647,7 @@ public class MapScene {
     }
 
     public final void spawnOne() {
-        // While GameScreen.getMode(0) is 61, spawning, removing and clearing pets do nothing.
+        // While GameScreen.getRecentScreen(0) is 61, spawning, removing and clearing pets do nothing.
         if (isSpawnDisabled()) {
             return;
         }
@@ -684,7 +698,7 @@ public class MapScene {
     }
 
     private long spawnPet(int i2, int i3, boolean z) {
-        PetRecord a2 = PlayerList.getInstance().nextPet();
+        PetRecord a2 = PlayerList.getInstance().claimNextPlayer();
         if (a2 == null) {
             return 0;
         }
@@ -692,13 +706,13 @@ public class MapScene {
         if (findSprite(a2.id, (byte) 8) == null) {
             Creature creature = new Creature();
             // Pets are created as kind 8, which is what findSprite and clearSprites filter on.
-            creature.init((short) (a2.species + 1792), (short) 8, z);
+            creature.init((short) (a2.kind + 1792), (short) 8, z);
             creature.scene = this;
-            creature.setTilePosition(i2, i3);
+            creature.setTile(i2, i3);
             creature.delay = a2.id;
-            creature.setCaption(a2.name);
-            creature.title = a2.title;
-            creature.nameColor = a2.highlighted ? 16711935 : 8060997;
+            creature.setText(a2.name);
+            creature.title = a2.description;
+            creature.textColor = a2.active ? 16711935 : 8060997;
             addSprite(creature);
             return a2.id;
         }
@@ -713,7 +727,7 @@ public class MapScene {
         if (findSprite == null) {
             return;
         }
-        findSprite.nameColor = petRecord.highlighted ? 16711935 : 8060997;
+        findSprite.textColor = petRecord.active ? 16711935 : 8060997;
     }
 
     public final void removeSpriteById(long j2) {
@@ -786,15 +800,15 @@ public class MapScene {
         // scene. It shares this scene's sprite vector.
         this.hero = GameSession.getInstance();
         this.hero.scene = this;
-        this.hero.setModel((short) (GameSession.instance.level + 20));
-        this.hero.setState(b2, b3);
-        this.hero.autoMove = z;
-        this.hero.nameColor = 16776960;
-        this.hero.shadowColor = 0;
+        this.hero.changeState((short) (GameSession.instance.level + 20));
+        this.hero.applyStage(b2, b3);
+        this.hero.running = z;
+        this.hero.textColor = 16776960;
+        this.hero.textBackground = 0;
         if (z2) {
-            this.hero.setPixelPosition(i2, i3);
+            this.hero.setPosition(i2, i3);
         } else {
-            this.hero.setTilePosition(i2, i3);
+            this.hero.setTile(i2, i3);
         }
         this.hero.pending = this.sprites;
     }
@@ -808,7 +822,7 @@ public class MapScene {
             return;
         }
         for (int i2 = 0; i2 < this.sprites.size(); i2++) {
-            spriteAt(i2).destroy();
+            spriteAt(i2).releaseResources();
         }
         this.sprites = null;
     }
@@ -818,13 +832,13 @@ public class MapScene {
             return;
         }
         for (int i2 = 0; i2 < this.sprites.size(); i2++) {
-            spriteAt(i2).update();
+            spriteAt(i2).tick();
         }
     }
 
     public final void updateHero() {
         if (this.hero != null) {
-            this.hero.tick();
+            this.hero.update();
         }
     }
 
@@ -838,10 +852,10 @@ public class MapScene {
         int[][] iArr = new int[size][2];
         for (int i2 = 0; i2 < size - 1; i2++) {
             iArr[i2][0] = i2;
-            iArr[i2][1] = ((Creature) this.sprites.elementAt(i2)).pixelY;
+            iArr[i2][1] = ((Creature) this.sprites.elementAt(i2)).posY;
         }
         iArr[size - 1][0] = size - 1;
-        iArr[size - 1][1] = this.hero.pixelY;
+        iArr[size - 1][1] = this.hero.posY;
         // The hero is appended as the last index so it can be told apart after sorting. Sorting by
         // pixelY paints lower entries later, so they overlap those above.
         Util.sortByColumn(iArr, 1);
@@ -890,8 +904,8 @@ public class MapScene {
         }
         int length = sArr.length;
         for (int i6 = 0; i6 < length; i6++) {
-            int i7 = this.hero.pixelX - sArr[i6][0];
-            int i8 = this.hero.pixelY - (sArr[i6][1] + 20);
+            int i7 = this.hero.posX - sArr[i6][0];
+            int i8 = this.hero.posY - (sArr[i6][1] + 20);
             int i9 = (i7 * i7) + (i8 * i8);
             int worldToScreenX = worldToScreenX(sArr[i6][0]);
             int worldToScreenY = worldToScreenY(sArr[i6][1]);
@@ -912,7 +926,7 @@ public class MapScene {
                     i4 = 0;
                     i5 = 0;
                 }
-                Util.drawFrame(graphics, MapActor.loadBrowImage(), i2, i3, i4, i5, worldToScreenX - 7, (worldToScreenY - 14) + 2, Util.TRANS_NONE);
+                Util.drawCell(graphics, MapActor.loadBrowImage(), i2, i3, i4, i5, worldToScreenX - 7, (worldToScreenY - 14) + 2, Util.TRANS_NONE);
             }
         }
     }
@@ -922,12 +936,12 @@ public class MapScene {
         if (instance == null) {
             return null;
         }
-        PetBag a2 = instance.petBag;
+        PetBag a2 = instance.entries;
         if (a2 == null) {
             return null;
         }
         // Index 0 or 1 of the session's pet bag.
-        return (Pet) a2.get(first ? 0 : 1);
+        return (Pet) a2.getPet(first ? 0 : 1);
     }
 
     public final void setActiveDialog(Widget widget) {
@@ -936,9 +950,9 @@ public class MapScene {
         }
         // The previous widget loses focus first so only one is focused. A null widget is ignored.
         if (this.activeDialog != null) {
-            this.activeDialog.setFocused(false);
+            this.activeDialog.setActive(false);
         }
-        widget.setFocused(true);
+        widget.setActive(true);
         this.activeDialog = widget;
     }
 
@@ -946,14 +960,14 @@ public class MapScene {
         if (this.activeDialog == null) {
             return;
         }
-        if (GameScreen.isKeyPressed(32768)) {
-            this.activeDialog = this.activeDialog.move((byte) 0);
-        } else if (GameScreen.isKeyPressed(4194304)) {
-            this.activeDialog = this.activeDialog.move((byte) 1);
-        } else if (GameScreen.isKeyPressed(8192)) {
-            this.activeDialog = this.activeDialog.move((byte) 2);
-        } else if (GameScreen.isKeyPressed(16384)) {
-            this.activeDialog = this.activeDialog.move((byte) 3);
+        if (GameScreen.checkEvent(32768)) {
+            this.activeDialog = this.activeDialog.navigate((byte) 0);
+        } else if (GameScreen.checkEvent(4194304)) {
+            this.activeDialog = this.activeDialog.navigate((byte) 1);
+        } else if (GameScreen.checkEvent(8192)) {
+            this.activeDialog = this.activeDialog.navigate((byte) 2);
+        } else if (GameScreen.checkEvent(16384)) {
+            this.activeDialog = this.activeDialog.navigate((byte) 3);
         }
     }
 
@@ -964,7 +978,7 @@ public class MapScene {
         this.panel.paint(graphics);
     }
 
-    public final Panel createDialog(String title, String content, boolean z, int panelWidthPct, int panelHeightPct, byte nButton, String label1, boolean enabled1, String label2, boolean enabled2) {
+    public final LabelPanel createDialog(String title, String content, boolean z, int panelWidthPct, int panelHeightPct, byte nButton, String label1, boolean enabled1, String label2, boolean enabled2) {
         // Example on a 176x208 screen at 80%/40%: the content box is 140x83 at (18, 62), and the
         // button (28x22) sits at (74, 145).
         int i2 = (GameScreen.screenWidth * panelWidthPct) / 100;
@@ -990,8 +1004,8 @@ public class MapScene {
         if (i12 < 0) {
             i12 = 0;
         }
-        Panel panel = new Panel(i10, i12, i11, ((i9 + i7) + 4) - i12, title);
-        LabelPanel labelPanel = new LabelPanel(i3, i5, i2, i4, 1, z, (byte) 5, "");
+        LabelPanel panel = new LabelPanel(i10, i12, i11, ((i9 + i7) + 4) - i12, title);
+        ScrollText labelPanel = new ScrollText(i3, i5, i2, i4, 1, z, (byte) 5, "");
         Widget widget = labelPanel;
         labelPanel.setText(content);
         widget.style = DIALOG_STYLE;
@@ -1000,10 +1014,10 @@ public class MapScene {
         if (nButton >= 0) {
             Button newButton = new Button(nButton, i8, i9, i6, i7);
             newButton.style = 0;
-            panel.add(newButton);
+            panel.addChild(newButton);
             setActiveDialog(newButton);
         }
-        panel.add(widget);
+        panel.addChild(widget);
         Widget createLeftButton = createLeftButton(label1);
         // Disabled soft keys are only greyed. Their input is still handled by the caller.
         if (!enabled1) {
@@ -1013,48 +1027,48 @@ public class MapScene {
         if (!enabled2) {
             createRightButton.color = 0x777777;
         }
-        panel.add(createLeftButton);
-        panel.add(createRightButton);
+        panel.addChild(createLeftButton);
+        panel.addChild(createRightButton);
         return panel;
     }
 
-    public final Panel createConfirmDialog(String title, String content) {
+    public final LabelPanel createConfirmDialog(String title, String content) {
         return createDialog(title, content, true, 80, 40, (byte) 0, GameTexts.getMenuText(38), true, GameTexts.getMenuText(39), true);
     }
 
-    public final Panel createShopDialog(String title, String content, String label1, boolean enabled1, String label2, boolean enabled2) {
+    public final LabelPanel createShopDialog(String title, String content, String label1, boolean enabled1, String label2, boolean enabled2) {
         return createDialog(title, content, true, 80, 40, (byte) 0, label1, enabled1, label2, enabled2);
     }
 
-    public final Panel createCancelDialog(String title, String content) {
+    public final LabelPanel createCancelDialog(String title, String content) {
         return createDialog(title, content, true, 80, 40, (byte) -1, GameTexts.getMenuText(38), false, GameTexts.getMenuText(39), false);
     }
 
-    public final Panel createCancelChoiceDialog(String title, String content, String label1, boolean enabled1, String label2, boolean enabled2) {
+    public final LabelPanel createCancelChoiceDialog(String title, String content, String label1, boolean enabled1, String label2, boolean enabled2) {
         return createDialog(title, content, true, 80, 40, (byte) -1, label1, enabled1, label2, enabled2);
     }
 
-    public final Panel createTwoOptionDialog(String title, String option1, String option2) {
-        Panel panel = new Panel(46, 52, 84, 78, title);
+    public final LabelPanel createTwoOptionDialog(String title, String option1, String option2) {
+        LabelPanel panel = new LabelPanel(46, 52, 84, 78, title);
         OptionList optionList = new OptionList(new String[]{option1, option2}, 2, 53, 74, 70, (byte) 0);
         optionList.style = OPTIONLIST_STYLE;
-        panel.add(optionList);
-        panel.add(createLeftButton(GameTexts.getMenuText(38)));
-        panel.add(createRightButton(GameTexts.getMenuText(39)));
+        panel.addChild(optionList);
+        panel.addChild(createLeftButton(GameTexts.getMenuText(38)));
+        panel.addChild(createRightButton(GameTexts.getMenuText(39)));
         return panel;
     }
 
     public final int getSelectedChoice() {
-        if (GameScreen.isKeyPressed(8192)) {
-            ((OptionList) this.panel.getWidget(OPTIONLIST_STYLE)).moveUp();
+        if (GameScreen.checkEvent(8192)) {
+            ((OptionList) this.panel.findByTag(OPTIONLIST_STYLE)).moveUp();
             return -1;
-        } else if (GameScreen.isKeyPressed(16384)) {
-            ((OptionList) this.panel.getWidget(OPTIONLIST_STYLE)).moveDown();
+        } else if (GameScreen.checkEvent(16384)) {
+            ((OptionList) this.panel.findByTag(OPTIONLIST_STYLE)).moveDown();
             return -1;
-        } else if (GameScreen.isKeyPressed(4096) || GameScreen.isKeyPressed(1024)) {
-            return ((OptionList) this.panel.getWidget(OPTIONLIST_STYLE)).selectedIndex;
+        } else if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
+            return ((OptionList) this.panel.findByTag(OPTIONLIST_STYLE)).selectedIndex;
         } else {
-            if (!GameScreen.isKeyPressed(2048)) {
+            if (!GameScreen.checkEvent(2048)) {
                 return -1;
             }
             // Returns -1 while navigating, the selected row on confirm, or 2 on the 2048 key.
@@ -1062,16 +1076,16 @@ public class MapScene {
         }
     }
 
-    public final Panel createChoiceDialog(String title, String content) {
-        Object[] parts = FriendScreen.createConfirmPanel(title, content);
-        Panel panel = (Panel) parts[0];
+    public final LabelPanel createChoiceDialog(String title, String content) {
+        Object[] parts = FriendScreen.createDialog(title, content);
+        LabelPanel panel = (LabelPanel) parts[0];
         Widget first = (Button) parts[1];
         Widget second = (Button) parts[2];
         first.style = 0;
         // Styles 0 and 1 are what selectPanelOption returns on confirm. The second button starts
         // focused.
         second.style = 1;
-        first.link(second, (byte) 1, true);
+        first.linkTo(second, (byte) 1, true);
         setActiveDialog(second);
         return panel;
     }
@@ -1093,28 +1107,28 @@ public class MapScene {
             } else if (GameScreen.isKeyReleased(2048)) {
                 i2 = 5;
             }
-        } else if (GameScreen.isKeyPressed(32768)) {
+        } else if (GameScreen.checkEvent(32768)) {
             i2 = 0;
-        } else if (GameScreen.isKeyPressed(4194304)) {
+        } else if (GameScreen.checkEvent(4194304)) {
             i2 = 1;
-        } else if (GameScreen.isKeyPressed(8192)) {
+        } else if (GameScreen.checkEvent(8192)) {
             i2 = 2;
-        } else if (GameScreen.isKeyPressed(16384)) {
+        } else if (GameScreen.checkEvent(16384)) {
             i2 = 3;
-        } else if (GameScreen.isKeyPressed(4096) || GameScreen.isKeyPressed(1024)) {
+        } else if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
             i2 = 4;
-        } else if (GameScreen.isKeyPressed(2048)) {
+        } else if (GameScreen.checkEvent(2048)) {
             i2 = 5;
         }
         int i3 = -1;
         if (i2 == 0) {
-            this.activeDialog = this.activeDialog.move((byte) 0);
+            this.activeDialog = this.activeDialog.navigate((byte) 0);
         } else if (i2 == 1) {
-            this.activeDialog = this.activeDialog.move((byte) 1);
+            this.activeDialog = this.activeDialog.navigate((byte) 1);
         } else if (i2 == 2) {
-            this.activeDialog = this.activeDialog.move((byte) 2);
+            this.activeDialog = this.activeDialog.navigate((byte) 2);
         } else if (i2 == 3) {
-            this.activeDialog = this.activeDialog.move((byte) 3);
+            this.activeDialog = this.activeDialog.navigate((byte) 3);
         } else if (i2 == 4) {
             // Confirm returns the focused widget's style, so dialogs set distinct styles per
             // button. createChoiceDialog uses 0 and 1.
@@ -1125,7 +1139,7 @@ public class MapScene {
         // Keys are cleared after any recognised input so the same press is not handled again by
         // another handler.
         if (i2 >= 0) {
-            GameScreen.clearKeys();
+            GameScreen.clearFlags();
         }
         return i3;
     }
@@ -1135,8 +1149,8 @@ public class MapScene {
         this.rightButton = createRightButton(GameTexts.getMenuText(64));
         for (int i2 = 0; i2 < this.slots.length; i2++) {
             this.slots[i2] = new ItemSlot(45 + i2, 38 + (i2 * 21), 193, 17, 13);
-            this.slots[i2].state = 0;
-            this.slots[i2].type = 1;
+            this.slots[i2].borderStyle = 0;
+            this.slots[i2].fillStyle = 1;
         }
     }
 
@@ -1166,10 +1180,10 @@ public class MapScene {
     public final void showPopup(String title, String content) {
         // Opens only once per popup. The key is cleared so the press that opened it is not also
         // taken as input by the popup.
-        if (GameScreen.isKeyPressed(2048) && !this.hasPopup) {
+        if (GameScreen.checkEvent(2048) && !this.hasPopup) {
             this.hasPopup = true;
             this.popup = createChoiceDialog(title, content);
-            GameScreen.clearKey(2048);
+            GameScreen.clearBits(2048);
         }
     }
 
@@ -1192,13 +1206,13 @@ public class MapScene {
     }
 
     public final boolean handleNavigationAll(boolean z, byte b2, boolean z2, byte b3) {
-        if (GameScreen.isKeyPressed(8192)) {
-            ((LabelPanel) this.panel.getWidget(DIALOG_STYLE)).scrollUp();
+        if (GameScreen.checkEvent(8192)) {
+            ((ScrollText) this.panel.findByTag(DIALOG_STYLE)).scrollUp();
             return false;
-        } else if (GameScreen.isKeyPressed(16384)) {
-            ((LabelPanel) this.panel.getWidget(DIALOG_STYLE)).scrollDown();
+        } else if (GameScreen.checkEvent(16384)) {
+            ((ScrollText) this.panel.findByTag(DIALOG_STYLE)).scrollDown();
             return false;
-        } else if (GameScreen.isKeyPressed(4096) || GameScreen.isKeyPressed(1024)) {
+        } else if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
             // z chooses between the subclass hook and a deferred state change. Either way the key
             // is reported as handled.
             if (!z) {
@@ -1207,7 +1221,7 @@ public class MapScene {
                 hookState(b2);
             }
             return true;
-        } else if (GameScreen.isKeyPressed(2048)) {
+        } else if (GameScreen.checkEvent(2048)) {
             if (!z2) {
                 setPendingState(b3);
             } else {
@@ -1223,8 +1237,8 @@ public class MapScene {
         this.tickCounter = 0;
     }
 
-    public final Panel createDefaultDialog() {
-        return createShopDialog(GameTexts.getText(GameTexts.noticeTitle), GameTexts.getText(GameTexts.noticeText), GameTexts.getMenuText(38), true, GameTexts.getMenuText(39), false);
+    public final LabelPanel createDefaultDialog() {
+        return createShopDialog(GameTexts.getFriendText(GameTexts.noticeTitle), GameTexts.getFriendText(GameTexts.noticeText), GameTexts.getMenuText(38), true, GameTexts.getMenuText(39), false);
     }
 
     public final void advanceTick(boolean z, byte b2) {
@@ -1333,13 +1347,13 @@ public class MapScene {
         if (creature == null) {
             return;
         }
-        creature.setTaskState(b2);
+        creature.setDirection2(b2);
     }
 
     public final void setSpriteTitle(long j2, String str) {
         // The hero is checked first, so this requires a hero to exist. Other sprites match on the
         // id held in delay.
-        if (this.hero.playerId == j2) {
+        if (this.hero.timestamp == j2) {
             this.hero.title = str;
             return;
         }

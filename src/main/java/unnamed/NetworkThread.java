@@ -22,20 +22,20 @@ import vellavik.GameMidlet;
  */
 public final class NetworkThread implements Runnable
 {
-	public static String ServerMainGW = null;
-	static public boolean USE_REDIRECT_GW = true;
+	public static String serverHost = null;
+	static public boolean useProxy = true;
     static public String sim = "n7610";
     static public int httpTimeout = 15000;
     public long lastRecvTime = 0L;
-    public static String orgMainGW = ServerMainGW;
-    public static PacketReceiver currentWorker = null;
-    public static PacketWriter writer = null;
+    public static String serverHostCopy = serverHost;
+    public static PacketReceiver sessionState = null;
+    public static PacketWriter session = null;
     public HttpConnection conn = null;
     public InputStream tResp = null;
     public OutputStream tReq = null;
     public boolean retry = false;
     public int retryCount = 0;
-    public static NetworkThread aSend = null;
+    public static NetworkThread instance = null;
     public String uid = null;
     public Thread aThread = null;
     public long recvSucTime = 0L;
@@ -46,14 +46,16 @@ public final class NetworkThread implements Runnable
     public byte[] strForm = null;
     public boolean isOnLine = false;
     public static int flashCount = 0;
+    /** Prefix of the RMS record name that caches the data table (followed by the version). */
+    public static String recordPrefix = "tbl";
 
     /**
      * Installs fresh static writer and receiver objects bound to this instance.
      */
     private NetworkThread()
     {
-        writer = new PacketWriter(this);
-        currentWorker = new PacketReceiver(this);
+        session = new PacketWriter(this);
+        sessionState = new PacketReceiver(this);
     }
 
     public final void start()
@@ -97,12 +99,12 @@ public final class NetworkThread implements Runnable
                 ++flashCount;
                 t0 = System.currentTimeMillis();
                 this.recvSucTime = t0;
-                if (writer != null && writer.packetCount() != 0)
+                if (session != null && session.packetCount() != 0)
                 {
                     this.recvSucTime = System.currentTimeMillis();
-                    // Once cleared here, this class never sets USE_REDIRECT_GW back to true.
+                    // Once cleared here, this class never sets useProxy back to true.
                     if (!GameMidlet.netEnabled)
-                        USE_REDIRECT_GW = false;
+                        useProxy = false;
                     StringBuffer url;
                     // A retry resends the stored URL and form unchanged, including the old ct
                     // index.
@@ -112,8 +114,8 @@ public final class NetworkThread implements Runnable
                     }
                     else
                     {
-                        String hex = writer.buildHex();
-                        (url = new StringBuffer("http://")).append(USE_REDIRECT_GW ? "10.0.0.172:80" : orgMainGW);
+                        String hex = session.buildHex();
+                        (url = new StringBuffer("http://")).append(useProxy ? "10.0.0.172:80" : serverHostCopy);
                         url.append("/petbaby");
                         StringBuffer form;
                         (form = new StringBuffer("data=")).append(hex);
@@ -141,9 +143,9 @@ public final class NetworkThread implements Runnable
                     // Counts only the URL length, not the form body.
                     totalReqSize += (long) url.length();
                     System.out.println(new StringBuffer("UID:").append(this.uid).toString());
-                    if (USE_REDIRECT_GW)
+                    if (useProxy)
                     {
-                        this.conn.setRequestProperty("X-Online-Host", orgMainGW);
+                        this.conn.setRequestProperty("X-Online-Host", serverHostCopy);
                     }
                     if (this.uid != null)
                     {
@@ -205,12 +207,12 @@ public final class NetworkThread implements Runnable
 
 						// Retry state is cleared only after a 200 response.
 						this.retry = false;
-                        currentWorker.onReceive(body);
+                        sessionState.onReceive(body);
                         this.lastRecvTime = System.currentTimeMillis();
                     }
                     else
                     {
-                        MainCanvas.hideBusy();
+                        MainCanvas.clearPendingTitle();
                         GameScreen.initialized = true;
                         this.stopWorker();
                     }
@@ -220,8 +222,8 @@ public final class NetworkThread implements Runnable
                 // Keep-alive: when online, nothing is queued and more than httpTimeout ms (15000
                 // by default) have passed since the last response, an empty packet is queued.
                 // Until a first response arrives lastRecvTime is 0, so none is sent.
-                if (writer != null && this.isOnLine  && this.lastRecvTime != 0L && writer.packetCount() == 0 && (now - this.lastRecvTime) > (long)httpTimeout) {
-                    writer.sendEmpty();
+                if (session != null && this.isOnLine  && this.lastRecvTime != 0L && session.packetCount() == 0 && (now - this.lastRecvTime) > (long)httpTimeout) {
+                    session.sendEmpty();
 				}
 				
                 try
@@ -281,9 +283,9 @@ public final class NetworkThread implements Runnable
 		this.retry = false;
         this.recvSucTime = 0L;
         this.lastRecvTime = 0;
-        writer = null;
-        currentWorker = null;
-        aSend = null;
+        session = null;
+        sessionState = null;
+        instance = null;
     }
 
     /**
@@ -304,14 +306,14 @@ public final class NetworkThread implements Runnable
 
         if (this.retryCount >= 3)
         {
-            MainCanvas.hideBusy();
+            MainCanvas.clearPendingTitle();
             GameScreen.initialized = true;
 			this.stopWorker();
         }
 
         // The send branch runs only while the writer reports queued packets; sendEmpty is called
         // here as in the keep-alive check.
-        writer.sendEmpty();
+        session.sendEmpty();
     }
 
     /**
@@ -319,12 +321,12 @@ public final class NetworkThread implements Runnable
      */
     public static void getInstance()
     {
-        if (aSend != null)
+        if (instance != null)
         {
             return;
         }
 
-        aSend = new NetworkThread();
+        instance = new NetworkThread();
     }
 
     public final void closeConnection()
@@ -377,7 +379,7 @@ public final class NetworkThread implements Runnable
 				break;
 			case 1:
 			case 2:
-                                MainCanvas.instance.scene.onPacket(packet.state, (byte) packet.logicCmd, dis);
+                                MainCanvas.instance.scene.handleServerPacket(packet.state, (byte) packet.logicCmd, dis);
 				break;
 			case 3:
 				Counter.handleServerSync(packet.state, packet.logicCmd, dis);
@@ -386,9 +388,9 @@ public final class NetworkThread implements Runnable
 				if (packet.state == 4 && packet.logicCmd == 11) {
 					FriendScreen.getInstance().onMessage(dis);
 				} else if (packet.state == 4 && packet.logicCmd == 10) {
-					FriendScreen.getInstance().onRemoveFriend(dis);
+					FriendScreen.getInstance().onSwapResult(dis);
 				} else if (packet.state == 4 && packet.logicCmd == 9) {
-					FriendScreen.getInstance().onRegisterResponse(dis);
+					FriendScreen.getInstance().onSignatureResult(dis);
 				} else if (packet.state == 4 && packet.logicCmd == 12) {
 					PlayerList.receivePlayerUpdate(dis);
 				} else {
@@ -407,7 +409,7 @@ public final class NetworkThread implements Runnable
 				case 8:
 				case 9:
 				case 10:
-					MainCanvas.instance.shop.handleServerPacket(dis,
+					MainCanvas.instance.shop.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				}
@@ -429,16 +431,16 @@ public final class NetworkThread implements Runnable
 						packet.logicCmd, dis);
 				break;
 			case 8:
-				MainCanvas.instance.hud.handleServerPacket(packet.logicCmd,
+				MainCanvas.instance.hud.handlePacket(packet.logicCmd,
 						dis);
 				break;
 			case 9:
 				switch (packet.logicCmd) {
 				case 31:
-					MainCanvas.instance.rank.readRanking(dis);
+					MainCanvas.instance.rank.loadRounds(dis);
 					break;
 				case 32:
-					MainCanvas.instance.rank.readSummary(dis);
+					MainCanvas.instance.rank.onRestore(dis);
 					break;
 				case 33:
 					MainCanvas.instance.friends.readList(dis);
@@ -458,16 +460,16 @@ public final class NetworkThread implements Runnable
 				case 52:
 				case 55:
 				case 66:
-					MainCanvas.instance.shop.handleServerPacket(dis,
+					MainCanvas.instance.shop.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				case 47:
 					// Command 47 goes to rank or shop depending on the current top screen id;
 					// otherwise it is ignored.
-					if (GameScreen.screenIds[0] == 61) {
-						MainCanvas.instance.rank.readEntry(dis);
-					} else if (GameScreen.screenIds[0] == 44) {
-						MainCanvas.instance.shop.handleServerPacket(dis,
+					if (GameScreen.screenHistory[0] == 61) {
+						MainCanvas.instance.rank.onLoad(dis);
+					} else if (GameScreen.screenHistory[0] == 44) {
+						MainCanvas.instance.shop.onPacket(dis,
 								packet.state, packet.logicCmd);
 					}
 					break;
@@ -475,24 +477,24 @@ public final class NetworkThread implements Runnable
 					MainCanvas.instance.friends.reset();
 					break;
 				case 54:
-					MainCanvas.instance.rank.readRewards(dis);
+					MainCanvas.instance.rank.onRestorePlayer(dis);
 					break;
 				case 62:
 				case 63:
-					MainCanvas.instance.shop.handleServerPacket(dis,
+					MainCanvas.instance.shop.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				case 44:
-					PetPkController.getInstance().loadState(dis);
+					PetPkController.initCaches().loadState(dis);
 					break;
 				case 45:
-					PetPkController.getInstance().handleChallenge(dis);
+					PetPkController.initCaches().handleChallenge(dis);
 					break;
 				case 48:
-					PetPkController.getInstance().onChallengeReply(dis);
+					PetPkController.initCaches().onChallengeReply(dis);
 					break;
 				case 65:
-					PetPkController.getInstance().onResumeState(dis);
+					PetPkController.initCaches().onResumeState(dis);
 					break;
 				case 50:
 					Charge.dispatchData(dis);
@@ -512,14 +514,14 @@ public final class NetworkThread implements Runnable
 				if (logicCmd >= 6 && logicCmd <= 10) {
 					TradeController.getInstance().handlePacket(logicCmd, dis);
 				} else {
-					MailHandler.init();
-					MailHandler.handler.handlePacket(packet.state,
+					MailHandler.getInstance();
+					MailHandler.instance.handlePacket(packet.state,
 							packet.logicCmd, dis);
 				}
 				break;
 			case 13:
 				if (packet.logicCmd != 8 && packet.logicCmd != 10) {
-					StateHandler.instance.handlePacket(packet.state, packet.logicCmd, dis);
+					ChatScreen.instance.handleMessage(packet.state, packet.logicCmd, dis);
 				} else {
 					CommandHandler.handlePacket(packet.logicCmd, dis);
 				}
@@ -530,13 +532,13 @@ public final class NetworkThread implements Runnable
 				case 4:
 				case 10:
 				case 11:
-					MainCanvas.instance.shop.handleServerPacket(dis,
+					MainCanvas.instance.shop.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				}
 				break;
 			case 15:
-				Counter.handleServerEvent(packet.logicCmd, dis);
+				Counter.handleServerMessage(packet.logicCmd, dis);
 				break;
 			case 17:
                             if (packet.logicCmd == 0)
@@ -545,7 +547,7 @@ public final class NetworkThread implements Runnable
                             }
                             else if (packet.logicCmd == 11)
                             {
-                                MapScene scene = Session.getInstance().mapScene;
+                                MapScene scene = GameSession.getInstance().scene;
                                 // A task state update is dropped when no map scene is loaded.
                                 if (scene == null)
                                 {

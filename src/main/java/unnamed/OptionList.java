@@ -87,7 +87,7 @@ public final class OptionList
         int y = this.posY + 1 + 1;
         for (int i = this.firstVisible; i < this.endVisible; ++i) {
             if (this.selectedIndex == i) {
-                g.setColor(LabelPanel.palettes[Constants.paletteIndex[1]][3]);
+                g.setColor(LabelPanel.palettes[Constants.settings[1]][3]);
                 g.fillRect(x, y + (i - this.firstVisible) * (this.rowHeight + this.rowGap), this.innerWidth - 2, this.rowHeight);
             }
             g.setColor(this.color);

@@ -32,7 +32,7 @@ public final class PanelBox extends Widget
             // the strip's rounded bottom and the body's top corners so the two join without a gap.
             if (withHeader)
             {
-                g.setColor(LabelPanel.palettes[Constants.C[1]][3]);
+                g.setColor(LabelPanel.palettes[Constants.settings[1]][3]);
                 g.fillRoundRect(posX, posY, width, 9 + 11, 8, 8);
                 g.setColor(color);
                 g.fillRoundRect(posX, posY + 6 + 10, width, height - (6 + 10), 8, 8);

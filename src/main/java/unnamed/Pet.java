@@ -64,7 +64,7 @@ public final class Pet extends MapActor implements Attachment {
   public int loopLimit;
   public int reservedA;
   public int reservedB;
-  public SpriteAnimation sprite2;
+  public EffectPlayer sprite2;
 
   public Pet() {
     this.code = 1001;
@@ -76,7 +76,7 @@ public final class Pet extends MapActor implements Attachment {
     this.shadowHeight = 10;
     this.hasShadow = true;
     this.loopLimit = 3;
-    this.sprite2 = new SpriteAnimation();
+    this.sprite2 = new EffectPlayer();
   }
 
   public Pet(DataInputStream in) {
@@ -89,7 +89,7 @@ public final class Pet extends MapActor implements Attachment {
     this.shadowHeight = 10;
     this.hasShadow = true;
     this.loopLimit = 3;
-    this.sprite2 = new SpriteAnimation();
+    this.sprite2 = new EffectPlayer();
     this.load(in);
   }
 
@@ -286,7 +286,7 @@ public final class Pet extends MapActor implements Attachment {
       ready = false;
     }
 
-    if (!this.sprite2.isFinished()) {
+    if (!this.sprite2.isIdle()) {
       ready = false;
     }
 
@@ -385,9 +385,9 @@ public final class Pet extends MapActor implements Attachment {
     this.sprite2.frameLength(action);
     // Actions 44 and 45 always use direction 0.
     byte spriteDirection = action != 44 && action != 45 ? this.direction : 0;
-    this.sprite2.setDirection(spriteDirection);
+    this.sprite2.flipped = spriteDirection == 1;
     // Example: a length of 15 gives 5, while a length of 8 gives 1, raised to the minimum of 2.
-    this.walkLimit = (this.sprite2.totalLength() - 5) / 2;
+    this.walkLimit = (this.sprite2.getSequenceLength(action) - 5) / 2;
     if (this.walkLimit < 2) {
       this.walkLimit = 2;
     }

@@ -22,7 +22,7 @@ public final class PetBag
 		"/",".pkg",".png",".fdat",".mdat",".pdat"
 	};
 	private short petIndex;
-	private Entity pet[];
+	private Attachment pet[];
 	private byte[] accorded;
 	public int length;
 	private Image imgEgg;
@@ -30,10 +30,10 @@ public final class PetBag
 	public PetBag(int length)
 	{
 		this.length=length;
-		// The backing array is a Pet[] until resize, so storing a non-Pet Entity here throws
+		// The backing array is a Pet[] until resize, so storing a non-Pet Attachment here throws
 		// ArrayStoreException.
 		pet=new Pet[length];
-		petIndex=GameTexts.getSum((byte)7);
+		petIndex=GameTexts.getCountOffset((byte)7);
 		try
 		{
 			// A failed load is ignored and leaves imgEgg null.
@@ -45,7 +45,7 @@ public final class PetBag
 	}
 	public final void drawEgg(Graphics g, int x, int y, byte b)
 	{
-		Util.drawRegion(g, imgEgg, 0+2+x, 0+y, 0+16*b, 0,16, 20, 20);
+		Util.drawImageRegion(g, imgEgg, 0+2+x, 0+y, 0+16*b, 0,16, 20, 20);
 	}
 	public static void drawPetImage(Graphics g, int x, int y, int npcid, boolean fanzhuan)
 		{
@@ -142,7 +142,7 @@ public final class PetBag
 	public static boolean isCompatible(int id)
 	{
 		if(id==3011)return true;
-		final Pet pet = (Pet) MainCanvas.instance.pocket.getPet(0);
+		final Pet pet = (Pet) GameSession.instance.entries.getPet(0);
 		byte lowMask = 0;
 		byte highMask = 0;
 		// Only the last three digits pick the rule. 3011 alone is accepted before this.
@@ -267,13 +267,13 @@ public final class PetBag
 		if(count()<length) return true;
 		return false;
 	}
-	public final Entity getPet(int p)
+	public final Attachment getPet(int p)
 	{return pet[p];
 	}
 	/**
 	 * Matches on rank, not id. A negative rank returns null without searching.
 	 */
-	public final Entity findById(int rank)
+	public final Attachment findById(int rank)
 	{
 		if(rank>=0){
 			for(int i=0;i<pet.length;i++){
@@ -299,11 +299,11 @@ public final class PetBag
 	}
 	 public final void exchangeSlots(int position1, int position2)
 	 {
-		 	Entity temp = pet[position1];
+		 	Attachment temp = pet[position1];
 		    pet[position1] = pet[position2];
 		    pet[position2] = temp;
 	 }
-	 public final void setPet(int pos, Entity p)
+	 public final void setPet(int pos, Attachment p)
 	 {
 		 pet[pos]=null;
 		 pet[pos]=p;
@@ -311,7 +311,7 @@ public final class PetBag
 	 /**
 	  * Replaces every slot whose pet has this id. Passing null clears them.
 	  */
-	 public final void replaceById(long id, Entity a)
+	 public final void replaceById(long id, Attachment a)
 	 {
 		 for(int i=0;i<pet.length;i++){
 			 if(pet[i]==null)continue;
@@ -321,7 +321,7 @@ public final class PetBag
 			 }
 		 }
 	 }
-	 public final boolean add(Entity pet)
+	 public final boolean add(Attachment pet)
 	 {
 		 boolean result = false;
 
@@ -345,14 +345,14 @@ public final class PetBag
 	 }
 	// 管理背包容量
 		public final void resize(int sz) {
-			Entity[] temp = pet;
+			Attachment[] temp = pet;
 			pet = null;
 			// sz+2 must be at least the current array length, or the copy runs past the new array.
-			pet = new Entity[sz+2];
+			pet = new Attachment[sz+2];
 			for (int i = 0; i < temp.length; i++) {
 				pet[i] = temp[i];
 			}
-			MainCanvas.instance.petCapacity = sz;
+			GameSession.instance.height = sz;
 			length = pet.length;
 		}
 		public final boolean hasMultiplePets()
@@ -361,7 +361,7 @@ public final class PetBag
 		    {
 		      return true;
 		    }
-		    MessageBox.showNotice("您仅剩一只宠物不能继续进行该操作.");
+		    MainCanvas.showNotice("您仅剩一只宠物不能继续进行该操作.");
 		    return false;
 		 }
 }

@@ -95,7 +95,7 @@ public final class PetBattleScene extends MapScene {
 
     public PetBattleScene() {
         playerX = 40;
-        enemyX = GameCanvas.screenWidth - 40;
+        enemyX = GameScreen.screenWidth - 40;
         enemyY = 0x68;
         playerY = 0x68;
     }
@@ -127,7 +127,7 @@ public final class PetBattleScene extends MapScene {
                 break;
             case 5:
                 maxPhase = 1;
-                returnMode = GameCanvas.getPreviousScreen();
+                returnMode = GameScreen.getRecentScreen(1);
                 break;
         }
     }
@@ -146,8 +146,8 @@ public final class PetBattleScene extends MapScene {
             buildMainPanel();
             buildExpGauge();
             loadBattleAssets();
-            setAnchor(GameCanvas.screenWidth, 0x60);
-            setViewSize(GameCanvas.screenWidth, 0x60);
+            setAnchor(GameScreen.screenWidth, 0x60);
+            setViewSize(GameScreen.screenWidth, 0x60);
             setScreenOffset(0, 23);
             setCamera(0, 0);
             setSwapB(true);
@@ -160,7 +160,7 @@ public final class PetBattleScene extends MapScene {
             HelpNode.setEnabled(false);
             resetSlots();
             selectedSlot = 0;
-            confirmOpen = false;
+            hasPopup = false;
             initialized = true;
             frameCounter = 0;
         }
@@ -169,7 +169,7 @@ public final class PetBattleScene extends MapScene {
     private void loadBattleAssets() {
         // For a non-negative random value, the index is 1 to 3 and picks the matching map data and
         // tiles.
-        int index = Util.randomInt() % 3 + 1;
+        int index = Util.random() % 3 + 1;
         String mapPath = new StringBuffer("/crmap").append(index).append(".dat").toString();
         String imagePath = new StringBuffer("/crmap").append(index).append(".png").toString();
         loadMap(mapPath);
@@ -189,11 +189,11 @@ public final class PetBattleScene extends MapScene {
             bigNumberImage = null;
             resetCacheB();
             if (playerPet != null) {
-                playerPet.release();
+                playerPet.releaseResources();
                 playerPet = null;
             }
             if (enemyPet != null) {
-                enemyPet.release();
+                enemyPet.releaseResources();
                 enemyPet = null;
             }
 
@@ -206,7 +206,7 @@ public final class PetBattleScene extends MapScene {
         this.pendingState = nextState;
         switch (pendingState) {
             case BN_MAIN:
-                panel = createCancelDialog(GameTexts.getRoomText(GameTexts.ROOM_TITLE),
+                panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne),
                         GameTexts.getCombatRoomText(GameTexts.COMBAT_WAIT_START));
                 resetTicks();
                 resetTimers();
@@ -225,7 +225,7 @@ public final class PetBattleScene extends MapScene {
                 hookState((byte) 0);
                 break;
             case BN_SKILLS:
-                panel = createCancelDialog(GameTexts.getRoomText(GameTexts.ROOM_TITLE),
+                panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne),
                         GameTexts.getCombatRoomText(GameTexts.COMBAT_WAIT_ROUND));
                 break;
             case BN_ERROR:
@@ -267,7 +267,7 @@ public final class PetBattleScene extends MapScene {
                 menu.color = 0xffffff;
                 break;
             case 1:
-                panel = createConfirmDialog(GameTexts.getRoomText(GameTexts.ROOM_NOTICE_TITLE),
+                panel = createConfirmDialog(GameTexts.getRoomText(GameTexts.kindTwo),
                         GameTexts.getCombatRoomText(GameTexts.COMBAT_COST_TOO_HIGH));
                 break;
             case 2:
@@ -275,7 +275,7 @@ public final class PetBattleScene extends MapScene {
                 fillResultTable();
                 break;
             case 3:
-                panel = createConfirmDialog(GameTexts.getRoomText(GameTexts.ROOM_NOTICE_TITLE),
+                panel = createConfirmDialog(GameTexts.getRoomText(GameTexts.kindTwo),
                         GameTexts.getCombatRoomText(GameTexts.COMBAT_COST_TOO_HIGH));
                 break;
             case FS_ATK_ATK:
@@ -330,10 +330,10 @@ public final class PetBattleScene extends MapScene {
                 break;
             case 30:
                 if (battleType == 1) {
-                    battleTitle = GameTexts.getRoomText(GameTexts.ROOM_TITLE);
+                    battleTitle = GameTexts.getRoomText(GameTexts.kindOne);
                     resultText = GameTexts.getCombatRoomText(GameTexts.COMBAT_WIN_TEXT);
                 } else if (battleType == 2) {
-                    battleTitle = GameTexts.getRoomText(GameTexts.ROOM_TITLE);
+                    battleTitle = GameTexts.getRoomText(GameTexts.kindOne);
                     resultText = GameTexts.getCombatRoomText(GameTexts.COMBAT_LOSE_TEXT);
                 }
                 panel = createCancelDialog(battleTitle, resultText);
@@ -341,16 +341,16 @@ public final class PetBattleScene extends MapScene {
                 return;
             case 31:
                 resultText = opponentName;
-                panel = createChoiceDialog("\u80dc\u5229", resultText, GameTexts.getMenuText(38), true,
+                panel = createShopDialog("\u80dc\u5229", resultText, GameTexts.getMenuText(38), true,
                         GameTexts.getMenuText(39), false);
                 return;
             case 32:
                 resultText = opponentName;
-                panel = createChoiceDialog("\u5931\u8d25", resultText, GameTexts.getMenuText(38), true,
+                panel = createShopDialog("\u5931\u8d25", resultText, GameTexts.getMenuText(38), true,
                         GameTexts.getMenuText(39), false);
                 return;
             case 33:
-                panel = createChoiceDialog(GameTexts.getRoomText(GameTexts.ROOM_LEVEL_UP_TITLE), resultText,
+                panel = createShopDialog(GameTexts.getRoomText(GameTexts.kindThree), resultText,
                         GameTexts.getMenuText(38), true, GameTexts.getMenuText(39), false);
                 return;
             default:
@@ -421,8 +421,8 @@ public final class PetBattleScene extends MapScene {
         if (checkEscape()) {
             return;
         }
-        if (!confirmOpen) {
-            GameCanvas.checkEvent(2048);
+        if (!hasPopup) {
+            GameScreen.checkEvent(2048);
         }
         switch (pendingState) {
             case BN_MAIN:
@@ -463,8 +463,8 @@ public final class PetBattleScene extends MapScene {
             showPopup(GameTexts.getCombatRoomText(GameTexts.COMBAT_FLEE_TITLE),
                     "\u9003\u8dd1\u4f1a\u53d7\u5230\u76f8\u5e94\u7684\u60e9\u7f5a\uff0c\u786e\u8ba4\u9003\u8dd1\uff1f");
             int choice;
-            if (confirmOpen && (choice = selectPanelOption(false)) >= 0) {
-                confirmOpen = false;
+            if (hasPopup && (choice = selectPanelOption(false)) >= 0) {
+                hasPopup = false;
                 popup = null;
                 if (choice == 0) {
                     sendFleeNotice();
@@ -512,11 +512,12 @@ public final class PetBattleScene extends MapScene {
                 break;
         }
         drawPopup(g);
+        HudRenderer.paint(g);
     }
 
     // Create main panel with battle gauges and pet buttons
     private LabelPanel buildMainPanel() {
-        mainPanel = new LabelPanel(0, 0x70, GameCanvas.screenWidth, 96);
+        mainPanel = new LabelPanel(0, 0x70, GameScreen.screenWidth, 96);
         PanelBox panelBox = new PanelBox(7, 0x76, 162, 19, 0xffffff, null, false);
         TextLabel label1;
         (label1 = new TextLabel(GameTexts.getCombatRoomText(GameTexts.COMBAT_HP_LABEL), 13, 121)).shadow = true;
@@ -536,7 +537,7 @@ public final class PetBattleScene extends MapScene {
         for (int idx = 0; idx < petButtons.length; idx++) {
             int offset = 14 * idx;
             petButtons[idx] = new TextInputField(72, 140 + offset, 5, 14,
-                    GameTexts.getRoomText(GameTexts.ROOM_EMPTY_SLOT));
+                    GameTexts.getRoomText(GameTexts.kindFour));
             petButtons[idx].showCursor = false;
             petButtons[idx].style = 0 + idx;
             petSlotIcons[idx] = new ItemSlot(-1, 55, 144 + offset, 12, 12);
@@ -630,12 +631,12 @@ public final class PetBattleScene extends MapScene {
      * shows enemy HP.
      */
     private void syncGauges() {
-        playerGauge.setProgress(playerPet.hp, playerPet.hpMax);
-        enemyGauge.setProgress(playerPet.mp, playerPet.mpMax);
+        playerGauge.setProgress(playerPet.hp, playerPet.maxHp);
+        enemyGauge.setProgress(playerPet.mp, playerPet.maxMp);
     }
 
     private void syncExpGauge() {
-        expGauge.setProgress(enemyPet.hp, enemyPet.hpMax);
+        expGauge.setProgress(enemyPet.hp, enemyPet.maxHp);
     }
 
     private void fillResultTable() {
@@ -664,7 +665,7 @@ public final class PetBattleScene extends MapScene {
 
     private void resetSlots() {
         for (int i = 0; i < petButtons.length; i++) {
-            petButtons[i].setText(GameTexts.getRoomText(GameTexts.ROOM_EMPTY_SLOT));
+            petButtons[i].setText(GameTexts.getRoomText(GameTexts.kindFour));
             petSlotIcons[i].setIconId(-1);
         }
         for (int i = 0; i < selectedSkills.length; i++) {
@@ -674,7 +675,7 @@ public final class PetBattleScene extends MapScene {
 
     private void tickPhase() {
         if (lastKind == 0) {
-            if (!UiState.dialogOpen) {
+            if (!GameScreen.dialogVisible) {
                 handleMenuKey();
             }
             if (playerPet != null) {
@@ -684,14 +685,14 @@ public final class PetBattleScene extends MapScene {
                 enemyPet.tick();
             }
         } else if (lastKind == 1) {
-            if (!UiState.dialogOpen && handleNavigation(true, (byte) 0)) {
+            if (!GameScreen.dialogVisible && handleNavigation(true, (byte) 0)) {
                 clearSlots();
             }
         } else if (lastKind == 2) {
-            if (!UiState.dialogOpen) {
+            if (!GameScreen.dialogVisible) {
                 handleSkillKey();
             }
-        } else if (lastKind == 3 && !UiState.dialogOpen) {
+        } else if (lastKind == 3 && !GameScreen.dialogVisible) {
             handleNavigation(true, (byte) 2);
         }
         // Modes 1 and 3 have no turn timer. In the other modes, expiry drops the popup, trims the
@@ -700,7 +701,7 @@ public final class PetBattleScene extends MapScene {
             timer--;
             if (timer <= 0) {
                 popup = null;
-                confirmOpen = false;
+                hasPopup = false;
                 if (!hasRoom()) {
                     clearSlots();
                 }
@@ -719,7 +720,7 @@ public final class PetBattleScene extends MapScene {
         for (int idx = selectedSkills.length - 1; idx >= 0; idx--) {
             selectedSkills[idx] = null;
             petSlotIcons[idx].setIconId(-1);
-            petButtons[idx].setText(GameTexts.getRoomText(GameTexts.ROOM_EMPTY_SLOT));
+            petButtons[idx].setText(GameTexts.getRoomText(GameTexts.kindFour));
             if (hasRoom()) {
                 break;
             }
@@ -728,7 +729,7 @@ public final class PetBattleScene extends MapScene {
 
     private void handleMenuKey() {
         updateDialogSelection();
-        if (GameCanvas.checkEvent(4096)) {
+        if (GameScreen.checkEvent(4096)) {
             int style;
             if ((style = activeDialog.style) == 0) {
                 hookState((byte) 2);
@@ -754,17 +755,17 @@ public final class PetBattleScene extends MapScene {
 
     private void handleSkillKey() {
         RecordEntry skill;
-        if (GameCanvas.checkEvent(8192)) {
+        if (GameScreen.checkEvent(8192)) {
             resultTable.moveUp();
             refreshSkillInfo();
             return;
         }
-        if (GameCanvas.checkEvent(16384)) {
+        if (GameScreen.checkEvent(16384)) {
             resultTable.moveDown();
             refreshSkillInfo();
             return;
         }
-        if (GameCanvas.checkEvent(4096) || GameCanvas.checkEvent(1024)) {
+        if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
             if ((skill = selectedRecord()) == null) {
                 return;
             }
@@ -782,7 +783,7 @@ public final class PetBattleScene extends MapScene {
             }
             return;
         }
-        if (GameCanvas.checkEvent(2048)) {
+        if (GameScreen.checkEvent(2048)) {
             hookState((byte) 0);
         }
     }
@@ -947,7 +948,7 @@ public final class PetBattleScene extends MapScene {
         // Flashes while HP is above zero and at most one fifth of the maximum, using integer
         // division. Example: hpMax 250 gives 50, so HP 50 flashes and HP 51 does not. HP 0 never
         // flashes. The enemy's bar is expGauge.
-        int fifth = target.hpMax / 5;
+        int fifth = target.maxHp / 5;
         if (target.hp > 0 && value <= fifth) {
             if (z) {
                 playerGauge.flashing = true;
@@ -1000,7 +1001,7 @@ public final class PetBattleScene extends MapScene {
 
     private void adjustHp(boolean target, boolean heal) {
         Pet p;
-        int max = (p = target ? playerPet : enemyPet).hpMax;
+        int max = (p = target ? playerPet : enemyPet).maxHp;
         int hp = p.hp;
         if (heal) {
             hp += playerGains[roundIndex];
@@ -1018,7 +1019,7 @@ public final class PetBattleScene extends MapScene {
 
     private void adjustStat(boolean target, boolean deplete) {
         Pet p;
-        int max = (p = target ? playerPet : enemyPet).mpMax;
+        int max = (p = target ? playerPet : enemyPet).maxMp;
         int mp = p.mp;
         if (deplete) {
             mp -= playerGainsBase[roundIndex];
@@ -1071,17 +1072,17 @@ public final class PetBattleScene extends MapScene {
                 return;
             case 31:
             case 32:
-                if (GameCanvas.checkEvent(8192)) {
-                    ScrollText scroll = (ScrollText) panel.findByTag(SCROLL_TAG);
+                if (GameScreen.checkEvent(8192)) {
+                    ScrollText scroll = (ScrollText) panel.findByTag(DIALOG_STYLE);
                     scroll.scrollUp();
                     return;
                 }
-                if (GameCanvas.checkEvent(16384)) {
-                    ScrollText scroll = (ScrollText) panel.findByTag(SCROLL_TAG);
+                if (GameScreen.checkEvent(16384)) {
+                    ScrollText scroll = (ScrollText) panel.findByTag(DIALOG_STYLE);
                     scroll.scrollDown();
                     return;
                 }
-                if (GameCanvas.checkEvent(4096) || GameCanvas.checkEvent(1024)) {
+                if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
                     if (lastKind == 31) {
                         // With neither pet levelling up, the win dialog goes straight on.
                         // Otherwise a level-up notice (kind 33) comes first, and confirming it
@@ -1117,7 +1118,7 @@ public final class PetBattleScene extends MapScene {
                 }
                 break;
             case 33:
-                if (GameCanvas.checkEvent(2048)) {
+                if (GameScreen.checkEvent(2048)) {
                     return;
                 }
                 if (handleNavigation(true, (byte) 31)) {
@@ -1134,7 +1135,7 @@ public final class PetBattleScene extends MapScene {
      */
     private void exitBattle() {
         dispose();
-        GameCanvas.setScreen(returnMode);
+        GameScreen.setScreen(returnMode);
         PlayerList.getInstance().resetMarks();
         boolean flag = state == 3;
         GameSession.getInstance().setModeInternal(GameSession.getInstance().stage, flag);
@@ -1143,24 +1144,24 @@ public final class PetBattleScene extends MapScene {
 
     // Leave the battle on confirm
     private void updateExitWait() {
-        if (GameCanvas.checkEvent(4096) || GameCanvas.checkEvent(1024)) {
+        if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
             exitBattle();
         }
     }
 
     // Scroll the reward text, proceed on confirm
     private void updateFinish() {
-        if (GameCanvas.checkEvent(8192)) {
-            ScrollText scroll = (ScrollText) panel.findByTag(SCROLL_TAG);
+        if (GameScreen.checkEvent(8192)) {
+            ScrollText scroll = (ScrollText) panel.findByTag(DIALOG_STYLE);
             scroll.scrollUp();
             return;
         }
-        if (GameCanvas.checkEvent(16384)) {
-            ScrollText scroll = (ScrollText) panel.findByTag(SCROLL_TAG);
+        if (GameScreen.checkEvent(16384)) {
+            ScrollText scroll = (ScrollText) panel.findByTag(DIALOG_STYLE);
             scroll.scrollDown();
             return;
         }
-        if (GameCanvas.checkEvent(4096)) {
+        if (GameScreen.checkEvent(4096)) {
             proceedNext();
         }
     }
@@ -1240,7 +1241,7 @@ public final class PetBattleScene extends MapScene {
             for (int idx = 3; idx < 6; idx++) {
                 statusIcons[idx].paint(g);
             }
-            int midX = GameCanvas.screenWidth / 2 + 4;
+            int midX = GameScreen.screenWidth / 2 + 4;
             UiPainter.drawText(g, enemyPet.name, midX, 33, 0, 0xffffff, 20);
             enemyPet.paint(g);
         }
@@ -1255,12 +1256,12 @@ public final class PetBattleScene extends MapScene {
         // The label sits left of centre when the player acts first and right of centre otherwise,
         // so it needs a valid roundIndex.
         if (isPlayerFirst[roundIndex]) {
-            x = GameCanvas.screenWidth / 2 - 4;
-            y = 32 + GameCanvas.lineHeight + 2;
+            x = GameScreen.screenWidth / 2 - 4;
+            y = 32 + GameScreen.lineHeight + 2;
             size = 24;
         } else {
-            x = GameCanvas.screenWidth / 2 + 4;
-            y = 32 + GameCanvas.lineHeight + 2;
+            x = GameScreen.screenWidth / 2 + 4;
+            y = 32 + GameScreen.lineHeight + 2;
             size = 20;
         }
         int fontSize;
@@ -1336,7 +1337,7 @@ public final class PetBattleScene extends MapScene {
 
     private static void drawDivider(Graphics g) {
         g.setColor(0);
-        g.fillRect(GameCanvas.screenWidth / 2 - 1, 0, 3, GameCanvas.screenHeight);
+        g.fillRect(GameScreen.screenWidth / 2 - 1, 0, 3, GameScreen.screenHeight);
     }
 
     private void drawResult(Graphics g) {
@@ -1382,13 +1383,13 @@ public final class PetBattleScene extends MapScene {
             UiPainter.drawText(g, amountText, posX, posYOffset, color, 0, 65);
             if (critFlag[roundIndex]) {
                 UiPainter.drawText(g, "\u81f4\u547d\u4e00\u51fb", posX,
-                        posYOffset - GameCanvas.fonts[1].getHeight(), color, 0, 65);
+                        posYOffset - GameScreen.fonts[1].getHeight(), color, 0, 65);
             }
         }
     }
 
     private void drawLevelBadge(Graphics g) {
-        Util.drawClippedImage(g, bigNumberImage, 18, 18, 0, slideOffset, 79, 67, Util.defaultPalette);
+        Util.drawCell(g, bigNumberImage, 18, 18, 0, slideOffset, 79, 67, Util.TRANS_NONE);
     }
 
     private void drawRoundCounter(Graphics g) {
@@ -1462,14 +1463,14 @@ public final class PetBattleScene extends MapScene {
      * is expected to be non-negative.
      */
     private static void drawNumber(Graphics g, int x, int y, byte value, int size) {
-        Util.drawSprite(g, 6, x, y, size);
-        Util.drawSprite(g, 7, x + 5, y, size);
-        Util.drawSprite(g, 8, x + 10, y, size);
+        Util.drawTile(g, 6, x, y, size);
+        Util.drawTile(g, 7, x + 5, y, size);
+        Util.drawTile(g, 8, x + 10, y, size);
         String text = String.valueOf(value);
         int length = text.length();
         for (int i = 0; i < length; i++) {
             Character ch;
-            Util.drawSprite(g, 9 + Integer.parseInt((ch = new Character(text.charAt(i))).toString()),
+            Util.drawTile(g, 9 + Integer.parseInt((ch = new Character(text.charAt(i))).toString()),
                     x + 15 + (i * 5), y, size);
         }
     }
@@ -1521,7 +1522,7 @@ public final class PetBattleScene extends MapScene {
             enemyPet = new Pet();
         }
         enemyPet.code = enemyCode;
-        enemyPet.hpMax = enemyHpMax;
+        enemyPet.maxHp = enemyHpMax;
         // setGauge also sets the flashing state on expGauge and playerGauge, so initCaches must
         // have built them before any battle data is loaded.
         setGauge(enemyHp, false);
@@ -1531,8 +1532,8 @@ public final class PetBattleScene extends MapScene {
         if (playerPet == null) {
             playerPet = new Pet();
         }
-        playerPet.hpMax = playerHpMax;
-        playerPet.mpMax = playerMp;
+        playerPet.maxHp = playerHpMax;
+        playerPet.maxMp = playerMp;
         // The player pet always starts at full HP. Its MP starts at the max value.
         setGauge(playerHpMax, true);
         playerPet.mp = playerMp;
@@ -1565,7 +1566,7 @@ public final class PetBattleScene extends MapScene {
     public final void loadRounds(DataInputStream stream) throws Exception {
         // The message is dropped unread unless the battle screen is on top and the scene is
         // waiting for round data (BN_SKILLS). A late or repeated message cannot restart playback.
-        if (GameCanvas.getRecentScreen(0) != 61) {
+        if (GameScreen.getRecentScreen(0) != 61) {
             return;
         }
         if (pendingState != BN_SKILLS) {
@@ -1710,7 +1711,7 @@ public final class PetBattleScene extends MapScene {
                 }
             }
         }
-        if (GameCanvas.getRecentScreen(0) != 61) {
+        if (GameScreen.getRecentScreen(0) != 61) {
             return;
         }
         if (pendingState != BN_WAIT) {
@@ -1790,38 +1791,38 @@ public final class PetBattleScene extends MapScene {
             }
             codeArr[idx] = code;
         }
-        NetworkThread.session.beginMessage(0, 9, 2);
+        NetworkThread.session.begin(0, 9, 2);
         NetworkThread.session.writeByte(mapId);
         NetworkThread.session.writeInt(battleId);
         for (int i = 0; i < length; i++) {
-            NetworkThread.session.writeString(codes[i]);
+            NetworkThread.session.writeUTF(codes[i]);
         }
-        NetworkThread.session.send();
+        NetworkThread.session.end();
     }
 
     private void sendRewards() {
-        NetworkThread.session.beginMessage(0, 9, 1);
+        NetworkThread.session.begin(0, 9, 1);
         NetworkThread.session.writeByte(rewardType);
         NetworkThread.session.writeByte(rewardLevel);
         NetworkThread.session.writeByte((byte) (phaseCounter + 1));
         NetworkThread.session.writeInt(battleId);
-        NetworkThread.session.send();
+        NetworkThread.session.end();
     }
 
     private static void sendFleeNotice() {
-        NetworkThread.session.beginMessage(0, 9, 24);
-        NetworkThread.session.send();
+        NetworkThread.session.begin(0, 9, 24);
+        NetworkThread.session.end();
     }
 
     private void sendSkipAck() {
-        NetworkThread.session.beginMessage(0, 9, 25);
+        NetworkThread.session.begin(0, 9, 25);
         NetworkThread.session.writeInt(battleId);
-        NetworkThread.session.send();
+        NetworkThread.session.end();
     }
 
     private void sendTimeout() {
-        NetworkThread.session.beginMessage(0, 9, 99);
+        NetworkThread.session.begin(0, 9, 99);
         NetworkThread.session.writeInt(battleId);
-        NetworkThread.session.send();
+        NetworkThread.session.end();
     }
 }

@@ -158,12 +158,12 @@ public final class PetContestScreen extends MapScene {
             tileImage = Util.loadImage("/pcmap.png");
             initView();
             setSwapA(true);
-            resetScene();
+            release();
             HelpNode.show("5");
             HelpNode.setEnabled(true);
             StatusOverlay.renderMessageImage("PK中心");
             bPc = true;
-            popupShown = false;
+            hasPopup = false;
             setPendingState(STATE_IDLE);
         }
     }
@@ -189,7 +189,7 @@ public final class PetContestScreen extends MapScene {
             case 0:
                 return;
             case 1:
-                OptionList ol = (OptionList) mainPanel.getChild(MapScene.choiceIndex);
+                OptionList ol = (OptionList) mainPanel.getChild(MapScene.OPTIONLIST_STYLE);
                 ol.selectedIndex = 0;
                 hookState((byte) 0);
                 break;
@@ -230,11 +230,11 @@ public final class PetContestScreen extends MapScene {
                 return;
             case 3:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(3));
-                beginWait();
+                resetTicks();
                 sendRequest(9, 9);
                 return;
             case 4:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 5:
                 panel = createConfirmDialog(GameTexts.getRoomText(GameTexts.kindTwo), texts[0]);
@@ -248,18 +248,18 @@ public final class PetContestScreen extends MapScene {
                 return;
             case 8:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(6));
-                beginWait();
+                resetTicks();
                 sendRequest(9, 8);
                 return;
             case 9:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 10:
                 panel = createConfirmDialog(caption, subtitle);
                 return;
             case 11:
                 panel = createCancelChoiceDialog(GameTexts.getPkCenterText(7), GameTexts.getPkCenterText(8), GameTexts.getMenuText(38), false, "\u53d6\u6d88", true);
-                beginWait();
+                resetTicks();
                 requestSerial++;
                 if (requestSerial > 2147483637) {
                     requestSerial = 0;
@@ -268,18 +268,18 @@ public final class PetContestScreen extends MapScene {
                 waiting = true;
                 return;
             case 12:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 13:
                 panel = createConfirmDialog(GameTexts.getPkCenterText(9), GameTexts.getPkCenterText(10));
                 return;
             case 20:
                 panel = createCancelDialog(GameTexts.getPkCenterText(11), GameTexts.getPkCenterText(12));
-                beginWait();
+                resetTicks();
                 sendRequest(14, 1);
                 return;
             case 21:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 22:
                 panel = createConfirmDialog(GameTexts.getPkCenterText(13), subtitle);
@@ -290,11 +290,11 @@ public final class PetContestScreen extends MapScene {
                 return;
             case 24:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(14));
-                beginWait();
+                resetTicks();
                 sendRequest(14, 2);
                 return;
             case 25:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 26:
                 panel = createConfirmDialog(caption, subtitle);
@@ -304,11 +304,11 @@ public final class PetContestScreen extends MapScene {
                 return;
             case 30:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(16));
-                beginWait();
+                resetTicks();
                 sendRequest(9, 10);
                 return;
             case 32:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 33:
                 panel = createConfirmDialog(GameTexts.getRoomText(GameTexts.kindTwo), texts[1]);
@@ -330,11 +330,11 @@ public final class PetContestScreen extends MapScene {
                 return;
             case 38:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(18));
-                beginWait();
+                resetTicks();
                 sendRequest(9, 12);
                 return;
             case 39:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 40:
                 panel = createConfirmDialog(caption, subtitle);
@@ -352,11 +352,11 @@ public final class PetContestScreen extends MapScene {
             case 60:
                 openResult();
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(20));
-                beginWait();
+                resetTicks();
                 sendRequest(6, 1);
                 return;
             case 61:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             case 62:
                 panel = createCancelChoiceDialog(caption, subtitle, GameTexts.getMenuText(38), false, "\u53d6\u6d88", true);
@@ -372,22 +372,22 @@ public final class PetContestScreen extends MapScene {
                 panel = null;
                 return;
             case 68:
-                popupShown = false;
+                hasPopup = false;
                 popup = null;
                 // fall through
             case 72:
                 panel = createConfirmDialog(caption, subtitle);
                 return;
             case 69:
-                panel = createTwoOptionDialog("提示", "参加选美比赛需要交纳费用" + range + "，是否参加？");
+                panel = createChoiceDialog("提示", "参加选美比赛需要交纳费用" + range + "，是否参加？");
                 return;
             case 70:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(19));
-                beginWait();
+                resetTicks();
                 sendRequest(9, 26);
                 return;
             case 71:
-                panel = getSelectedChoiceDialog();
+                panel = createDefaultDialog();
                 return;
             default:
                 return;
@@ -395,22 +395,22 @@ public final class PetContestScreen extends MapScene {
     }
 
     public final void update() {
-        updateCommon();
-        if (!popupShown && GameScreen.checkEvent(2048)) {
+        handleKeys();
+        if (!hasPopup && GameScreen.checkEvent(2048)) {
             if (pendingState == STATE_IDLE) {
-                MainCanvas.instance.openMenu();
+                MainCanvas.instance.openMainMenu();
             }
         }
-        if (MainCanvas.busy && pendingState != 6) {
+        if (MainCanvas.isBusy() && pendingState != 6) {
             return;
         }
         switch (pendingState) {
             case 0:
                 updateHero();
-                MapScene.updateCamera();
-                updateNpcs();
+                MapScene.handleSpecialKey();
+                updateSprites();
                 handleActionKey();
-                updateEffects();
+                pollKeys();
                 return;
             case 1:
                 updateIntro();
@@ -500,8 +500,8 @@ public final class PetContestScreen extends MapScene {
         if (drawMap) {
             super.paintScene(g);
             drawNpcNames(g, NPC_NAME, NPC_NAMES);
-            drawNpcs(g);
-            drawHero(g);
+            drawSprites(g);
+            renderAll(g);
         }
     }
 
@@ -532,7 +532,7 @@ public final class PetContestScreen extends MapScene {
     }
 
     private void paintMiddle(Graphics g) {
-        drawLayers(g, pendingState == STATE_IDLE, false);
+        drawButtons(g, pendingState == STATE_IDLE, false);
     }
 
     private void setLayout(byte tier, int min, int max, int points) {
@@ -542,21 +542,21 @@ public final class PetContestScreen extends MapScene {
         积分 = points;
     }
 
-    public final void resetScene() {
-        super.resetScene();
+    public final void release() {
+        super.release();
         GameSession.getInstance().stage = 5;
-        placeHero(15, 4, (byte) 1, (byte) 2, false, false);
-        setViewMode(MapScene.defaultView);
-        resetCamera();
-        setBlockedTiles(pairTable, 10, false);
-        loadNpcs();
+        createHero(15, 4, (byte) 1, (byte) 2, false, false);
+        spawnFromTable((byte) 4);
+        spawnTasks();
+        setSpawnPoints(pairTable, 10, false);
+        refillSpawns();
         MapScene.currentDialog(true);
     }
 
     // ===== builders =====
 
     private LabelPanel buildMainPanel() {
-        mainPanel = createShopDialog(GameTexts.getPkCenterText(22), GameTexts.getPkCenterText(23), GameTexts.getPkCenterText(7));
+        mainPanel = createTwoOptionDialog(GameTexts.getPkCenterText(22), GameTexts.getPkCenterText(23), GameTexts.getPkCenterText(7));
         return mainPanel;
     }
 
@@ -588,7 +588,7 @@ public final class PetContestScreen extends MapScene {
 
         petList = new ListTable(9, 18, 151, 148, 8, types, headers);
         petList.setColumnWeights(weights);
-        petList.setInteractive(true);
+        petList.setHovered(true);
 
         contestPanel.addChild(MapScene.createRightButton(GameTexts.getMenuText(39)));
         contestPanel.addChild(title1);
@@ -639,7 +639,7 @@ public final class PetContestScreen extends MapScene {
 
         rankList = new ListTable(9, 18, 167, 165, 9, types, headers);
         rankList.setColumnWeights(weights);
-        rankList.setInteractive(true);
+        rankList.setHovered(true);
 
         rankPanel.addChild(MapScene.createRightButton(GameTexts.getMenuText(39)));
         rankPanel.addChild(rankList);
@@ -866,7 +866,7 @@ public final class PetContestScreen extends MapScene {
         if (playerSprites != null) {
             for (int i = 0; i < playerSprites.length; i++) {
                 if (playerSprites[i] != null) {
-                    playerSprites[i].release();
+                    playerSprites[i].releaseResources();
                 }
             }
             playerSprites = null;
@@ -984,7 +984,7 @@ public final class PetContestScreen extends MapScene {
 
     private void drawSelector(Graphics g) {
         if (pickedCol != 0) {
-            Util.drawSelectorIcon(g, iconY, 49 + 23 * (pickedCol - 1), 130, 20);
+            Util.drawTile(g, iconY, 49 + 23 * (pickedCol - 1), 130, 20);
         }
     }
 
@@ -1072,7 +1072,7 @@ public final class PetContestScreen extends MapScene {
         } else if (kind == 2) {
             index = 1;
         }
-        Util.drawImage(g, icon, 14, 14, 0, index, x, y, Util.transform);
+        Util.drawCell(g, icon, 14, 14, 0, index, x, y, Util.TRANS_NONE);
     }
 
     private static void drawText(Graphics g, String text, int x, int y) {
@@ -1083,14 +1083,14 @@ public final class PetContestScreen extends MapScene {
         loadRoundImages();
         buildResultPanel();
 
-        popupShown = false;
+        hasPopup = false;
     }
 
     private void closeResult() {
         freeImages();
         clearResultPanel();
 
-        popupShown = false;
+        hasPopup = false;
     }
 
     private void loadRoundImages() {
@@ -1162,7 +1162,7 @@ public final class PetContestScreen extends MapScene {
         if (!GameScreen.checkEvent(4096)) {
             return;
         }
-        if (active.isFinished()) {
+        if (hero.isReachable()) {
             GameScreen.setScreen(19);
             sendRequest(9, 5);
             GameScreen.clearBits(4096);
@@ -1385,8 +1385,8 @@ public final class PetContestScreen extends MapScene {
         if (inMatch) {
             showPopup("是否退出选美", "中途退出比赛没有任何奖励，确定退出？");
             int choice;
-            if (popupShown && (choice = selectPanelOption(false)) >= 0) {
-                popupShown = false;
+            if (hasPopup && (choice = selectPanelOption(false)) >= 0) {
+                hasPopup = false;
                 popup = null;
                 if (choice == 0) {
                     setPendingState(STATE_IDLE);
@@ -1536,7 +1536,7 @@ public final class PetContestScreen extends MapScene {
             }
         } else if (GameScreen.checkEvent(2048)) {
             if (宠 != null) {
-                宠.release();
+                宠.releaseResources();
             }
             hookState((byte) 34);
         }
@@ -1612,10 +1612,10 @@ public final class PetContestScreen extends MapScene {
 
     private void updateNotice() {
         if (GameScreen.checkEvent(8192)) {
-            ScrollText scroll = (ScrollText) panel.getChild(MapScene.dialogIndex);
+            ScrollText scroll = (ScrollText) panel.getChild(MapScene.DIALOG_STYLE);
             scroll.scrollUp();
         } else if (GameScreen.checkEvent(16384)) {
-            ScrollText scroll = (ScrollText) panel.getChild(MapScene.dialogIndex);
+            ScrollText scroll = (ScrollText) panel.getChild(MapScene.DIALOG_STYLE);
             scroll.scrollDown();
         } else if (GameScreen.checkEvent(4096)) {
             setPendingState(STATE_IDLE);
@@ -1878,12 +1878,12 @@ public final class PetContestScreen extends MapScene {
                         if (hasItem) {
                             int itemId = in.readInt();
                             byte slot = in.readByte();
-                            if (active != null) {
-                                active.slots.setSlot(slot, ResourceTable.getInstance().getEntry(itemId));
+                            if (hero != null) {
+                                hero.slots.setSlot(slot, ResourceTable.getInstance().getEntry(itemId));
                             }
                         }
-                        if (active != null) {
-                            active.seed = seed;
+                        if (hero != null) {
+                            hero.seed = seed;
                         }
                         Pet pet = MapScene.currentDialog(true);
                         if (pet != null) {
@@ -1923,8 +1923,8 @@ public final class PetContestScreen extends MapScene {
                             caption = GameTexts.getPkCenterText(48);
                             subtitle = in.readUTF();
                             long seed = in.readLong();
-                            if (active != null) {
-                                active.seed = seed;
+                            if (hero != null) {
+                                hero.seed = seed;
                             }
                             hookState((byte) 62);
                             idleTicks = 0;
@@ -1950,8 +1950,8 @@ public final class PetContestScreen extends MapScene {
                         byte result = in.readByte();
                         subtitle = in.readUTF();
                         long seed = in.readLong();
-                        if (active != null) {
-                            active.seed = seed;
+                        if (hero != null) {
+                            hero.seed = seed;
                         }
                         int textId;
                         if (result != 4) {
@@ -2037,8 +2037,8 @@ public final class PetContestScreen extends MapScene {
                         byte kind = in.readByte();
                         subtitle = in.readUTF();
                         long seed = in.readLong();
-                        if (active != null) {
-                            active.seed = seed;
+                        if (hero != null) {
+                            hero.seed = seed;
                         }
                         if (kind != 2) {
                             caption = GameTexts.getPkCenterText(53);
@@ -2111,9 +2111,9 @@ public final class PetContestScreen extends MapScene {
                     }
                     case 47:
                         GameSession.getInstance().releaseMode();
-                        MainCanvas.instance.rank.reset();
+                        MainCanvas.instance.rank.initCaches();
                         MainCanvas.instance.rank.setMode((byte) 4);
-                        MainCanvas.instance.rank.loadResults(in);
+                        MainCanvas.instance.rank.onLoad(in);
                         GameScreen.setScreen(61);
                         return;
                     case 49:
@@ -2134,17 +2134,17 @@ public final class PetContestScreen extends MapScene {
                     case 62:
                         if (requestSerial == in.readInt() && waiting) {
                             GameSession.getInstance().releaseMode();
-                            MainCanvas.instance.rank.reset();
+                            MainCanvas.instance.rank.initCaches();
                             MainCanvas.instance.rank.setMode((byte) 2);
-                            MainCanvas.instance.rank.load(in);
+                            MainCanvas.instance.rank.onLoad(in);
                             GameScreen.setScreen(61);
                         }
                         return;
                     case 63:
                         GameSession.getInstance().releaseMode();
-                        MainCanvas.instance.rank.reset();
+                        MainCanvas.instance.rank.initCaches();
                         MainCanvas.instance.rank.setMode((byte) 4);
-                        MainCanvas.instance.rank.load(in);
+                        MainCanvas.instance.rank.onLoad(in);
                         GameScreen.setScreen(61);
                         return;
                     case 66:

@@ -106,7 +106,7 @@ public final class PetInfoScreen
     public PetInfoScreen(Pet petInfo) {
         this.statLabels = new TextLabel[5];
         this.statValues = new TextLabel[5];
-        this.stringOffset = GameTexts.getCountSum((byte) 7);
+        this.stringOffset = GameTexts.getCountOffset((byte) 7);
         this.buildUI(petInfo);
     }
 
@@ -145,7 +145,7 @@ public final class PetInfoScreen
 
         int slotInit;
         for (slotInit = 0; slotInit < 4; ++slotInit) {
-            this.tabs[slotInit].background = LabelPanel.palettes[Constants.paletteIndex[1]][0];
+            this.tabs[slotInit].background = LabelPanel.palettes[Constants.settings[1]][0];
             this.panel.addChild(this.tabs[slotInit]);
         }
         this.titleLabel = new ItemSlot(this.petData.getSpriteId(true), 5, 15, 60, 55, this.petData.speed);
@@ -261,11 +261,11 @@ public final class PetInfoScreen
                 return;
             }
             if ((GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) && !SkillPanel.open
-                    && (Counter.instance == null || Counter.instance.mailScreen == null || Counter.instance.mailScreen.dialog == null || !Counter.instance.mailScreen.dialog.active)
+                    && (Counter.instance == null || Counter.instance.mailScreen == null || !Counter.instance.mailScreen.menuRequested)
                     && (TradeController.instance == null || !TradeController.instance.detailShown)) {
                 // A MailHandler state of 2 also blocks the detail.
-                if (MailHandler.current != null) {
-                    byte state = MailHandler.current.getState();
+                if (MailHandler.instance != null) {
+                    byte state = MailHandler.instance.getState();
                     if (state == 2) {
                         return;
                     }
@@ -291,7 +291,7 @@ public final class PetInfoScreen
      */
     private void reloadData() {
         this.petData = (Pet) GameSession.instance.entries.findById(this.petCategory);
-        this.titleLabel.setIcon(this.petData.getSpriteId(true));
+        this.titleLabel.setIconId(this.petData.getSpriteId(true));
         this.titleLabel.level = this.petData.speed;
         int[] values = new int[]{this.petData.attack, this.petData.defense, this.petData.agilityBonus, this.petData.maxHp, this.petData.maxMp};
         for (int i = 0; i < 5; ++i) {
@@ -369,7 +369,7 @@ public final class PetInfoScreen
                 this.handleKeys();
             } else if (!GameScreen.checkEvent(32768) && !GameScreen.checkEvent(4194304)) {
                 if (GameScreen.checkEvent(1024) || GameScreen.checkEvent(4096)) {
-                    if (MainCanvas.instance.showingAlt) {
+                    if (MainCanvas.instance.showPrompt) {
                         this.sendChanges();
                     }
                     this.confirmPending = false;
@@ -502,7 +502,7 @@ public final class PetInfoScreen
                     this.editForm.addCommand(new Command(GameTexts.getMenuText(38), 4, 1));
                     this.editForm.addCommand(new Command(GameTexts.getMenuText(39), 2, 1));
                     this.editForm.setCommandListener(this);
-                    GameMidlet.display.setCurrent(this.editForm);
+                    GameMidlet.instance.display.setCurrent(this.editForm);
                     return;
                 }
             } else if (!this.inTabMode) {
@@ -597,7 +597,7 @@ public final class PetInfoScreen
     private void sendChanges() {
         if (this.hasChanges()) {
             NetworkThread.session.begin(0, 4, 7);
-            NetworkThread.session.writeInt(this.petData.id);
+            NetworkThread.session.writeInt((int) this.petData.id);
             for (int i = 0; i < this.addedPoints.length; ++i) {
                 NetworkThread.session.writeInt(this.addedPoints[i]);
             }
@@ -652,14 +652,14 @@ public final class PetInfoScreen
                 this.nameLabel.caption = newName;
                 this.petData.name = newName;
                 NetworkThread.session.begin(0, 4, 2);
-                NetworkThread.session.writeInt(this.petData.id);
+                NetworkThread.session.writeInt((int) this.petData.id);
                 NetworkThread.session.writeUTF(newName);
                 NetworkThread.session.end();
             } else {
                 MainCanvas.showNotice(GameTexts.homeTexts[this.stringOffset + 7]);
             }
         }
-        GameMidlet.display.setCurrent(GameMidlet.canvas);
+        GameMidlet.instance.display.setCurrent(GameMidlet.instance.canvas);
     }
 
     public final boolean canConfirm() {
@@ -674,7 +674,7 @@ public final class PetInfoScreen
         int[] diff = null;
         if (from != null && from.id == this.petData.id && to != null) {
             GameSession.instance.entries.describeBonus(from, to);
-            diff = GameSession.instance.entries.lastBonuses;
+            diff = GameSession.instance.entries.att;
         }
         int len = this.statLabels.length;
         for (int i = 0; i < len; ++i) {

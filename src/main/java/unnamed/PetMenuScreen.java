@@ -23,16 +23,16 @@ public final class PetMenuScreen
 	
 	public PetMenuScreen()
 	{
-		this.textBase = GameTexts.getSum((byte) 2);
+		this.textBase = GameTexts.getCountOffset((byte) 2);
 		this.init();
-		MainCanvas.instance.bag.reload();
+		GameSession.instance.slots.buildOrder();
 	}
 	
 	private void init()
 	{
 		final int slotCount = 20;
 		final int panelHeight = 130;
-		this.panel = new LabelPanel(0, 0, BattleMenu.screenWidth, BattleMenu.screenHeight, GameTexts.homeTexts[this.textBase + 0]);
+		this.panel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameTexts.homeTexts[this.textBase + 0]);
 		this.panel.addChild(new PanelBox(10, 20, 156, panelHeight, 16777215, null, false));
 		final TextLabel textLabel2 = new TextLabel(GameTexts.homeTexts[this.textBase + 1], 22, 23);
 		textLabel2.shadow = true;
@@ -43,19 +43,19 @@ public final class PetMenuScreen
 		for (int i = 0; i < slotCount; ++i) {
 			// Column i%5 and row i/5 use a 25 px pitch. For example, i=7 sits at 77,70. An empty
 			// slot gets icon -1.
-			this.slots[i] = ((MainCanvas.instance.bag.getItem(i) != null) ?
-					new ItemSlot(((Item) MainCanvas.instance.bag.getItem(i)).getDisplayId(), 27 + i % 5 * 25, i / 5 * 25 + 45, 22, 22) :
+			this.slots[i] = ((GameSession.instance.slots.getSlot(i) != null) ?
+					new ItemSlot(((Item2) GameSession.instance.slots.getSlot(i)).getDisplayId(), 27 + i % 5 * 25, i / 5 * 25 + 45, 22, 22) :
 					new ItemSlot(-1, 27 + i % 5 * 25, i / 5 * 25 + 45, 22, 22));
 			this.slots[i].background = 5789784;
 			this.panel.addChild(this.slots[i]);
 		}
 		this.panel.addChild(new PanelBox(10, 154, 156, 34, 16777215, null, false));// 说明背景板
-		this.description = ((MainCanvas.instance.bag.getItem(0) != null) ?
-				new ScrollText(10, 155, 156, 40, 1, ((Item) MainCanvas.instance.bag.getItem(0)).description) :
+		this.description = ((GameSession.instance.slots.getSlot(0) != null) ?
+				new ScrollText(10, 155, 156, 40, 1, ((Item2) GameSession.instance.slots.getSlot(0)).description) :
 				new ScrollText(10, 155, 156, 40, 1, " "));
 		this.panel.addChild(this.description);
 		this.panel.addChild(GameTexts.confirmButton);
-		this.backButton = new Button(GameTexts.backLabel, BattleMenu.screenWidth - 30 - 1, BattleMenu.screenHeight - 18 - 1, 30, 18);
+		this.backButton = new Button(GameTexts.backLabel, GameScreen.screenWidth - 30 - 1, GameScreen.screenHeight - 18 - 1, 30, 18);
 		this.panel.addChild(this.backButton);
 		// The cursor always starts at slot 0, which is the only active slot.
 		this.slots[0].setActive(true);
@@ -70,8 +70,8 @@ public final class PetMenuScreen
 			// Input is handled before painting so the frame reflects the new cursor.
 			this.handleInput();
 			this.panel.paint(g);
-			Util.drawBox(g, 33, 88, 25, 20);
-			Util.drawText(130, 25, g, new StringBuffer().append(MainCanvas.instance.coins).toString(), 17);
+			Util.drawTile(g, 33, 88, 25, 20);
+			Util.drawText(130, 25, g, new StringBuffer().append(GameSession.instance.seed).toString(), 17);
 			if (this.swapping)
 			{
 				++this.blinkTick;
@@ -83,22 +83,22 @@ public final class PetMenuScreen
 			}
 		} else
 		{
-			this.detailPanel.paint(g);
+			this.detailPanel.draw(g);
 			// Key 2048 closes the detail panel and clears keys so the same press does not act on
 			// the grid.
-			if (BattleMenu.checkEvent(2048))
+			if (GameScreen.checkEvent(2048))
 			{
 				detailOpen = false;
-				BattleMenu.resetKeys();
+				GameScreen.clearFlags();
 				this.refreshSlots();
-			} else if (BattleMenu.checkEvent(4096)|| BattleMenu.checkEvent(1024))
+			} else if (GameScreen.checkEvent(4096)|| GameScreen.checkEvent(1024))
 			{
 				this.refreshSlots();
 			}
 			// While details are open, empty bag slots are blanked every frame.
 			for (int i = 0; i < this.slots.length; ++i)
 			{
-				if (MainCanvas.instance.bag.getItem(i) == null)
+				if (GameSession.instance.slots.getSlot(i) == null)
 				{
 					this.slots[i].setIconId(-1);
 				}
@@ -111,7 +111,7 @@ public final class PetMenuScreen
 	{
 		// Up only from rows 1..3 and down only from rows 0..2. Left and right stay within the row.
 		// Each move refreshes the description.
-		if (BattleMenu.checkEvent(8192))
+		if (GameScreen.checkEvent(8192))
 		{
 			if (this.cursor > 4)
 			{
@@ -122,7 +122,7 @@ public final class PetMenuScreen
 			this.updateDescription();
 			return;
 		}
-		if (BattleMenu.checkEvent(16384))
+		if (GameScreen.checkEvent(16384))
 		{
 			if (this.cursor < 15)
 			{
@@ -133,7 +133,7 @@ public final class PetMenuScreen
 			this.updateDescription();
 			return;
 		}
-		if (BattleMenu.checkEvent(32768))
+		if (GameScreen.checkEvent(32768))
 		{
 			if (this.cursor % 5 > 0)
 			{
@@ -144,7 +144,7 @@ public final class PetMenuScreen
 			this.updateDescription();
 			return;
 		}
-		if (BattleMenu.checkEvent(4194304))
+		if (GameScreen.checkEvent(4194304))
 		{
 			if (this.cursor % 5 < 4)
 			{
@@ -157,18 +157,18 @@ public final class PetMenuScreen
 		}
 		// With the skill panel open, confirm opens details for the item. Otherwise the first press
 		// marks a source slot and a second press on another slot swaps.
-		if (BattleMenu.checkEvent(4096)|| MessageBox.consumeBack())
+		if (GameScreen.checkEvent(4096)|| MainCanvas.consumeBack())
 		{
 			if (SkillPanel.open)
 			{
-				if (MainCanvas.instance.bag.getItem((int) this.cursor) == null) { return; }
-				this.detailPanel = new PetSkillPanel((int) ((Item) MainCanvas.instance.bag.getItem((int) this.cursor)).getId());
+				if (GameSession.instance.slots.getSlot((int) this.cursor) == null) { return; }
+				this.detailPanel = new PetSkillPanel((int) ((Item2) GameSession.instance.slots.getSlot((int) this.cursor)).getId());
 				this.detailPanel.setTarget((byte) 2, this.targetId, this.cursor);
 				detailOpen = true;
 			} else if (!this.swapping)
 			{
 				
-				if (MainCanvas.instance.bag.getItem((int) this.cursor) != null)
+				if (GameSession.instance.slots.getSlot((int) this.cursor) != null)
 				{
 					this.swapping = true;
 					this.backButton.label = GameTexts.cancelLabel;
@@ -182,19 +182,19 @@ public final class PetMenuScreen
 			{
 				this.swapping = false;
 				this.backButton.label = GameTexts.backLabel;
-				MainCanvas.instance.bag.exchangeSlots(this.cursor, this.swapFrom);
+				GameSession.instance.slots.swapSlots(this.cursor, this.swapFrom);
 				this.refreshSlots();
 				this.updateDescription();
 				return;
 			}
 			else
 			{
-				if (MainCanvas.instance.bag.getItem((int) this.cursor) == null) { return; }
-				this.detailPanel = new PetSkillPanel((int) ((Item) MainCanvas.instance.bag.getItem((int) this.cursor)).getId());
+				if (GameSession.instance.slots.getSlot((int) this.cursor) == null) { return; }
+				this.detailPanel = new PetSkillPanel((int) ((Item2) GameSession.instance.slots.getSlot((int) this.cursor)).getId());
 				this.detailPanel.setTarget((byte) 2, this.targetId, this.cursor);
 				detailOpen = true;
 			}
-		} else if (!BattleMenu.checkEvent(2048) || !this.swapping)
+		} else if (!GameScreen.checkEvent(2048) || !this.swapping)
 		{
 			return;
 		}
@@ -212,10 +212,10 @@ public final class PetMenuScreen
 	{
 		ScrollText r = null;
 		String text;
-		if (MainCanvas.instance.bag.getItem((int) this.cursor) != null)
+		if (GameSession.instance.slots.getSlot((int) this.cursor) != null)
 		{
 			r = this.description;
-			text = ((Item) MainCanvas.instance.bag.getItem((int) this.cursor)).description;
+			text = ((Item2) GameSession.instance.slots.getSlot((int) this.cursor)).description;
 		}
 		else
 		{
@@ -232,10 +232,10 @@ public final class PetMenuScreen
 		{
 			ItemSlot slot;
 			int icon;
-			if (MainCanvas.instance.bag.getItem(i) != null)
+			if (GameSession.instance.slots.getSlot(i) != null)
 			{
 				slot = this.slots[i];
-				icon = ((Item) MainCanvas.instance.bag.getItem(i)).getDisplayId();
+				icon = ((Item2) GameSession.instance.slots.getSlot(i)).getDisplayId();
 			}
 			else
 			{

@@ -56,7 +56,7 @@ public final class PetPkController extends MapScene {
 			MainCanvas.showNotice(this.subtitle);
 			break;
 		case 3:
-			this.panel = this.createTwoOptionDialog(this.caption, this.subtitle);
+			this.panel = this.createChoiceDialog(this.caption, this.subtitle);
 		}
 
 	}
@@ -242,7 +242,7 @@ public final class PetPkController extends MapScene {
 			int petLevel = stream.readInt();
 			// Replies are tried in order: flag 4 set sends reply 0, a state mismatch sends 2, and
 			// canContinue sends 1. Only when none applies is the player asked.
-			if (Constants.flags[4] != 0) {
+			if (Constants.settings[4] != 0) {
 				sendPkOutcome((byte) 0, requesterId);
 			} else if (!GameSession.getInstance()
 					.matchesState(stateGroup, stateCode)) {
@@ -280,11 +280,11 @@ public final class PetPkController extends MapScene {
 			if (this.promptShown) {
 				this.rivalId = -1L;
 				GameSession.getInstance().releaseMode();
-				MainCanvas.hideBusy();
+				MainCanvas.clearPendingTitle();
 				this.setPendingState((byte) -1);
-				MainCanvas.instance.rank.reset();
+				MainCanvas.instance.rank.initCaches();
 				MainCanvas.instance.rank.setMode((byte) 5);
-				MainCanvas.instance.rank.load(stream);
+				MainCanvas.instance.rank.onLoad(stream);
 				GameScreen.setScreen(61);
 			}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PetSkillPanel {
    /**
-    * Base index into Resources.homeTexts for this panel; every text lookup adds a small offset to
+    * Base index into GameTexts.homeTexts for this panel; every text lookup adds a small offset to
     * it.
     */
    private short textOffset;
@@ -49,18 +49,18 @@ public final class PetSkillPanel {
    private ScrollText infoText;
 
    public PetSkillPanel(int itemId) {
-      this.textOffset = Resources.textOffset((byte)5);
+      this.textOffset = GameTexts.getCountOffset((byte)5);
       this.buildUI(itemId);
    }
 
    /**
     * Layout depends on Counter.instance at build time. Counter mode 3 and mode 4 leave only the
-    * confirm button, and so does mode 3 with ComposeState.enabled, which also strips every action
+    * confirm button, and so does mode 3 with MailListPanel.viewingDetail, which also strips every action
     * button and skips the rest of the setup.
     */
    private void buildUI(int itemId) {
-      ItemData item = Database.items.getEntry(itemId);
-      this.panel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, Resources.homeTexts[this.textOffset + 0]);
+      Item2 item = ResourceTable.instance.getEntry(itemId);
+      this.panel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameTexts.homeTexts[this.textOffset + 0]);
       this.panel.addChild(new PanelBox(5, 20, 166, 50, 16777215, null, false));
       this.panel.addChild(new TextInputField(75, 38, 10, 20, item.name));
       this.panel.addChild(new PanelBox(15, 27, 50, 36, 5789784, null, false));
@@ -75,33 +75,33 @@ public final class PetSkillPanel {
       }
 
       this.confirmButton = new Button(confirmStyle, 100, 166, 28, 20);
-      this.confirmButton.setText(Resources.buttonTexts[13]);
+      this.confirmButton.setLabel(GameTexts.buttonTexts[13]);
       this.cancelButton = new Button((byte)9, 130, 166, 28, 20);
-      this.cancelButton.setText(Resources.buttonTexts[14]);
+      this.cancelButton.setLabel(GameTexts.buttonTexts[14]);
       this.panel.addChild(this.confirmButton);
       this.panel.addChild(this.cancelButton);
-      this.infoText = new ScrollText(5, 75, 166, 97, 1, true, (byte)4, Resources.homeTexts[this.textOffset + 1]);
+      this.infoText = new ScrollText(5, 75, 166, 97, 1, true, (byte)4, GameTexts.homeTexts[this.textOffset + 1]);
       // A negative extra selects the two-amount text built from minValue and maxValue. Otherwise
       // the single extra amount is shown.
       if (item.extra < 0) {
-         this.infoText.addText((new StringBuffer(String.valueOf(item.description))).append("\n").append("\u6307\u5bfc").append(Resources.homeTexts[this.textOffset + 2]).append(item.minValue).append("\u91d1").append(Resources.homeTexts[this.textOffset + 3]).append(item.maxValue).append("\u91d1").toString());
+         this.infoText.addText((new StringBuffer(String.valueOf(item.description))).append("\n").append("\u6307\u5bfc").append(GameTexts.homeTexts[this.textOffset + 2]).append(item.minValue).append("\u91d1").append(GameTexts.homeTexts[this.textOffset + 3]).append(item.maxValue).append("\u91d1").toString());
       } else {
-         this.infoText.addText((new StringBuffer(String.valueOf(item.description))).append("\n").append(Resources.homeTexts[this.textOffset + 2]).append(item.extra).append("\u94bb").toString());
+         this.infoText.addText((new StringBuffer(String.valueOf(item.description))).append("\n").append(GameTexts.homeTexts[this.textOffset + 2]).append(item.extra).append("\u94bb").toString());
       }
 
       this.panel.addChild(this.infoText);
-      this.panel.addChild(Resources.confirmButton);
-      this.panel.addChild(Resources.backButton);
-      this.confirmButton.setEnabled(true);
+      this.panel.addChild(GameTexts.confirmButton);
+      this.panel.addChild(GameTexts.backButton);
+      this.confirmButton.setActive(true);
       this.scrollPanelActive = false;
       this.cancelHighlighted = true;
       if (Counter.instance != null && Counter.instance.mode == 3) {
-         if (ComposeState.enabled) {
+         if (MailListPanel.viewingDetail) {
             this.hideButtons();
             return;
          }
 
-         this.confirmButton.setText(Resources.buttonTexts[15]);
+         this.confirmButton.setLabel(GameTexts.buttonTexts[15]);
          // Once cancelButton is off the panel, focus cannot move to it; cancelButtonPressed checks
          // indexOf before switching.
          this.panel.removeChild(this.cancelButton);
@@ -112,9 +112,9 @@ public final class PetSkillPanel {
 
          if (Counter.instance.mode == 4) {
             if (Counter.instance.subMode == 2) {
-               this.confirmButton.setText(Resources.buttonTexts[15]);
+               this.confirmButton.setLabel(GameTexts.buttonTexts[15]);
             } else if (Counter.instance.subMode == 1) {
-               this.confirmButton.setText(Resources.buttonTexts[13]);
+               this.confirmButton.setLabel(GameTexts.buttonTexts[13]);
             }
 
             this.panel.removeChild(this.cancelButton);
@@ -140,15 +140,15 @@ public final class PetSkillPanel {
       } else {
          if (!this.dialogOpen) {
             this.cancelButtonPressed();
-         } else if (!GameScreen.keyPressed(4096) && !GameScreen.keyPressed(1024)) {
-            if (!GameScreen.keyPressed(32768) && !GameScreen.keyPressed(4194304)) {
-               if (GameScreen.keyPressed(2048)) {
+         } else if (!GameScreen.checkEvent(4096) && !GameScreen.checkEvent(1024)) {
+            if (!GameScreen.checkEvent(32768) && !GameScreen.checkEvent(4194304)) {
+               if (GameScreen.checkEvent(2048)) {
                   this.closeDialog();
                }
             } else {
                MainCanvas.instance.toggleLabel();
             }
-         } else if (MainCanvas.instance.showingAlt) {
+         } else if (MainCanvas.instance.showPrompt) {
             this.applyAction(this.pendingMode);
          } else {
             this.closeDialog();
@@ -168,12 +168,12 @@ public final class PetSkillPanel {
     */
    private void closeDialog() {
       this.dialogOpen = false;
-      (this.cancelHighlighted ? this.confirmButton : this.cancelButton).setEnabled(true);
+      (this.cancelHighlighted ? this.confirmButton : this.cancelButton).setActive(true);
       GameScreen.clearFlags();
    }
 
    private void confirmButtonPressed() {
-      if (GameScreen.keyPressed(2048)) {
+      if (GameScreen.checkEvent(2048)) {
          if (this.dialogOpen) {
             this.dialogOpen = false;
             GameScreen.clearFlags();
@@ -183,9 +183,9 @@ public final class PetSkillPanel {
       }
 
       if (this.dialogOpen) {
-         if (GameScreen.keyPressed(4096) || GameScreen.keyPressed(1024)) {
-            if (MainCanvas.instance.showingAlt) {
-               if (MainCanvas.instance.showingAlt) {
+         if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
+            if (MainCanvas.instance.showPrompt) {
+               if (MainCanvas.instance.showPrompt) {
                   this.applyAction(this.pendingMode);
                   return;
                }
@@ -200,19 +200,19 @@ public final class PetSkillPanel {
             return;
          }
 
-         if (GameScreen.keyPressed(32768) || GameScreen.keyPressed(4194304)) {
+         if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
             MainCanvas.instance.toggleLabel();
             return;
          }
-      } else if (GameScreen.keyPressed(4096) || MainCanvas.isFirePressed()) {
+      } else if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {
          // Replacing a skill chosen in the slot picker always goes through pending mode 9, so the
          // chosen slot is sent.
          this.dialogOpen = true;
          this.pendingMode = 9;
-         if (((Pet)GameSession.instance.petBag.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).slotIndex)) {
-            MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 4], this.texts[5]);
+         if (((Pet)GameSession.instance.entries.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).slotIndex)) {
+            MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 4], this.texts[5]);
          } else {
-            MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 4], Resources.homeTexts[this.textOffset + 5]);
+            MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 4], GameTexts.homeTexts[this.textOffset + 5]);
          }
       }
 
@@ -222,33 +222,33 @@ public final class PetSkillPanel {
       // Any slot picker left over from an earlier pick is dropped whenever normal panel input
       // runs.
       this.skillPanel = null;
-      if (GameScreen.keyPressed(32768)) {
+      if (GameScreen.checkEvent(32768)) {
          if (!this.confirmButton.disabled) {
-            this.confirmButton.setEnabled(true);
-            this.cancelButton.setEnabled(false);
+            this.confirmButton.setActive(true);
+            this.cancelButton.setActive(false);
             this.cancelHighlighted = true;
          }
-      } else if (GameScreen.keyPressed(4194304)) {
+      } else if (GameScreen.checkEvent(4194304)) {
          if (this.panel.indexOf(this.cancelButton) >= 0 && !this.cancelButton.disabled) {
-            this.confirmButton.setEnabled(false);
-            this.cancelButton.setEnabled(true);
+            this.confirmButton.setActive(false);
+            this.cancelButton.setActive(true);
             this.cancelHighlighted = false;
          }
-      } else if (GameScreen.keyPressed(8192)) {
+      } else if (GameScreen.checkEvent(8192)) {
          this.infoText.scrollUp();
-      } else if (GameScreen.keyPressed(16384)) {
+      } else if (GameScreen.checkEvent(16384)) {
          this.infoText.scrollDown();
-      } else if (!GameScreen.keyPressed(4096) && !MainCanvas.isFirePressed()) {
-         if (GameScreen.keyPressed(1024)) {
+      } else if (!GameScreen.checkEvent(4096) && !MainCanvas.consumeBack()) {
+         if (GameScreen.checkEvent(1024)) {
             MainCanvas.instance.openMainMenu();
             GameScreen.clearFlags();
          }
       } else if (!this.cancelHighlighted) {
          this.dialogOpen = true;
          this.pendingMode = 8;
-         MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 28], Resources.homeTexts[this.textOffset + 29]);
-         this.confirmButton.setEnabled(false);
-         this.cancelButton.setEnabled(false);
+         MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 28], GameTexts.homeTexts[this.textOffset + 29]);
+         this.confirmButton.setActive(false);
+         this.cancelButton.setActive(false);
       } else if (this.confirmButton != null && this.panel.indexOf(this.confirmButton) >= 0) {
          this.performAction();
       }
@@ -264,27 +264,27 @@ public final class PetSkillPanel {
    private void performAction() {
       if (this.mode == 2) {
          // item kind is the thousands digit of the item id
-         byte kind = (byte)(int)(((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).getId() / 1000L);
+         byte kind = (byte)(int)(((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).getId() / 1000L);
          if (kind == 1) {
-            MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 22]);
+            MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 22]);
             return;
          }
 
          if (kind == 4) {
             // Id 4012 is a kind 4 item that gets its own notice. Ids 4000 to 4011 or 4013 to 4999
             // get the generic one.
-            if ((int)GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() == 4012) {
+            if ((int)GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() == 4012) {
                MainCanvas.showNotice(this.texts[4]);
             } else {
-               MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 21]);
+               MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 21]);
             }
 
             return;
          }
 
          if (this.petIndex < 0) {
-            if (GameSession.instance.petBag.getPet(0) == null) {
-               MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 10]);
+            if (GameSession.instance.entries.getPet(0) == null) {
+               MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 10]);
                return;
             }
 
@@ -344,13 +344,13 @@ public final class PetSkillPanel {
     * nothing is attached if the bag slot is empty.
     */
    private void processCompoundItem() {
-      Attachment attachment = Counter.instance.mailListPanel.selectedCard.attachment;
+      Mail attachment = Counter.instance.mailScreen.listView.mail;
       EquipScreen.inFight = false;
-      Counter.instance.mailListPanel.selectedCard.clearSelection();
-      if (GameSession.instance.itemBag.getItem((int)this.sourceIndex) != null) {
-         attachment.attachedItemIndex = this.sourceIndex;
-         attachment.attachmentType = 1;
-         attachment.attachedItem = GameSession.instance.itemBag.getItem((int)this.sourceIndex);
+      Counter.instance.mailScreen.listView.clearSelection();
+      if (GameSession.instance.slots.getSlot((int)this.sourceIndex) != null) {
+         attachment.adjunctPos = this.sourceIndex;
+         attachment.adjunctType = 1;
+         attachment.attachment = GameSession.instance.slots.getSlot((int)this.sourceIndex);
       }
 
    }
@@ -360,19 +360,19 @@ public final class PetSkillPanel {
     * returns silently with no notice.
     */
    private void installSkillPart() {
-      int kind = (int)(GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() / 1000L);
+      int kind = (int)(GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() / 1000L);
       if (this.petIndex < 0) {
-         if (GameSession.instance.petBag.getPet(0) == null) {
+         if (GameSession.instance.entries.getPet(0) == null) {
             if (kind == 4) {
-               if ((int)GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() == 4012) {
+               if ((int)GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() == 4012) {
                   MainCanvas.showNotice(this.texts[4]);
                } else {
-                  MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 9]);
+                  MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 9]);
                }
             } else if (kind == 1) {
-               MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 22]);
+               MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 22]);
             } else {
-               MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 10]);
+               MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 10]);
             }
 
             return;
@@ -390,17 +390,17 @@ public final class PetSkillPanel {
 
          if (kind != 2) {
             if (kind == 4) {
-               if ((int)GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() == 4012) {
+               if ((int)GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() == 4012) {
                   MainCanvas.showNotice(this.texts[4]);
                } else {
-                  MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 21]);
+                  MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 21]);
                }
 
                return;
             }
 
             if (kind == 1) {
-               MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 22]);
+               MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 22]);
             }
 
             return;
@@ -415,9 +415,9 @@ public final class PetSkillPanel {
    private void processSkillItem() {
       this.dialogOpen = true;
       this.pendingMode = 5;
-      MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 6], Resources.homeTexts[this.textOffset + 7]);
-      this.confirmButton.setEnabled(false);
-      this.cancelButton.setEnabled(false);
+      MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 6], GameTexts.homeTexts[this.textOffset + 7]);
+      this.confirmButton.setActive(false);
+      this.cancelButton.setActive(false);
    }
 
    /**
@@ -426,26 +426,26 @@ public final class PetSkillPanel {
     * the bag first. The slot is set before removeItem because it reads the item's id.
     */
    private void handleSkillWriteAction() {
-      if (GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() / 1000L != 4L) {
-         MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 27]);
+      if (GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() / 1000L != 4L) {
+         MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 27]);
       } else {
-         if (GameSession.instance.itemBag.getItem((int)this.sourceIndex) == null) {
+         if (GameSession.instance.slots.getSlot((int)this.sourceIndex) == null) {
             return;
          }
 
-         if (((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).getId() / 1000L == 4L && ((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).getId() != 4012L) {
-            if (Counter.infoScreen.getSelection()[0] <= 0) {
-               Counter.infoScreen.setSlot((int)((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).getId(), this.sourceIndex);
+         if (((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).getId() / 1000L == 4L && ((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).getId() != 4012L) {
+            if (Counter.infoScreen.getSlot()[0] <= 0) {
+               Counter.infoScreen.setSlot((int)((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).getId(), this.sourceIndex);
             } else {
-               GameSession.instance.itemBag.setItem(Counter.infoScreen.getSelection()[1], Database.items.getEntry(Counter.infoScreen.getSelection()[0]));
-               Counter.infoScreen.setSlot((int)GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId(), this.sourceIndex);
+               GameSession.instance.slots.setSlot(Counter.infoScreen.getSlot()[1], ResourceTable.instance.getEntry(Counter.infoScreen.getSlot()[0]));
+               Counter.infoScreen.setSlot((int)GameSession.instance.slots.getSlot((int)this.sourceIndex).getId(), this.sourceIndex);
             }
 
-            GameSession.instance.itemBag.removeItem(this.sourceIndex);
+            GameSession.instance.slots.clearSlot(this.sourceIndex);
             Counter.infoScreen.active = false;
             EquipScreen.inFight = false;
          } else {
-            MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 27]);
+            MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 27]);
          }
       }
    }
@@ -453,89 +453,89 @@ public final class PetSkillPanel {
    private void handleSkillPartLearning() {
       // A kind 1 item with room in the pet bag opens the prompt. Any other kind and a full pet bag
       // each get their own notice.
-      if (GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() / 1000L == 1L && GameSession.instance.petBag.hasRoom()) {
+      if (GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() / 1000L == 1L && GameSession.instance.entries.hasRoom()) {
          if (SkillPanel.open) {
             MainCanvas.showNotice(this.texts[3]);
          } else {
             this.dialogOpen = true;
             this.pendingMode = 1;
-            MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 23], Resources.homeTexts[this.textOffset + 24]);
-            this.confirmButton.setEnabled(false);
-            this.cancelButton.setEnabled(false);
+            MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 23], GameTexts.homeTexts[this.textOffset + 24]);
+            this.confirmButton.setActive(false);
+            this.cancelButton.setActive(false);
          }
-      } else if (GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() / 1000L != 1L) {
-         MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 25]);
+      } else if (GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() / 1000L != 1L) {
+         MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 25]);
       } else {
-         MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 26]);
+         MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 26]);
       }
 
    }
 
    private void checkPetCompatibility() {
-      if (PetBag.isCompatible((int)((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).getId())) {
+      if (PetBag.isCompatible((int)((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).getId())) {
          this.dialogOpen = true;
          this.pendingMode = 3;
-         MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 11], Resources.homeTexts[this.textOffset + 12]);
-         this.confirmButton.setEnabled(false);
-         this.cancelButton.setEnabled(false);
+         MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 11], GameTexts.homeTexts[this.textOffset + 12]);
+         this.confirmButton.setActive(false);
+         this.cancelButton.setActive(false);
       } else {
-         MainCanvas.showNotice(Resources.homeTexts[this.textOffset + 13]);
+         MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 13]);
       }
    }
 
    private void attemptLearnSkill() {
       byte pet = this.petIndex < 0 ? (byte)0 : this.petIndex;
-      if (GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() / 1000L != 2L) {
+      if (GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() / 1000L != 2L) {
          MainCanvas.showNotice(this.texts[3]);
          return;
       }
 
       String message;
       // the pet's grade must reach the card's grade
-      if ((byte)(((Pet)GameSession.instance.petBag.findById(pet)).grade - (((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).grade - 1)) >= 0) {
-         if (!((Pet)GameSession.instance.petBag.findById(pet)).hasSkill((int)GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId())) {
+      if ((byte)(((Pet)GameSession.instance.entries.findById(pet)).stance - (((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).rarity - 1)) >= 0) {
+         if (!((Pet)GameSession.instance.entries.findById(pet)).hasSkill((int)GameSession.instance.slots.getSlot((int)this.sourceIndex).getId())) {
             // With no specific pet and every slot taken, the player first picks a slot to replace
             // in the skill panel. The prompt is raised from there later.
-            if (this.petIndex < 0 && ((Pet)GameSession.instance.petBag.findById(pet)).isSlotsFull()) {
+            if (this.petIndex < 0 && ((Pet)GameSession.instance.entries.findById(pet)).isSlotsFull()) {
                this.scrollPanelActive = true;
-               this.skillPanel = new SkillPanel((Pet)GameSession.instance.petBag.findById(pet));
+               this.skillPanel = new SkillPanel((Pet)GameSession.instance.entries.findById(pet));
                return;
             }
 
-            if (GameSession.instance.itemBag.getItem((int)this.sourceIndex).getId() / 1000L == 2L) {
+            if (GameSession.instance.slots.getSlot((int)this.sourceIndex).getId() / 1000L == 2L) {
                this.dialogOpen = true;
                if (this.petIndex < 0) {
                   this.pendingMode = 2;
-                  MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 16], Resources.homeTexts[this.textOffset + 17]);
-               } else if (((Pet)GameSession.instance.petBag.findById(this.petIndex)).getSkillAt(SkillPanel.selectedSlot) != null) {
+                  MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], GameTexts.homeTexts[this.textOffset + 17]);
+               } else if (((Pet)GameSession.instance.entries.findById(this.petIndex)).getEffect(SkillPanel.selectedSlot) != null) {
                   this.pendingMode = 9;
                   // isCompatible on the card's slotIndex selects texts[5] for the prompt; the
                   // other result uses texts[0].
-                  if (((Pet)GameSession.instance.petBag.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).slotIndex)) {
-                     MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 4], this.texts[5]);
+                  if (((Pet)GameSession.instance.entries.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).slotIndex)) {
+                     MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 4], this.texts[5]);
                   } else {
-                     MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 16], this.texts[0]);
+                     MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], this.texts[0]);
                   }
                } else {
                   this.pendingMode = 2;
-                  if (((Pet)GameSession.instance.petBag.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).slotIndex)) {
-                     MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 16], this.texts[5]);
+                  if (((Pet)GameSession.instance.entries.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).slotIndex)) {
+                     MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], this.texts[5]);
                   } else {
-                     MainCanvas.instance.setPrompt(Resources.homeTexts[this.textOffset + 16], this.texts[0]);
+                     MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], this.texts[0]);
                   }
                }
 
-               this.confirmButton.setEnabled(false);
-               this.cancelButton.setEnabled(false);
+               this.confirmButton.setActive(false);
+               this.cancelButton.setActive(false);
                return;
             }
 
             message = this.texts[3];
          } else {
-            message = this.petIndex < 0 ? Resources.homeTexts[this.textOffset + 18] : this.texts[1];
+            message = this.petIndex < 0 ? GameTexts.homeTexts[this.textOffset + 18] : this.texts[1];
          }
       } else {
-         message = (new StringBuffer(String.valueOf(Resources.homeTexts[this.textOffset + 19]))).append(this.gradeLetters[((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).grade - 1]).append(Resources.homeTexts[this.textOffset + 20]).toString();
+         message = (new StringBuffer(String.valueOf(GameTexts.homeTexts[this.textOffset + 19]))).append(this.gradeLetters[((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).rarity - 1]).append(GameTexts.homeTexts[this.textOffset + 20]).toString();
       }
 
       MainCanvas.showNotice(message);
@@ -546,18 +546,18 @@ public final class PetSkillPanel {
       // asks for mapping; otherwise it is sourceIndex itself. removeItem always uses sourceIndex.
       byte slot = this.sourceIndex;
       if (Counter.instance != null && Counter.instance.mode == 1) {
-         slot = GameSession.instance.itemBag.slotOf(this.sourceIndex);
-      } else if (Options.getInstance().usesSlotMapping()) {
-         slot = GameSession.instance.itemBag.slotOf(this.sourceIndex);
+         slot = GameSession.instance.slots.mapIndex(this.sourceIndex);
+      } else if (FriendScreen.getInstance().isInputScreen()) {
+         slot = GameSession.instance.slots.mapIndex(this.sourceIndex);
       }
 
       switch (action) {
          case 1:
-            if (GameSession.instance.itemBag.getItem((int)this.sourceIndex) != null) {
+            if (GameSession.instance.slots.getSlot((int)this.sourceIndex) != null) {
                NetworkThread.session.begin(0, 4, 5);
                NetworkThread.session.writeByte(slot);
                NetworkThread.session.end();
-               GameSession.instance.itemBag.removeItem(this.sourceIndex);
+               GameSession.instance.slots.clearSlot(this.sourceIndex);
                MainCanvas.showBusy();
             }
             break;
@@ -569,35 +569,35 @@ public final class PetSkillPanel {
             NetworkThread.session.writeByte(slot);
             NetworkThread.session.writeByte(this.petIndex < 0 ? (byte)-1 : SkillPanel.selectedSlot);
             NetworkThread.session.end();
-            GameSession.instance.itemBag.removeItem(this.sourceIndex);
+            GameSession.instance.slots.clearSlot(this.sourceIndex);
             MainCanvas.showBusy();
             break;
          case 3:
             NetworkThread.session.begin(0, 3, 3);
             NetworkThread.session.writeByte(slot);
             NetworkThread.session.end();
-            GameSession.instance.itemBag.removeItem(this.sourceIndex);
+            GameSession.instance.slots.clearSlot(this.sourceIndex);
             MainCanvas.showBusy();
             break;
          case 5:
             NetworkThread.session.begin(0, 3, 4);
             NetworkThread.session.writeByte(slot);
             NetworkThread.session.end();
-            GameSession.instance.itemBag.removeItem(this.sourceIndex);
+            GameSession.instance.slots.clearSlot(this.sourceIndex);
             MainCanvas.showBusy();
             break;
          case 8:
             if (this.mode == 2) {
-               PetMenuScreen.dialogOpen = false;
+               PetMenuScreen.detailOpen = false;
             }
 
             NetworkThread.session.begin(0, 3, 6);
             NetworkThread.session.writeByte(slot);
             // The item id is read before removeItem on the next line; read after removal, the slot
             // would no longer hold it.
-            NetworkThread.session.writeInt((int)((ItemData)GameSession.instance.itemBag.getItem((int)this.sourceIndex)).getId());
+            NetworkThread.session.writeInt((int)((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).getId());
             NetworkThread.session.end();
-            GameSession.instance.itemBag.removeItem(this.sourceIndex);
+            GameSession.instance.slots.clearSlot(this.sourceIndex);
             break;
          case 9:
             this.scrollPanelActive = false;
@@ -606,7 +606,7 @@ public final class PetSkillPanel {
             NetworkThread.session.writeByte(slot);
             NetworkThread.session.writeByte(SkillPanel.selectedSlot);
             NetworkThread.session.end();
-            GameSession.instance.itemBag.removeItem(this.sourceIndex);
+            GameSession.instance.slots.clearSlot(this.sourceIndex);
             MainCanvas.showBusy();
             break;
          default:
@@ -616,22 +616,22 @@ public final class PetSkillPanel {
       // Leaving fight state here makes EquipScreen refresh on its next pass.
       if (EquipScreen.inFight) {
          EquipScreen.inFight = false;
-         EquipScreen.refresh = true;
+         EquipScreen.refreshPending = true;
       }
 
       if (this.mode == 2) {
-         PetMenuScreen.dialogOpen = false;
+         PetMenuScreen.detailOpen = false;
       }
 
    }
 
    /**
-    * Resources.backButton stays on the panel, so the player can still leave after the action
+    * GameTexts.backButton stays on the panel, so the player can still leave after the action
     * buttons are gone.
     */
    public final void hideButtons() {
       this.panel.removeChild(this.confirmButton);
       this.panel.removeChild(this.cancelButton);
-      this.panel.removeChild(Resources.confirmButton);
+      this.panel.removeChild(GameTexts.confirmButton);
    }
 }

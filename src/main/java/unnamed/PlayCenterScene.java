@@ -58,11 +58,11 @@ public final class PlayCenterScene extends MapScene {
 		this.drawButtons(g, true, false);
 
 		// Records the hero's tile and facing on every paint for the next construction.
-		gridCols = this.active.tileRow;
+		gridCols = this.hero.tileRow;
 
-		gridRows = this.active.tileCol;
+		gridRows = this.hero.tileCol;
 
-		gridDepth = this.active.direction;
+		gridDepth = this.hero.direction;
 
 	}
 
@@ -97,7 +97,7 @@ public final class PlayCenterScene extends MapScene {
 
 		this.createHero(x, y, (byte)1, direction, false, false);
 
-		this.spawnFromTable(MapScene.typeTwo);
+		this.spawnFromTable(MapScene.STATE_DIALOG);
 
         this.spawnTasks();
 
@@ -229,7 +229,7 @@ public final class PlayCenterScene extends MapScene {
 
 		// The cache reset always happens, but buttons are rebuilt only on reload with the menu
 		// closed.
-		if (MainCanvas.menuOpen2)
+		if (MainCanvas.menuShown)
 return;
 		if (reload) {
 
@@ -248,7 +248,7 @@ return;
 	public final int getScrollLimit() {
 
 		// An open menu gives `Integer.MIN_VALUE`, and a moving hero gives 1000.
-		return MainCanvas.menuOpen2 ? -2147483648 : (this.active.isMoving() ? 1000 : this.defaultScrollLimit());
+		return MainCanvas.menuShown ? -2147483648 : (this.hero.isMoving() ? 1000 : this.defaultScrollLimit());
 
 	}
 

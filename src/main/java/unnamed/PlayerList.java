@@ -44,7 +44,7 @@ public final class PlayerList {
    */
   public final void enter(final int newMapId, final int newStageId, final DataInputStream playerList) {
     try {
-      MainCanvas.hideBusy();
+      MainCanvas.clearPendingTitle();
       mapId = newMapId;
       stageId = newStageId;
       loadPlayers(playerList);
@@ -77,7 +77,7 @@ public final class PlayerList {
     // The table is rebuilt before the scene sprites are cleared and refilled from the new list.
     this.refreshList();
     MapScene mapScene;
-    if ((mapScene = GameSession.getInstance().mapScene) != null) {
+    if ((mapScene = GameSession.getInstance().scene) != null) {
       mapScene.clearSprites();
       mapScene.refillSpawns();
     }
@@ -114,8 +114,8 @@ public final class PlayerList {
         // request within the first 100 frames only shows a notice.
         if (this.frameCount > 100) {
           this.frameCount = 0;
-          NetworkThread.session.requestPlayerList(0, this.mapId, this.stageId);
-          NetworkThread.session.flush();
+          NetworkThread.session.begin(0, this.mapId, this.stageId);
+          NetworkThread.session.end();
           this.requestRefresh();
         } else {
           MainCanvas.showNotice(GameTexts.chatPlayerListTexts[33]);
@@ -159,7 +159,7 @@ public final class PlayerList {
       } else {
         // Relies on refreshList filling rows in vector order, so selectedRow indexes players
         // directly.
-        MainCanvas.instance.hud.selectPlayer(((PetRecord) this.players.elementAt(this.listView.selectedRow)).id);
+        MainCanvas.instance.hud.showPlayerInfo(((PetRecord) this.players.elementAt(this.listView.selectedRow)).id);
         this.closing = false;
       }
     } else {
@@ -268,9 +268,9 @@ public final class PlayerList {
     final int[] rowColors = new int[size];
     for (int i = 0; i < size; ++i) {
       final PetRecord petRecord = (PetRecord) this.players.elementAt(i);
-      if (FriendScreen.isBlocked(petRecord.id)) {
+      if (FriendScreen.isRequested(petRecord.id)) {
         rowColors[i] = 16711680;
-      } else if (FriendScreen.isPending(petRecord.id)) {
+      } else if (FriendScreen.isFriend(petRecord.id)) {
         ++this.markedCount;
         petRecord.active = true;
         rowColors[i] = 65280;
@@ -334,7 +334,7 @@ public final class PlayerList {
     }
     this.refreshList();
     final MapScene mapScene;
-    if ((mapScene = GameSession.getInstance().mapScene) != null) {
+    if ((mapScene = GameSession.getInstance().scene) != null) {
       mapScene.spawnOne();
     }
   }
@@ -345,7 +345,7 @@ public final class PlayerList {
     }
     this.refreshList();
     final MapScene mapScene;
-    if ((mapScene = GameSession.getInstance().mapScene) != null) {
+    if ((mapScene = GameSession.getInstance().scene) != null) {
       mapScene.updateSpriteColor(petRecord);
     }
   }
@@ -364,7 +364,7 @@ public final class PlayerList {
     }
     this.refreshList();
     MapScene mapScene;
-    if (petRecord != null && (mapScene = GameSession.getInstance().mapScene) != null) {
+    if (petRecord != null && (mapScene = GameSession.getInstance().scene) != null) {
       mapScene.removeSpriteById(id);
     }
   }
@@ -383,7 +383,7 @@ public final class PlayerList {
     }
     this.refreshList();
     MapScene mapScene;
-    if (petRecord != null && (mapScene = GameSession.getInstance().mapScene) != null) {
+    if (petRecord != null && (mapScene = GameSession.getInstance().scene) != null) {
       mapScene.updateSpriteColor(petRecord);
     }
   }
@@ -397,7 +397,7 @@ public final class PlayerList {
       if (((PetRecord) this.players.elementAt(i)).id == id) {
         this.refreshList();
         MapScene mapScene;
-        if ((mapScene = GameSession.getInstance().mapScene) != null) {
+        if ((mapScene = GameSession.getInstance().scene) != null) {
           mapScene.removeSpriteById(id);
         }
         break;
@@ -413,7 +413,7 @@ public final class PlayerList {
       final long playerId = dataInputStream.readLong();
       final String title = dataInputStream.readUTF();
       final MapScene mapScene;
-      if ((mapScene = GameSession.getInstance().mapScene) != null) {
+      if ((mapScene = GameSession.getInstance().scene) != null) {
         mapScene.setSpriteTitle(playerId, title);
       }
     } catch (IOException ex) {

@@ -114,7 +114,7 @@ public final class ProgressBar extends Widget {
          }
 
          if(icon > -1) {
-            Util.drawIcon(graphics, icon, this.posX + this.width / 2, this.posY + (this.height - 11) / 2, 17);
+            Util.drawTile(graphics, icon, this.posX + this.width / 2, this.posY + (this.height - 11) / 2, 17);
          }
       } else if(this.mode == 4) {
          graphics.setColor(0);

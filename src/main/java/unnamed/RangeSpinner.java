@@ -66,9 +66,9 @@ public final class RangeSpinner extends Widget {
 
 	public final void paint(Graphics g) {
 		this.frame.paint(g);
-		Util.drawArrow(g, 35, this.posX - 4, this.posY + (this.height - 6) / 2, 20, Util.leftArrow);
-		Util.drawArrow(g, 35, this.posX + this.width + 1 - 4, this.posY + (this.height - 6) / 2, 20,
-				Util.rightArrow);
+		Util.drawTile(g, 35, this.posX - 4, this.posY + (this.height - 6) / 2, 20, Util.TRANS_MIRROR);
+		Util.drawTile(g, 35, this.posX + this.width + 1 - 4, this.posY + (this.height - 6) / 2, 20,
+				Util.TRANS_NONE);
 		if (this.hovered) {
 			if (this.skipNextPaint) {
 				this.skipNextPaint = false;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 public final class ResourceTable {
-  private ItemData[][] tables;
+  private Item2[][] tables;
   public RecordEntry[] effects;
 
   public static ResourceTable instance;
@@ -18,7 +18,7 @@ public final class ResourceTable {
   /**
    * n encodes table * 1000 + index, both 1-based. For example, 2005 reads tables[1][4].
    */
-  public final ItemData getEntry(int n) {
+  public final Item2 getEntry(int n) {
     int table = n / 1000;
     n %= 1000;
     return tables[table - 1][n - 1];
@@ -34,9 +34,9 @@ public final class ResourceTable {
       byte count;
       for(byte i = 0; i < 5; ++i) {
         count = (byte) in.readInt();
-        tables[i] = new ItemData[count];
+        tables[i] = new Item2[count];
         for(byte j = 0; j < count; ++j) {
-          tables[i][j] = new ItemData(in);
+          tables[i][j] = new Item2(in);
         }
       }
     } catch (Exception e) {
@@ -63,6 +63,6 @@ public final class ResourceTable {
   }
 
   public ResourceTable() {
-    tables = new ItemData[5][];
+    tables = new Item2[5][];
   }
 }

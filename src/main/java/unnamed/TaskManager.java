@@ -92,7 +92,7 @@ public final class TaskManager
 	{
 		if ( id >= 0 && id <= 3 && ItemHandler.getCurrent() == null )
 		{
-			MainCanvas.showNotice( TextTable.getMissionText( 0 ) );
+			MainCanvas.showNotice( GameTexts.getMissionText( 0 ) );
 			return true;
 		}
 		if ( id >= 0 && id <= 100 )
@@ -198,7 +198,7 @@ public final class TaskManager
 			TaskManager.allNames = nameList;
 			if ( nameList.length > 0 )
 			{
-				MainCanvas.hideBusy();
+				MainCanvas.clearPendingTitle();
 				MainCanvas.showList( nameList );
 			}
 			else
@@ -206,11 +206,11 @@ public final class TaskManager
 				// With an empty list the notice depends on client state, checked in this order.
 				if ( ItemHandler.getCurrent() == null )
 				{
-					MainCanvas.showNotice( TextTable.getMissionText( 0 ) );
+					MainCanvas.showNotice( GameTexts.getMissionText( 0 ) );
 				}
 				else if ( TaskManager.ownerNames == null || TaskManager.ownerNames.length <= 0 )
 				{
-					MainCanvas.showNotice( TextTable.getMissionText( 1 ) );
+					MainCanvas.showNotice( GameTexts.getMissionText( 1 ) );
 				}
 				else if ( TaskManager.activeTasks != null && TaskManager.activeTasks.length >= 1 && TaskManager.activeTasks[ 0 ] != null && TaskManager.activeTasks[ 0 ].progress >= TaskManager.activeTasks[ 0 ].maxProgress )
 				{
@@ -218,7 +218,7 @@ public final class TaskManager
 				}
 				else
 				{
-					MainCanvas.showNotice( TextTable.getMissionText( 3 ) );
+					MainCanvas.showNotice( GameTexts.getMissionText( 3 ) );
 				}
 			}
 		}
@@ -232,15 +232,15 @@ public final class TaskManager
 	{
 		try
 		{
-			MainCanvas.clearFlags2();
+			MainCanvas.clearPendingTitle();
 			if ( in.readBoolean() )
 			{
-				MainCanvas.showNotice( TextTable.getMissionText( 2 ) );
+				MainCanvas.showNotice( GameTexts.getMissionText( 2 ) );
 				sendClose();
 			}
 			else
 			{
-				MainCanvas.showNotice( TextTable.getMissionText( 3 ) );
+				MainCanvas.showNotice( GameTexts.getMissionText( 3 ) );
 			}
 		}
 		catch ( final Exception _ex )
@@ -253,17 +253,17 @@ public final class TaskManager
 	{
 		try
 		{
-			MainCanvas.hideBusy();
+			MainCanvas.clearPendingTitle();
 			// The leading int is read only to advance the stream.
 			in.readInt();
 			if ( in.readBoolean() )
 			{
 				sendClose();
-				MainCanvas.showNotice( TextTable.getMissionText( 4 ) );
+				MainCanvas.showNotice( GameTexts.getMissionText( 4 ) );
 			}
 			else
 			{
-				MainCanvas.showNotice( TextTable.getMissionText( 5 ) );
+				MainCanvas.showNotice( GameTexts.getMissionText( 5 ) );
 			}
 		}
 		catch ( final Exception _ex )
@@ -280,7 +280,7 @@ public final class TaskManager
 			final int progress = in.readInt();
 			final String text = in.readUTF();
 			setProgress( taskId, progress );
-			MainCanvas.showMessage( new StringBuffer( String.valueOf( TextTable.getMissionText( 6 ) ) ).append( text ).toString(), true );
+			MainCanvas.showNotice( new StringBuffer( String.valueOf( GameTexts.getMissionText( 6 ) ) ).append( text ).toString(), true );
 			sendClose();
 		}
 		catch ( final Exception _ex )
@@ -293,7 +293,7 @@ public final class TaskManager
 	{
 		try
 		{
-			MainCanvas.hideBusy();
+			MainCanvas.clearPendingTitle();
 			in.readInt();
 			final boolean sending = in.readBoolean();
 			if ( sending )
@@ -305,7 +305,7 @@ public final class TaskManager
 					// queue.
 					final String msg = (String) TaskManager.pendingMessages.elementAt( 0 );
 					TaskManager.pendingMessages.removeElementAt( 0 );
-					MainCanvas.showMessage( msg, true );
+					MainCanvas.showNotice( msg, true );
 				}
 				// Rewards are applied before pendingTask is cleared; with no pending task nothing
 				// is credited.
@@ -367,7 +367,7 @@ public final class TaskManager
 				owners[ i ] = name;
 				shorts[ i ] = name;
 				lines[ i ] = task.desc = in.readUTF();
-				final String header = new StringBuffer( String.valueOf( TextTable.getMissionText( 10 ) ) ).append( "：" ).append( task.name ).toString();
+				final String header = new StringBuffer( String.valueOf( GameTexts.getMissionText( 10 ) ) ).append( "：" ).append( task.name ).toString();
 				String question = new StringBuffer( "\n" ).append( task.desc ).toString();
 				int dialogId = 0;
 				String dialogText = null;
@@ -379,7 +379,7 @@ public final class TaskManager
 				else
 				{
 					final String goalName = in.readUTF();
-					progressDisplay = new StringBuffer( String.valueOf( progressDisplay ) ).append( "\n" ).append( TextTable.getMissionText( 7 ) ).append( "：" ).append( goalName ).append( " " ).toString();
+					progressDisplay = new StringBuffer( String.valueOf( progressDisplay ) ).append( "\n" ).append( GameTexts.getMissionText( 7 ) ).append( "：" ).append( goalName ).append( " " ).toString();
 				}
 				task.npcId = in.readInt();
 				final String qName = in.readUTF();
@@ -393,18 +393,18 @@ public final class TaskManager
 				final long expReward = task.rewardExp = in.readLong();
 				final int coinReward = task.rewardGold = in.readInt();
 				final int itemReward = in.readInt();
-				final String rewards = new StringBuffer( String.valueOf( TextTable.getMissionText( 9 ) ) ).append( "：" ).toString();
-				String detail = new StringBuffer( String.valueOf( "" ) ).append( expReward > 0L ? new StringBuffer( "\n" ).append( TextTable.getMissionText( 14 ) ).append( "：" ).append( expReward ).toString() : "" ).toString();
-				detail = new StringBuffer( String.valueOf( detail ) ).append( coinReward > 0 ? new StringBuffer( "\n" ).append( TextTable.getPkCenterText( 31 ) ).append( "：" ).append( coinReward ).toString() : "" ).toString();
-				detail = new StringBuffer( String.valueOf( detail ) ).append( itemReward > 0 ? new StringBuffer( "\n" ).append( TextTable.getMissionText( 8 ) ).append( "：" ).append( itemReward ).toString() : "" ).toString();
+				final String rewards = new StringBuffer( String.valueOf( GameTexts.getMissionText( 9 ) ) ).append( "：" ).toString();
+				String detail = new StringBuffer( String.valueOf( "" ) ).append( expReward > 0L ? new StringBuffer( "\n" ).append( GameTexts.getMissionText( 14 ) ).append( "：" ).append( expReward ).toString() : "" ).toString();
+				detail = new StringBuffer( String.valueOf( detail ) ).append( coinReward > 0 ? new StringBuffer( "\n" ).append( GameTexts.getPkCenterText( 31 ) ).append( "：" ).append( coinReward ).toString() : "" ).toString();
+				detail = new StringBuffer( String.valueOf( detail ) ).append( itemReward > 0 ? new StringBuffer( "\n" ).append( GameTexts.getMissionText( 8 ) ).append( "：" ).append( itemReward ).toString() : "" ).toString();
 				String rewardLine = new StringBuffer( String.valueOf( rewards ) ).append( detail ).toString();
-				String rewardLine2 = new StringBuffer( "\n" ).append( TextTable.getMissionText( 11 ) ).append( "：" ).append( detail ).toString();
+				String rewardLine2 = new StringBuffer( "\n" ).append( GameTexts.getMissionText( 11 ) ).append( "：" ).append( detail ).toString();
 				final byte rewardType = in.readByte();
 				task.rewardKind = rewardType;
 				if ( rewardType == 1 )
 				{
 					final int petId = task.skillId = in.readInt();
-					final String itemLine = new StringBuffer( "\n" ).append( TextTable.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( petId ).name ).toString();
+					final String itemLine = new StringBuffer( "\n" ).append( GameTexts.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( petId ).name ).toString();
 					final String cardLine = petId != 2012 ? itemLine : new StringBuffer( String.valueOf( itemLine ) ).append( "技能卡" ).toString();
 					rewardLine = new StringBuffer( String.valueOf( rewardLine ) ).append( cardLine ).toString();
 					rewardLine2 = new StringBuffer( String.valueOf( rewardLine2 ) ).append( cardLine ).toString();
@@ -420,8 +420,8 @@ public final class TaskManager
 				}
 				task.addEntryDetailed( task.npcId, qName, rewardLine, 3 );
 				insertInto( TaskManager.activeTasks, task );
-				lines[ i ] = new StringBuffer( String.valueOf( task.progress >= task.maxProgress ? new StringBuffer( String.valueOf( header ) ).append( TextTable.getMissionText( 16 ) ).toString() : new StringBuffer( String.valueOf( header ) ).append( TextTable.getMissionText( 13 ) ).toString() ) ).append( progressDisplay ).append( "\n" ).append( question ).append( "\n" ).append( rewardLine2 ).toString();
-				TaskManager.shortNames[ i ] = new StringBuffer( String.valueOf( TaskManager.shortNames[ i ] ) ).append( task.progress >= task.maxProgress ? TextTable.getMissionText( 16 ) : TextTable.getMissionText( 13 ) ).toString();
+				lines[ i ] = new StringBuffer( String.valueOf( task.progress >= task.maxProgress ? new StringBuffer( String.valueOf( header ) ).append( GameTexts.getMissionText( 16 ) ).toString() : new StringBuffer( String.valueOf( header ) ).append( GameTexts.getMissionText( 13 ) ).toString() ) ).append( progressDisplay ).append( "\n" ).append( question ).append( "\n" ).append( rewardLine2 ).toString();
+				TaskManager.shortNames[ i ] = new StringBuffer( String.valueOf( TaskManager.shortNames[ i ] ) ).append( task.progress >= task.maxProgress ? GameTexts.getMissionText( 16 ) : GameTexts.getMissionText( 13 ) ).toString();
 			}
 		}
 		catch ( final Exception _ex )
@@ -431,7 +431,7 @@ public final class TaskManager
 	}
 
 	/**
-	 * Null is a no-op. Reward kind 1 removes skillId from the session's slots.
+	 * Null is a no-op. Reward kind 1 adds the item skillId to the session's slots.
 	 */
 	private static void applyRewards( final TaskManager task )
 	{
@@ -444,7 +444,7 @@ public final class TaskManager
 		gs.count += task.rewardGold;
 		if ( task.rewardKind == 1 )
 		{
-			gs.slots.removePet( task.skillId );
+			gs.slots.addItem( task.skillId );
 		}
 	}
 
@@ -459,7 +459,7 @@ public final class TaskManager
 			in.readInt();
 			in.readInt();
 			final byte type = in.readByte();
-			final String header = new StringBuffer( String.valueOf( TextTable.getMissionText( 10 ) ) ).append( "：" ).append( in.readUTF() ).toString();
+			final String header = new StringBuffer( String.valueOf( GameTexts.getMissionText( 10 ) ) ).append( "：" ).append( in.readUTF() ).toString();
 			final String textPart2 = new StringBuffer( "\n" ).append( in.readUTF() ).toString();
 			String detail = "";
 			final int maxProgress;
@@ -474,7 +474,7 @@ public final class TaskManager
 			else
 			{
 				final String goalName = in.readUTF();
-				detail = new StringBuffer( String.valueOf( detail ) ).append( "\n" ).append( TextTable.getMissionText( 7 ) ).append( "：" ).append( goalName ).append( "  " ).toString();
+				detail = new StringBuffer( String.valueOf( detail ) ).append( "\n" ).append( GameTexts.getMissionText( 7 ) ).append( "：" ).append( goalName ).append( "  " ).toString();
 			}
 			in.readInt();
 			in.readUTF();
@@ -482,15 +482,15 @@ public final class TaskManager
 			expReward = in.readLong();
 			coinReward = in.readInt();
 			itemReward = in.readInt();
-			final String rewardTitle = new StringBuffer( "\n" ).append( TextTable.getMissionText( 11 ) ).append( "：" ).toString();
-			final String withExp = new StringBuffer( String.valueOf( rewardTitle ) ).append( expReward > 0L ? new StringBuffer( "\n" ).append( TextTable.getMissionText( 14 ) ).append( "：" ).append( expReward ).toString() : "" ).toString();
-			final String withCoin = new StringBuffer( String.valueOf( withExp ) ).append( coinReward > 0 ? new StringBuffer( "\n" ).append( TextTable.getPkCenterText( 31 ) ).append( "：" ).append( coinReward ).toString() : "" ).toString();
-			String rewards = new StringBuffer( String.valueOf( withCoin ) ).append( itemReward > 0 ? new StringBuffer( "\n" ).append( TextTable.getMissionText( 8 ) ).append( "：" ).append( itemReward ).toString() : "" ).toString();
+			final String rewardTitle = new StringBuffer( "\n" ).append( GameTexts.getMissionText( 11 ) ).append( "：" ).toString();
+			final String withExp = new StringBuffer( String.valueOf( rewardTitle ) ).append( expReward > 0L ? new StringBuffer( "\n" ).append( GameTexts.getMissionText( 14 ) ).append( "：" ).append( expReward ).toString() : "" ).toString();
+			final String withCoin = new StringBuffer( String.valueOf( withExp ) ).append( coinReward > 0 ? new StringBuffer( "\n" ).append( GameTexts.getPkCenterText( 31 ) ).append( "：" ).append( coinReward ).toString() : "" ).toString();
+			String rewards = new StringBuffer( String.valueOf( withCoin ) ).append( itemReward > 0 ? new StringBuffer( "\n" ).append( GameTexts.getMissionText( 8 ) ).append( "：" ).append( itemReward ).toString() : "" ).toString();
 			final byte rewardType;
 			if ( ( rewardType = in.readByte() ) == 1 )
 			{
 				final int petId = in.readInt();
-				rewards = new StringBuffer( String.valueOf( rewards ) ).append( "\n" ).append( TextTable.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( petId ).name ).toString();
+				rewards = new StringBuffer( String.valueOf( rewards ) ).append( "\n" ).append( GameTexts.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( petId ).name ).toString();
 				if ( petId == 2012 )
 				{
 					rewards = new StringBuffer( String.valueOf( rewards ) ).append( "技能卡" ).toString();
@@ -500,7 +500,7 @@ public final class TaskManager
 			{
 				detail = new StringBuffer( String.valueOf( detail ) ).append( 0 ).append( "/" ).append( maxProgress ).toString();
 			}
-			MainCanvas.hideBusy();
+			MainCanvas.clearPendingTitle();
 			MainCanvas.showSelector( new StringBuffer( String.valueOf( header ) ).append( detail ).append( "\n" ).append( textPart2 ).append( "\n" ).append( rewards ).toString() );
 		}
 		catch ( final Exception _ex )
@@ -608,7 +608,7 @@ public final class TaskManager
 		case 12:
 			MainCanvas.showNotice( "您不是当前主宠的生成者，所以无法接受或提交任务。" );
 			sendClose();
-			MainCanvas.clearFlags2();
+			MainCanvas.clearPendingTitle();
 			break;
 		}
 	}

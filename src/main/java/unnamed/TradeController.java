@@ -148,11 +148,11 @@ public final class TradeController
 			// Slot x is 17 + 30 * i, so column 2 sits at 77. The five columns match the five trade
 			// slots.
 			this.selfSlots[i] = new ItemSlot(null, 10 + 30 * i + 7, 42, 22, 22);
-			this.selfSlots[i].frameColor = 5789784;
+			this.selfSlots[i].background = 5789784;
 			this.mainPanel.addChild(this.selfSlots[i]);
 		}
 		TextLabel moneyLabel = new TextLabel(GameTexts.shopTexts[47], 10, 72);
-		moneyLabel.colorIndex = 0;
+		moneyLabel.color = 0;
 		this.mainPanel.addChild(moneyLabel);
 		this.partnerMoneyText = new TextInputField(80, 67, 10, 16, "");
 		this.mainPanel.addChild(this.partnerMoneyText);
@@ -163,7 +163,7 @@ public final class TradeController
 		for(int i = 0; i < this.partnerSlots.length; ++i)
 		{
 			this.partnerSlots[i] = new ItemSlot(null, 10 + 30 * i + 7, 117, 22, 22);
-			this.partnerSlots[i].frameColor = 5789784;
+			this.partnerSlots[i].background = 5789784;
 			this.mainPanel.addChild(this.partnerSlots[i]);
 		}
 		this.mainPanel.addChild(new PanelBox(5, 150, 88, 35, 16777215, GameTexts.shopTexts[49], true));
@@ -186,7 +186,7 @@ public final class TradeController
 		// Starts with focus on the partnerSlots row, column 0.
 		this.focusArea = 1;
 		this.partnerCursor = 0;
-		this.partnerSlots[this.partnerCursor].setSelected(true);
+		this.partnerSlots[this.partnerCursor].setActive(true);
 		return this.mainPanel;
 	}
 
@@ -195,7 +195,7 @@ public final class TradeController
 		// Rebuilds the static offer screen each time so the pet and bag icons reflect the bags
 		// now. Page 0 matches bag slots built from slots 0 to 4.
 		buildTradeScreen();
-		offerSlots[0].setSelected(true);
+		offerSlots[0].setActive(true);
 		offerIndex = 0;
 		bagIndex = 0;
 		offerSide = true;
@@ -213,12 +213,12 @@ public final class TradeController
 		TradeController.tradeScreen.addChild(new PanelBox(16, 44, 60, 33, 16777215, null, true));
 		TradeController.tradeScreen.addChild(new PanelBox(101, 44, 60, 33, 16777215, null, true));
 		TradeController.offerSlots = new ItemSlot[2];
-		Attachment firstPet = GameSession.instance.petBag.getPet(0);
+		Attachment firstPet = GameSession.instance.entries.getPet(0);
 		TradeController.offerSlots[0] = new ItemSlot((firstPet != null) ? ((Pet) firstPet).getSpriteId(true) : -1, 16, 24, 60, 53,
 				(firstPet != null) ? ((Pet) firstPet).speed : (byte) -1);
 		offerSlots[0].borderStyle = 2;
 		offerSlots[0].fillStyle = 1;
-		Attachment secondPet = GameSession.instance.petBag.getPet(1);
+		Attachment secondPet = GameSession.instance.entries.getPet(1);
 		TradeController.offerSlots[1] = new ItemSlot((secondPet != null) ? ((Pet) secondPet).getSpriteId(false) : -1, 101, 24, 60, 53,
 				(secondPet != null) ? ((Pet) secondPet).speed : (byte) -1);
 		offerSlots[1].borderStyle = 2;
@@ -231,17 +231,17 @@ public final class TradeController
 		TradeController.bagSlots = new ItemSlot[5];
 		for(int i = 0; i < TradeController.bagSlots.length; ++i)
 		{
-			TradeController.bagSlots[i] = (GameSession.instance.itemBag.getSlot(i) != null) ? new ItemSlot(
-					((ItemData) GameSession.instance.itemBag.getSlot(i)).getDisplayId(), 9 + i * 30 + 8, 115, 22, 22)
+			TradeController.bagSlots[i] = (GameSession.instance.slots.getSlot(i) != null) ? new ItemSlot(
+					((Item2) GameSession.instance.slots.getSlot(i)).getDisplayId(), 9 + i * 30 + 8, 115, 22, 22)
 					: new ItemSlot(-1, 9 + i * 30 + 8, 115, 22, 22);
-			TradeController.bagSlots[i].frameColor = 5789784;
+			TradeController.bagSlots[i].background = 5789784;
 			TradeController.tradeScreen.addChild(TradeController.bagSlots[i]);
 		}
 		TradeController.pageIndicator = new SliderBar(10, 146, 156, 5, 20, (byte) 0);
 		TradeController.tradeScreen.addChild(TradeController.pageIndicator);
 		TradeController.tradeScreen.addChild(new PanelBox(5, 153, 166, 35, 16777215, null, false));
-		TradeController.itemNameText = new ScrollText(5, 153, 166, 35, 1, (GameSession.instance.petBag.getPet(0) != null)
-				? ((Pet) GameSession.instance.petBag.getPet(0)).name
+		TradeController.itemNameText = new ScrollText(5, 153, 166, 35, 1, (GameSession.instance.entries.getPet(0) != null)
+				? ((Pet) GameSession.instance.entries.getPet(0)).name
 				: " ");
 		TradeController.tradeScreen.addChild(TradeController.itemNameText);
 		TradeController.tradeScreen.addChild(GameTexts.confirmButton);
@@ -265,7 +265,7 @@ public final class TradeController
 		// closes them.
 		if(this.progressShown)
 		{
-			this.skillPanel.paint(g);
+			this.skillPanel.draw(g);
 			if(GameScreen.checkEvent(2048))
 			{
 				this.progressShown = false;
@@ -305,17 +305,17 @@ public final class TradeController
 		{
 			handleBagInput();
 			TradeController.tradeScreen.paint(g);
-			Util.drawFrame(g, 33, 84, 93, 0);
+			Util.drawTile(g, 33, 84, 93, 0);
 			Util.drawText(130, 93, g, new StringBuffer().append(GameSession.instance.seed).toString(), 17);
 			this.drawScrollingText(g, 10, 170, 156, 16);
 			// Page arrows are hidden at the ends of the 0 to 15 range.
 			if(this.bagPage != 0)
 			{
-				Util.drawCornerImage(g, 35, 11, 121, 0, Util.stringOffset);
+				Util.drawTile(g, 35, 11, 121, 0, Util.TRANS_MIRROR);
 			}
 			if(this.bagPage != 15)
 			{
-				Util.drawCornerImage(g, 35, 159, 121, 0, Util.cornerImageRight);
+				Util.drawTile(g, 35, 159, 121, 0, Util.TRANS_NONE);
 			}
 		}
 		this.tickHeartbeat();
@@ -327,8 +327,8 @@ public final class TradeController
 		{
 			if(!this.offerSide)
 			{
-				TradeController.bagSlots[this.bagIndex].setSelected(false);
-				TradeController.offerSlots[this.offerIndex].setSelected(true);
+				TradeController.bagSlots[this.bagIndex].setActive(false);
+				TradeController.offerSlots[this.offerIndex].setActive(true);
 				this.offerSide = true;
 				this.refreshItemLabel();
 			}
@@ -337,15 +337,15 @@ public final class TradeController
 		{
 			if(this.offerSide)
 			{
-				TradeController.offerSlots[0].setSelected(true);
-				TradeController.offerSlots[1].setSelected(false);
+				TradeController.offerSlots[0].setActive(true);
+				TradeController.offerSlots[1].setActive(false);
 				this.offerIndex = 0;
 			}
 			else if(this.bagIndex > 0)
 			{
-				TradeController.bagSlots[this.bagIndex].setSelected(false);
+				TradeController.bagSlots[this.bagIndex].setActive(false);
 				--this.bagIndex;
-				TradeController.bagSlots[this.bagIndex].setSelected(true);
+				TradeController.bagSlots[this.bagIndex].setActive(true);
 			}
 			else
 			{
@@ -358,9 +358,9 @@ public final class TradeController
 				}
 				else
 				{
-					TradeController.bagSlots[this.bagIndex].setSelected(false);
+					TradeController.bagSlots[this.bagIndex].setActive(false);
 					this.bagIndex = 4;
-					TradeController.bagSlots[this.bagIndex].setSelected(true);
+					TradeController.bagSlots[this.bagIndex].setActive(true);
 					this.bagPage = 15;
 				}
 				this.refreshBagSlots();
@@ -371,15 +371,15 @@ public final class TradeController
 		{
 			if(this.offerSide)
 			{
-				TradeController.offerSlots[0].setSelected(false);
-				TradeController.offerSlots[1].setSelected(true);
+				TradeController.offerSlots[0].setActive(false);
+				TradeController.offerSlots[1].setActive(true);
 				this.offerIndex = 1;
 			}
 			else if(this.bagIndex < 4)
 			{
-				TradeController.bagSlots[this.bagIndex].setSelected(false);
+				TradeController.bagSlots[this.bagIndex].setActive(false);
 				++this.bagIndex;
-				TradeController.bagSlots[this.bagIndex].setSelected(true);
+				TradeController.bagSlots[this.bagIndex].setActive(true);
 			}
 			else
 			{
@@ -390,9 +390,9 @@ public final class TradeController
 				}
 				else
 				{
-					TradeController.bagSlots[this.bagIndex].setSelected(false);
+					TradeController.bagSlots[this.bagIndex].setActive(false);
 					this.bagIndex = 0;
-					TradeController.bagSlots[this.bagIndex].setSelected(true);
+					TradeController.bagSlots[this.bagIndex].setActive(true);
 					this.bagPage = 0;
 				}
 				this.refreshBagSlots();
@@ -403,9 +403,9 @@ public final class TradeController
 		{
 			if(this.offerSide)
 			{
-				TradeController.offerSlots[this.offerIndex].setSelected(false);
+				TradeController.offerSlots[this.offerIndex].setActive(false);
 				this.offerSide = false;
-				TradeController.bagSlots[this.bagIndex].setSelected(true);
+				TradeController.bagSlots[this.bagIndex].setActive(true);
 				this.refreshItemLabel();
 			}
 		}
@@ -413,31 +413,31 @@ public final class TradeController
 		{
 			if(this.offerSide)
 			{
-				if(GameSession.instance.petBag.getPet(this.offerIndex) != null)
+				if(GameSession.instance.entries.getPet(this.offerIndex) != null)
 				{
 					// A pet is staged only when this offer slot already holds a pet, which is
 					// returned first, or when hasMultiplePets() is true. Otherwise the key does
 					// nothing and the offer screen stays open.
-					if(this.slotStates[this.partnerCursor][0] != 2 && !GameSession.instance.petBag.hasMultiplePets())
+					if(this.slotStates[this.partnerCursor][0] != 2 && !GameSession.instance.entries.hasMultiplePets())
 					{
 						return;
 					}
 					// Order matters. The slot's previous entry goes back to its origin first. The
 					// pet is then read for staging before removePet takes it out of the bag.
 					this.returnPendingItem();
-					this.stagePendingItem(GameSession.instance.petBag.getPet(this.offerIndex), (byte) 2, this.offerIndex);
-					GameSession.instance.petBag.removePet(this.offerIndex);
+					this.stagePendingItem(GameSession.instance.entries.getPet(this.offerIndex), (byte) 2, this.offerIndex);
+					GameSession.instance.entries.removePet(this.offerIndex);
 				}
 				else
 				{
 					this.returnPendingItem();
 				}
 			}
-			else if(GameSession.instance.itemBag.getSlot(this.bagPage + this.bagIndex) != null)
+			else if(GameSession.instance.slots.getSlot(this.bagPage + this.bagIndex) != null)
 			{
 				this.returnPendingItem();
-				this.stagePendingItem(GameSession.instance.itemBag.getSlot(this.bagPage + this.bagIndex), (byte) 1, (byte) (this.bagPage + this.bagIndex));
-				GameSession.instance.itemBag.clearSlot(this.bagPage + this.bagIndex);
+				this.stagePendingItem(GameSession.instance.slots.getSlot(this.bagPage + this.bagIndex), (byte) 1, (byte) (this.bagPage + this.bagIndex));
+				GameSession.instance.slots.clearSlot(this.bagPage + this.bagIndex);
 			}
 			else
 			{
@@ -472,18 +472,18 @@ public final class TradeController
 				// Focus areas: 0 is the selfSlots row, 1 the partnerSlots row, 2 the amount field.
 				// Moving between the two rows keeps the column.
 				this.focusArea = 0;
-				this.partnerSlots[this.partnerCursor].setSelected(false);
+				this.partnerSlots[this.partnerCursor].setActive(false);
 				this.selfCursor = this.partnerCursor;
-				this.selfSlots[this.selfCursor].setSelected(true);
+				this.selfSlots[this.selfCursor].setActive(true);
 				return;
 			}
 			if(this.focusArea == 2)
 			{
-				if(!this.amountInput.focused)
+				if(!this.amountInput.active)
 				{
 					this.focusArea = 1;
-					this.amountOkButton.setEnabled(false);
-					this.partnerSlots[this.partnerCursor].setSelected(true);
+					this.amountOkButton.setActive(false);
+					this.partnerSlots[this.partnerCursor].setActive(true);
 					this.editingAmount = false;
 					return;
 				}
@@ -499,7 +499,7 @@ public final class TradeController
 					}
 					this.focusArea = 1;
 					this.amountInput.setActive(false);
-					this.partnerSlots[this.partnerCursor].setSelected(true);
+					this.partnerSlots[this.partnerCursor].setActive(true);
 					this.editingAmount = false;
 					return;
 				}
@@ -512,34 +512,34 @@ public final class TradeController
 			{
 				if(this.selfCursor > 0)
 				{
-					this.selfSlots[this.selfCursor].setSelected(false);
+					this.selfSlots[this.selfCursor].setActive(false);
 					--this.selfCursor;
-					this.selfSlots[this.selfCursor].setSelected(true);
+					this.selfSlots[this.selfCursor].setActive(true);
 					return;
 				}
-				this.selfSlots[this.selfCursor].setSelected(false);
+				this.selfSlots[this.selfCursor].setActive(false);
 				this.selfCursor = 4;
-				this.selfSlots[this.selfCursor].setSelected(true);
+				this.selfSlots[this.selfCursor].setActive(true);
 				return;
 			}
 			if(this.focusArea == 1)
 			{
 				if(this.partnerCursor > 0)
 				{
-					this.partnerSlots[this.partnerCursor].setSelected(false);
+					this.partnerSlots[this.partnerCursor].setActive(false);
 					--this.partnerCursor;
-					this.partnerSlots[this.partnerCursor].setSelected(true);
+					this.partnerSlots[this.partnerCursor].setActive(true);
 					return;
 				}
-				this.partnerSlots[this.partnerCursor].setSelected(false);
+				this.partnerSlots[this.partnerCursor].setActive(false);
 				this.partnerCursor = 4;
-				this.partnerSlots[this.partnerCursor].setSelected(true);
+				this.partnerSlots[this.partnerCursor].setActive(true);
 				return;
 			}
-			if(this.focusArea == 2 && !this.amountInput.focused && !this.selfLocked)
+			if(this.focusArea == 2 && !this.amountInput.active && !this.selfLocked)
 			{
 				this.amountInput.setActive(true);
-				this.amountOkButton.setEnabled(false);
+				this.amountOkButton.setActive(false);
 				this.amountInput.setText(this.amountInput.getText());
 				GameScreen.clearFlags();
 				this.editingAmount = true;
@@ -552,35 +552,35 @@ public final class TradeController
 			{
 				if(this.selfCursor < 4)
 				{
-					this.selfSlots[this.selfCursor].setSelected(false);
+					this.selfSlots[this.selfCursor].setActive(false);
 					++this.selfCursor;
-					this.selfSlots[this.selfCursor].setSelected(true);
+					this.selfSlots[this.selfCursor].setActive(true);
 					return;
 				}
-				this.selfSlots[this.selfCursor].setSelected(false);
+				this.selfSlots[this.selfCursor].setActive(false);
 				this.selfCursor = 0;
-				this.selfSlots[this.selfCursor].setSelected(true);
+				this.selfSlots[this.selfCursor].setActive(true);
 				return;
 			}
 			else if(this.focusArea == 1)
 			{
 				if(this.partnerCursor < 4)
 				{
-					this.partnerSlots[this.partnerCursor].setSelected(false);
+					this.partnerSlots[this.partnerCursor].setActive(false);
 					++this.partnerCursor;
-					this.partnerSlots[this.partnerCursor].setSelected(true);
+					this.partnerSlots[this.partnerCursor].setActive(true);
 					return;
 				}
-				this.partnerSlots[this.partnerCursor].setSelected(false);
+				this.partnerSlots[this.partnerCursor].setActive(false);
 				this.partnerCursor = 0;
-				this.partnerSlots[this.partnerCursor].setSelected(true);
+				this.partnerSlots[this.partnerCursor].setActive(true);
 				return;
 			}
 			else if(this.focusArea == 2)
 			{
 				// Ending the edit re-enables amountOkButton only when the amount is within the
 				// seed. With event 64 also set, the field stays in editing.
-				if(this.amountInput.focused && !GameScreen.checkEvent(64))
+				if(this.amountInput.active && !GameScreen.checkEvent(64))
 				{
 					if(this.amountInput.getText().length() != 0 && Long.parseLong(this.amountInput.getText()) > GameSession.instance.seed)
 					{
@@ -588,7 +588,7 @@ public final class TradeController
 						return;
 					}
 					this.amountInput.setActive(false);
-					this.amountOkButton.setEnabled(true);
+					this.amountOkButton.setActive(true);
 					this.editingAmount = false;
 					return;
 				}
@@ -599,25 +599,25 @@ public final class TradeController
 			if(this.focusArea == 0)
 			{
 				this.focusArea = 1;
-				this.selfSlots[this.selfCursor].setSelected(false);
+				this.selfSlots[this.selfCursor].setActive(false);
 				this.partnerCursor = this.selfCursor;
-				this.partnerSlots[this.partnerCursor].setSelected(true);
+				this.partnerSlots[this.partnerCursor].setActive(true);
 				return;
 			}
 			else if(this.focusArea == 1)
 			{
 				this.focusArea = 2;
-				this.partnerSlots[this.partnerCursor].setSelected(false);
+				this.partnerSlots[this.partnerCursor].setActive(false);
 				if(!this.selfLocked)
 				{
 					this.amountInput.setActive(true);
 					this.amountInput.setText(this.amountInput.getText());
-					this.amountOkButton.setEnabled(false);
+					this.amountOkButton.setActive(false);
 					this.editingAmount = true;
 					return;
 				}
 				this.amountInput.setActive(false);
-				this.amountOkButton.setEnabled(true);
+				this.amountOkButton.setActive(true);
 				this.editingAmount = false;
 				return;
 			}
@@ -670,7 +670,7 @@ public final class TradeController
 		{
 			GameScreen.setScreen(TradeController.savedKeyState);
 		}
-		SceneState.setActive(true);
+		HelpNode.setEnabled(true);
 	}
 
 	private void confirmAction()
@@ -681,7 +681,7 @@ public final class TradeController
 			// its id; any other entry is cast to Pet.
 			if(this.myItems[this.selfCursor] != null)
 			{
-				if(this.myItems[this.selfCursor] instanceof ItemData)
+				if(this.myItems[this.selfCursor] instanceof Item2)
 				{
 					(this.skillPanel = new PetSkillPanel((int) this.myItems[this.selfCursor].getId())).hideButtons();
 					this.progressShown = true;
@@ -723,7 +723,7 @@ public final class TradeController
 					// The amount is taken off the local seed as soon as the confirmation is sent;
 					// an empty field counts as 0.
 					GameSession.instance.seed -= this.amountInput.getText().length() > 0 ? Long.parseLong(this.amountInput.getText()) : 0L;
-					this.partnerStatusBar.fillColor = 65280;
+					this.partnerStatusBar.color = 65280;
 				}
 			}
 		}
@@ -735,11 +735,11 @@ public final class TradeController
 		// column empty. The stored index is left as is and is ignored once the source is 0.
 		if(this.slotStates[this.partnerCursor][0] == 1)
 		{
-			GameSession.instance.itemBag.setSlot(this.slotStates[this.partnerCursor][1], this.pendingItems[this.partnerCursor]);
+			GameSession.instance.slots.setSlot(this.slotStates[this.partnerCursor][1], this.pendingItems[this.partnerCursor]);
 		}
 		else if(this.slotStates[this.partnerCursor][0] == 2)
 		{
-			GameSession.instance.petBag.setPet(this.slotStates[this.partnerCursor][1], this.pendingItems[this.partnerCursor]);
+			GameSession.instance.entries.setPet(this.slotStates[this.partnerCursor][1], this.pendingItems[this.partnerCursor]);
 		}
 		this.slotStates[this.partnerCursor][0] = 0;
 		this.pendingItems[this.partnerCursor] = null;
@@ -776,7 +776,7 @@ public final class TradeController
 		NetworkThread.session.end();
 		this.selfLocked = true;
 		// fillColor is set to 0xFF0000 on a lock and to 0x00FF00 on a confirm.
-		this.partnerStatusBar.fillColor = 16711680;
+		this.partnerStatusBar.color = 16711680;
 		// The waiting dialog of type 5 opens only if the partner has not locked yet. Packet 8
 		// closes it when it arrives later.
 		if(!this.partnerLocked)
@@ -791,11 +791,11 @@ public final class TradeController
 		{
 			if(this.slotStates[i][0] == 1)
 			{
-				GameSession.instance.itemBag.setSlot(this.slotStates[i][1], this.pendingItems[i]);
+				GameSession.instance.slots.setSlot(this.slotStates[i][1], this.pendingItems[i]);
 			}
 			else if(this.slotStates[i][0] == 2)
 			{
-				GameSession.instance.petBag.setPet(this.slotStates[i][1], this.pendingItems[i]);
+				GameSession.instance.entries.setPet(this.slotStates[i][1], this.pendingItems[i]);
 			}
 		}
 	}
@@ -909,7 +909,7 @@ public final class TradeController
 				}
 				case 9:
 				{
-					this.selfStatusBar.fillColor = 65280;
+					this.selfStatusBar.color = 65280;
 					break;
 				}
 				case 10:
@@ -931,15 +931,15 @@ public final class TradeController
 					else if(result == 5)
 					{
 						this.resetSession();
-						final int petCount = ((GameSession.instance.petBag.getPet(0) != null) ? 1 : 0)
-								+ ((GameSession.instance.petBag.getPet(1) != null) ? 1 : 0);
+						final int petCount = ((GameSession.instance.entries.getPet(0) != null) ? 1 : 0)
+								+ ((GameSession.instance.entries.getPet(1) != null) ? 1 : 0);
 						byte petOffers = 0;
 						byte itemOffers = 0;
 						for(int i = 0; i < this.myItems.length; ++i)
 						{
 							if(this.myItems[i] != null)
 							{
-								if(this.myItems[i] instanceof ItemData)
+								if(this.myItems[i] instanceof Item2)
 								{
 									++itemOffers;
 								}
@@ -964,7 +964,7 @@ public final class TradeController
 					}
 					else if(result == 2)
 					{
-						this.selfStatusBar.fillColor = 65280;
+						this.selfStatusBar.color = 65280;
 						MainCanvas.showNotice(this.messages[0]);
 						this.resetSession();
 					}
@@ -972,7 +972,7 @@ public final class TradeController
 					// passes the rest of the packet to loadSession and hides the busy indicator.
 					GameSession.instance.suspended = false;
 					GameSession.instance.loadSession(data);
-					MainCanvas.hideBusy();
+					MainCanvas.clearPendingTitle();
 					break;
 				}
 			}
@@ -996,8 +996,8 @@ public final class TradeController
 			}
 			else if(source == 1)
 			{
-				this.myItems[i] = new ItemData(dataStream.readInt());
-				this.selfSlots[i].setIconId(((ItemData) this.myItems[i]).getDisplayId());
+				this.myItems[i] = new Item2(dataStream.readInt());
+				this.selfSlots[i].setIconId(((Item2) this.myItems[i]).getDisplayId());
 			}
 			else
 			{
@@ -1011,7 +1011,7 @@ public final class TradeController
 		// An offer-state packet counts as the partner's lock, which confirmAction needs before it
 		// sends the final confirmation.
 		this.partnerLocked = true;
-		this.selfStatusBar.fillColor = 16711680;
+		this.selfStatusBar.color = 16711680;
 	}
 
 	private void refreshSlots()
@@ -1029,12 +1029,12 @@ public final class TradeController
 				}
 				else
 				{
-					if(!(this.myItems[i] instanceof ItemData))
+					if(!(this.myItems[i] instanceof Item2))
 					{
 						continue;
 					}
 					s = this.selfSlots[i];
-					barValue = ((ItemData) this.myItems[i]).getDisplayId();
+					barValue = ((Item2) this.myItems[i]).getDisplayId();
 				}
 				s.setIconId(barValue);
 			}
@@ -1076,10 +1076,10 @@ public final class TradeController
 		{
 			ItemSlot s;
 			int barValue;
-			if(GameSession.instance.itemBag.getSlot(this.bagPage + i) != null)
+			if(GameSession.instance.slots.getSlot(this.bagPage + i) != null)
 			{
 				s = TradeController.bagSlots[i];
-				barValue = ((ItemData) GameSession.instance.itemBag.getSlot(this.bagPage + i)).getDisplayId();
+				barValue = ((Item2) GameSession.instance.slots.getSlot(this.bagPage + i)).getDisplayId();
 			}
 			else
 			{
@@ -1096,9 +1096,9 @@ public final class TradeController
 		String s;
 		if(this.offerSide)
 		{
-			if(GameSession.instance.petBag.getPet(this.offerIndex) != null)
+			if(GameSession.instance.entries.getPet(this.offerIndex) != null)
 			{
-				TradeController.itemNameText.addText(((Pet) GameSession.instance.petBag.getPet(this.offerIndex)).name);
+				TradeController.itemNameText.addText(((Pet) GameSession.instance.entries.getPet(this.offerIndex)).name);
 			}
 			else
 			{
@@ -1106,10 +1106,10 @@ public final class TradeController
 			}
 			s = "";
 		}
-		else if(GameSession.instance.itemBag.getSlot(this.bagPage + this.bagIndex) != null)
+		else if(GameSession.instance.slots.getSlot(this.bagPage + this.bagIndex) != null)
 		{
-			TradeController.itemNameText.addText(((ItemData) GameSession.instance.itemBag.getSlot(this.bagPage + this.bagIndex)).name);
-			s = ((ItemData) GameSession.instance.itemBag.getSlot(this.bagPage + this.bagIndex)).description;
+			TradeController.itemNameText.addText(((Item2) GameSession.instance.slots.getSlot(this.bagPage + this.bagIndex)).name);
+			s = ((Item2) GameSession.instance.slots.getSlot(this.bagPage + this.bagIndex)).description;
 		}
 		else
 		{
@@ -1167,8 +1167,8 @@ public final class TradeController
 			this.messageLabel = (ScrollText) createDialog[3];
 			this.offerDialog.removeChild((Widget) createDialog[1]);
 			this.offerDialog.removeChild((Widget) createDialog[2]);
-			this.closeButton.frameColor = 125269879;
-			this.actionButton.frameColor = 125269879;
+			this.closeButton.background = 125269879;
+			this.actionButton.background = 125269879;
 		}
 		// All four buttons are removed before the pair for this type is added, so reopening never
 		// stacks duplicates. A type other than 2, 3, 5 or 6 gets no buttons and keeps the previous

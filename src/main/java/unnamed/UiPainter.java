@@ -22,7 +22,7 @@ public final class UiPainter
 	{
 		final int x = !alignLeft ? GameScreen.screenWidth - 3 - 14 : 3;
 		final int y = GameScreen.screenHeight - 3 - 12;
-		Util.drawBar( g, index, x, y, 20 );
+		Util.drawTile( g, index, x, y, 20 );
 	}
 
 	public static void drawBevelFrame( final Graphics g, final int x, final int y, final int width, final int height, final boolean inverted )
@@ -34,13 +34,13 @@ public final class UiPainter
 		final int bottomRightColor;
 		if ( !inverted )
 		{
-			topLeftColor = LabelPanel.palettes[ GameSettings.paletteIndex[ 1 ] ][ 2 ];
-			bottomRightColor = LabelPanel.palettes[ GameSettings.paletteIndex[ 1 ] ][ 3 ];
+			topLeftColor = LabelPanel.palettes[ Constants.settings[ 1 ] ][ 2 ];
+			bottomRightColor = LabelPanel.palettes[ Constants.settings[ 1 ] ][ 3 ];
 		}
 		else
 		{
-			topLeftColor = LabelPanel.palettes[ GameSettings.paletteIndex[ 1 ] ][ 3 ];
-			bottomRightColor = LabelPanel.palettes[ GameSettings.paletteIndex[ 1 ] ][ 2 ];
+			topLeftColor = LabelPanel.palettes[ Constants.settings[ 1 ] ][ 3 ];
+			bottomRightColor = LabelPanel.palettes[ Constants.settings[ 1 ] ][ 2 ];
 		}
 		// The far edges are drawn first so the near top and left lines overwrite the two shared
 		// corners.
@@ -121,10 +121,10 @@ public final class UiPainter
 			try
 			{
 				UiPainter.images = new Image[ 4 ];
-				UiPainter.images[ 0 ] = Util.loadImage( 19, Util.imageFlags );
-				UiPainter.images[ 1 ] = Util.loadImage( 20, Util.imageFlags );
-				UiPainter.images[ 2 ] = Util.loadImage( 21, Util.imageFlags );
-				UiPainter.images[ 3 ] = Util.loadImage( 38, Util.imageFlags );
+				UiPainter.images[ 0 ] = Util.cutTile( 19, Util.skinImage );
+				UiPainter.images[ 1 ] = Util.cutTile( 20, Util.skinImage );
+				UiPainter.images[ 2 ] = Util.cutTile( 21, Util.skinImage );
+				UiPainter.images[ 3 ] = Util.cutTile( 38, Util.skinImage );
 			}
 			catch ( final Exception _ex )
 			{
@@ -211,10 +211,10 @@ public final class UiPainter
 		// The band spans y + 5 to y + 8; the fixed color is drawn last so it wins on the second
 		// row.
 		y += 5;
-		g.setColor( LabelPanel.palettes[ GameSettings.paletteIndex[ 1 ] ][ 2 ] );
+		g.setColor( LabelPanel.palettes[ Constants.settings[ 1 ] ][ 2 ] );
 		g.drawLine( x, y + 1, x + width, y + 1 );
 		g.drawLine( x, y + 2, x + width, y + 2 );
-		g.setColor( LabelPanel.palettes[ GameSettings.paletteIndex[ 1 ] ][ 4 ] );
+		g.setColor( LabelPanel.palettes[ Constants.settings[ 1 ] ][ 4 ] );
 		g.drawLine( x, y, x + width, y );
 		g.drawLine( x, y + 3, x + width, y + 3 );
 		g.setColor( 16312320 );

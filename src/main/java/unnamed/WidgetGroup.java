@@ -191,13 +191,13 @@ public class WidgetGroup extends Widget {
 	public static void updateCurrent() {
 		// current must be set. Only one direction moves per call, checked in the order 0, 1, 3, 2,
 		// and only if current allows it.
-		if (BattleMenu.checkEvent(32768) && current.enabledDirections[0]) {
+		if (GameScreen.checkEvent(32768) && current.enabledDirections[0]) {
 			current = current.navigate((byte) 0);
-		} else if (BattleMenu.checkEvent(4194304) && current.enabledDirections[1]) {
+		} else if (GameScreen.checkEvent(4194304) && current.enabledDirections[1]) {
 			current = current.navigate((byte) 1);
-		}else if (BattleMenu.checkEvent(16384) && current.enabledDirections[3]) {
+		}else if (GameScreen.checkEvent(16384) && current.enabledDirections[3]) {
 			current = current.navigate((byte) 3);
-		} else if (BattleMenu.checkEvent(8192) && current.enabledDirections[2]) {
+		} else if (GameScreen.checkEvent(8192) && current.enabledDirections[2]) {
 			current = current.navigate((byte) 2);
 		}
 	}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageBank extends Role {
+public class MapActor extends Role {
 	public int tileCol;
 	public int tileRow;
 
@@ -33,7 +33,7 @@ public class ImageBank extends Role {
 
 	public byte shadowWidth;
 	public byte shadowHeight;
-	public ImageBank() {
+	public MapActor() {
 		textDx = 0;
 		textDy = (byte) -20;
 		iconDx = 0;
@@ -46,10 +46,10 @@ public class ImageBank extends Role {
 	 */
 	public final boolean isHit() {
 		boolean hit = true;
-		if (this.sprite != null) {
+		if (this.scene != null) {
 			int left = this.posX + this.clipX;
 			int top = this.posY + this.clipY;
-			if (!GfxUtil.rectsOverlap(left, top, this.clipWidth, this.clipHeight, this.sprite.viewX, this.sprite.viewY, this.sprite.viewWidth, this.sprite.viewHeight)) {
+			if (!Util.rectsOverlap(left, top, this.clipWidth, this.clipHeight, this.scene.cameraX, this.scene.cameraY, this.scene.viewWidth, this.scene.viewHeight)) {
 				hit = false;
 			}
 		}
@@ -67,7 +67,7 @@ public class ImageBank extends Role {
 
 	public static Image loadBrowImage() {
 		if(browImage==null)
-			browImage = GfxUtil.loadImage("/bcBrow.png");
+			browImage = Util.loadImage("/bcBrow.png");
 		return browImage;
 	}
 
@@ -127,7 +127,7 @@ public class ImageBank extends Role {
 	}
 
 	public final boolean isReachable() {
-		return this.sprite != null && this.direction == 3 && this.sprite.testTile(this.tileRow, this.tileCol, -6) ? true : false;
+		return this.scene != null && this.direction == 3 && this.scene.hasTileType(this.tileRow, this.tileCol, -6) ? true : false;
 	}
 
 	public final void drawShadow(Graphics graphics, int x, int y) {
@@ -142,7 +142,7 @@ public class ImageBank extends Role {
 
 	public final void drawText(Graphics graphics, int x, int y) {
 		if (this.showText && this.text != null) {
-			Draw.drawText(graphics, this.text, x + this.textDx, y + this.textDy, this.textBackground, this.textColor, 65);
+			UiPainter.drawText(graphics, this.text, x + this.textDx, y + this.textDy, this.textBackground, this.textColor, 65);
 		}
 
 	}
@@ -151,7 +151,7 @@ public class ImageBank extends Role {
 
 		if (this.title != null) {
 			// The title sits 13 px above the text.
-			Draw.drawText(graphics, this.title, x + this.textDx, y + this.textDy - 13, 0xff0000, 0xffffff, 65);
+			UiPainter.drawText(graphics, this.title, x + this.textDx, y + this.textDy - 13, 0xff0000, 0xffffff, 65);
 		}
 
 	}
@@ -160,7 +160,7 @@ public class ImageBank extends Role {
 		if (this.hasIcon && this.iconIndex != -1) {
 
 			// The sheet holds 14x14 frames selected by iconIndex, and -1 means no icon.
-			GfxUtil.drawFrame(graphics, browImage, 14, 14, 0, (int)this.iconIndex, x - 7 + this.iconDx, y - 14 + this.iconDy, GfxUtil.defaultAnchor);
+			Util.drawCell(graphics, browImage, 14, 14, 0, (int)this.iconIndex, x - 7 + this.iconDx, y - 14 + this.iconDy, 0);
 		}
 
 	}

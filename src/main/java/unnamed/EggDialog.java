@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Image;
  * Shared through getInstance. Call init before show, update or paint, since panel and message
  * start null.
  */
-public final class ChatLog{
+public final class EggDialog{
 
-	public static ChatLog instance;
-	private Panel panel=null;
+	public static EggDialog instance;
+	private LabelPanel panel=null;
 
-	public TextArea message =null;
+	public ScrollText message =null;
 
 	public final void init() {
-		this.eggImage = GfxUtil.loadImage("/petEgg.png");
+		this.eggImage = Util.loadImage("/petEgg.png");
 		short panelWidth = 158;
 		short panelHeight = 130;
-		int left = (Display2.screenWidth - panelWidth) / 2;
-		int top = (Display2.screenHeight - panelHeight) / 2 - 10;
-		this.panel = new Panel(left, top, panelWidth, panelHeight, "运送信息");
-		this.message = new TextArea(left+9, top+24, 140, 77, 1, true, (byte)5, "");
+		int left = (GameScreen.screenWidth - panelWidth) / 2;
+		int top = (GameScreen.screenHeight - panelHeight) / 2 - 10;
+		this.panel = new LabelPanel(left, top, panelWidth, panelHeight, "运送信息");
+		this.message = new ScrollText(left+9, top+24, 140, 77, 1, true, (byte)5, "");
 		int buttonHeight = 20;
 		int buttonTop = top + panelHeight - buttonHeight - 5;
-		Component button = new Button((byte)0, left + 65, buttonTop, 28,buttonHeight);
+		Widget button = new Button((byte)0, left + 65, buttonTop, 28,buttonHeight);
 		this.panel.addChild(this.message);
 		this.panel.addChild(button);
 		button.setActive(true);
@@ -33,7 +33,7 @@ public final class ChatLog{
 	public final void update() {
 		// Closing the shown message leaves for screen 61 if returnFlag was set, and clears the
 		// flag. Otherwise it leaves for screen 24.
-		if (Display2.checkEvent(5120) &&showing) {
+		if (GameScreen.checkEvent(5120) &&showing) {
 			showing = false;
 
 				int screen;
@@ -44,7 +44,7 @@ public final class ChatLog{
 					screen = 61;
 				}
 
-				Display2.setScreen(screen);
+				GameScreen.setScreen(screen);
 
 		}
 	}
@@ -56,9 +56,9 @@ public final class ChatLog{
 		this.message.addText(text);
 	}
 	private Image eggImage = null;
-	public static ChatLog getInstance() {
+	public static EggDialog getInstance() {
 		if(instance==null){
-			instance = new ChatLog();
+			instance = new EggDialog();
 		}
 		return instance;
 	}
@@ -66,7 +66,7 @@ public final class ChatLog{
 	public int frame = 0;
 	public final void paint(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+		graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if(showing) {
 			this.panel.paint(graphics);
 		}
@@ -87,15 +87,15 @@ public final class ChatLog{
 				offset = 2;
 			}
 			// Eggs are spaced 25 px apart. Each one takes its own 16x20 source frame at i*16.
-			GfxUtil.drawRegion(graphics, eggImage,
-					(Display2.screenWidth - 125 - 11) /2 + i*25, Display2.screenHeight - 20 - 4 - offset,
+			Util.drawImageRegion(graphics, eggImage,
+					(GameScreen.screenWidth - 125 - 11) /2 + i*25, GameScreen.screenHeight - 20 - 4 - offset,
 					i*16, 0,
 					16, 20,
 					20);
 		}
 		// Coming from screen 61, move on to screen 24.
-		if(Display2.getRecentScreen(1)==61){
-			Display2.setScreen(24);
+		if(GameScreen.getRecentScreen(1)==61){
+			GameScreen.setScreen(24);
 		}
 	}
 }

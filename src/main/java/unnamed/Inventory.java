@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed-length item slots. Indexes 0-19 are the base slots and resize adds Account.instance.width
+ * Fixed-length item slots. Indexes 0-19 are the base slots and resize adds GameSession.instance.width
  * more after them.
  */
-public final class Balance {
+public final class Inventory {
 
 	public int size;
 	private Attachment[] slots;
 	private byte[] order;
 	private Image[][] imageCache;
-	public Balance(int size) {
+	public Inventory(int size) {
 		this.size=size;
 		// The backing array is an Item2[], so storing any other Attachment type throws
 		// ArrayStoreException until resize swaps in an Attachment[].
@@ -54,7 +54,7 @@ public final class Balance {
 	}
 
 	public final void setSlotFromTable(int entryId, int index) {
-		this.slots[index] = ItemCatalog.instance.getEntry(entryId);
+		this.slots[index] = ResourceTable.instance.getEntry(entryId);
 	}
 
 	public final void setSlot(int index, Attachment item) {
@@ -111,8 +111,8 @@ public final class Balance {
 	public static byte countAllItems() {
 		byte count = 0;
 
-		for(int index = 0; index < Account.instance.slots.size; ++index) {
-			if (Account.instance.slots.getSlot(index) != null) {
+		for(int index = 0; index < GameSession.instance.slots.size; ++index) {
+			if (GameSession.instance.slots.getSlot(index) != null) {
 				++count;
 			}
 		}
@@ -124,7 +124,7 @@ public final class Balance {
 		byte count = 0;
 
 		for(int index = 0; index < 20; ++index) {
-			if (Account.instance.slots.getSlot(index) != null) {
+			if (GameSession.instance.slots.getSlot(index) != null) {
 				++count;
 			}
 		}
@@ -136,7 +136,7 @@ public final class Balance {
 		byte count = 0;
 
 		// Counts ids from 1000 to 1999 across the base slots plus the extra width.
-		for(int index = 0; index < 20 + Account.instance.width; ++index) {
+		for(int index = 0; index < 20 + GameSession.instance.width; ++index) {
 			if (this.slots[index] != null && this.slots[index].getId() / 1000L == 1L) {
 				++count;
 			}
@@ -155,7 +155,7 @@ public final class Balance {
 		byte limit = (byte)(limited ? 20 : this.slots.length);
 		for(int index = 0; index < limit; ++index) {
 			if (this.slots[index] == null) {
-				this.slots[index] = ItemCatalog.instance.getEntry(entryId);
+				this.slots[index] = ResourceTable.instance.getEntry(entryId);
 				added = true;
 				break;
 			}
@@ -193,13 +193,13 @@ public final class Balance {
 			this.slots[index] = oldSlots[index];
 		}
 
-		Account.instance.width = extra;
+		GameSession.instance.width = extra;
 		this.size = this.slots.length;
 	}
 
 	private void initImageCache() {
 		for(int table = 0; table < this.imageCache.length; ++table) {
-			this.imageCache[table] = new Image[ItemCatalog.instance.getTableSize(table)];
+			this.imageCache[table] = new Image[ResourceTable.instance.getTableSize(table)];
 		}
 
 	}
@@ -214,7 +214,7 @@ public final class Balance {
 		int columns = image.getWidth() / width;
 		if(frame<columns * (image.getHeight() / height)) {
 			graphics.drawImage(image, x - frame % columns * width, y - frame / columns * height, anchor);
-			graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		}
 
 	}
@@ -231,7 +231,7 @@ public final class Balance {
 		}
 
 		// kind is encoded as category * 1000 + value
-		int value = ItemCatalog.instance.getEntry(entryId).kind;
+		int value = ResourceTable.instance.getEntry(entryId).kind;
 		// For example, kind 1023 gives category 1 and value 23: card frame 2 with grade frame 3.
 		// Category 2 card frames start at 7.
 		int category = value / 1000;
@@ -270,7 +270,7 @@ public final class Balance {
 	}
 
 	private static Image loadSlotImage(String name) {
-		return GfxUtil.loadImageFrom("", name);
+		return Util.loadImage("", name);
 	}
 
 
@@ -307,18 +307,18 @@ public final class Balance {
 		if (changed > 0) {
 			// Message body: a change count, then one (original index, new index) byte pair per
 			// moved slot.
-			Connection2.session.begin(0, 3, 5);
-			Connection2.session.writeByte((byte) changed);
+			NetworkThread.session.begin(0, 3, 5);
+			NetworkThread.session.writeByte((byte) changed);
 
 			for(int index = 0; index < this.order.length; ++index) {
 				if (this.order[index] >= 0 && this.order[index] != index) {
-					Connection2.session.writeByte(this.order[index]);
-					Connection2.session.writeByte((byte) index);
+					NetworkThread.session.writeByte(this.order[index]);
+					NetworkThread.session.writeByte((byte) index);
 				}
 			}
 
-			Connection2.session.end();
-			AppHost.showBusy();
+			NetworkThread.session.end();
+			MainCanvas.showBusy();
 		}
 	}
 }

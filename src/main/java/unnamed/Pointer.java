@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Touch input: GameScreen reports each pointer press here, and a screen asks once per frame
+ * whether a tap came, which it handles like the select key.
+ */
+public final class Pointer {
+    private static boolean tapped;
+    public static int lastX;
+    public static int lastY;
+
+    private Pointer() {
+    }
+
+    /**
+     * Called by GameScreen.pointerPressed.
+     */
+    public static void press(int x, int y) {
+        lastX = x;
+        lastY = y;
+        tapped = true;
+    }
+
+    /**
+     * True once for each press since the last call.
+     */
+    public static boolean isTapped() {
+        boolean result = tapped;
+        tapped = false;
+        return result;
+    }
+}
