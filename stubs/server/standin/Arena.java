@@ -4,7 +4,8 @@
  * 9/24 flee, 9/99), the training centre, the PK/contest centre (state 9: ranked and random
  * matches, pet ranking, support, sign-up, bulletin), the beauty contest (state 6), the points
  * exchange (state 14) and PK challenges between players (9/14-9/16, 9/27 -> 9/44, 9/45, 9/48,
- * 9/65). Opponents that are not players are computed pets.
+ * 9/65). Opponents that are not players are computed pets. Recharge (9/50, 9/58) is billed outside
+ * the game: the stand-in always answers unpaid.
  */
 package standin;
 
@@ -502,6 +503,9 @@ final class Arena {
                         + " " + best.score : "")).bytes());
                 return true;
             }
+            case 50: // recharge: billing is an outside service the stand-in does not have
+                game.to(p, 9, 50, out().b(1).z(false).utf("充值服务暂不可用，未扣费。").bytes());
+                return true;
             case 99: { // battle keep-alive: a PK turn waits at most 30 s for the other side
                 in.readInt();
                 Battle b = p.battle;
@@ -514,6 +518,12 @@ final class Arena {
             default:
                 return false;
         }
+    }
+
+    /** Not enough money: the recharge offer (9/50 kind 0) and its form (9/58). */
+    void offerRecharge(Player p) throws IOException {
+        game.to(p, 9, 50, out().b(0).utf("充值1000金钱（需外部计费，暂不可用）。").bytes());
+        game.to(p, 9, 58, new byte[0]);
     }
 
     private int rivalScore(int i) {

@@ -2,8 +2,8 @@
  * Part of the stand-in game server: what it answers to each message the client sends
  * (the wire format is the client's: see its readers). Replies are queued for the sender's next
  * reply; messages to other players are pushed to them. This file holds the dispatch (a switch per
- * state), the log-in, the places (home, city, travel, entertainment centre, shop) and the pet and
- * item messages (states 3 and 4); Social, Arena and Tasks hold the rest.
+ * state), the log-in, the places (home, city, travel, entertainment centre, shopping centre) and
+ * the pet and item messages (states 3 and 4); Social, Arena and Tasks hold the rest.
  */
 package standin;
 
@@ -309,12 +309,82 @@ final class Game {
         }
     }
 
-    /** State 12 other than trades: the shopping centre (no wire format known yet: 12/0 only moves in). */
+    /** Goods of the shopping centre; the bag (box) grows by 5 slots up to 60, the pet house by 1 up to 10. */
+    static final int[] GOODS = {1001, 2001, 2002, 2003, 2004, 3001, 3002, 3003, 3004, 3005, 4001, 4012, 5001, 5002};
+    static final int BOX_MAX = 40;
+    static final int HOUSE_MAX = 8;
+
+    int boxPrice(Player p) {
+        return p.bagExtra >= BOX_MAX ? 0 : 50 * (p.bagExtra + 5);
+    }
+
+    int housePrice(Player p) {
+        return p.houseExtra >= HOUSE_MAX ? 0 : 300 * (p.houseExtra + 1);
+    }
+
+    /** State 12 other than trades: the shopping centre (buy goods, enlarge the box and pet house). */
     private boolean shop(Player p, int cmd, DataInputStream in) throws IOException {
-        if (cmd == 0) {
-            enterPlace(p, 41);
+        switch (cmd) {
+            case 0:
+                enterPlace(p, 41);
+                to(p, 12, 0, out().i(boxPrice(p)).i(housePrice(p)).bytes());
+                return true;
+            case 1: {
+                GameServer.Out o = out().i(GOODS.length);
+                for (int id : GOODS) {
+                    o.i(id).i(Items.price(id));
+                }
+                to(p, 12, 1, o.bytes());
+                return true;
+            }
+            case 2:
+                enterPlace(p, 24);
+                to(p, 12, 2, new byte[0]);
+                return true;
+            case 3:
+                to(p, 12, 3, playerList(p));
+                return true;
+            case 4: { // buy: 1 ok, 0 not enough money, 2 bag full, 3 not sold here
+                int id = in.readInt();
+                boolean sold = false;
+                for (int g : GOODS) {
+                    sold |= g == id;
+                }
+                int r = !sold ? 3 : p.money < Items.price(id) ? 0 : p.freeSlot() < 0 ? 2 : 1;
+                GameServer.Out o = out().b(r);
+                if (r == 1) {
+                    p.money -= Items.price(id);
+                    o.l(p.money).i(id).b(p.addItem(id));
+                }
+                to(p, 12, 4, o.bytes());
+                if (r == 0) {
+                    arena.offerRecharge(p);
+                }
+                return true;
+            }
+            case 5: { // enlarge: kind 1 box, 2 pet house
+                int kind = in.readByte();
+                int price = kind == 1 ? boxPrice(p) : housePrice(p);
+                int r = price <= 0 ? 2 : p.money < price ? 0 : 1;
+                GameServer.Out o = out().b(kind).b(r);
+                if (r == 1) {
+                    p.money -= price;
+                    if (kind == 1) {
+                        p.bagExtra += 5;
+                    } else {
+                        p.houseExtra += 1;
+                    }
+                    o.l(p.money).b(kind == 1 ? p.bagExtra : p.houseExtra).i(kind == 1 ? boxPrice(p) : housePrice(p));
+                }
+                to(p, 12, 5, o.bytes());
+                if (r == 0) {
+                    arena.offerRecharge(p);
+                }
+                return true;
+            }
+            default:
+                return false;
         }
-        return false;
     }
 
     static int fare(int from, int to) {

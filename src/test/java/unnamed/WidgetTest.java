@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Focus links, ScrollText paging, the Checkbox radio pair and ListTable selection. */
+public class WidgetTest {
+    private static final byte UP = 2, DOWN = 3;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        UtilTest.startDevice();
+    }
+
+    @After
+    public void noKeys() {
+        GameScreen.clearFlags();
+    }
+
+    /** One frame in which the given key bit was pressed. */
+    private static void press(int bit) {
+        GameScreen.clearFlags();
+        GameScreen.eventFlags = bit;
+    }
+
+    @Test
+    public void navigateFollowsLinksAndMovesTheFocus() {
+        Checkbox name = new Checkbox("a", 0, 0), password = new Checkbox("b", 0, 20), login = new Checkbox("c", 0, 40);
+        name.linkTo(password, DOWN, true);
+        password.linkTo(login, DOWN, false);
+        name.setActive(true);
+
+        assertSame(password, name.navigate(DOWN));
+        assertFalse(name.active);
+        assertTrue(password.active);
+        assertSame(name, password.navigate(UP));
+        assertSame(name, name.navigate(UP));
+        assertTrue(name.active);
+        assertSame(login, password.navigate(DOWN));
+        assertSame(login, login.navigate(UP));
+    }
+
+    @Test
+    public void arrowKeysMoveTheGroupFocusOnlyWhereTheWidgetAllows() {
+        Checkbox top = new Checkbox("a", 0, 0), bottom = new Checkbox("b", 0, 20);
+        top.linkTo(bottom, DOWN, true);
+        WidgetGroup.current = top;
+        press(16384);
+        WidgetGroup.updateCurrent();
+        assertSame(bottom, WidgetGroup.current);
+
+        bottom.enabledDirections[UP] = false;
+        press(8192);
+        WidgetGroup.updateCurrent();
+        assertSame(bottom, WidgetGroup.current);
+    }
+
+    @Test
+    public void scrollTextPagesLineByLineAndStopsAtTheEnds() {
+        // Two lines fit: a line takes the font height plus the 5 px gap, the box 4 px of margin.
+        int twoLines = 2 * (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 5) - 1;
+        ScrollText text = new ScrollText(0, 0, 100, twoLines, 4, false, (byte) 5, "1\n2\n3\n4");
+        assertFalse(text.scrollUp());
+        assertTrue(text.scrollDown());
+        assertTrue(text.scrollDown());
+        assertFalse(text.scrollDown());
+        assertEquals(2, text.currentLine);
+        assertTrue(text.scrollUp());
+
+        ScrollText single = new ScrollText(0, 0, 100, twoLines, 1, "1\n2\n3\n4");
+        single.scrollDown();
+        single.scrollDown();
+        single.addText("5\n6\n7");
+        assertEquals(3, single.getLineCount());
+        assertEquals(0, single.currentLine);
+    }
+
+    @Test
+    public void selectingOneCheckboxUnchecksTheOtherOfItsGroup() {
+        WidgetGroup gender = new WidgetGroup();
+        Checkbox male = new Checkbox("男", 0, 0), female = new Checkbox("女", 40, 0);
+        gender.addChild(male);
+        gender.addChild(female);
+        male.select();
+        female.select();
+        assertTrue(female.checked);
+        assertFalse(male.checked);
+        male.select();
+        assertTrue(male.checked);
+        assertFalse(female.checked);
+    }
+
+    @Test
+    public void upAndDownMoveTheSelectedRowWithinTheRows() {
+        ListTable table = new ListTable(0, 0, 100, 60, 1, null, null);
+        table.setRowStrings(0, new String[] {"a", "b", "c"});
+        press(16384);
+        table.handleKeys();
+        assertEquals(1, table.selectedRow);
+        table.handleKeys();
+        table.handleKeys();
+        assertEquals(2, table.selectedRow);
+        press(8192);
+        table.handleKeys();
+        assertEquals(1, table.selectedRow);
+        table.handleKeys();
+        table.handleKeys();
+        assertEquals(0, table.selectedRow);
+    }
+}
