@@ -299,7 +299,7 @@ public final class Inventory {
 				if (this.order[index] >= 0 && this.order[index] != index) {
 					++changed;
 				}
-			} else if (this.order[index] > 0) {
+			} else if (this.order[index] >= 0) {
 				this.order[index] = -1;
 			}
 		}
