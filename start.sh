@@ -8,13 +8,18 @@ cd "$(dirname "$0")"
 PORT=39700
 mvn -q -B package -DskipTests
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/emulator.cp
-# MicroEmulator's default phone plus the "C" key (-8, on Backspace) that the game's text fields use;
-# kept beside the default skin's path so that its images are found.
+# MicroEmulator's default phone with the game's 176x208 screen and the "C" key (-8, on Backspace) that
+# the game's text fields use; kept beside the default skin's path so that its images are found.
 SKIN=target/device/org/microemu/device/default
 mkdir -p $SKIN
-cat > $SKIN/phone-c.xml <<'EOF'
+cat > $SKIN/game-phone.xml <<'EOF'
 <?xml version="1.0" encoding="UTF-8" ?>
 <device extends="device.xml">
+	<display>
+		<rectangle>
+			<height>208</height>
+		</rectangle>
+	</display>
 	<input>
 		<button name="BACK_SPACE" keyCode="-8" />
 	</input>
@@ -26,5 +31,5 @@ trap 'kill $STANDIN 2>/dev/null' EXIT
 trap 'exit 130' INT TERM
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dhttp.nonProxyHosts= \
     -cp "$(cat target/emulator.cp):target/device" org.microemu.app.Main \
-    -d org/microemu/device/default/phone-c.xml "$@" \
+    -d org/microemu/device/default/game-phone.xml "$@" \
     --appclasspath target/game.jar --propertiesjad target/game.jad vellavik.GameMidlet

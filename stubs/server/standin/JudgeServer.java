@@ -21,7 +21,18 @@ public final class JudgeServer implements HttpHandler {
     /** User name to password. */
     final Map<String, String> accounts = new ConcurrentHashMap<>();
 
+    /** User name to the token of the last successful answer (a log-in, or a password change after it). */
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+
     public void handle(HttpExchange ex) throws IOException {
+        // The client asks through the operator's WAP gateway (X-Online-Host) and directly at once and
+        // takes the first answer. Here, as on a phone without that gateway, only the direct request is
+        // answered, so a register or password change is not done twice.
+        if (ex.getRequestHeaders().containsKey("X-Online-Host")) {
+            ex.sendResponseHeaders(502, -1);
+            ex.close();
+            return;
+        }
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String cmd = q.getOrDefault("cmd", "");
         int code = answer(cmd, q.getOrDefault("usr", ""), q.getOrDefault("pwd", ""), q.get("topd"));
@@ -30,7 +41,11 @@ public final class JudgeServer implements HttpHandler {
         out.writeShort(67);
         out.writeByte(code);
         String token = Long.toHexString(Double.doubleToLongBits(Math.random())) + "0000000000000000";
-        out.writeChars(token.substring(0, 16) + token.substring(0, 16));
+        token = token.substring(0, 16) + token.substring(0, 16);
+        out.writeChars(token);
+        if (code == 1) {
+            tokens.put(q.getOrDefault("usr", ""), token);
+        }
         byte[] body = bytes.toByteArray();
         ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
@@ -81,6 +96,11 @@ public final class JudgeServer implements HttpHandler {
 
     boolean checks(String usr, String pwd) {
         return pwd.equals(accounts.get(usr));
+    }
+
+    /** Whether token is the one the last successful answer to usr carried (the client hands it on). */
+    boolean issued(String usr, String token) {
+        return token.equals(tokens.get(usr));
     }
 
     private static boolean validLength(String s) {
