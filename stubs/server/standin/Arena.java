@@ -498,8 +498,9 @@ final class Arena {
                         best = q;
                     }
                 }
-                game.to(p, 9, 66, out().utf("每周宠物大赛整点开始报到。$排位赛积分最高：" + RIVALS[RIVALS.length - 1]
-                        + " " + rivalScore(RIVALS.length - 1) + (best != null && best.score > 0 ? "$玩家最高：" + best.nick
+                // the client shows the text as it is (no '$' line breaks here)
+                game.to(p, 9, 66, out().utf("每周宠物大赛整点开始报到。\n排位赛积分最高：" + RIVALS[RIVALS.length - 1]
+                        + " " + rivalScore(RIVALS.length - 1) + (best != null && best.score > 0 ? "\n玩家最高：" + best.nick
                         + " " + best.score : "")).bytes());
                 return true;
             }

@@ -131,7 +131,10 @@ final class Game {
             in.readUTF();
             String user = in.readUTF();
             String pwd = in.readUTF();
-            if (!server.judge.checks(user, pwd)) {
+            in.readUTF();
+            in.readUTF();
+            // after a password change the client still sends the old password, with the judge's token
+            if (!server.judge.checks(user, pwd) && !server.judge.issued(user, in.readUTF())) {
                 GameServer.send(s, 1, cmd, out().i(-1).bytes());
                 return;
             }
@@ -229,8 +232,9 @@ final class Game {
     /** The world entry: the travel reply that puts the player at home, the task NPCs, the tasks. */
     private void enterWorld(Player p) throws IOException {
         enterPlace(p, 18);
-        to(p, 7, 1, travelReply(p, 1, 1, 0, null));
+        // the NPCs first: the travel reply builds the home map, which places them
         to(p, 17, 0, tasks.npcs());
+        to(p, 7, 1, travelReply(p, 1, 1, 0, null));
         to(p, 17, 8, tasks.active(p));
     }
 
@@ -429,16 +433,22 @@ final class Game {
         p.travels++;
         int event = 0;
         byte[] data = null;
-        if (p.travels % 4 == 2) {
+        // travels 1, 2, 3, 4, 5: arrive, money found, wild battle, item found, item lost (then again)
+        if (p.travels % 5 == 2) {
             event = 3;
             p.money += 50;
             data = out().i(50).bytes();
-        } else if (p.travels % 4 == 3 && p.main() != null) {
+        } else if (p.travels % 5 == 3 && p.main() != null) {
             event = 1;
             data = arena.wildBattle(p);
-        } else if (p.travels % 4 == 0 && p.freeSlot() >= 0) {
+        } else if (p.travels % 5 == 4 && p.freeSlot() >= 0) {
             event = 2;
             data = out().i(3001).i(p.addItem(3001)).bytes();
+        } else if (p.travels % 5 == 0 && !p.bag.isEmpty()) {
+            event = 4;
+            int slot = p.bag.lastKey();
+            p.bag.remove(slot);
+            data = out().i(slot).bytes();
         }
         enterPlace(p, 24);
         to(p, 7, 1, travelReply(p, 2, 1, event, data));

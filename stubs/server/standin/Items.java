@@ -73,8 +73,9 @@ final class Items {
     static void writeEffects(GameServer.Out o) throws IOException {
         o.writeByte(SKILLS.length);
         for (int i = 0; i < SKILLS.length; i++) {
-            o.i(i + 1).utf(SKILLS[i]).i(1).z(false)
-                    .utf(SKILLS[i] + (POWER[i] > 0 ? "$威力" + POWER[i] : "$恢复体力") + "，消耗" + COST[i]).b(i % 3);
+            // version is the MP cost the client adds up; category 1-5 picks the skill's icon
+            o.i(i + 1).utf(SKILLS[i]).i(COST[i]).z(false)
+                    .utf(SKILLS[i] + (POWER[i] > 0 ? "$威力" + POWER[i] : "$恢复体力") + "，消耗" + COST[i]).b(i % 3 + 1);
         }
     }
 }

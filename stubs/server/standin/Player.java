@@ -28,7 +28,8 @@ final class Player {
     /** Screen of the place the player is in: 18 home, 24 city, 41 shop, 44 PK centre, 46 play, 60 training. */
     int place;
     int bagExtra = 10;
-    int houseExtra = 1;
+    /** The pet house screen always shows three house slots (the client reads entries 2..4). */
+    int houseExtra = 3;
     int travels;
     long lastSeen;
     /** Bag slot -> item id. */

@@ -62,8 +62,10 @@ final class Social {
                     p.invitations.remove(id);
                     p.friends.add(id);
                     p.blacklist.remove(id);
+                    // the client waits (busy box) for the answer to its 8/1, then shows the queued 8/10;
+                    // 8/11 is the client's "refused your request" notice, not for this case
+                    game.to(p, 8, 1, result(3, null));
                     game.to(p, 8, 10, record(q));
-                    game.to(q, 8, 11, record(p));
                 } else {
                     q.invitations.add(p.id);
                     game.to(p, 8, 1, result(1, q));
@@ -112,8 +114,10 @@ final class Social {
                     game.to(q, 8, 10, record(p));
                 }
                 return true;
-            case 9: // refuse an invitation
-                p.invitations.remove(id);
+            case 9: // refuse an invitation: the inviter is told (8/11)
+                if (p.invitations.remove(id) && q != null) {
+                    game.to(q, 8, 11, record(p));
+                }
                 return true;
             case 12: // a notice was seen
                 return true;

@@ -115,6 +115,10 @@ final class Tasks {
 
     private List<Task> offered(Player p) {
         List<Task> list = new ArrayList<>();
+        if (!p.tasks.isEmpty()) {
+            // one task at a time: the client keeps one (it forgets all of them when one is handed in)
+            return list;
+        }
         for (Task t : TASKS) {
             if (!p.tasks.containsKey(t.id) && !p.tasksDone.contains(t.id)) {
                 list.add(t);

@@ -73,6 +73,9 @@ public final class ItemHandler {
             instance = null;
         }
         if (GameSession.instance != null) {
+            // Waits on screen 19 like the other exits, so the city puts the hero back at the
+            // entrance of screen 46 (CityScreen.release reads the screen before 19).
+            GameScreen.setScreen(19);
             NetworkThread.session.begin(0, 10, 2);
             NetworkThread.session.end();
         }

@@ -450,7 +450,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			}
 			case 24: {
 				if (this.city != null) {
-					this.city.handleInput();
+					this.city.updateScene();
 					this.city.initCaches();
 					this.city.paintScene(graphics);
 					break;
@@ -543,7 +543,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			}
 			case 24: {
 				if (this.city != null) {
-					this.city.updateScene();
+					this.city.handleInput();
 					break;
 				}
 				break;
@@ -1081,6 +1081,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				GameScreen.initialized = false;
 				this.logout();
 				GameScreen.setScreen(3);
+				// logout() drops sysInfoBox, so there is nothing left to paint
+				return;
 			}
 			this.sysInfoBox.paint(graphics);
 		} else {

@@ -242,6 +242,11 @@ public class MapScene {
             bufferB.renderer = this;
             bufferB.blit(null, this.cameraX, this.cameraY);
         }
+        // The strips above and below the map view are cleared every frame, so that the previous
+        // screen and sprites that reach out of the map do not stay behind there.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, this.screenY);
+        graphics.fillRect(0, this.screenY + this.anchorY, GameScreen.screenWidth, GameScreen.screenHeight);
         if (this.doubleBuffered) {
             drawCacheA(graphics);
         } else if (this.singleBuffered) {
@@ -769,7 +774,7 @@ public class MapScene {
         // Walks backwards so removing an element does not shift entries still to be visited. Only
         // kind 8 (spawned pets) is removed, and other sprites stay.
         for (int size = this.sprites.size() - 1; size >= 0; size--) {
-            if (spriteAt(size).kind == 8) {
+            if (spriteAt(size).layer == 8) {
                 this.sprites.removeElementAt(size);
             }
         }
@@ -788,7 +793,7 @@ public class MapScene {
             Creature creature = spriteAt(i2);
             // kindFilter is a bit mask: any shared bit matches. The sprite's delay field holds the
             // pet, task or player id being looked up.
-            if ((creature.kind & kindFilter) != 0 && creature.delay == sessionId) {
+            if ((creature.layer & kindFilter) != 0 && creature.delay == sessionId) {
                 return creature;
             }
         }

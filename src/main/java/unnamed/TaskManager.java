@@ -233,6 +233,8 @@ public final class TaskManager
 		try
 		{
 			MainCanvas.clearPendingTitle();
+			// The answer ends the exchange: the task list and the preview under the notice close.
+			MainCanvas.closeListDialogs();
 			if ( in.readBoolean() )
 			{
 				MainCanvas.showNotice( GameTexts.getMissionText( 2 ) );
