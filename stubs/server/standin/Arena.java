@@ -745,14 +745,16 @@ final class Arena {
             case 2: {
                 int i = in.readByte();
                 boolean ok = i >= 0 && i < PRIZES.length && p.points >= PRIZE_COSTS[i] && p.freeSlot() >= 0;
-                GameServer.Out o = out().b(ok ? 0 : 1).b(PRIZES.length);
+                // kind 1: done (the client says the item is in the bag); kind 0: refused, with the reason
+                GameServer.Out o = out().b(ok ? 1 : 0).b(PRIZES.length);
                 for (int cost : PRIZE_COSTS) {
                     o.i(cost);
                 }
                 if (ok) {
                     p.points -= PRIZE_COSTS[i];
                     p.addItem(PRIZES[i]);
-                    o.utf("兑换成功：" + PRIZE_NAMES[i] + "，剩余积分" + p.points + "。");
+                } else {
+                    o.utf("积分不足或背包已满（积分：" + p.points + "）。");
                 }
                 game.to(p, 14, 11, o.bytes());
                 if (ok) {

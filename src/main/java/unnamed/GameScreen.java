@@ -369,9 +369,11 @@ public class GameScreen extends FullCanvas {
 
    /**
     * Like checkEvent, but for keys released in the last frame (pressedEvents holds the release bits).
+    * Only the PK challenge prompt reads releases, and it is up while PetPkController is active, so
+    * that state does not block them.
     */
    public static boolean isKeyReleased(int mask) {
-      if(loading || transitioning || alertShown || inputLocked || menuOpen || listOpen || TradeController.instance != null && TradeController.instance.dialogOpen || PetPkController.initCaches().isActive()) {
+      if(loading || transitioning || alertShown || inputLocked || menuOpen || listOpen || TradeController.instance != null && TradeController.instance.dialogOpen) {
          return false;
       } else {
          return (pressedEvents & mask) != 0;

@@ -127,7 +127,7 @@ public final class PetBattleScene extends MapScene {
                 break;
             case 5:
                 maxPhase = 1;
-                returnMode = GameScreen.getRecentScreen(1);
+                returnMode = GameScreen.getRecentScreen(0);
                 break;
         }
     }

@@ -318,7 +318,9 @@ public final class PetContestScreen extends MapScene {
                 return;
             case 35:
                 panel = infoPanel;
-                setActiveDialog(infoPanel.getChild(0));
+                // child 7 is the "view pet" button, linked down to the amount and the support button
+                // (child 0 is the back button, which links nowhere)
+                setActiveDialog(infoPanel.getChild(7));
                 return;
             case 36:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(46));
@@ -1279,6 +1281,8 @@ public final class PetContestScreen extends MapScene {
         switch (lastKind) {
             case 41:
                 return;
+            // 43 is the sign-up success notice; it closes like the other answers
+            case 43:
             case 42:
                 handleNavigation(false, (byte) 0);
                 break;
