@@ -1,0 +1,376 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.LoginSequenceTest.DOWN;
+import static unnamed.LoginSequenceTest.FIRE;
+import static unnamed.LoginSequenceTest.RIGHT;
+import static unnamed.LoginSequenceTest.RIGHT_SOFT;
+import static unnamed.LoginSequenceTest.pressKey;
+import static unnamed.LoginSequenceTest.scene;
+import static unnamed.LoginSequenceTest.waitForForm;
+import static unnamed.LoginSequenceTest.waitForMainMenu;
+import static unnamed.LoginSequenceTest.waitForScreen;
+import static unnamed.LoginSequenceTest.waitUntil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import vellavik.GameMidlet;
+
+/**
+ * Jobs of the world around home, driven with the phone's keys: settings, help, the in-game menu,
+ * being logged out by a second log-in, the home door, the city's buildings, the player list,
+ * travel, customer service, quick help and the arrival announcement. Every test starts at home.
+ */
+public class WorldJobsTest {
+
+    static final int UP = -1;
+
+    @BeforeClass
+    public static void reachHome() throws Exception {
+        LoginSequenceTest.startPhone();
+        new LoginSequenceTest().registerLogInCreateCharacterAndReachHome();
+        closeHomeDialogs();
+    }
+
+    @AfterClass
+    public static void stopPhone() {
+        LoginSequenceTest.stopPhone();
+    }
+
+    @Before
+    public void atHome() {
+        waitForScreen(18, 30);
+        waitUntil("home without dialogs", 20, () -> !MainCanvas.menuShown && !MainCanvas.isDialogShowing()
+                && !announcementOpen());
+    }
+
+    @Test
+    public void settingsChangeIsSaved() throws Exception {
+        byte before = Constants.settings[5];
+        toggleRefuseTrades();
+        assertEquals("refuse trades toggled", 1 - before, Constants.settings[5]);
+        assertEquals("saved in RMS \"setup\"", 1 - before, Util.record(true, null, "setup")[5]);
+        toggleRefuseTrades(); // put it back (the menu is open again after the settings)
+        assertEquals(before, Util.record(true, null, "setup")[5]);
+        pressKey(RIGHT_SOFT);
+        waitUntil("the menu to close", 5, () -> !MainCanvas.menuShown);
+    }
+
+    @Test
+    public void helpPageOpensFromTheInGameMenu() {
+        openMenuItem(3);
+        waitForScreen(7, 10);
+        int tab = scene().menuPanel.selectedIndex;
+        pressKey('3');
+        waitUntil("the next help tab", 5, () -> scene().menuPanel.selectedIndex == tab + 1);
+        pressKey(RIGHT_SOFT);
+        waitForScreen(18, 10);
+        waitUntil("the menu to be back", 5, () -> MainCanvas.menuShown);
+        pressKey(RIGHT_SOFT);
+        waitUntil("the menu to close", 5, () -> !MainCanvas.menuShown);
+    }
+
+    @Test
+    public void logInAgainReturnsToTheMainMenu() {
+        int logouts = count("0/1");
+        openMenuItem(1);
+        waitForMainMenu();
+        assertTrue("the server heard the log-out", count("0/1") > logouts);
+        logInAgain();
+    }
+
+    @Test
+    public void secondLogInElsewhereDisconnectsToTheMainMenu() throws Exception {
+        logInFromAnotherPhone();
+        waitForScreen(20, 45); // "logged in elsewhere" (the client hears it at its next poll)
+        pressKey(FIRE);
+        waitForMainMenu();
+        logInAgain();
+    }
+
+    @Test
+    public void arrivalShowsTheAnnouncement() {
+        openMenuItem(1);
+        waitForMainMenu();
+        logInAgain(false);
+        waitUntil("the announcement", 10, WorldJobsTest::announcementOpen);
+        assertEquals("欢迎来到游戏！", Counter.pendingMessage);
+        pressKey(FIRE);
+        waitUntil("the announcement to close", 5, () -> !announcementOpen());
+        assertEquals("", Counter.pendingMessage);
+    }
+
+    @Test
+    public void homeDoorLeadsToTheCityAndBack() {
+        goToCity();
+        assertEquals("the city's scene is on", 1, GameSession.instance.stage);
+        goHome();
+    }
+
+    @Test
+    public void shopIsEnteredFromTheCityAndLeft() {
+        goToCity();
+        useCityTile(41);
+        waitForScreen(41, 20);
+        for (int i = 0; i < 3; i++) {
+            pressKey(DOWN); // "leave"
+        }
+        pressKey(FIRE);
+        waitForScreen(24, 20);
+        goHome();
+    }
+
+    @Test
+    public void playerListOpensWithKey0AndCloses() {
+        int asked = count("15/3");
+        pressKey('0');
+        waitForScreen(47, 20);
+        assertTrue(count("15/3") > asked);
+        pressKey(RIGHT_SOFT);
+        waitForScreen(18, 10);
+    }
+
+    @Test
+    public void travelTakesThePlayerToAnotherCity() {
+        goToCity();
+        int from = CityScreen.cityIndex;
+        travelToFirstDestination();
+        waitForScreen(24, 30);
+        assertNotEquals("arrived in another city", from, CityScreen.cityIndex);
+        travelToFirstDestination(); // back (this trip finds money on the way: a message to confirm)
+        waitUntil("the trip back", 30, () -> CityScreen.cityIndex == from
+                && GameScreen.screenHistory[0] == 10 && !GameScreen.messageShown);
+        waitUntil("the message", 10, () -> EggDialog.getInstance().showing);
+        pressKey(FIRE);
+        waitForScreen(24, 10);
+        goHome();
+    }
+
+    @Test
+    public void feedbackReachesCustomerService() throws Exception {
+        int sent = count("7/4");
+        goToCity();
+        useCityTile(34);
+        Form kind = waitForForm(10);
+        LoginSequenceTest.fireCommand(kind, Command.OK);
+        waitUntil("the text form", 10, () -> GameMidlet.instance.display.getCurrent() != kind
+                && GameMidlet.instance.display.getCurrent() instanceof Form);
+        Form text = (Form) GameMidlet.instance.display.getCurrent();
+        LoginSequenceTest.textFields(text)[0].setString("Great game");
+        LoginSequenceTest.fireCommand(text, Command.OK);
+        waitUntil("the stand-in to get the feedback", 20, () -> count("7/4") > sent);
+        assertTrue(feedback().contains("Hero [1] Great game"));
+        waitUntil("the canvas and the thank-you notice", 10, MainCanvas::isDialogShowing);
+        pressKey(FIRE);
+        waitUntil("the notice to close", 10, () -> !MainCanvas.isDialogShowing());
+        goHome();
+    }
+
+    @Test
+    public void quickHelpOpensWith9AndClosesWith9() throws Exception {
+        pressKey('9');
+        waitUntil("quick help", 5, WorldJobsTest::quickHelpOpen);
+        pressKey('9');
+        waitUntil("quick help to close", 5, () -> !quickHelpOpen());
+    }
+
+    // ---- steps ---------------------------------------------------------------------------------
+
+    /** New player's tutorial and the announcement: confirmed until home is free. */
+    static void closeHomeDialogs() {
+        waitUntil("the tutorial and announcement to be confirmed", 90, () -> {
+            if (!GameSession.instance.paused && !announcementOpen()) {
+                return true;
+            }
+            pressKey(FIRE);
+            return false;
+        });
+    }
+
+    static void openMenuItem(int index) {
+        pressKey(RIGHT_SOFT);
+        waitUntil("the in-game menu", 5, () -> MainCanvas.menuShown);
+        for (int i = 0; i < index; i++) {
+            pressKey(DOWN);
+        }
+        pressKey(FIRE);
+    }
+
+    static void toggleRefuseTrades() {
+        if (!MainCanvas.menuShown) {
+            openMenuItem(2);
+        } else {
+            pressKey(FIRE); // the menu stays on "settings"
+        }
+        waitForScreen(6, 10);
+        for (int i = 0; i < 8 && WidgetGroup.current.style != 3; i++) {
+            pressKey(DOWN);
+        }
+        assertEquals("the \"refuse trades\" row", 3, WidgetGroup.current.style);
+        pressKey(RIGHT);
+        pressKey(RIGHT_SOFT);
+        waitForScreen(18, 10);
+        waitUntil("the menu to be back", 5, () -> MainCanvas.menuShown);
+    }
+
+    static void logInAgain() {
+        logInAgain(true);
+    }
+
+    /** From the main menu with the remembered account, back home. */
+    static void logInAgain(boolean closeAnnouncement) {
+        waitForMainMenu();
+        pressKey(FIRE);
+        waitForScreen(4, 10);
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(FIRE);
+        waitForScreen(11, 30);
+        pressKey(FIRE);
+        waitForScreen(14, 30);
+        pressKey(FIRE);
+        waitForScreen(18, 60);
+        if (closeAnnouncement) {
+            waitUntil("the announcement", 10, WorldJobsTest::announcementOpen);
+            closeHomeDialogs();
+        }
+    }
+
+    /** Through the home's door (the exit tile at the bottom), facing out. */
+    static void goToCity() {
+        standOn(Counter.instance, 15, 7, (byte) 3);
+        pressKey(FIRE);
+        waitForScreen(24, 20);
+    }
+
+    static void goHome() {
+        useCityTile(18);
+        waitForScreen(18, 20);
+    }
+
+    /** Stands on the city's event tile of the type, facing a way that triggers it, and presses FIRE. */
+    static void useCityTile(int type) {
+        CityScreen city = MainCanvas.instance.city;
+        for (byte[] row : city.cityEventTables[CityScreen.cityIndex]) {
+            if (row[2] == type) {
+                standOn(city, row[1], row[0], row[6] == 2 ? (byte) 0 : (byte) 2);
+                pressKey(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + type + " in city " + CityScreen.cityIndex);
+    }
+
+    static void standOn(MapScene place, int row, int col, byte facing) {
+        place.hero.setTile(row, col);
+        place.hero.applyStage((byte) 1, facing);
+    }
+
+    static void travelToFirstDestination() {
+        useCityTile(10);
+        waitUntil("the fare list", 5, () -> MainCanvas.instance.city.pendingState == 1);
+        pressKey(FIRE);
+    }
+
+    /** A second phone logs in with the same account (the stand-in then drops the first). */
+    static void logInFromAnotherPhone() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(body);
+        for (String s : new String[] {"1.1.1", LoginSequenceTest.USER, LoginSequenceTest.PASSWORD, "l", "1", "", "0"}) {
+            d.writeUTF(s);
+        }
+        byte[] payload = body.toByteArray();
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        int len = 8 + payload.length;
+        packet.write(new byte[] {(byte) (len >> 8), (byte) len, 0x41, 0, 1, 0, 1, 0});
+        packet.write(payload);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : packet.toByteArray()) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        URL url = new URL("http://127.0.0.1:" + LoginSequenceTest.standIn.http.getAddress().getPort() + "/petbaby");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("data=" + hex + "&ct=1&ua=n7610").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().readAllBytes();
+    }
+
+    // ---- what the client and the stand-in hold -------------------------------------------------
+
+    static boolean announcementOpen() {
+        return (Boolean) staticField(Counter.class, "messageOpen");
+    }
+
+    static boolean quickHelpOpen() {
+        return (Boolean) staticField(HelpNode.class, "active");
+    }
+
+    static Object staticField(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int count(String packet) {
+        int n = 0;
+        for (String s : received()) {
+            n += s.equals(packet) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<String> received() {
+        List<String> list = (List<String>) field(LoginSequenceTest.standIn.game, "received");
+        synchronized (list) {
+            return new ArrayList<>(list);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<String> feedback() {
+        Object game = field(LoginSequenceTest.standIn.game, "game");
+        List<String> list = (List<String>) field(game, "feedback");
+        synchronized (list) {
+            return new ArrayList<>(list);
+        }
+    }
+}
