@@ -1587,6 +1587,14 @@ public final class Constants implements CommandListener {
                 }
                 return;
             case 19:
+                // The judge requests were cancelled: say so and go back, ready for the next try
+                if (GameScreen.connectionTimedOut) {
+                    primaryJudgeTask = null;
+                    secondaryJudgeTask = null;
+                    GameScreen.connectionTimedOut = false;
+                    infoTextArea.addText(GameTexts.messages[13]);
+                    GameScreen.setScreenWithExtra((byte) 20, GameScreen.screenHistory[1]);
+                }
                 return;
             case 20:
                 if (GameScreen.checkEvent(4096)) {
@@ -1687,10 +1695,10 @@ public final class Constants implements CommandListener {
                 }
 
                 if ((logoStage == 0) && (Util.isTimerReady(0, logoStartTime, 0L))) {
-                    logoImage = Util.loadImage("/logo_" + (logoStage++) + ".png");
+                    logoImage = GameTexts.loadImage("/logo_" + (logoStage++) + ".png");
                     Util.resetTimer(0, logoStartTime);
                 } else if ((logoStage == 1) && (Util.isTimerReady(0, logoStartTime, 1000L))) {
-                    logoImage = Util.loadImage("/logo_" + (logoStage++) + ".png");
+                    logoImage = GameTexts.loadImage("/logo_" + (logoStage++) + ".png");
                     Util.resetTimer(0, logoStartTime);
                 } else if ((logoStage == 2) && (Util.isTimerReady(0, logoStartTime, 3000L))) {
                     logoStage = 0;

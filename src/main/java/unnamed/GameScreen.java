@@ -45,8 +45,6 @@ public class GameScreen extends FullCanvas {
    public static boolean connectionTimedOut;
    /** Set once the pointer has been used. */
    public static boolean pointerUsed;
-   /** Raw key code of the last key press. */
-   public static int typedKey;
 
 
    public GameScreen(MIDlet midlet) {
@@ -64,7 +62,6 @@ public class GameScreen extends FullCanvas {
    }
 
    public final void keyPressed(int keyCode) {
-      typedKey = keyCode;
       // only the most recently pressed key is tracked
       keyState = 0;
       // keyState was just cleared, so previous is always 0 and every bit set below is reported in
@@ -380,10 +377,6 @@ public class GameScreen extends FullCanvas {
       }
    }
 
-   public static int getTypedKey() {
-      return typedKey;
-   }
-
    /** Alternates every 300 ms, for flashing marks. */
    public static boolean isBlinkOn() {
       return (System.currentTimeMillis() / 300L & 1L) == 0L;
@@ -391,7 +384,7 @@ public class GameScreen extends FullCanvas {
 
    protected void pointerPressed(int x, int y) {
       pointerUsed = true;
-      Pointer.press(x, y);
+      Pointer.press();
    }
 
 

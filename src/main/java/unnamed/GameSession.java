@@ -659,7 +659,7 @@ public final class GameSession extends MapActor implements Attachment {
                 MainCanvas.instance.friends.open();
         }
 
-        // A false `save` puts the actor back at home with its home direction and respawns tasks.
+        // A false `save` puts the actor back at home with its home direction and centres the camera on it.
         if (!save) {
             this.setPosition(this.homeX, this.homeY);
             this.applyStage(this.unusedByte, this.homeDirection);
@@ -730,13 +730,6 @@ public final class GameSession extends MapActor implements Attachment {
      */
     public static void shutdown() {
         instance.releaseMode();
-    }
-
-    /**
-     * True while the current place is busy with its own dialog or state (see canContinue).
-     */
-    public final boolean isWaiting() {
-        return this.canContinue();
     }
 
     /**

@@ -76,12 +76,12 @@ public final class GameTexts {
     public static String[] playCenterTexts;
     public static String[] friendTexts;
     private static String[] missionTexts;
+    /** friend.lng indices of the notice dialog of the map scenes. */
+    public static int noticeTitle = 71, noticeText = 72;
     /**
      * Starting empty rather than null lets the getters return "" before loading; a failed load may
      * still leave null here, which textAt also handles.
      */
-    /** friend.lng indices of the notice dialog of the map scenes. */
-    public static int noticeTitle = 71, noticeText = 72;
     private static String[] roomTexts = new String[0];
     public static byte kindZero = 0, kindOne = 1, kindTwo = 2, kindThree = 3, kindFour = 4, 
                        kindNine = 9, kindTen = 10, kindEleven = 11, kindTwelve = 12, 

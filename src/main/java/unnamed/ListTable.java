@@ -203,6 +203,9 @@ public final class ListTable extends Widget {
         if (this.selectedRow > this.rowCount - 1) {
             this.selectedRow = this.rowCount - 1;
         }
+        if (this.selectedRow < 0) {
+            this.selectedRow = 0;
+        }
         this.dragX = this.width / 2;
         this.scrollOffset = 0;
     }

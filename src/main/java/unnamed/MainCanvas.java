@@ -327,8 +327,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 			if (!GameScreen.initialized) {
 				this.updateState();
-				// Only the first of these two calls can act. updateMenuState(byte) clears isIdle
-				// on every path, so the second call sees isIdle false and does nothing.
+				// Only the first of these two calls can act. updateMenuState(byte) clears messageShown
+				// on every path, so the second call sees messageShown false and does nothing.
 				this.updateMenuState(GameScreen.currentScreen());
 				this.updateMenuState(GameScreen.currentScreen());
 				this.paintState(graphics, GameScreen.currentScreen());
@@ -594,7 +594,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Runs once after a screen change, while isIdle is set, to initialise the new screen. Screens
+	 * Runs once after a screen change, while messageShown is set, to initialise the new screen. Screens
 	 * in the long list reuse the shared scene and create it if needed.
 	 */
 	private void updateMenuState(final byte b) {
@@ -886,7 +886,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Priority order is immediate messages first, then the session's continue prompt, then queued
+	 * Priority order is immediate messages first, then the next queued friend request, then queued
 	 * notices. pendingNotices and pendingDelays are parallel vectors and are always added and
 	 * removed together.
 	 */
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	}
 
 	private boolean hasPendingInteraction() {
-		return GameSession.getInstance().suspended || (this.overlay != null && this.overlay.active) || GameSession.getInstance().isWaiting();
+		return GameSession.getInstance().suspended || (this.overlay != null && this.overlay.active) || GameSession.getInstance().canContinue();
 	}
 
 	private static void closeInvite() {

@@ -6,8 +6,6 @@ package unnamed;
  */
 public final class Pointer {
     private static boolean tapped;
-    public static int lastX;
-    public static int lastY;
 
     private Pointer() {
     }
@@ -15,9 +13,7 @@ public final class Pointer {
     /**
      * Called by GameScreen.pointerPressed.
      */
-    public static void press(int x, int y) {
-        lastX = x;
-        lastY = y;
+    public static void press() {
         tapped = true;
     }
 

@@ -156,10 +156,6 @@ public final class ScrollText extends Widget {
         this.currentLine = this.lastStart();
     }
 
-    public final int getLineCount() {
-        return this.lines.size();
-    }
-
     public final void paint(Graphics g) {
         if (this.width <= 0 || this.height <= 0) {
             return;

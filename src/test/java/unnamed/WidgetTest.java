@@ -79,8 +79,9 @@ public class WidgetTest {
         single.scrollDown();
         single.scrollDown();
         single.addText("5\n6\n7");
-        assertEquals(3, single.getLineCount());
         assertEquals(0, single.currentLine);
+        assertTrue(single.scrollDown());
+        assertFalse("only the last text's three lines are kept", single.scrollDown());
     }
 
     @Test
@@ -112,6 +113,11 @@ public class WidgetTest {
         table.handleKeys();
         assertEquals(1, table.selectedRow);
         table.handleKeys();
+        table.handleKeys();
+        assertEquals(0, table.selectedRow);
+
+        table.setRowStrings(0, new String[0]); // an empty refresh: DOWN stays on row 0
+        press(16384);
         table.handleKeys();
         assertEquals(0, table.selectedRow);
     }
