@@ -451,15 +451,13 @@ final class Arena {
             case 27:
                 challenge(p, cmd, in);
                 return true;
-            case 17: { // weekly contest sign-up: 4 done, 2 signed already, 5 level too high, 0 no pet
+            case 17: { // weekly contest sign-up: 4 done (a second sign-up: the check-in stands), 5 level too high, 0 no pet
                 long seconds = 3600 - System.currentTimeMillis() / 1000 % 3600;
                 int type;
                 if (p.main() == null) {
                     type = 0;
                 } else if (p.main().level >= 100) {
                     type = 5;
-                } else if (p.signedUp) {
-                    type = 2;
                 } else {
                     p.signedUp = true;
                     type = 4;
@@ -555,6 +553,30 @@ final class Arena {
         return null;
     }
 
+    /**
+     * The contest part of 7/1: statC, statAa, statAb (stored by the client, never read), the main pet's tier
+     * (thirds of the levels 1-99 the sign-up takes) with its level range [min, max), the score; then the texts
+     * the client shows when the ranked board or the pet ranking is refused and when a sign-up has no main pet:
+     * the ranked leader, the first ranked pet and the count of sign-ups.
+     */
+    void writeContest(GameServer.Out o, Player p) throws IOException {
+        int tier = Math.min(2, (p.level() - 1) / 33);
+        o.i(0).i(0).i(0).i(tier).i(1 + 33 * tier).i(tier < 2 ? 34 + 33 * tier : 100).i(p.score);
+        String leader = RIVALS[RIVALS.length - 1];
+        int best = rivalScore(RIVALS.length - 1);
+        int signed = 0;
+        for (Player q : game.server.players.values()) {
+            if (q.nick != null && q.score > best) {
+                leader = q.nick;
+                best = q.score;
+            }
+            signed += q.signedUp ? 1 : 0;
+        }
+        Player.Pet first = (Player.Pet) ranking().get(0)[0];
+        o.utf("排位赛积分最高：" + leader + " " + best).utf("宠物排行第一：" + first.name + " 等级" + first.level)
+                .utf("本周比赛报名中，已有" + signed + "人报到。");
+    }
+
     // ---------------------------------------------------------------- PK challenges
 
     private void challenge(Player p, int cmd, DataInputStream in) throws IOException {
@@ -563,7 +585,7 @@ final class Arena {
         switch (cmd) {
             case 14: // challenge q: q is asked (9/45); p learns it was delivered (9/44 2) or why not
                 if (q == null || !q.isOnline()) {
-                    game.to(p, 9, 44, out().b(4).bytes());
+                    game.to(p, 9, 44, out().b(7).bytes());
                 } else if (q == p || q.battle != null || q.trade != null || q.pkRival != 0) {
                     game.to(p, 9, 44, out().b(1).bytes());
                 } else {
@@ -579,8 +601,8 @@ final class Arena {
                 }
                 q.pkRival = 0;
                 if (q.main() == null || p.main() == null) {
-                    game.to(p, 9, 44, out().b(0).bytes());
-                    game.to(q, 9, 44, out().b(0).bytes());
+                    game.to(p, 9, 44, out().b(4).bytes());
+                    game.to(q, 9, 44, out().b(4).bytes());
                     return;
                 }
                 Battle b = start(5, q, q.main(), p, p.main());

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 
 final class Game {
@@ -23,6 +24,8 @@ final class Game {
     private GameServer.Session cur;
     /** Feedback texts sent with 7/4, and the platform names sent with 1/6. */
     final List<String> feedback = new ArrayList<>();
+    /** Picks what happens on the way of each trip. */
+    private final Random random = new Random();
 
     Game(GameServer server) {
         this.server = server;
@@ -395,7 +398,7 @@ final class Game {
         return 100 * Math.abs(from - to);
     }
 
-    /** TravelReply (7,1): mode 1 home / 2 city, result, the city, fares, contest settings, event. */
+    /** TravelReply (7,1): mode 1 home / 2 city, result, the city, fares, contest stats and texts, event. */
     byte[] travelReply(Player p, int mode, int result, int event, byte[] eventData) throws IOException {
         GameServer.Out o = out().i(mode).i(result);
         if (result != 1) {
@@ -407,9 +410,7 @@ final class Game {
                 o.i(c).i(fare(p.city, c));
             }
         }
-        // statC, statAa, statAb, contest tier, ranked level range [min, max), the player's score
-        o.i(0).i(0).i(0).i(0).i(1).i(100).i(p.score);
-        o.utf("暂时没有比赛。").utf("还没有宠物上榜。").utf("本周比赛报名中。");
+        arena.writeContest(o, p);
         o.i(10).i(1000).i(event);
         if (eventData != null) {
             o.write(eventData);
@@ -418,9 +419,9 @@ final class Game {
     }
 
     /**
-     * Travel: the fare is paid and the player arrives in the city. Every few trips something
-     * happens on the way: trip 2, 6, 10.. finds 50 coins, trip 3, 7.. meets a wild pet (a battle),
-     * trip 4, 8.. finds a pet biscuit.
+     * Travel: the fare is paid and the player arrives in the city. On the way, picked at random per
+     * trip: nothing, 50 coins found, a wild pet met (a battle), a pet biscuit found or the last item
+     * of the bag lost (nothing instead when there is no main pet, no room or no item to lose).
      */
     private void travel(Player p, int dest) throws IOException {
         if (dest < 0 || dest >= GameServer.CITIES.length || dest == p.city || p.money < fare(p.city, dest)) {
@@ -433,18 +434,18 @@ final class Game {
         p.travels++;
         int event = 0;
         byte[] data = null;
-        // travels 1, 2, 3, 4, 5: arrive, money found, wild battle, item found, item lost (then again)
-        if (p.travels % 5 == 2) {
+        int roll = random.nextInt(5);
+        if (roll == 3) {
             event = 3;
             p.money += 50;
             data = out().i(50).bytes();
-        } else if (p.travels % 5 == 3 && p.main() != null) {
+        } else if (roll == 1 && p.main() != null) {
             event = 1;
             data = arena.wildBattle(p);
-        } else if (p.travels % 5 == 4 && p.freeSlot() >= 0) {
+        } else if (roll == 2 && p.freeSlot() >= 0) {
             event = 2;
             data = out().i(3001).i(p.addItem(3001)).bytes();
-        } else if (p.travels % 5 == 0 && !p.bag.isEmpty()) {
+        } else if (roll == 4 && !p.bag.isEmpty()) {
             event = 4;
             int slot = p.bag.lastKey();
             p.bag.remove(slot);

@@ -64,7 +64,7 @@ final class Items {
                 String use = t == 0 ? "可生成宠物。" : t == 1 ? "宠物学习技能" + SKILLS[i] + "。"
                         : t == 3 ? "合成宠物时使用。" : "用在主宠身上。";
                 o.i(id).utf(NAMES[t][i]).i(kind(t, i)).i(1).i(10).utf(NAMES[t][i] + "$" + use)
-                        .b(t == 1 ? 1 : i % 5 + 1).b(t == 1 ? i % 3 : i).i(t == 1 ? i + 1 : price(id));
+                        .b(t == 1 ? 1 : i % 5 + 1).b(t == 1 ? i % 3 : i).i(price(id));
             }
         }
     }

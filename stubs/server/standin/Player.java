@@ -118,15 +118,6 @@ final class Player {
         return n;
     }
 
-    void removeItem(int itemId) {
-        for (Map.Entry<Integer, Integer> e : bag.entrySet()) {
-            if (e.getValue() == itemId) {
-                bag.remove(e.getKey());
-                return;
-            }
-        }
-    }
-
     Pet pet(long petId) {
         for (Pet p : pets.values()) {
             if (p.id == petId || (int) p.id == (int) petId) {

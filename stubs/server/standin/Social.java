@@ -130,7 +130,7 @@ final class Social {
 
     boolean chat(Player p, int cmd, DataInputStream in) throws IOException {
         switch (cmd) {
-            case 2: // channels 0 (all, paid), 2 (all, paid) and 1 (the same city)
+            case 2: // channels 0 (all, paid), 2 (the sender's friends, paid) and 1 (the same city)
             case 3:
             case 4: {
                 in.readLong();
@@ -141,7 +141,7 @@ final class Social {
                 byte[] msg = out().l(p.id).utf(p.nick).utf(text).bytes();
                 for (Player q : game.server.players.values()) {
                     if (q != p && q.isOnline() && q.nick != null && !q.blacklist.contains(p.id)
-                            && (cmd != 4 || q.city == p.city)) {
+                            && (cmd != 4 || q.city == p.city) && (cmd != 3 || p.friends.contains(q.id))) {
                         game.to(q, 13, cmd, msg);
                     }
                 }

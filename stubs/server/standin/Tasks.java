@@ -95,8 +95,8 @@ final class Tasks {
             o.utf(Items.name(t.goalItem));
         }
         int giver = p.city;
-        o.i(giver).utf(GIVERS[giver]).i(t.max).l(t.money).i(t.points).i(t.rewardItem > 0 ? 1 : 0)
-                .b(t.rewardItem > 0 ? 1 : 0);
+        // rewards: money, points, experience (the hand-in gives none), the reward item
+        o.i(giver).utf(GIVERS[giver]).i(t.max).l(t.money).i(t.points).i(0).b(t.rewardItem > 0 ? 1 : 0);
         if (t.rewardItem > 0) {
             o.i(t.rewardItem);
         }

@@ -154,15 +154,33 @@ public class WorldJobsTest {
         goToCity();
         int from = CityScreen.cityIndex;
         travelToFirstDestination();
-        waitForScreen(24, 30);
-        assertNotEquals("arrived in another city", from, CityScreen.cityIndex);
-        travelToFirstDestination(); // back (this trip finds money on the way: a message to confirm)
-        waitUntil("the trip back", 30, () -> CityScreen.cityIndex == from
-                && GameScreen.screenHistory[0] == 10 && !GameScreen.messageShown);
-        waitUntil("the message", 10, () -> EggDialog.getInstance().showing);
-        pressKey(FIRE);
-        waitForScreen(24, 10);
+        arriveFrom(from);
+        int there = CityScreen.cityIndex;
+        assertNotEquals("arrived in another city", from, there);
+        travelToFirstDestination(); // back
+        arriveFrom(there);
+        assertEquals("back in the first city", from, CityScreen.cityIndex);
         goHome();
+    }
+
+    /** Waits for the trip's reply and gets past what happened on the way (a message; a wild pet's battle is fled). */
+    static void arriveFrom(int city) {
+        waitUntil("the trip", 30, () -> CityScreen.cityIndex != city && !GameScreen.messageShown
+                && (GameScreen.screenHistory[0] == 24 || EggDialog.getInstance().showing));
+        boolean battle = EggDialog.getInstance().returnFlag;
+        if (EggDialog.getInstance().showing) {
+            pressKey(FIRE);
+        }
+        if (battle) {
+            PetBattleScene b = MainCanvas.instance.rank;
+            waitForScreen(61, 20);
+            waitUntil("the skill choice", 30, () -> PlaceJobsTest.state(b) == 1 && PlaceJobsTest.kind(b) == 0);
+            pressKey(RIGHT_SOFT);
+            waitUntil("the flee prompt", 5, () -> (boolean) PlaceJobsTest.field(b, "hasPopup"));
+            pressKey(PlaceJobsTest.LEFT); // "yes"
+            pressKey(FIRE);
+        }
+        waitForScreen(24, 30);
     }
 
     @Test
