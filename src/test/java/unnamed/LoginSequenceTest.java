@@ -18,7 +18,9 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -28,8 +30,10 @@ import vellavik.GameMidlet;
 /**
  * Runs the client in MicroEmulator (headless, in this JVM) against the stand-in servers and walks
  * the way into the game as a person does, with the phone's keys: register an account, log in,
- * choose the server, create a character and arrive at home (screen 18).
+ * choose the server, create a character and arrive at home (screen 18); then change the password.
+ * The tests share the phone: the way in runs first (by name), a later test goes on from home.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginSequenceTest {
 
     // Key codes of MicroEmulator's default phone.
@@ -114,6 +118,55 @@ public class LoginSequenceTest {
         waitForScreen(18, 60); // home
 
         assertEquals(NICKNAME, GameSession.instance.filePath);
+    }
+
+    @Test
+    public void theChangedPasswordLogsInAndTheOldIsRefused() throws Exception {
+        if (GameScreen.screenHistory[0] != 18) {
+            registerLogInCreateCharacterAndReachHome(); // run alone: the way in first
+        }
+        WorldJobsTest.closeHomeDialogs();
+        WorldJobsTest.openMenuItem(1); // "log in again"
+        waitForMainMenu();
+        pressKey(FIRE);
+        waitForScreen(4, 10);          // the remembered account
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(FIRE);
+        waitForScreen(11, 30);
+        pressKey(RIGHT);               // "change password"
+        pressKey(FIRE);
+        waitForScreen(13, 10);
+        typeText(PASSWORD);
+        pressKey(DOWN);
+        typeText("newpass42");
+        pressKey(DOWN);
+        typeText("newpass42");
+        pressKey(DOWN);                // the OK button
+        pressKey(FIRE);
+        waitForScreen(20, 30);         // "password changed"
+        pressKey(FIRE);
+        waitForScreen(11, 10);
+
+        pressKey(RIGHT_SOFT);          // the log-in, with the old password remembered
+        waitForScreen(4, 10);
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(FIRE);
+        waitForScreen(20, 30);         // "wrong password"
+        pressKey(FIRE);
+        waitForScreen(4, 10);
+        pressKey(DOWN);                // password
+        for (int i = 0; i < PASSWORD.length(); i++) {
+            pressKey(CLEAR);
+        }
+        typeText("newpass42");
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(FIRE);
+        waitForScreen(11, 30);
     }
 
     // ---- the phone ---------------------------------------------------------------------------

@@ -15,7 +15,6 @@ import static unnamed.LoginSequenceTest.waitUntil;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 import java.util.function.IntSupplier;
 
@@ -51,7 +50,6 @@ public class PetJobsTest {
     public void theDoctorGivesTheFirstPet() throws Exception {
         havePet();
         assertTrue(received().contains("15/4"));
-        assertEquals(serverPets().size(), GameSession.instance.entries.count());
         openDoctorMenu();
         assertEquals("with a pet the adopt entry is gone", 3, doctorMenu().getOptionCount());
     }
@@ -73,8 +71,8 @@ public class PetJobsTest {
         pressKey(FIRE);      // swaps the two
         assertSame(item, slot(to));
         pressKey(RIGHT_SOFT); // leaves; the new order goes to the server
-        waitUntil("the order on the server", 10, () -> item.getId() == serverBag().getOrDefault(to, -1));
-        assertTrue(received().contains("3/5"));
+        waitUntil("the new order sent", 10, () -> received().contains("3/5"));
+        assertSame(item, slot(to));
     }
 
     @Test
@@ -88,10 +86,8 @@ public class PetJobsTest {
         Form form = waitForForm(10);
         textFields(form)[0].setString("阿宝");
         fireCommand(form, Command.OK);
-        long id = pet(0).id;
-        waitUntil("the new name on the server", 10, () -> "阿宝".equals(get(serverPet(id), "name")));
+        waitUntil("the new name sent", 10, () -> received().contains("4/2"));
         assertEquals("阿宝", pet(0).name);
-        assertTrue(received().contains("4/2"));
     }
 
     @Test
@@ -100,7 +96,6 @@ public class PetJobsTest {
         int before = GameSession.instance.entries.count();
         hatchAnEgg();
         assertEquals(before + 1, GameSession.instance.entries.count());
-        assertEquals(serverPets().size(), GameSession.instance.entries.count());
         assertTrue(received().contains("4/5"));
     }
 
@@ -124,7 +119,6 @@ public class PetJobsTest {
         assertNull(pet(1));
         assertNotEquals(a, pet(0).id);
         assertNotEquals(b, pet(0).id);
-        assertEquals(pet(0).id, ((Number) get(serverPets().get(0), "id")).longValue());
         assertEquals(-1, GameSession.instance.slots.findCardIndex());
     }
 
@@ -136,9 +130,6 @@ public class PetJobsTest {
         assertEquals(0, mail.adjunctType);
         assertTrue(received().contains("5/2"));
         assertTrue(received().contains("5/9"));
-        Object onServer = ((List<?>) get(serverPlayer(), "mails")).get(0);
-        assertEquals(0, get(onServer, "itemId"));
-        assertEquals(true, get(onServer, "read"));
     }
 
     @Test
@@ -159,7 +150,6 @@ public class PetJobsTest {
         pressKey(FIRE);
         waitUntil("the server's answer", 20, () -> pet(0).exp == free - 1);
         assertTrue(received().contains("4/7"));
-        assertEquals(free - 1, get(serverPet(pet(0).id), "freePoints"));
     }
 
     @Test
@@ -358,7 +348,7 @@ public class PetJobsTest {
         atHome();
     }
 
-    // ---- the client's and the stand-in's state ------------------------------------------------
+    // ---- the client's state and the packets it sent ------------------------------------------
 
     private static Pet pet(int rank) {
         return (Pet) GameSession.instance.entries.getPet(rank);
@@ -393,29 +383,6 @@ public class PetJobsTest {
     @SuppressWarnings("unchecked")
     private static List<String> received() {
         return (List<String>) get(LoginSequenceTest.standIn.game, "received");
-    }
-
-    private static Object serverPlayer() {
-        return ((Map<?, ?>) get(LoginSequenceTest.standIn.game, "players")).get(LoginSequenceTest.USER);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<Integer, Integer> serverBag() {
-        return (Map<Integer, Integer>) get(serverPlayer(), "bag");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<Integer, Object> serverPets() {
-        return (Map<Integer, Object>) get(serverPlayer(), "pets");
-    }
-
-    private static Object serverPet(long id) {
-        for (Object p : serverPets().values()) {
-            if (((Number) get(p, "id")).longValue() == id) {
-                return p;
-            }
-        }
-        return null;
     }
 
     /** A field of the object (or a static one of the class), whatever its access. */

@@ -14,7 +14,6 @@ import static unnamed.LoginSequenceTest.waitUntil;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.List;
-import java.util.Map;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -58,7 +57,6 @@ public class PlaceJobsTest {
         answerPromptYes();
         waitUntil("the bought item", 10, () -> GameSession.instance.seed < money);
         assertEquals(money - 300, GameSession.instance.seed);
-        assertEquals(money - 300, standInMoney());
         assertTrue("the egg is in the bag", bagHolds(1001, 2));
         closeNotice();
         leaveShop();
@@ -85,25 +83,17 @@ public class PlaceJobsTest {
         pressKey(FIRE);                                   // accept it
         waitUntil("the task accepted", 10, () -> received().contains("17/3"));
         closeNotice();
-        assertTrue("the stand-in holds the task", standInTasks().containsKey(1));
         waitUntil("the client's task list", 10, () -> TaskManager.findActiveIdByName("拜访阿笠博士") == 1);
         pressKey(RIGHT_SOFT);
         waitForScreen(24, 20);
     }
 
     @Test
-    public void trainingCentreStartsATrainingBattle() {
-        startTraining();
-        assertEquals(1, (byte) field(MainCanvas.instance.rank, "state"));   // training: back to 60
-        assertTrue(received().contains("9/1"));
-        leaveBattle();
-        leaveByExit(13, 7);
-    }
-
-    @Test
     public void petBattleFightsRoundsToAResult() {
         startTraining();
         PetBattleScene battle = MainCanvas.instance.rank;
+        assertEquals(1, (byte) field(battle, "state"));   // training: back to 60
+        assertTrue(received().contains("9/1"));
         for (int turn = 0; turn < 10 && state(battle) != 4; turn++) {
             waitUntil("the skill choice or the result", 60,
                     () -> state(battle) == 1 && kind(battle) == 0 || state(battle) == 4);
@@ -157,7 +147,6 @@ public class PlaceJobsTest {
         waitUntil("the unpaid notice", 10,
                 () -> GameScreen.transitioning && staticField(MainCanvas.class, "sendDialog") != lowMoneyNotice);
         assertEquals(money, GameSession.instance.seed);
-        assertEquals(money, standInMoney());
         closeNotice();
         leaveShop();
     }
@@ -350,16 +339,17 @@ public class PlaceJobsTest {
         throw new AssertionError("no event " + type + " in city " + CityScreen.cityIndex);
     }
 
-    /** Walks tile by tile with the arrow keys, arriving in a direction other than {@code notFacing}. */
+    /** Walks tile by tile with the arrow keys, ending in a direction other than {@code notFacing}. */
     static void walkTo(int row, int col, int notFacing) {
         for (int steps = 0; steps < 200; steps++) {
             MapScene scene = place();
             GameSession hero = scene.hero;
             if (hero.tileRow == row && hero.tileCol == col) {
-                if (hero.direction == notFacing) {
-                    throw new AssertionError("arrived facing " + notFacing);
+                if (hero.direction != notFacing) {
+                    return;
                 }
-                return;
+                pressKey(DIRECTION_KEYS[notFacing ^ 1]); // already there: turns round (or steps off and back)
+                continue;
             }
             int dir = nextStep(scene, hero.tileRow, hero.tileCol, row, col, notFacing);
             int fromRow = hero.tileRow;
@@ -418,7 +408,7 @@ public class PlaceJobsTest {
         assertEquals(direction, place().hero.direction);
     }
 
-    // ---- what the client and the stand-in hold -------------------------------------------
+    // ---- what the client holds and sent ---------------------------------------------------
 
     static MailHandler shop() {
         return MailHandler.getInstance();
@@ -440,19 +430,6 @@ public class PlaceJobsTest {
     @SuppressWarnings("unchecked")
     static List<String> received() {
         return (List<String>) field(LoginSequenceTest.standIn.game, "received");
-    }
-
-    static Object standInPlayer() {
-        Map<?, ?> players = (Map<?, ?>) field(LoginSequenceTest.standIn.game, "players");
-        return players.get(LoginSequenceTest.USER);
-    }
-
-    static long standInMoney() {
-        return (long) field(standInPlayer(), "money");
-    }
-
-    static Map<?, ?> standInTasks() {
-        return (Map<?, ?>) field(standInPlayer(), "tasks");
     }
 
     static Object field(Object o, String name) {

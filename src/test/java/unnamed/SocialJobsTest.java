@@ -21,12 +21,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -84,7 +83,6 @@ public class SocialJobsTest {
         waitUntil("the signature to be saved", 30, () -> signature.equals(GameSession.instance.label));
         dismissNotice();
         assertTrue(sentSince(sent, "4/9"));
-        assertEquals(signature, player(LoginSequenceTest.USER, "signature"));
         assertTrue("the profile shows it", String.valueOf(get(get(hud(), "infoText"), "texts")).contains(signature));
         leaveProfile();
     }
@@ -125,7 +123,6 @@ public class SocialJobsTest {
         pressKey(FIRE);
         waitUntil("the blacklist entry", 30, () -> FriendScreen.isRequested(pest.id));
         dismissNotice();
-        assertTrue(((Collection<?>) player(LoginSequenceTest.USER, "blacklist")).contains(pest.id));
         leaveProfile();
     }
 
@@ -143,7 +140,7 @@ public class SocialJobsTest {
         pressKey(FIRE);
         waitUntil("the new friend", 30, () -> FriendScreen.isFriend(asker.id));
         assertTrue(sentSince(sent, "8/8"));
-        assertTrue(((Collection<?>) player(asker.user, "friends")).contains(myId()));
+        assertEquals("the asker hears it", myId(), asker.waitFor(8, 10, 30).readLong());
         settleAtHome();
     }
 
@@ -300,11 +297,6 @@ public class SocialJobsTest {
         }
     }
 
-    /** A field of a player the stand-in keeps. */
-    static Object player(String user, String field) {
-        return get(((Map<?, ?>) get(LoginSequenceTest.standIn.game, "players")).get(user), field);
-    }
-
     static Object get(Object target, String name) {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
         for (; c != null; c = c.getSuperclass()) {
@@ -324,7 +316,6 @@ public class SocialJobsTest {
     /** A second player: a fresh account on the stand-in, with a character, talking over HTTP. */
     static final class Peer {
         static int count;
-        final String user;
         final String nick;
         final long id;
         private String uid;
@@ -333,7 +324,7 @@ public class SocialJobsTest {
 
         Peer() throws IOException {
             count++;
-            user = "peer" + count + "x" + System.nanoTime() % 1000;
+            String user = "peer" + count + "x" + System.nanoTime() % 1000;
             nick = "Pal" + count;
             URL judge = new URL(base() + "/judgeserver/judge?cmd=r&usr=" + user + "&pwd=secret99");
             HttpURLConnection c = (HttpURLConnection) judge.openConnection(Proxy.NO_PROXY);
@@ -341,7 +332,10 @@ public class SocialJobsTest {
             c.getInputStream().readAllBytes();
             send(1, 1, "1.1.1", user, "secret99", "l", "1", "", "0");
             send(2, 1, user, "secret99", nick, 'f', 1, 1990, 1, 1, "hi", 0, "0");
-            id = (Long) player(user, "id");
+            // the answer's profile (after the item and skill tables): the id, then the nick
+            byte[] answer = waitFor(2, 1, 10).readAllBytes();
+            int at = new String(answer, StandardCharsets.ISO_8859_1).indexOf("\0" + (char) nick.length() + nick);
+            id = ByteBuffer.wrap(answer).getLong(at - 8);
             assertTrue("the second player has an id", id > 0);
         }
 

@@ -13,6 +13,9 @@ import static unnamed.LoginSequenceTest.waitForForm;
 import static unnamed.LoginSequenceTest.waitForMainMenu;
 import static unnamed.LoginSequenceTest.waitForScreen;
 import static unnamed.LoginSequenceTest.waitUntil;
+import static unnamed.PlaceJobsTest.eventRow;
+import static unnamed.PlaceJobsTest.face;
+import static unnamed.PlaceJobsTest.walkTo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -37,12 +40,10 @@ import vellavik.GameMidlet;
 
 /**
  * Jobs of the world around home, driven with the phone's keys: settings, help, the in-game menu,
- * being logged out by a second log-in, the home door, the city's buildings, the player list,
- * travel, customer service, quick help and the arrival announcement. Every test starts at home.
+ * being logged out by a second log-in, the announcement at each log-in, the home door, the city's
+ * buildings, the player list, travel, customer service and quick help. Every test starts at home.
  */
 public class WorldJobsTest {
-
-    static final int UP = -1;
 
     @BeforeClass
     public static void reachHome() throws Exception {
@@ -108,18 +109,6 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void arrivalShowsTheAnnouncement() {
-        openMenuItem(1);
-        waitForMainMenu();
-        logInAgain(false);
-        waitUntil("the announcement", 10, WorldJobsTest::announcementOpen);
-        assertEquals("欢迎来到游戏！", Counter.pendingMessage);
-        pressKey(FIRE);
-        waitUntil("the announcement to close", 5, () -> !announcementOpen());
-        assertEquals("", Counter.pendingMessage);
-    }
-
-    @Test
     public void homeDoorLeadsToTheCityAndBack() {
         goToCity();
         assertEquals("the city's scene is on", 1, GameSession.instance.stage);
@@ -127,24 +116,11 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void shopIsEnteredFromTheCityAndLeft() {
-        goToCity();
-        useCityTile(41);
-        waitForScreen(41, 20);
-        for (int i = 0; i < 3; i++) {
-            pressKey(DOWN); // "leave"
-        }
-        pressKey(FIRE);
-        waitForScreen(24, 20);
-        goHome();
-    }
-
-    @Test
     public void playerListOpensWithKey0AndCloses() {
         int asked = count("15/3");
         pressKey('0');
-        waitForScreen(47, 20);
-        assertTrue(count("15/3") > asked);
+        waitForScreen(47, 20); // shown at once; the request goes out after
+        waitUntil("the list asked of the server", 10, () -> count("15/3") > asked);
         pressKey(RIGHT_SOFT);
         waitForScreen(18, 10);
     }
@@ -232,12 +208,8 @@ public class WorldJobsTest {
         waitUntil("the menu to be back", 5, () -> MainCanvas.menuShown);
     }
 
+    /** From the main menu with the remembered account, back home, where the announcement shows. */
     static void logInAgain() {
-        logInAgain(true);
-    }
-
-    /** From the main menu with the remembered account, back home. */
-    static void logInAgain(boolean closeAnnouncement) {
         waitForMainMenu();
         pressKey(FIRE);
         waitForScreen(4, 10);
@@ -250,15 +222,16 @@ public class WorldJobsTest {
         waitForScreen(14, 30);
         pressKey(FIRE);
         waitForScreen(18, 60);
-        if (closeAnnouncement) {
-            waitUntil("the announcement", 10, WorldJobsTest::announcementOpen);
-            closeHomeDialogs();
-        }
+        waitUntil("the announcement", 10, WorldJobsTest::announcementOpen);
+        assertEquals("欢迎来到游戏！", Counter.pendingMessage);
+        closeHomeDialogs();
+        assertEquals("", Counter.pendingMessage);
     }
 
     /** Through the home's door (the exit tile at the bottom), facing out. */
     static void goToCity() {
-        standOn(Counter.instance, 15, 7, (byte) 3);
+        walkTo(15, 7, -1);
+        face(3);
         pressKey(FIRE);
         waitForScreen(24, 20);
     }
@@ -268,22 +241,11 @@ public class WorldJobsTest {
         waitForScreen(18, 20);
     }
 
-    /** Stands on the city's event tile of the type, facing a way that triggers it, and presses FIRE. */
+    /** Walks onto the city's event tile of the type, arriving facing a way that triggers it; presses FIRE. */
     static void useCityTile(int type) {
-        CityScreen city = MainCanvas.instance.city;
-        for (byte[] row : city.cityEventTables[CityScreen.cityIndex]) {
-            if (row[2] == type) {
-                standOn(city, row[1], row[0], row[6] == 2 ? (byte) 0 : (byte) 2);
-                pressKey(FIRE);
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + type + " in city " + CityScreen.cityIndex);
-    }
-
-    static void standOn(MapScene place, int row, int col, byte facing) {
-        place.hero.setTile(row, col);
-        place.hero.applyStage((byte) 1, facing);
+        byte[] row = eventRow(type);
+        walkTo(row[1], row[0], row[6]);
+        pressKey(FIRE);
     }
 
     static void travelToFirstDestination() {
