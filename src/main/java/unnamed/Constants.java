@@ -1587,10 +1587,8 @@ public final class Constants implements CommandListener {
                 }
                 return;
             case 19:
-                // The judge requests were cancelled: say so and go back, ready for the next try
+                // The judge requests were cancelled: say so and go back; the next try gets new ones
                 if (GameScreen.connectionTimedOut) {
-                    primaryJudgeTask = null;
-                    secondaryJudgeTask = null;
                     GameScreen.connectionTimedOut = false;
                     infoTextArea.addText(GameTexts.messages[13]);
                     GameScreen.setScreenWithExtra((byte) 20, GameScreen.screenHistory[1]);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -167,6 +168,35 @@ public class LoginSequenceTest {
         pressKey(DOWN);
         pressKey(FIRE);
         waitForScreen(11, 30);
+    }
+
+    @Test
+    public void unansweredSignInTimesOutAndGoesBackEachTime() throws Exception {
+        if (GameScreen.screenHistory[0] != 11) {
+            theChangedPasswordLogsInAndTheOldIsRefused(); // run alone: the way in first
+        }
+        pressKey(RIGHT_SOFT);
+        // A sign-in server that takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            for (int attempt = 0; attempt < 2; attempt++) {
+                waitForScreen(4, 10);
+                pressKey(DOWN);
+                pressKey(DOWN);
+                pressKey(DOWN);
+                pressKey(FIRE);
+                waitForScreen(19, 10); // "connecting"
+                Constants.JudgeTask request = scene().primaryJudgeTask;
+                waitUntil("the request to be sent", 10, () -> request.startTime != 0L);
+                request.startTime -= 60000L; // a minute has passed
+                waitForScreen(20, 10); // "connection failed"
+                assertEquals(4, GameScreen.pendingExtra);
+                pressKey(FIRE);
+            }
+            waitForScreen(4, 10);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(standIn.http.getAddress().getPort()));
+        }
     }
 
     // ---- the phone ---------------------------------------------------------------------------

@@ -139,21 +139,11 @@ public class WorldJobsTest {
         goHome();
     }
 
-    /** Waits for the trip's reply and gets past what happened on the way (a message; a wild pet's battle is fled). */
+    /** Waits for the trip's reply and confirms what happened on the way (without a main pet, no wild battle). */
     static void arriveFrom(int city) {
         waitUntil("the trip", 30, () -> CityScreen.cityIndex != city && !GameScreen.messageShown
                 && (GameScreen.screenHistory[0] == 24 || EggDialog.getInstance().showing));
-        boolean battle = EggDialog.getInstance().returnFlag;
         if (EggDialog.getInstance().showing) {
-            pressKey(FIRE);
-        }
-        if (battle) {
-            PetBattleScene b = MainCanvas.instance.rank;
-            waitForScreen(61, 20);
-            waitUntil("the skill choice", 30, () -> PlaceJobsTest.state(b) == 1 && PlaceJobsTest.kind(b) == 0);
-            pressKey(RIGHT_SOFT);
-            waitUntil("the flee prompt", 5, () -> (boolean) PlaceJobsTest.field(b, "hasPopup"));
-            pressKey(PlaceJobsTest.LEFT); // "yes"
             pressKey(FIRE);
         }
         waitForScreen(24, 30);
