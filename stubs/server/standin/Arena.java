@@ -554,10 +554,9 @@ final class Arena {
     }
 
     /**
-     * The contest part of 7/1: statC, statAa, statAb (stored by the client, never read), the main pet's tier
-     * (thirds of the levels 1-99 the sign-up takes) with its level range [min, max), the score; then the texts
-     * the client shows when the ranked board or the pet ranking is refused and when a sign-up has no main pet:
-     * the ranked leader, the first ranked pet and the count of sign-ups.
+     * The contest part of 7/1: three stats the client never reads, the main pet's tier (a third of the levels
+     * 1-99) with its level range [min, max), the score; then the ranked leader, the first ranked pet and the
+     * count of sign-ups, which the contest screens show.
      */
     void writeContest(GameServer.Out o, Player p) throws IOException {
         int tier = Math.min(2, (p.level() - 1) / 33);

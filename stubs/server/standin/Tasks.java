@@ -95,7 +95,7 @@ final class Tasks {
             o.utf(Items.name(t.goalItem));
         }
         int giver = p.city;
-        // rewards: money, points, experience (the hand-in gives none), the reward item
+        // the experience: the hand-in gives none
         o.i(giver).utf(GIVERS[giver]).i(t.max).l(t.money).i(t.points).i(0).b(t.rewardItem > 0 ? 1 : 0);
         if (t.rewardItem > 0) {
             o.i(t.rewardItem);

@@ -1587,7 +1587,7 @@ public final class Constants implements CommandListener {
                 }
                 return;
             case 19:
-                // The judge requests were cancelled: say so and go back; the next try gets new ones
+                // The judge requests timed out: say so and go back
                 if (GameScreen.connectionTimedOut) {
                     GameScreen.connectionTimedOut = false;
                     infoTextArea.addText(GameTexts.messages[13]);

@@ -130,11 +130,7 @@ public class LoginSequenceTest {
         WorldJobsTest.openMenuItem(1); // "log in again"
         waitForMainMenu();
         pressKey(FIRE);
-        waitForScreen(4, 10);          // the remembered account
-        pressKey(DOWN);
-        pressKey(DOWN);
-        pressKey(DOWN);
-        pressKey(FIRE);
+        pressLogIn();                  // the remembered account
         waitForScreen(11, 30);
         pressKey(RIGHT);               // "change password"
         pressKey(FIRE);
@@ -151,11 +147,7 @@ public class LoginSequenceTest {
         waitForScreen(11, 10);
 
         pressKey(RIGHT_SOFT);          // the log-in, with the old password remembered
-        waitForScreen(4, 10);
-        pressKey(DOWN);
-        pressKey(DOWN);
-        pressKey(DOWN);
-        pressKey(FIRE);
+        pressLogIn();
         waitForScreen(20, 30);         // "wrong password"
         pressKey(FIRE);
         waitForScreen(4, 10);
@@ -180,11 +172,7 @@ public class LoginSequenceTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             for (int attempt = 0; attempt < 2; attempt++) {
-                waitForScreen(4, 10);
-                pressKey(DOWN);
-                pressKey(DOWN);
-                pressKey(DOWN);
-                pressKey(FIRE);
+                pressLogIn();
                 waitForScreen(19, 10); // "connecting"
                 Constants.JudgeTask request = scene().primaryJudgeTask;
                 waitUntil("the request to be sent", 10, () -> request.startTime != 0L);
@@ -238,6 +226,15 @@ public class LoginSequenceTest {
         TextInputField field = (TextInputField) WidgetGroup.current;
         waitUntil("the last letter to be taken", 5, () -> field.keyIndex < 0);
         assertTrue("typed " + text + ", the field shows " + field.text, field.text.endsWith(text));
+    }
+
+    /** On the log-in screen, down to its OK button and press it. */
+    static void pressLogIn() {
+        waitForScreen(4, 10);
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(FIRE);
     }
 
     /** Waits until the screen is shown and built (its first frame has run). */

@@ -139,7 +139,7 @@ public class WorldJobsTest {
         goHome();
     }
 
-    /** Waits for the trip's reply and confirms what happened on the way (without a main pet, no wild battle). */
+    /** Waits for the trip and confirms what happened on the way (a wild battle needs a main pet). */
     static void arriveFrom(int city) {
         waitUntil("the trip", 30, () -> CityScreen.cityIndex != city && !GameScreen.messageShown
                 && (GameScreen.screenHistory[0] == 24 || EggDialog.getInstance().showing));
@@ -220,11 +220,7 @@ public class WorldJobsTest {
     static void logInAgain() {
         waitForMainMenu();
         pressKey(FIRE);
-        waitForScreen(4, 10);
-        pressKey(DOWN);
-        pressKey(DOWN);
-        pressKey(DOWN);
-        pressKey(FIRE);
+        LoginSequenceTest.pressLogIn();
         waitForScreen(11, 30);
         pressKey(FIRE);
         waitForScreen(14, 30);
