@@ -151,7 +151,6 @@ public class WorldJobsTest {
 
     @Test
     public void feedbackReachesCustomerService() throws Exception {
-        int sent = count("7/4");
         goToCity();
         useCityTile(34);
         Form kind = waitForForm(10);
@@ -161,8 +160,7 @@ public class WorldJobsTest {
         Form text = (Form) GameMidlet.instance.display.getCurrent();
         LoginSequenceTest.textFields(text)[0].setString("Great game");
         LoginSequenceTest.fireCommand(text, Command.OK);
-        waitUntil("the stand-in to get the feedback", 20, () -> count("7/4") > sent);
-        assertTrue(feedback().contains("Hero [1] Great game"));
+        waitUntil("the feedback to be sent", 20, () -> feedback().contains("Hero [1] Great game"));
         waitUntil("the canvas and the thank-you notice", 10, MainCanvas::isDialogShowing);
         pressKey(FIRE);
         waitUntil("the notice to close", 10, () -> !MainCanvas.isDialogShowing());
