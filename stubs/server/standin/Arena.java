@@ -402,16 +402,7 @@ final class Arena {
             case 9: { // ranked board
                 in.readLong();
                 GameServer.Out o = out().b(1).z(false).l(System.currentTimeMillis()).i(p.score);
-                List<Object[]> rows = new ArrayList<>();
-                for (int i = 0; i < RIVALS.length; i++) {
-                    rows.add(new Object[] {(long) (900 + i), RIVALS[i], rivalScore(i)});
-                }
-                for (Player q : game.server.players.values()) {
-                    if (q.nick != null && q.score > 0) {
-                        rows.add(new Object[] {q.id, q.nick, q.score});
-                    }
-                }
-                rows.sort((x, y) -> (Integer) y[2] - (Integer) x[2]);
+                List<Object[]> rows = rankedBoard();
                 o.i(rows.size());
                 for (Object[] r : rows) {
                     o.l((Long) r[0]).utf((String) r[1]).i((Integer) r[2]);
@@ -529,6 +520,21 @@ final class Arena {
         return 30 * (i + 1) * (i + 1);
     }
 
+    /** The ranked board, best first: the rivals and every player with a score (id, name, score). */
+    private List<Object[]> rankedBoard() {
+        List<Object[]> rows = new ArrayList<>();
+        for (int i = 0; i < RIVALS.length; i++) {
+            rows.add(new Object[] {(long) (900 + i), RIVALS[i], rivalScore(i)});
+        }
+        for (Player q : game.server.players.values()) {
+            if (q.nick != null && q.score > 0) {
+                rows.add(new Object[] {q.id, q.nick, q.score});
+            }
+        }
+        rows.sort((x, y) -> (Integer) y[2] - (Integer) x[2]);
+        return rows;
+    }
+
     /** Ranked pets: every player's main pet and the computed rivals, by level. */
     private List<Object[]> ranking() {
         List<Object[]> rows = new ArrayList<>();
@@ -561,18 +567,13 @@ final class Arena {
     void writeContest(GameServer.Out o, Player p) throws IOException {
         int tier = Math.min(2, (p.level() - 1) / 33);
         o.i(0).i(0).i(0).i(tier).i(1 + 33 * tier).i(tier < 2 ? 34 + 33 * tier : 100).i(p.score);
-        String leader = RIVALS[RIVALS.length - 1];
-        int best = rivalScore(RIVALS.length - 1);
+        Object[] leader = rankedBoard().get(0);
         int signed = 0;
         for (Player q : game.server.players.values()) {
-            if (q.nick != null && q.score > best) {
-                leader = q.nick;
-                best = q.score;
-            }
             signed += q.signedUp ? 1 : 0;
         }
         Player.Pet first = (Player.Pet) ranking().get(0)[0];
-        o.utf("排位赛积分最高：" + leader + " " + best).utf("宠物排行第一：" + first.name + " 等级" + first.level)
+        o.utf("排位赛积分最高：" + leader[1] + " " + leader[2]).utf("宠物排行第一：" + first.name + " 等级" + first.level)
                 .utf("本周比赛报名中，已有" + signed + "人报到。");
     }
 
