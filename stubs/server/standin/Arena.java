@@ -450,7 +450,6 @@ final class Arena {
                 } else if (p.main().level >= 100) {
                     type = 5;
                 } else {
-                    p.signedUp = true;
                     type = 4;
                 }
                 game.to(p, 9, 46, out().b(type).l(seconds).b(0).bytes());
@@ -562,19 +561,15 @@ final class Arena {
     /**
      * The contest part of 7/1: three stats the client never reads, the main pet's tier (a third of the levels
      * 1-99) with its level range [min, max), the score; then the ranked leader, the first ranked pet and the
-     * count of sign-ups, which the contest screens show.
+     * reason a sign-up without a main pet is refused, which the contest screens show.
      */
     void writeContest(GameServer.Out o, Player p) throws IOException {
         int tier = Math.min(2, (p.level() - 1) / 33);
         o.i(0).i(0).i(0).i(tier).i(1 + 33 * tier).i(tier < 2 ? 34 + 33 * tier : 100).i(p.score);
         Object[] leader = rankedBoard().get(0);
-        int signed = 0;
-        for (Player q : game.server.players.values()) {
-            signed += q.signedUp ? 1 : 0;
-        }
         Player.Pet first = (Player.Pet) ranking().get(0)[0];
         o.utf("排位赛积分最高：" + leader[1] + " " + leader[2]).utf("宠物排行第一：" + first.name + " 等级" + first.level)
-                .utf("本周比赛报名中，已有" + signed + "人报到。");
+                .utf("需要携带主宠才能报到。");
     }
 
     // ---------------------------------------------------------------- PK challenges
@@ -600,9 +595,9 @@ final class Arena {
                     return;
                 }
                 q.pkRival = 0;
-                if (q.main() == null || p.main() == null) {
-                    game.to(p, 9, 44, out().b(4).bytes());
-                    game.to(q, 9, 44, out().b(4).bytes());
+                if (q.main() == null || p.main() == null) { // each side is told why by its rival: 4 no main pet, else 6 cancelled
+                    game.to(p, 9, 44, out().b(q.main() == null ? 4 : 6).bytes());
+                    game.to(q, 9, 44, out().b(p.main() == null ? 4 : 6).bytes());
                     return;
                 }
                 Battle b = start(5, q, q.main(), p, p.main());

@@ -45,9 +45,8 @@ final class Player {
     /** Task id -> progress of the accepted tasks; ids of the finished ones. */
     final Map<Integer, Integer> tasks = new LinkedHashMap<>();
     final Set<Integer> tasksDone = new LinkedHashSet<>();
-    /** Contest centre: ranked score, weekly sign-up, beauty contest in progress. */
+    /** Contest centre: ranked score, beauty contest in progress. */
     int score;
-    boolean signedUp;
     Arena.Contest contest;
     /** Battle in progress, trade partner, PK rival. */
     Arena.Battle battle;

@@ -2,16 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Focus links, ScrollText paging, the Checkbox radio pair and ListTable selection. */
+/** Focus links, ScrollText paging, the Checkbox radio pair, ListTable selection and the place banner. */
 public class WidgetTest {
     private static final byte UP = 2, DOWN = 3;
 
@@ -120,5 +123,18 @@ public class WidgetTest {
         press(16384);
         table.handleKeys();
         assertEquals(0, table.selectedRow);
+    }
+
+    @Test
+    public void placeBannerAndMailMarkEndByThemselves() {
+        GameScreen.fonts = new Font[] {Font.getDefaultFont(), Font.getDefaultFont()};
+        StatusOverlay.renderMessageImage("家");
+        StatusOverlay.fadeActive = true;
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        for (int frame = 0; frame < 200 && (StatusOverlay.messagePixels != null || StatusOverlay.fadeActive); frame++) {
+            StatusOverlay.paint(g);
+        }
+        assertNull(StatusOverlay.messagePixels);
+        assertFalse(StatusOverlay.fadeActive);
     }
 }
