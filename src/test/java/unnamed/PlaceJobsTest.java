@@ -189,9 +189,7 @@ public class PlaceJobsTest {
     /** Walks from the city onto the building's event tile and presses FIRE; waits for the screen. */
     private static void enterFromCity(int type, int screen) {
         toCity();
-        byte[] row = eventRow(type);
-        walkTo(row[1], row[0], row[6]);
-        pressKey(FIRE);
+        WorldJobsTest.useCityTile(type);
         waitForScreen(screen, 20);
     }
 
@@ -201,9 +199,7 @@ public class PlaceJobsTest {
         switch (GameScreen.screenHistory[0]) {
             case 18:
                 finishHomeDialogs();
-                walkTo(15, 7, -1);
-                face(3);
-                pressKey(FIRE);
+                leaveByExit(15, 7);
                 break;
             case 41:
                 leaveShop();
@@ -245,7 +241,8 @@ public class PlaceJobsTest {
         waitForScreen(24, 20);
     }
 
-    private static void leaveByExit(int row, int col) {
+    /** Walks onto the place's exit tile, faces out and presses FIRE; waits for the city. */
+    static void leaveByExit(int row, int col) {
         walkTo(row, col, -1);
         face(3);
         pressKey(FIRE);

@@ -14,7 +14,6 @@ import static unnamed.LoginSequenceTest.waitForMainMenu;
 import static unnamed.LoginSequenceTest.waitForScreen;
 import static unnamed.LoginSequenceTest.waitUntil;
 import static unnamed.PlaceJobsTest.eventRow;
-import static unnamed.PlaceJobsTest.face;
 import static unnamed.PlaceJobsTest.walkTo;
 
 import java.io.ByteArrayOutputStream;
@@ -232,10 +231,7 @@ public class WorldJobsTest {
 
     /** Through the home's door (the exit tile at the bottom), facing out. */
     static void goToCity() {
-        walkTo(15, 7, -1);
-        face(3);
-        pressKey(FIRE);
-        waitForScreen(24, 20);
+        PlaceJobsTest.leaveByExit(15, 7);
     }
 
     static void goHome() {
