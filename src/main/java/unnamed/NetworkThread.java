@@ -253,6 +253,7 @@ public final class NetworkThread implements Runnable
             }
             catch (Exception e)
             {
+                closeConnection();
 				onFailure();
                 e.printStackTrace();
             }
@@ -333,6 +334,11 @@ public final class NetworkThread implements Runnable
     {
         try
         {
+            if (this.tReq != null)
+            {
+                this.tReq.close();
+            }
+
             if (this.tResp != null)
             {
                 this.tResp.close();

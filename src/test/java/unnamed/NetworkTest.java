@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -202,5 +206,33 @@ public class NetworkTest {
         assertEquals(1, bodies.size());
         assertTrue(stoppedItself);
         assertTrue(GameScreen.initialized);
+    }
+
+    @Test
+    public void aFailedRequestClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            NetworkThread.instance = null;
+            NetworkThread.getInstance();
+            NetworkThread worker = NetworkThread.instance;
+            NetworkThread.useProxy = false;
+            NetworkThread.serverHostCopy = "127.0.0.1:" + server.getLocalPort();
+            NetworkThread.session.sendEmpty();
+            worker.start();
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(5000);
+                InputStream in = socket.getInputStream();
+                byte[] request = new byte[4096];
+                int length = 0;
+                while (!new String(request, 0, length).endsWith("&ua=" + NetworkThread.sim)) {
+                    length += in.read(request, length, request.length - length);
+                }
+                socket.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+                // The client closes the connection before it retries
+                assertEquals(-1, in.read());
+            } finally {
+                worker.stopWorker();
+            }
+        }
     }
 }
