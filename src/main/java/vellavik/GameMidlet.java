@@ -33,15 +33,18 @@ public final class GameMidlet extends MIDlet {
 
 	public GameMidlet() {
 		try {
-			// Any exception ends this block early. For example, a missing or non-numeric JarSrc
-			// makes parseInt throw, so platform and jmnValue keep their "" defaults.
+			// Any other exception ends this block early. A missing or non-numeric JarSrc leaves
+			// jarSource at 0, and platform and jmnValue are still read.
 			netEnabled = "true".equals(getAppProperty("Net"));
 			url = getAppProperty("URL");
 			// Both host fields get the same value. The fixed fallback is used unless Net is "true"
 			// and URL is set.
 			NetworkThread.serverHost = NetworkThread.serverHostCopy = netEnabled && url != null ? url
 					: "192.168.0.101:39700";
-			jarSource = Integer.parseInt(getAppProperty("JarSrc"));
+			try {
+				jarSource = Integer.parseInt(getAppProperty("JarSrc"));
+			} catch (NumberFormatException e) {
+			}
 			platform = System.getProperty("microedition.platform");
 			jmnValue = getAppProperty("jmn");
 			if (platform == null) {
