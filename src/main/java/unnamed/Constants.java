@@ -2634,6 +2634,21 @@ public final class Constants implements CommandListener {
         return c;
     }
 
+    /** Escapes a query value: letters, digits and "-_.~" stay, each other byte of its UTF-8 form becomes %XX. */
+    private static String encodeQueryValue(String value) throws java.io.UnsupportedEncodingException {
+        byte[] bytes = value.getBytes("UTF-8");
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) {
+                out.append((char) b);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 0xF));
+            }
+        }
+        return out.toString();
+    }
+
     /** Sends one account request (login, register or password change) to the judge server on its own thread. */
     public final class JudgeTask implements Runnable {
         public long startTime;
@@ -2693,13 +2708,13 @@ public final class Constants implements CommandListener {
                 url.append("/judgeserver/judge?cmd=");
                 url.append(owner.judgeCmd);
                 url.append("&usr=");
-                url.append(owner.userName);
+                url.append(encodeQueryValue(owner.userName));
                 url.append("&pwd=");
                 int secretStart = url.length();
-                url.append(owner.password);
+                url.append(encodeQueryValue(owner.password));
                 if (owner.judgeCmd.equals("c")) {
                     url.append("&topd=");
-                    url.append(owner.topArg);
+                    url.append(encodeQueryValue(owner.topArg));
                 }
                 startTime = System.currentTimeMillis();
                 // Passwords are kept out of the log

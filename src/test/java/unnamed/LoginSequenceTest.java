@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -38,7 +39,7 @@ import vellavik.GameMidlet;
 public class LoginSequenceTest {
 
     // Key codes of MicroEmulator's default phone.
-    static final int DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, CLEAR = -8;
+    static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
     static final String USER = "tester01";
     static final String PASSWORD = "secret99";
@@ -187,6 +188,28 @@ public class LoginSequenceTest {
         }
     }
 
+    @Test
+    public void withAnAmpersandTheNewPasswordIsJudgedWhole() throws Exception {
+        if (GameScreen.screenHistory[0] != 4) {
+            unansweredSignInTimesOutAndGoesBackEachTime(); // run alone: the way in first
+        }
+        pressLogIn();
+        waitForScreen(11, 30);
+        pressKey(RIGHT);               // "change password"
+        pressKey(FIRE);
+        waitForScreen(13, 10);
+        typeText("newpass42");
+        pressKey(DOWN);
+        typeInTextBox("abcdef12&34");  // the phone's own text box takes any character
+        pressKey(DOWN);
+        typeInTextBox("abcdef12&34");
+        pressKey(DOWN);                // the OK button
+        pressKey(FIRE);
+        waitForScreen(20, 30);
+        Vector<?> texts = (Vector<?>) WorldJobsTest.field(Constants.infoTextArea, "texts");
+        assertEquals("letters and digits only", GameTexts.messages[10], texts.lastElement());
+    }
+
     // ---- the phone ---------------------------------------------------------------------------
 
     static Constants scene() {
@@ -226,6 +249,16 @@ public class LoginSequenceTest {
         TextInputField field = (TextInputField) WidgetGroup.current;
         waitUntil("the last letter to be taken", 5, () -> field.keyIndex < 0);
         assertTrue("typed " + text + ", the field shows " + field.text, field.text.endsWith(text));
+    }
+
+    /** Fills the focused text field through the phone's own text box (left soft key). */
+    static void typeInTextBox(String text) throws Exception {
+        pressKey(LEFT_SOFT);
+        waitUntil("the text box", 10, () -> GameMidlet.instance.display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) GameMidlet.instance.display.getCurrent();
+        box.setString(text);
+        fireCommand(box, Command.OK);
+        waitUntil("the canvas", 10, () -> GameMidlet.instance.display.getCurrent() == MainCanvas.instance);
     }
 
     /** On the log-in screen, down to its OK button and press it. */
