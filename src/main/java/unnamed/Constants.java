@@ -2690,7 +2690,9 @@ public final class Constants implements CommandListener {
         public final void cancel() {
             if (connection != null) {
                 try {
-                    input.close();
+                    if (input != null) {
+                        input.close();
+                    }
                     connection.close();
                 } catch (Exception e) {
                 }
@@ -2733,6 +2735,7 @@ public final class Constants implements CommandListener {
                     for (int i = 0; i < length; i++) {
                         body[i] = (byte) stream.read();
                     }
+                    stream.close();
                 }
 
                 input = new DataInputStream(new ByteArrayInputStream(body));
@@ -2748,10 +2751,15 @@ public final class Constants implements CommandListener {
                 input = null;
                 connection = null;
             } catch (Exception e) {
-                connection = null;
+                cancel();
             }
 
-            if (result != null) {
+            // One answer at a time: the first wins, and a task that it cancelled, or that a later
+            // request replaced, drops its answer
+            if (result != null) synchronized (owner) {
+                if ((this.useProxy ? owner.primaryJudgeTask : owner.secondaryJudgeTask) != this) {
+                    return;
+                }
                 int code = Integer.parseInt(result);
                 int cmdType = 0;
                 if (owner.judgeCmd.equals("r")) {

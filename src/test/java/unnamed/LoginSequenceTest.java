@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -181,6 +182,14 @@ public class LoginSequenceTest {
                 waitForScreen(20, 10); // "connection failed"
                 assertEquals(4, GameScreen.pendingExtra);
                 pressKey(FIRE);
+            }
+            // The requests given up on were closed: the server reads each to its end
+            silent.setSoTimeout(5000);
+            for (int i = 0; i < 4; i++) {
+                try (Socket request = silent.accept()) {
+                    request.setSoTimeout(5000);
+                    request.getInputStream().readAllBytes();
+                }
             }
             waitForScreen(4, 10);
         } finally {
