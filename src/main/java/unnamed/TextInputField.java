@@ -87,7 +87,7 @@ public final class TextInputField extends Widget {
 	}
 
 	public TextInputField(int x, int y, int width, int maxLen, String initText) {
-		this(x, y, width, 10, false, (byte) 0);
+		this(x, y, width, maxLen, false, (byte) 0);
 		this.text = initText;
 	}
 
@@ -302,10 +302,15 @@ public final class TextInputField extends Widget {
 			this.charIndex = 0;
 			this.keyIndex = -1;
 		}
+		// A pending multi-tap key is committed before the cursor moves.
 		if (GameScreen.checkEvent(this.leftKey)) {
+			this.charIndex = 0;
+			this.keyIndex = -1;
 			moveLeft();
 		}
 		if (GameScreen.checkEvent(this.rightKey)) {
+			this.charIndex = 0;
+			this.keyIndex = -1;
 			moveRight();
 		}
 	}
