@@ -140,12 +140,12 @@ public final class ListTable extends Widget {
     }
     
     /**
-     * Grows the table only when row is past getRowCount(); otherwise the row and column must
-     * already exist.
+     * Grows the table to row + 1 rows when row is getRowCount() or beyond; otherwise the row and
+     * column must already exist.
      */
     public final void setCell(final Object element, final int row, final int column) {
-        if (row > this.getRowCount()) {
-            this.setRowCount(row);
+        if (row >= this.getRowCount()) {
+            this.setRowCount(row + 1);
         }
         ((Vector)this.rows.elementAt(row)).setElementAt(element, column);
     }
@@ -162,7 +162,7 @@ public final class ListTable extends Widget {
             }
             // Keeps the window from running past the last row when the table is longer than the
             // window.
-            if (this.rowCount > this.visibleRows && this.topRow + this.visibleRows - 1 > this.rowCount) {
+            if (this.rowCount > this.visibleRows && this.topRow + this.visibleRows > this.rowCount) {
                 this.topRow = this.rowCount - this.visibleRows;
             }
         }
@@ -329,7 +329,7 @@ public final class ListTable extends Widget {
                     // of the box. The clip is then reset to the whole screen.
                     if (hintWidth > this.width) {
                         graphics.setClip(boxX + 1, boxY + 1, this.width - 2, Widget.fontHeight + 2);
-                        graphics.drawString(this.hint, this.dragX / 2, boxY + 2, 20);
+                        graphics.drawString(this.hint, this.dragX, boxY + 2, 20);
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     }
                     else {
