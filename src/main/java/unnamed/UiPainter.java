@@ -176,9 +176,10 @@ public final class UiPainter
 			// Ceiling division again: height 40 with 16-pixel header tiles leaves 24, which is 3
 			// rows of 8-pixel fill tiles.
 			final int rows = fillHeight / fillTileSize + ( fillHeight % fillTileSize != 0 ? 1 : 0 );
+			final int fillColumns = width / fillTileSize + ( width % fillTileSize != 0 ? 1 : 0 );
 			for ( int row = 0; row < rows; row++ )
 			{
-				for ( int col = 0; col < columns; col++ )
+				for ( int col = 0; col < fillColumns; col++ )
 				{
 					g.drawImage( UiPainter.images[ 3 ], x + col * fillTileSize, fillY + row * fillTileSize, 20 );
 				}
