@@ -293,7 +293,7 @@ public final class HelpNode {
                 focused = found;
                 focus(root.children[0]);
                 current = found;
-                focus(focused);
+                focus(found);
                 found.expanded = true;
                 found.setExpanded(true);
                 return found;
