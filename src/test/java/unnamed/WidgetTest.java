@@ -137,4 +137,63 @@ public class WidgetTest {
         assertNull(StatusOverlay.messagePixels);
         assertFalse(StatusOverlay.fadeActive);
     }
+
+    @Test
+    public void setCellGrowsTheTableToTakeTheRow() {
+        ListTable table = new ListTable(0, 0, 100, 60, 1, null, null);
+        table.setCell("b", 1, 0);
+        table.setCell("d", 3, 0);
+        assertEquals(4, table.getRowCount());
+        assertEquals("b", table.getCell(1, 0));
+        assertEquals("d", table.getCell(3, 0));
+    }
+
+    @Test
+    public void textFieldsKeepTheirMaxLengthAndCommitAPendingLetterBeforeTheCursorMoves() {
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        TextInputField title = new TextInputField(0, 0, 12, 15, "");
+        title.setText("abcdefghij");
+        title.setActive(true);
+        press(4); // key 2
+        title.paint(g);
+        assertEquals("a title of 15 takes an eleventh letter", "abcdefghija", title.text);
+
+        TextInputField field = new TextInputField(0, 0, 10, 16, false, (byte) 0);
+        field.setActive(true);
+        press(4); // key 2: "a"
+        field.paint(g);
+        press(8); // key 3: "d", still pending
+        field.paint(g);
+        press(32768); // left, to between "a" and "d"
+        field.paint(g);
+        field.lastKeyTime -= 200; // key 3 again 200 ms later
+        press(8);
+        field.paint(g);
+        assertEquals("add", field.text);
+    }
+
+    @Test
+    public void fillTilesNarrowerThanTheHeaderCoverTheWholeBox() {
+        Image[] skin = UiPainter.images;
+        Image header = Image.createImage(16, 16), fill = Image.createImage(8, 8);
+        Graphics fillGraphics = fill.getGraphics();
+        fillGraphics.setColor(0xFF0000);
+        fillGraphics.fillRect(0, 0, 8, 8);
+        UiPainter.images = new Image[] {header, header, header, fill};
+        try {
+            Image box = Image.createImage(176, 208);
+            UiPainter.drawTiledBar(box.getGraphics(), 10, 10, 50, 40, false, false);
+            int[] pixel = new int[1];
+            box.getRGB(pixel, 0, 1, 10 + 45, 10 + 16 + 4, 1, 1);
+            assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        } finally {
+            UiPainter.images = skin;
+        }
+    }
+
+    @Test
+    public void quickHelpShownAtANestedTopicFocusesThatTopic() {
+        Object topic = HelpNode.show("5.2");
+        assertSame(topic, WorldJobsTest.staticField(HelpNode.class, "focused"));
+    }
 }
