@@ -212,10 +212,8 @@ public final class EffectPlayer   {
 						}
 						if (spriteIndex >= 0 && spriteIndex < this.frames.length) {
 							short[] frameData = this.frames[spriteIndex];
-							x2 += this.slotX[slot];
-							y2 += this.slotY[slot];
 							boolean flip = type == 44 ? false : this.flipped;
-							Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x2, y2, 0, flip);
+							Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x2 + this.slotX[slot], y2 + this.slotY[slot], 0, flip);
 						} else {
 							this.slotTypes[slot] = Integer.MIN_VALUE;
 						}

@@ -1,11 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -114,5 +117,28 @@ public class MapSceneTest {
         scene.updateHero();
         assertEquals(scene.mapWidth - scene.viewWidth, scene.cameraX);
         assertEquals(scene.mapHeight - scene.viewHeight, scene.cameraY);
+    }
+
+    @Test
+    public void effectSlotsDrawnInOneTickEachKeepTheirOwnOffset() {
+        EffectPlayer both = new EffectPlayer();
+        both.addSlot(10, 0, 0, 0);
+        both.addSlot(60, 0, 0, 0);
+        EffectPlayer first = new EffectPlayer(both);
+        first.addSlot(10, 0, 0, 0);
+        EffectPlayer second = new EffectPlayer(both);
+        second.addSlot(60, 0, 0, 0);
+        Image together = Image.createImage(176, 208);
+        both.draw(20, 100, together.getGraphics());
+        Image apart = Image.createImage(176, 208);
+        first.draw(20, 100, apart.getGraphics());
+        second.draw(20, 100, apart.getGraphics());
+        int[] expected = new int[176 * 208];
+        int[] actual = new int[176 * 208];
+        apart.getRGB(expected, 0, 176, 0, 0, 176, 208);
+        together.getRGB(actual, 0, 176, 0, 0, 176, 208);
+        // an effect frame spans 12 left and right of its point and 30 to 6 above it: (80, 80) is in the second
+        assertEquals(0xffff80, expected[80 * 176 + 80] & 0xffffff);
+        assertArrayEquals(expected, actual);
     }
 }
