@@ -437,15 +437,15 @@ public class MapScene {
         if (i2 >= 0) {
             return i2 / 16;
         }
-        // Rounds negative pixels down instead of toward zero: -1 gives tile -1 and -17 gives -2.
-        return -((-i2) / 16) - 1;
+        // Rounds negative pixels down instead of toward zero: -1 to -16 give tile -1, -17 gives -2.
+        return -((-i2 - 1) / 16) - 1;
     }
 
     public static int pixelToTileY(int i2) {
         if (i2 >= 0) {
             return i2 / 16;
         }
-        return -((-i2) / 16) - 1;
+        return -((-i2 - 1) / 16) - 1;
     }
 
     public static boolean anyKeyPressed(int i2) {
