@@ -319,7 +319,7 @@ public final class Pet extends MapActor implements Attachment {
         }
         break;
       case 1:
-        if (this.loopCount == 1) {
+        if (this.loopCount == 1 && this.frameCursor == 1) {
           Util.log("play sound");
           Util.reset();
           SoundManager.getInstance().play((byte)0, 1);
