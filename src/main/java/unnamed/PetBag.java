@@ -122,12 +122,11 @@ public final class PetBag
 				{
 					buff
 							+=(new StringBuffer(String.valueOf(GameTexts.homeTexts[petIndex + 8 + column])).append((reduction > 0 ? new StringBuffer("+") : new StringBuffer()).append(reduction).append("  ").toString()).toString());
-				}
-				// This counts every nonzero table cell, even one whose bonus rounds to 0. The
-				// newline goes in only after the first.
-				count++;
-				if (count == 1) {
-						buff += '\n';
+					// The newline goes in only after the first bonus shown.
+					count++;
+					if (count == 1) {
+							buff += '\n';
+					}
 				}
 				att[column]=reduction;
 			}
