@@ -2102,7 +2102,7 @@ public final class PetContestScreen extends MapScene {
                             sb.append(rankStr);
                             sb.append(JSHY);
                             sb.append(feeStr);
-                            sb.append("。报到失败，比赛上限为" + (星Max + 1) + "级，主宠等级超过该上限。");
+                            sb.append("。报到失败，比赛上限为" + (星Max - 1) + "级，主宠等级超过该上限。");
                         }
                         subtitle = sb.toString();
                         caption = GameTexts.getPkCenterText(59);
