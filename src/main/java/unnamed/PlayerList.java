@@ -40,7 +40,7 @@ public final class PlayerList {
 
   /**
    * Exceptions are printed and swallowed. If the read fails, players keeps whatever loadPlayers
-   * had added before the failure.
+   * had added before the failure, and the table is rebuilt from it.
    */
   public final void enter(final int newMapId, final int newStageId, final DataInputStream playerList) {
     try {
@@ -62,6 +62,7 @@ public final class PlayerList {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      this.refreshList();
     }
   }
 
@@ -156,9 +157,9 @@ public final class PlayerList {
           this.closing = false;
           GameScreen.clearFlags();
         }
-      } else {
+      } else if (this.players.size() > 0) {
         // Relies on refreshList filling rows in vector order, so selectedRow indexes players
-        // directly.
+        // directly. With no player listed there is no row to open.
         MainCanvas.instance.hud.showPlayerInfo(((PetRecord) this.players.elementAt(this.listView.selectedRow)).id);
         this.closing = false;
       }

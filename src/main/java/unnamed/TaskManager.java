@@ -352,7 +352,6 @@ public final class TaskManager
 			// long, gold, item count, reward kind byte and a pet id when the kind is 1. Reads must
 			// keep this order.
 			final int taskCount = in.readInt();
-			String progressDisplay = "";
 			// The statics are replaced before reading, so a truncated stream leaves null tails in
 			// them.
 			TaskManager.activeTasks = new TaskManager[ taskCount ];
@@ -362,6 +361,7 @@ public final class TaskManager
 			for ( int i = 0; i < taskCount; ++i )
 			{
 				final TaskManager task = new TaskManager();
+				String progressDisplay = "";
 				task.progress = in.readInt();
 				task.taskId = in.readInt();
 				task.type = in.readByte();

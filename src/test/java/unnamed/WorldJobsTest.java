@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.LoginSequenceTest.DOWN;
@@ -16,9 +17,12 @@ import static unnamed.LoginSequenceTest.waitUntil;
 import static unnamed.PlaceJobsTest.eventRow;
 import static unnamed.PlaceJobsTest.walkTo;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -26,6 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -120,6 +125,17 @@ public class WorldJobsTest {
         pressKey('0');
         waitForScreen(47, 20); // shown at once; the request goes out after
         waitUntil("the list asked of the server", 10, () -> count("15/3") > asked);
+        assertEquals("no other player at home", 0, ((Vector<?>) field(PlayerList.instance, "players")).size());
+        // the game prints what breaks a frame and goes on
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            pressKey(FIRE);    // no row to open
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse("the frame's fault: " + printed, printed.toString().contains("Exception"));
         pressKey(RIGHT_SOFT);
         waitForScreen(18, 10);
     }
@@ -331,6 +347,37 @@ public class WorldJobsTest {
         List<String> list = (List<String>) field(game, "feedback");
         synchronized (list) {
             return new ArrayList<>(list);
+        }
+    }
+
+    @Test
+    public void eachActiveTaskShowsOnlyItsOwnGoalAndProgress() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(2);
+        for (int id = 1; id <= 2; id++) {
+            out.writeInt(id - 1);             // progress
+            out.writeInt(id);
+            out.writeByte(2);                 // a fetch task
+            out.writeUTF("task" + id);
+            out.writeUTF("bring it");
+            out.writeUTF("goal" + id);
+            out.writeInt(0);                  // the giver
+            out.writeUTF("giver");
+            out.writeInt(5);                  // max progress
+            out.writeLong(10L);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeByte(0);
+        }
+        TaskManager.handlePacket(8, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        try {
+            assertTrue(TaskManager.statusLines[0].contains("goal1 0/5"));
+            assertTrue(TaskManager.statusLines[1].contains("goal2 1/5"));
+            assertFalse(TaskManager.statusLines[1].contains("goal1"));
+        } finally {
+            // no tasks again, as the server has them
+            TaskManager.handlePacket(8, new DataInputStream(new ByteArrayInputStream(new byte[4])));
         }
     }
 }
