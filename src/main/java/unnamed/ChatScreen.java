@@ -567,12 +567,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					s = new StringBuffer("我对 [").append(s1).append("]").append("(").append(l1).append(")").append(s2).append("说:").append(s4).toString();
 					k1.senderId = l1;
 					k1.senderName = s1;
-					k1.gender = c;
+					k1.gender = c1;
 				} else {
 					s = new StringBuffer("[").append(s3).append("]").append("(").append(l).append(")").append(s).append("对我说:").append(s4).toString();
 					k1.senderId = l;
 					k1.senderName = s3;
-					k1.gender = c1;
+					k1.gender = c;
 				}
 
 				chatTarget.addTextAndScroll(s, 32768, autoScroll);
@@ -776,9 +776,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					editing = false;
 					inputField.setHovered(false);
 					mainPanel.removeChild(inputField);
+					String typed = inputField.getText();
 					inputField = null;
 					inputField = new TextInputField(63, 167, 8, 7, false, (byte)1);
-					inputField.setText(inputField.getText());
+					inputField.setText(typed);
 					inputField.setActive(true);
 					mainPanel.addItem(1, inputField);
 					if (listener != null) {
@@ -1000,8 +1001,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
         if (flags[index] == 1) {
 			tabTargets[index].addTextAndScroll(s, colors[index], autoScroll);
 			if (index == 0) {
-				// Channel 0 is refused when the balance is below messageCost. Channel 1 never
-				// deducts anything.
+				// Channel 0, like channel 2, is refused when the balance is below messageCost.
+				// Channel 1 never deducts anything.
 				if (GameSession.instance.seed < messageCost) {
 					s1 = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
 					MainCanvas.showNotice(s1);
@@ -1027,6 +1028,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			}
 
 			if (index == 2) {
+				if (GameSession.instance.seed < messageCost) {
+					s1 = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
+					MainCanvas.showNotice(s1);
+					return;
+				}
+
 				GameSession.instance.seed -= messageCost;
 				NetworkThread.session.begin(0, 13, 3);
 				showMessageText(s, colors[index]);
@@ -1151,7 +1158,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					String s = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[12])).append(dialogField.getString()).toString();
                     if (flags[tabIndex] == 1) {
 						tabTarget.addTextAndScroll(s, colors[tabIndex], autoScroll);
-						PacketWriter h;
+						PacketWriter h = null;
                         int i;
                         int i1;
                         int i2;
@@ -1174,7 +1181,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							i2 = 4;
 							h.begin(i, i1, i2);
 							showMessageText(s, colors[tabIndex]);
-						} else if (tabIndex == 2) {
+						} else if (tabIndex == 2 && GameSession.instance.seed >= messageCost) {
 							GameSession.instance.seed -= messageCost;
 							h = NetworkThread.session;
 							i = 0;
@@ -1182,11 +1189,16 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							i2 = 3;
 							h.begin(i, i1, i2);
 							showMessageText(s, colors[tabIndex]);
+						} else if (tabIndex == 2) {
+							MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
 						}
 						
-						NetworkThread.session.writeLong(1L);
-						NetworkThread.session.writeUTF(dialogField.getString());
-						NetworkThread.session.end();
+						// A refused message began no packet, so nothing is written.
+						if (h != null) {
+							NetworkThread.session.writeLong(1L);
+							NetworkThread.session.writeUTF(dialogField.getString());
+							NetworkThread.session.end();
+						}
 					}
 				} else if (subState == 1) {
 					long userId;

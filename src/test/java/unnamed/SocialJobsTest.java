@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -413,5 +414,78 @@ public class SocialJobsTest {
             }
             return s.toString();
         }
+    }
+
+    @Test
+    public void friendsChannelMessageFromTheQuickFormIsRefusedBelowItsCost() throws Exception {
+        settleAtHome();
+        long balance = GameSession.instance.seed;
+        pressKey('7');                        // the quick send form
+        Form form = waitForForm(10);
+        ((ChoiceGroup) get(ChatScreen.instance, "channelGroup")).setSelectedIndex(3, true); // friends
+        textFields(form)[1].setString("hi friends");
+        GameSession.instance.seed = ChatScreen.messageCost - 1;
+        fireCommand(form, Command.OK);
+        long after = GameSession.instance.seed;
+        GameSession.instance.seed = balance;
+        assertEquals("nothing paid", ChatScreen.messageCost - 1, after);
+        waitUntil("the game's screen again", 10, () -> MainCanvas.instance.isShown());
+        dismissNotice();                      // "not enough money"
+        settleAtHome();
+    }
+
+    @Test
+    public void worldMessageRefusedAtConfirmSendsNoPacket() throws Exception {
+        settleAtHome();
+        Peer pal = new Peer();
+        pressKey(HASH);
+        waitForScreen(42, 10);
+        toChannel(0);                         // world
+        sendOnChatScreen("first");
+        assertEquals("first", heardOnWorld(pal));
+
+        long balance = GameSession.instance.seed;
+        Form form = openChatForm();
+        textFields(form)[0].setString("second");
+        GameSession.instance.seed = ChatScreen.messageCost - 1; // spent while the form was open
+        fireCommand(form, Command.OK);
+        waitUntil("the game's screen again", 10, () -> MainCanvas.instance.isShown());
+        dismissNotice();                      // "not enough money"
+        GameSession.instance.seed = balance;
+        sendOnChatScreen("third");
+        assertEquals("the next world message is the third", "third", heardOnWorld(pal));
+        toChannel(1);                         // back to the city, where the chat opens
+        pressKey(RIGHT_SOFT);
+        settleAtHome();
+    }
+
+    /** On the chat screen: the channel field, FIRE until it shows the channel, then "send". */
+    static void toChannel(int channel) {
+        pressKey(LEFT);
+        for (int i = 0; i < 3 && (Byte) get(ChatScreen.instance, "tabIndex") != channel; i++) {
+            pressKey(FIRE);
+        }
+        assertEquals(channel, (int) (Byte) get(ChatScreen.instance, "tabIndex"));
+        pressKey(RIGHT);
+    }
+
+    /** FIRE on the chat screen's "send" once the wait after the last message is over. */
+    static Form openChatForm() {
+        waitUntil("the wait after the last message", 20, () -> (Integer) get(ChatScreen.instance, "idleTicks") > 50);
+        pressKey(FIRE);
+        return waitForForm(10);
+    }
+
+    static void sendOnChatScreen(String text) throws Exception {
+        Form form = openChatForm();
+        textFields(form)[0].setString(text);
+        fireCommand(form, Command.OK);
+    }
+
+    static String heardOnWorld(Peer pal) throws IOException {
+        DataInputStream heard = pal.waitFor(13, 2, 30);
+        heard.readLong();
+        heard.readUTF();
+        return heard.readUTF();
     }
 }
