@@ -214,8 +214,8 @@ public final class Inventory {
 		int columns = image.getWidth() / width;
 		if(frame<columns * (image.getHeight() / height)) {
 			graphics.drawImage(image, x - frame % columns * width, y - frame / columns * height, anchor);
-			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		}
+		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 	}
 
