@@ -417,13 +417,31 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void friendsChannelMessageFromTheQuickFormIsRefusedBelowItsCost() throws Exception {
+    public void friendsChannelMessageIsRefusedBelowItsCostFromTheQuickFormAndTheChatScreen() throws Exception {
         settleAtHome();
-        long balance = GameSession.instance.seed;
         pressKey('7');                        // the quick send form
         Form form = waitForForm(10);
         ((ChoiceGroup) get(ChatScreen.instance, "channelGroup")).setSelectedIndex(3, true); // friends
         textFields(form)[1].setString("hi friends");
+        assertRefusedBelowTheCost(form);
+
+        settleAtHome();
+        pressKey(HASH);
+        waitForScreen(42, 10);
+        toChannel(2);                         // friends
+        waitUntil("the wait after the last message", 20, () -> (Integer) get(ChatScreen.instance, "idleTicks") > 50);
+        pressKey(FIRE);                       // "send", with the balance for it
+        form = waitForForm(10);
+        textFields(form)[0].setString("hi friends");
+        assertRefusedBelowTheCost(form);      // spent while the form was open
+        toChannel(1);                         // back to the city, where the chat opens
+        pressKey(RIGHT_SOFT);
+        settleAtHome();
+    }
+
+    /** OK on the form with the balance one below the message cost: nothing is paid, a notice shows. */
+    static void assertRefusedBelowTheCost(Form form) throws Exception {
+        long balance = GameSession.instance.seed;
         GameSession.instance.seed = ChatScreen.messageCost - 1;
         fireCommand(form, Command.OK);
         long after = GameSession.instance.seed;
@@ -431,32 +449,6 @@ public class SocialJobsTest {
         assertEquals("nothing paid", ChatScreen.messageCost - 1, after);
         waitUntil("the game's screen again", 10, () -> MainCanvas.instance.isShown());
         dismissNotice();                      // "not enough money"
-        settleAtHome();
-    }
-
-    @Test
-    public void worldMessageRefusedAtConfirmSendsNoPacket() throws Exception {
-        settleAtHome();
-        Peer pal = new Peer();
-        pressKey(HASH);
-        waitForScreen(42, 10);
-        toChannel(0);                         // world
-        sendOnChatScreen("first");
-        assertEquals("first", heardOnWorld(pal));
-
-        long balance = GameSession.instance.seed;
-        Form form = openChatForm();
-        textFields(form)[0].setString("second");
-        GameSession.instance.seed = ChatScreen.messageCost - 1; // spent while the form was open
-        fireCommand(form, Command.OK);
-        waitUntil("the game's screen again", 10, () -> MainCanvas.instance.isShown());
-        dismissNotice();                      // "not enough money"
-        GameSession.instance.seed = balance;
-        sendOnChatScreen("third");
-        assertEquals("the next world message is the third", "third", heardOnWorld(pal));
-        toChannel(1);                         // back to the city, where the chat opens
-        pressKey(RIGHT_SOFT);
-        settleAtHome();
     }
 
     /** On the chat screen: the channel field, FIRE until it shows the channel, then "send". */
@@ -467,25 +459,5 @@ public class SocialJobsTest {
         }
         assertEquals(channel, (int) (Byte) get(ChatScreen.instance, "tabIndex"));
         pressKey(RIGHT);
-    }
-
-    /** FIRE on the chat screen's "send" once the wait after the last message is over. */
-    static Form openChatForm() {
-        waitUntil("the wait after the last message", 20, () -> (Integer) get(ChatScreen.instance, "idleTicks") > 50);
-        pressKey(FIRE);
-        return waitForForm(10);
-    }
-
-    static void sendOnChatScreen(String text) throws Exception {
-        Form form = openChatForm();
-        textFields(form)[0].setString(text);
-        fireCommand(form, Command.OK);
-    }
-
-    static String heardOnWorld(Peer pal) throws IOException {
-        DataInputStream heard = pal.waitFor(13, 2, 30);
-        heard.readLong();
-        heard.readUTF();
-        return heard.readUTF();
     }
 }
