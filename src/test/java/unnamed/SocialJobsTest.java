@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -413,5 +414,50 @@ public class SocialJobsTest {
             }
             return s.toString();
         }
+    }
+
+    @Test
+    public void friendsChannelMessageIsRefusedBelowItsCostFromTheQuickFormAndTheChatScreen() throws Exception {
+        settleAtHome();
+        pressKey('7');                        // the quick send form
+        Form form = waitForForm(10);
+        ((ChoiceGroup) get(ChatScreen.instance, "channelGroup")).setSelectedIndex(3, true); // friends
+        textFields(form)[1].setString("hi friends");
+        assertRefusedBelowTheCost(form);
+
+        settleAtHome();
+        pressKey(HASH);
+        waitForScreen(42, 10);
+        toChannel(2);                         // friends
+        waitUntil("the wait after the last message", 20, () -> (Integer) get(ChatScreen.instance, "idleTicks") > 50);
+        pressKey(FIRE);                       // "send", with the balance for it
+        form = waitForForm(10);
+        textFields(form)[0].setString("hi friends");
+        assertRefusedBelowTheCost(form);      // spent while the form was open
+        toChannel(1);                         // back to the city, where the chat opens
+        pressKey(RIGHT_SOFT);
+        settleAtHome();
+    }
+
+    /** OK on the form with the balance one below the message cost: nothing is paid, a notice shows. */
+    static void assertRefusedBelowTheCost(Form form) throws Exception {
+        long balance = GameSession.instance.seed;
+        GameSession.instance.seed = ChatScreen.messageCost - 1;
+        fireCommand(form, Command.OK);
+        long after = GameSession.instance.seed;
+        GameSession.instance.seed = balance;
+        assertEquals("nothing paid", ChatScreen.messageCost - 1, after);
+        waitUntil("the game's screen again", 10, () -> MainCanvas.instance.isShown());
+        dismissNotice();                      // "not enough money"
+    }
+
+    /** On the chat screen: the channel field, FIRE until it shows the channel, then "send". */
+    static void toChannel(int channel) {
+        pressKey(LEFT);
+        for (int i = 0; i < 3 && (Byte) get(ChatScreen.instance, "tabIndex") != channel; i++) {
+            pressKey(FIRE);
+        }
+        assertEquals(channel, (int) (Byte) get(ChatScreen.instance, "tabIndex"));
+        pressKey(RIGHT);
     }
 }
