@@ -1000,15 +1000,15 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
         String s1;
         if (flags[index] == 1) {
 			tabTargets[index].addTextAndScroll(s, colors[index], autoScroll);
-			if (index == 0) {
-				// Channel 0, like channel 2, is refused when the balance is below messageCost.
-				// Channel 1 never deducts anything.
-				if (GameSession.instance.seed < messageCost) {
-					s1 = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
-					MainCanvas.showNotice(s1);
-					return;
-				}
+			// Channels 0 and 2 are refused when the balance is below messageCost. Channel 1 never
+			// deducts anything.
+			if (index != 1 && GameSession.instance.seed < messageCost) {
+				s1 = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
+				MainCanvas.showNotice(s1);
+				return;
+			}
 
+			if (index == 0) {
 				GameSession.instance.seed -= messageCost;
 				NetworkThread.session.begin(0, 13, 2);
 				showMessageText(s, colors[index]);
@@ -1028,12 +1028,6 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			}
 
 			if (index == 2) {
-				if (GameSession.instance.seed < messageCost) {
-					s1 = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
-					MainCanvas.showNotice(s1);
-					return;
-				}
-
 				GameSession.instance.seed -= messageCost;
 				NetworkThread.session.begin(0, 13, 3);
 				showMessageText(s, colors[index]);
@@ -1162,18 +1156,17 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
                         int i;
                         int i1;
                         int i2;
-                        if (tabIndex == 0) {
-							if (GameSession.instance.seed < messageCost) {
-								MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
-							} else {
-								GameSession.instance.seed -= messageCost;
-								h = NetworkThread.session;
-								i = 0;
-								i1 = 13;
-								i2 = 2;
-								h.begin(i, i1, i2);
-								showMessageText(s, colors[tabIndex]);
-							}
+                        // Channels 0 and 2 are refused below messageCost, like sendPaid does.
+                        if (tabIndex != 1 && GameSession.instance.seed < messageCost) {
+							MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
+						} else if (tabIndex == 0) {
+							GameSession.instance.seed -= messageCost;
+							h = NetworkThread.session;
+							i = 0;
+							i1 = 13;
+							i2 = 2;
+							h.begin(i, i1, i2);
+							showMessageText(s, colors[tabIndex]);
 						} else if (tabIndex == 1) {
 							h = NetworkThread.session;
 							i = 0;
@@ -1181,7 +1174,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							i2 = 4;
 							h.begin(i, i1, i2);
 							showMessageText(s, colors[tabIndex]);
-						} else if (tabIndex == 2 && GameSession.instance.seed >= messageCost) {
+						} else if (tabIndex == 2) {
 							GameSession.instance.seed -= messageCost;
 							h = NetworkThread.session;
 							i = 0;
@@ -1189,8 +1182,6 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							i2 = 3;
 							h.begin(i, i1, i2);
 							showMessageText(s, colors[tabIndex]);
-						} else if (tabIndex == 2) {
-							MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
 						}
 						
 						// A refused message began no packet, so nothing is written.

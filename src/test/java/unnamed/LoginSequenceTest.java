@@ -263,11 +263,16 @@ public class LoginSequenceTest {
     /** Fills the focused text field through the phone's own text box (left soft key). */
     static void typeInTextBox(String text) throws Exception {
         pressKey(LEFT_SOFT);
+        fillTextBox(text);
+        waitUntil("the canvas", 10, () -> GameMidlet.instance.display.getCurrent() == MainCanvas.instance);
+    }
+
+    /** Waits for the phone's own text box, fills it and confirms it. */
+    static void fillTextBox(String text) throws Exception {
         waitUntil("the text box", 10, () -> GameMidlet.instance.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) GameMidlet.instance.display.getCurrent();
         box.setString(text);
         fireCommand(box, Command.OK);
-        waitUntil("the canvas", 10, () -> GameMidlet.instance.display.getCurrent() == MainCanvas.instance);
     }
 
     /** On the log-in screen, down to its OK button and press it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.LoginSequenceTest.FIRE;
 import static unnamed.LoginSequenceTest.RIGHT_SOFT;
+import static unnamed.LoginSequenceTest.fillTextBox;
 import static unnamed.LoginSequenceTest.fireCommand;
 import static unnamed.LoginSequenceTest.pressKey;
 import static unnamed.LoginSequenceTest.textFields;
@@ -31,7 +32,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,11 +76,8 @@ public class SocialJobsTest {
         int sent = received().size();
         pressUntilButton(2);                  // "signature"
         pressKey(FIRE);
-        waitUntil("the signature box", 10, () -> GameMidlet.instance.display.getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) GameMidlet.instance.display.getCurrent();
         String signature = "Pets" + System.nanoTime() % 1000;
-        box.setString(signature);
-        fireCommand(box, Command.OK);
+        fillTextBox(signature);
         waitUntil("the signature to be saved", 30, () -> signature.equals(GameSession.instance.label));
         dismissNotice();
         assertTrue(sentSince(sent, "4/9"));
