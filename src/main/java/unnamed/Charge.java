@@ -30,7 +30,7 @@ public final class Charge implements CommandListener {
         boolean paid = dis.readBoolean();
         String text = dis.readUTF();
         if (paid) {
-            GameSession.instance.seed = dis.readLong();
+            GameSession.instance.money = dis.readLong();
         }
         MainCanvas.showNotice(text);
     }

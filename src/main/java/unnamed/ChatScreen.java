@@ -128,11 +128,11 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	/**
-	 * messageCost is static and only mirrors GameSession.instance.limit. It must be refreshed whenever
+	 * messageCost is static and only mirrors GameSession.instance.chatCost. It must be refreshed whenever
 	 * limit changes.
 	 */
 	private static void refreshCost() {
-		messageCost = GameSession.instance.limit;
+		messageCost = GameSession.instance.chatCost;
 	}
 
 	private final void buildSendPage() {
@@ -516,7 +516,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				// Sub-kinds 2, 3 and 4 are channel messages for tabs 0, 2 and 1. Each is shown
 				// only if that channel's flag is 1 and the sender is not the local player or a
 				// marked ID.
-				if (flags[0] == 1 && (readLong = stream.readLong()) != GameSession.instance.timestamp && isOtherPlayer(readLong)) {
+				if (flags[0] == 1 && (readLong = stream.readLong()) != GameSession.instance.playerId && isOtherPlayer(readLong)) {
 					s = stream.readUTF();
 					s1 = stream.readUTF();
 					s2 = new StringBuffer("[").append(s).append("]").append("(").append(readLong).append(strings[1]).append(s1).toString();
@@ -563,7 +563,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				s2 = c1 == 'm' ? "(男)" : "(女)";
 				String s4 = stream.readUTF();
                 ChatMessage k1 = new ChatMessage();
-				if (l == GameSession.instance.timestamp) {
+				if (l == GameSession.instance.playerId) {
 					s = new StringBuffer("我对 [").append(s1).append("]").append("(").append(l1).append(")").append(s2).append("说:").append(s4).toString();
 					k1.senderId = l1;
 					k1.senderName = s1;
@@ -590,7 +590,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
             case 9:
 				// The server can change the per-message cost, and messageCost is kept in step with
 				// it.
-				GameSession.instance.limit = stream.readLong();
+				GameSession.instance.chatCost = stream.readLong();
 				refreshCost();
 				break;
 			default:
@@ -609,11 +609,11 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	}
 
 	/**
-	 * An ID counts as another player only if it differs from GameSession.instance.timestamp and is not
+	 * An ID counts as another player only if it differs from GameSession.instance.playerId and is not
 	 * marked in DialogManager.
 	 */
 	private static boolean isOtherPlayer(long id) {
-		if (id != GameSession.instance.timestamp && !DialogManager.isMarked(id)) {
+		if (id != GameSession.instance.playerId && !DialogManager.isMarked(id)) {
 			return true;
 		}
 
@@ -865,7 +865,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					if (inputField.getText().length() > 0) {
 						// Sending to one's own ID is refused with strings[2]. An empty field shows
 						// notice text 13 instead.
-						if (Long.parseLong(inputField.getText()) != GameSession.instance.timestamp) {
+						if (Long.parseLong(inputField.getText()) != GameSession.instance.playerId) {
 							this.openTransfer(false);
 							return;
 						}
@@ -948,7 +948,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							return;
 						}
 
-						if (tabIndex != 1 && GameSession.instance.seed >= messageCost) {
+						if (tabIndex != 1 && GameSession.instance.money >= messageCost) {
 							this.openTransfer(messageCost > 0L);
 							return;
 						}
@@ -1002,14 +1002,14 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			tabTargets[index].addTextAndScroll(s, colors[index], autoScroll);
 			// Channels 0 and 2 are refused when the balance is below messageCost. Channel 1 never
 			// deducts anything.
-			if (index != 1 && GameSession.instance.seed < messageCost) {
+			if (index != 1 && GameSession.instance.money < messageCost) {
 				s1 = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString();
 				MainCanvas.showNotice(s1);
 				return;
 			}
 
 			if (index == 0) {
-				GameSession.instance.seed -= messageCost;
+				GameSession.instance.money -= messageCost;
 				NetworkThread.session.begin(0, 13, 2);
 				showMessageText(s, colors[index]);
 				NetworkThread.session.writeLong(1L);
@@ -1028,7 +1028,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			}
 
 			if (index == 2) {
-				GameSession.instance.seed -= messageCost;
+				GameSession.instance.money -= messageCost;
 				NetworkThread.session.begin(0, 13, 3);
 				showMessageText(s, colors[index]);
 				NetworkThread.session.writeLong(1L);
@@ -1121,7 +1121,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						instance.sendPaid((byte)2, noteField.getString());
 					}
 				} else if (amountField.getString().length() > 0) {
-					if (Long.parseLong(amountField.getString()) != GameSession.instance.timestamp) {
+					if (Long.parseLong(amountField.getString()) != GameSession.instance.playerId) {
 						sendChat(Long.parseLong(amountField.getString()), noteField.getString());
 					} else {
 						MainCanvas.showNotice(strings[2]);
@@ -1157,10 +1157,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
                         int i1;
                         int i2;
                         // Channels 0 and 2 are refused below messageCost, like sendPaid does.
-                        if (tabIndex != 1 && GameSession.instance.seed < messageCost) {
+                        if (tabIndex != 1 && GameSession.instance.money < messageCost) {
 							MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
 						} else if (tabIndex == 0) {
-							GameSession.instance.seed -= messageCost;
+							GameSession.instance.money -= messageCost;
 							h = NetworkThread.session;
 							i = 0;
 							i1 = 13;
@@ -1175,7 +1175,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 							h.begin(i, i1, i2);
 							showMessageText(s, colors[tabIndex]);
 						} else if (tabIndex == 2) {
-							GameSession.instance.seed -= messageCost;
+							GameSession.instance.money -= messageCost;
 							h = NetworkThread.session;
 							i = 0;
 							i1 = 13;
@@ -1225,7 +1225,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * message never replaces the pending target.
 	 */
 	private final void setPending(byte type, long targetId) {
-		if (targetId != GameSession.instance.timestamp) {
+		if (targetId != GameSession.instance.playerId) {
 			pendingType = type;
 			pendingId = targetId;
 		}
@@ -1377,7 +1377,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * is not replaced. The local player is never added.
 	 */
 	private final void addRecent(ChatMessage k1) {
-		if (k1.senderId == GameSession.instance.timestamp) {
+		if (k1.senderId == GameSession.instance.playerId) {
 			return;
 		}
 		if (recentMessages == null) {

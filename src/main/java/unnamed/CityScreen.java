@@ -707,9 +707,9 @@ public final class CityScreen extends MapScene implements CommandListener {
             }
 
             if (GameScreen.checkEvent(0x1400)) {
-                // The price is only checked against seed here. seed is reduced when the server's
+                // The price is only checked against money here. money is reduced when the server's
                 // travel reply arrives.
-                if (GameSession.instance.seed < (long) priceTable[optionList.selectedRow][1]) {
+                if (GameSession.instance.money < (long) priceTable[optionList.selectedRow][1]) {
                     MainCanvas.showNotice(GameTexts.getMenuText(0x5A));
                 } else {
                     // runEvent reads optionList.selectedRow after dispose, so optionList must
@@ -866,7 +866,7 @@ public final class CityScreen extends MapScene implements CommandListener {
                     // The fare comes from the old table and selection, so this must run before
                     // priceTable is replaced. It is skipped if the dialog was never built.
                     if (priceTable != null && optionList != null) {
-                        GameSession.instance.seed = GameSession.instance.seed -
+                        GameSession.instance.money = GameSession.instance.money -
                                 (long) priceTable[optionList.selectedRow][1];
                     }
 
@@ -897,8 +897,8 @@ public final class CityScreen extends MapScene implements CommandListener {
                     maxBid = dis.readInt();
                     items_3 = dis.readInt();
                     // After a full read the trace looks like "12340 1 500": the stage digits, then
-                    // event, mode and seed.
-                    packetTrace = packetTrace + "4" + items_3 + " " + items_0 + " " + GameSession.instance.seed;
+                    // event, mode and money.
+                    packetTrace = packetTrace + "4" + items_3 + " " + items_0 + " " + GameSession.instance.money;
                     System.out.println("event:" + items_3);
                     switch (items_3) {
                         case 0:
@@ -907,7 +907,7 @@ public final class CityScreen extends MapScene implements CommandListener {
                             if (items_0 == 2) {
                                 GameScreen.setScreen(24);
                             } else if (items_0 == 1) {
-                                GameSession.instance.changeState((short) (GameSession.instance.level + 20));
+                                GameSession.instance.changeState((short) (GameSession.instance.avatar + 20));
                                 GameScreen.setScreen(18);
                                 Counter.getInstance().release();
                                 Counter.instance.showPendingMessage();
@@ -936,7 +936,7 @@ public final class CityScreen extends MapScene implements CommandListener {
                             break;
                         case 3:
                             items_4 = dis.readInt();
-                            GameSession.instance.seed += (long) items_4;
+                            GameSession.instance.money += (long) items_4;
                             EggDialog.getInstance().show(GameTexts.getMenuText(0x56) + items_4 + GameTexts.getMenuText(0x58));
                             break;
                         case 4:

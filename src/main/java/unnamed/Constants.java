@@ -827,7 +827,7 @@ public final class Constants implements CommandListener {
         saveCheck = new Checkbox(GameTexts.getMenuText(21), 10, 38);
         choiceB = new Checkbox(GameTexts.getMenuText(22), 10 + 40, 38);
 
-        if (String.valueOf(GameSession.instance.mode).equals("m")) {
+        if (String.valueOf(GameSession.instance.gender).equals("m")) {
             saveCheck.checked = true;
         } else {
             choiceB.checked = true;
@@ -845,7 +845,7 @@ public final class Constants implements CommandListener {
         panel = new PanelBox(51, 71, 74, 56, 0xFFFFFF, null, false);
         face = new PanelBox(56, 89, 64, 34, 7895160, null, false);
 
-        avatarIndex = GameSession.instance.level;
+        avatarIndex = GameSession.instance.avatar;
 
         avatarLabel = new TextLabel(GameTexts.getMenuText(27) + (avatarIndex % 5 + 1),
                 51, 71, 74, 16);
@@ -882,9 +882,9 @@ public final class Constants implements CommandListener {
         monthField = new TextInputField(80, 130 + 16, 2, 2, false, (byte) 1);
         dayField = new TextInputField(80 + 44, 130 + 16, 2, 2, false, (byte) 1);
 
-        yearField.setText(GameSession.instance.baseYear);
-        monthField.setText(GameSession.instance.majorVersion);
-        dayField.setText(GameSession.instance.minorVersion);
+        yearField.setText(GameSession.instance.birthYear);
+        monthField.setText(GameSession.instance.birthMonth);
+        dayField.setText(GameSession.instance.birthDay);
 
         yearField.setStyle((byte) 0);
         monthField.setStyle((byte) 0);
@@ -954,7 +954,7 @@ public final class Constants implements CommandListener {
 
         form.append(note);
 
-        nickInput = new TextField(GameTexts.getMenuText(32), GameSession.instance.filePath,
+        nickInput = new TextField(GameTexts.getMenuText(32), GameSession.instance.nickname,
                 10, /* ANY */ 0);
         form.append(nickInput);
 
@@ -964,7 +964,7 @@ public final class Constants implements CommandListener {
 
         form.append(note);
 
-        signInput = new TextField(GameTexts.getMenuText(40), GameSession.instance.label,
+        signInput = new TextField(GameTexts.getMenuText(40), GameSession.instance.signature,
                 50, /* ANY */ 0);
         form.append(signInput);
 
@@ -1000,16 +1000,16 @@ public final class Constants implements CommandListener {
         rr.shadow = true;
 
         // Text Boxes
-        nickField = new TextInputField(40, 26, 6, 16, GameSession.instance.filePath);
-        temp = GameTexts.getMenuText((String.valueOf(GameSession.instance.mode).equals("m")) ? 21 : 22);
+        nickField = new TextInputField(40, 26, 6, 16, GameSession.instance.nickname);
+        temp = GameTexts.getMenuText((String.valueOf(GameSession.instance.gender).equals("m")) ? 21 : 22);
 
         genderField = new TextInputField(40, 46, 6, 16, temp);
 
         temp = "";
 
-        temp += (!GameSession.instance.baseYear.equals("")) ? GameSession.instance.baseYear + "/" : "0000/";
-        temp += (!GameSession.instance.majorVersion.equals("")) ? GameSession.instance.majorVersion + "/" : "00/";
-        temp += (!GameSession.instance.minorVersion.equals("")) ? GameSession.instance.minorVersion : "00";
+        temp += (!GameSession.instance.birthYear.equals("")) ? GameSession.instance.birthYear + "/" : "0000/";
+        temp += (!GameSession.instance.birthMonth.equals("")) ? GameSession.instance.birthMonth + "/" : "00/";
+        temp += (!GameSession.instance.birthDay.equals("")) ? GameSession.instance.birthDay : "00";
 
         birthdayField = new TextInputField(40, 66, 6, 16, temp);
 
@@ -1019,7 +1019,7 @@ public final class Constants implements CommandListener {
 
         ScrollText info = new ScrollText(
                 (GameScreen.screenWidth - 160) / 2, 110, 160, 50, 1, true, (byte) 3, null);
-        info.addText(GameSession.instance.label);
+        info.addText(GameSession.instance.signature);
 
         // Character
         PanelBox bg, panel;
@@ -1494,7 +1494,7 @@ public final class Constants implements CommandListener {
                         } else if (avatarIndex < 5) {
                             avatarIndex = 5;
                         }
-                        GameSession.instance.level = avatarIndex;
+                        GameSession.instance.avatar = avatarIndex;
                         avatarView.setIcon(avatarImages[avatarIndex]);
                         avatarLabel.setText(GameTexts.getMenuText(27) + (male ? avatarIndex + 1 : avatarIndex + 1 - 5));
                         WidgetGroup.current.setActive(false);
@@ -1502,13 +1502,13 @@ public final class Constants implements CommandListener {
                         WidgetGroup.current.setActive(true);
                     }
                     if (WidgetGroup.current.style == 8 && !WidgetGroup.current.disabled) {
-                        GameSession.instance.baseYear = yearField.getText();
-                        GameSession.instance.majorVersion = monthField.getText();
-                        GameSession.instance.minorVersion = dayField.getText();
+                        GameSession.instance.birthYear = yearField.getText();
+                        GameSession.instance.birthMonth = monthField.getText();
+                        GameSession.instance.birthDay = dayField.getText();
                         if (saveCheck.checked) {
-                            GameSession.instance.mode = 'm';
+                            GameSession.instance.gender = 'm';
                         } else {
-                            GameSession.instance.mode = 'f';
+                            GameSession.instance.gender = 'f';
                         }
                         if (!checkBirthday(1)) {
                             return;
@@ -1528,7 +1528,7 @@ public final class Constants implements CommandListener {
                         }
                         ((ItemSlot) WidgetGroup.current).setIcon(avatarImages[avatarIndex]);
                         avatarLabel.setText(GameTexts.getMenuText(27) + (male ? avatarIndex + 1 : avatarIndex + 1 - 5));
-                        GameSession.instance.level = avatarIndex;
+                        GameSession.instance.avatar = avatarIndex;
                         return;
                     }
                     return;
@@ -1543,20 +1543,20 @@ public final class Constants implements CommandListener {
                         }
                         ((ItemSlot) WidgetGroup.current).setIcon(avatarImages[avatarIndex]);
                         avatarLabel.setText(GameTexts.getMenuText(27) + (male ? avatarIndex + 1 : avatarIndex + 1 - 5));
-                        GameSession.instance.level = avatarIndex;
+                        GameSession.instance.avatar = avatarIndex;
                         return;
                     }
                     return;
                 }
                 if (GameScreen.checkEvent(2048)) {
                     NetworkThread.instance.setOnline(false);
-                    GameSession.instance.mode = 'm';
-                    GameSession.instance.level = 0;
-                    GameSession.instance.baseYear = "1900";
-                    GameSession.instance.majorVersion = "1";
-                    GameSession.instance.minorVersion = "1";
-                    GameSession.instance.filePath = "";
-                    GameSession.instance.label = "";
+                    GameSession.instance.gender = 'm';
+                    GameSession.instance.avatar = 0;
+                    GameSession.instance.birthYear = "1900";
+                    GameSession.instance.birthMonth = "1";
+                    GameSession.instance.birthDay = "1";
+                    GameSession.instance.nickname = "";
+                    GameSession.instance.signature = "";
                     next = 14;
                     break;
                 }
@@ -1569,13 +1569,13 @@ public final class Constants implements CommandListener {
                         return;
                     }
                     if (WidgetGroup.current.style == 6 && !WidgetGroup.current.disabled) {
-                        GameSession.instance.mode = 'm';
-                        GameSession.instance.level = 0;
-                        GameSession.instance.baseYear = "1900";
-                        GameSession.instance.majorVersion = "1";
-                        GameSession.instance.minorVersion = "1";
-                        GameSession.instance.filePath = "";
-                        GameSession.instance.label = "";
+                        GameSession.instance.gender = 'm';
+                        GameSession.instance.avatar = 0;
+                        GameSession.instance.birthYear = "1900";
+                        GameSession.instance.birthMonth = "1";
+                        GameSession.instance.birthDay = "1";
+                        GameSession.instance.nickname = "";
+                        GameSession.instance.signature = "";
                         next = 15;
                         break;
                     }
@@ -2037,10 +2037,10 @@ public final class Constants implements CommandListener {
                             AlertType.WARNING);
                 } else {
                     // Backup Details
-                    GameSession.instance.filePath = name;
+                    GameSession.instance.nickname = name;
                     intro = signInput.getString();
 
-                    GameSession.instance.label = intro;
+                    GameSession.instance.signature = intro;
 
                     GameScreen.setScreen(17);
                     ((Canvas) MainCanvas.instance).repaint();
@@ -2095,9 +2095,9 @@ public final class Constants implements CommandListener {
         String m_stryear, m_strmonth, m_strday;
 
         // Backup From User Input
-        m_stryear = GameSession.instance.baseYear;
-        m_strmonth = GameSession.instance.majorVersion;
-        m_strday = GameSession.instance.minorVersion;
+        m_stryear = GameSession.instance.birthYear;
+        m_strmonth = GameSession.instance.birthMonth;
+        m_strday = GameSession.instance.birthDay;
 
         if (opt == 1) {
             // Main Logic
@@ -2274,13 +2274,13 @@ public final class Constants implements CommandListener {
 
                 NetworkThread.session.writeUTF(GameSession.instance.userName);
                 NetworkThread.session.writeUTF(GameSession.instance.password);
-                NetworkThread.session.writeUTF(GameSession.instance.filePath);
-                NetworkThread.session.writeChar(GameSession.instance.mode);
-                NetworkThread.session.writeInt(GameSession.instance.level);
-                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.baseYear));
-                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.majorVersion));
-                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.minorVersion));
-                NetworkThread.session.writeUTF(GameSession.instance.label);
+                NetworkThread.session.writeUTF(GameSession.instance.nickname);
+                NetworkThread.session.writeChar(GameSession.instance.gender);
+                NetworkThread.session.writeInt(GameSession.instance.avatar);
+                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.birthYear));
+                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.birthMonth));
+                NetworkThread.session.writeInt(Integer.parseInt(GameSession.instance.birthDay));
+                NetworkThread.session.writeUTF(GameSession.instance.signature);
                 NetworkThread.session.writeInt(GameMidlet.jarSource);
                 NetworkThread.session.writeUTF(GameMidlet.jmnValue);
                 NetworkThread.session.end();
@@ -2490,13 +2490,13 @@ public final class Constants implements CommandListener {
                             case 4:
                             case 5:
                             case 6: {
-                                infoTextArea.addText(GameSession.instance.filePath + GameTexts.messages[13]);
+                                infoTextArea.addText(GameSession.instance.nickname + GameTexts.messages[13]);
 
                                 GameScreen.setScreenWithExtra((byte) 20, (byte) 17);
                                 return;
                             }
                             case 10: {
-                                infoTextArea.addText(GameSession.instance.filePath + GameTexts.messages[29]);
+                                infoTextArea.addText(GameSession.instance.nickname + GameTexts.messages[29]);
                                 GameScreen.setScreenWithExtra((byte) 20, (byte) 16);
                                 return;
                             }

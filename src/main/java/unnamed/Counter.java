@@ -303,7 +303,7 @@ public final class Counter extends MapScene {
          } else if (choice == 2) {
             this.startNewPet();
          } else if (choice == 3) {
-            this.showBubble("“" + GameSession.instance.filePath + "”" + uiStrings[16] + uiStrings[9] + this.welcomeText + "\n" + this.tutorialText, 82, 35, 85, 44);
+            this.showBubble("“" + GameSession.instance.nickname + "”" + uiStrings[16] + uiStrings[9] + this.welcomeText + "\n" + this.tutorialText, 82, 35, 85, 44);
             doctorMenuOpen = false;
          }
       }
@@ -420,7 +420,7 @@ public final class Counter extends MapScene {
       if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
          // With no mailbox loaded yet, only the list request is sent and the menu stays open.
          // handleServerMail subtype 4 creates the mailbox when the reply arrives.
-         if (GameSession.instance.tileMap == null) {
+         if (GameSession.instance.mailBox == null) {
             NetworkThread.session.begin(0, 5, 4);
             NetworkThread.session.end();
          } else {
@@ -578,7 +578,7 @@ public final class Counter extends MapScene {
          byte result;
          if (subType == 4) {
             // Replaces any existing mailbox, so an earlier list is dropped instead of merged.
-            GameSession.instance.tileMap = new MailBox();
+            GameSession.instance.mailBox = new MailBox();
             byte count = stream.readByte();
 
             // Each mail is inserted at index 0, so the list ends up in the reverse of arrival
@@ -586,14 +586,14 @@ public final class Counter extends MapScene {
             // the status indicator.
             for(int index = 0; index < count; ++index) {
                mail = new Mail(stream);
-               GameSession.instance.tileMap.insertItem(mail, 0);
+               GameSession.instance.mailBox.insertItem(mail, 0);
                if (!mail.isRead()) {
                   StatusOverlay.fadeActive = true;
                }
             }
          } else if (subType == 8) {
             mail = new Mail(stream);
-            GameSession.instance.tileMap.insertItem(mail, 0);
+            GameSession.instance.mailBox.insertItem(mail, 0);
             if (!mail.isRead()) {
                StatusOverlay.fadeActive = true;
             }
@@ -741,7 +741,7 @@ public final class Counter extends MapScene {
          }
 
          if (this.phaseTimer == 10) {
-            this.showBubble("“" + GameSession.instance.filePath + "”" + uiStrings[16] + uiStrings[9] + this.welcomeText, 82, 35, 85, 44);
+            this.showBubble("“" + GameSession.instance.nickname + "”" + uiStrings[16] + uiStrings[9] + this.welcomeText, 82, 35, 85, 44);
          }
 
          if (!this.bubbleOpen) {

@@ -349,9 +349,9 @@ public final class EquipScreen {
             }
         }
         panel.paint(graphics);
-        // The current seed value is printed centred at x = 130.
+        // The current money value is printed centred at x = 130.
         Util.drawTile(graphics, 33, 85, 92, 20);
-        Util.drawText(130, 92, graphics, "" + GameSession.instance.seed, Graphics.HCENTER
+        Util.drawText(130, 92, graphics, "" + GameSession.instance.money, Graphics.HCENTER
                 | Graphics.TOP);
         drawScrollArrows(graphics);
         drawCursor(graphics);

@@ -151,7 +151,7 @@ public final class FriendScreen implements CommandListener {
                 this.inputText = new StringBuffer(String.valueOf(this.textBox.getString())).toString();
                 // An unchanged signature sends nothing. The session value is updated only when
                 // onSignatureResult reports success.
-                if (!this.inputText.equals(GameSession.getInstance().label)) {
+                if (!this.inputText.equals(GameSession.getInstance().signature)) {
                     sendMessage(this.inputText);
                     return;
                 }
@@ -351,7 +351,7 @@ public final class FriendScreen implements CommandListener {
                 return;
             }
             if (readByte == 1) {
-                GameSession.getInstance().label = this.inputText;
+                GameSession.getInstance().signature = this.inputText;
                 getInstance().infoText.clear();
                 getInstance().infoText.addText(new StringBuffer().append(this.inputText).toString());
                 MainCanvas.showNotice(GameTexts.getFriendText(5));
@@ -427,7 +427,7 @@ public final class FriendScreen implements CommandListener {
         if (this.textBox == null) {
             this.okCommand = new Command(GameTexts.getPlayCenterText(24), 4, 1);
             this.cancelCommand = new Command(GameTexts.getPlayCenterText(19), 2, 1);
-            this.textBox = new TextBox(GameTexts.getFriendText(13), new StringBuffer(String.valueOf(GameSession.getInstance().label)).toString(), 50, 0);
+            this.textBox = new TextBox(GameTexts.getFriendText(13), new StringBuffer(String.valueOf(GameSession.getInstance().signature)).toString(), 50, 0);
             this.textBox.addCommand(this.okCommand);
             this.textBox.addCommand(this.cancelCommand);
             this.textBox.setCommandListener(this);
@@ -489,7 +489,7 @@ public final class FriendScreen implements CommandListener {
         tabMenu.addChild(new PanelBox(5, 25, 54, 54, 16777215, null, false));
         Widget frame = new PanelBox(8, 45, 48, 31, 7829367, null, false);
         tabMenu.addChild(frame);
-        String stringBuffer = new StringBuffer("ID:").append(instance.timestamp).toString();
+        String stringBuffer = new StringBuffer("ID:").append(instance.playerId).toString();
         // Label width is half a character per character plus one character of padding, e.g.
         // "ID:12345" (8 chars) with charWidth 12 gives 12 * 10 / 2 = 60.
         int labelWidth = GameScreen.charWidth * (stringBuffer.length() + 2) / 2;
@@ -503,9 +503,9 @@ public final class FriendScreen implements CommandListener {
         int imageHeight = frame.height - 4;
         Image image = null;
         try {
-            image = Constants.createAvatar(instance.level, 42, 25);
+            image = Constants.createAvatar(instance.avatar, 42, 25);
         } catch (Exception e) {
-            MainCanvas.showNotice(new StringBuffer("E:Friend.createPlayerImg,").append(instance.level).toString());
+            MainCanvas.showNotice(new StringBuffer("E:Friend.createPlayerImg,").append(instance.avatar).toString());
         }
         tabMenu.addChild(new ItemSlot(image, imageX, imageY, imageWidth, imageHeight));
         int i3 = (GameScreen.screenWidth * 45) / 100;
@@ -534,10 +534,10 @@ public final class FriendScreen implements CommandListener {
         styleLabel(textLabel6);
         tabMenu.addChild(textLabel6);
         int fieldX = 61 + i;
-        TextInputField textInputField = new TextInputField(fieldX, 25, 9, 18, new StringBuffer().append(instance.level).toString());
+        TextInputField textInputField = new TextInputField(fieldX, 25, 9, 18, new StringBuffer().append(instance.avatar).toString());
         tabMenu.addChild(textInputField);
         this.countField = textInputField;
-        TextInputField textInputField2 = new TextInputField(fieldX, 43, 9, 18, new StringBuffer().append(instance.filePath).toString());
+        TextInputField textInputField2 = new TextInputField(fieldX, 43, 9, 18, new StringBuffer().append(instance.nickname).toString());
         tabMenu.addChild(textInputField2);
         textInputField2.setReadOnly(true);
         TextInputField textInputField3 = new TextInputField(fieldX, 61, 9, 18, new StringBuffer().append(GameSession.getInstance().author).toString());
@@ -599,8 +599,8 @@ public final class FriendScreen implements CommandListener {
         buildDetailPage(this.mainTabs);
         addEmptyHint(this.mainTabs);
         this.infoText.clear();
-        this.infoText.addText(new StringBuffer().append(instance.label).toString());
-        this.countField.setText(new StringBuffer().append(instance.level).toString());
+        this.infoText.addText(new StringBuffer().append(instance.signature).toString());
+        this.countField.setText(new StringBuffer().append(instance.avatar).toString());
         this.mainTabs.selectTab(0);
         // pendingTab, set by the state that led back here, reopens the tab the user came from. It
         // is used once and cleared.
@@ -1379,7 +1379,7 @@ public final class FriendScreen implements CommandListener {
                 drawPetFrame(graphics, this.pendingIndex);
             } else if (i == this.mainTabs.indexOfTab(this.tabTitle)) {
                 Util.drawTile(graphics, 34, this.coinX, this.coinY, 3);
-                Util.drawText(this.coinX + 10, this.coinY - 5, graphics, new StringBuffer().append(instance.seed).toString(), 4);
+                Util.drawText(this.coinX + 10, this.coinY - 5, graphics, new StringBuffer().append(instance.money).toString(), 4);
                 Util.drawTile(graphics, 33, this.balanceX, this.balanceY, 3);
                 Util.drawText(this.balanceX + 10, this.balanceY - 5, graphics, new StringBuffer().append(instance.count).toString(), 4);
             }
@@ -1556,7 +1556,7 @@ public final class FriendScreen implements CommandListener {
         }
         if (isConfirmPressed()) {
             // Disabled slots, and actions aimed at the player's own id, are refused with a notice.
-            if (!zArr[this.tabIndex] || this.targetId == GameSession.getInstance().timestamp) {
+            if (!zArr[this.tabIndex] || this.targetId == GameSession.getInstance().playerId) {
                 MainCanvas.showNotice(GameTexts.getFriendText(35));
                 return;
             }
@@ -1663,7 +1663,7 @@ public final class FriendScreen implements CommandListener {
             int id = parseId(this.popupField.getText());
             // The player's own id is refused (text 63), and so is an id already on the friend list
             // (text 39).
-            if (id == GameSession.getInstance().timestamp) {
+            if (id == GameSession.getInstance().playerId) {
                 textIndex = 63;
             } else {
                 if (id < 0) {
@@ -1703,7 +1703,7 @@ public final class FriendScreen implements CommandListener {
         }
         if (!GameScreen.checkEvent(32) && isConfirmPressed()) {
             int id = parseId(this.popupField.getText());
-            if (id == GameSession.getInstance().timestamp) {
+            if (id == GameSession.getInstance().playerId) {
                 MainCanvas.showNotice(GameTexts.getFriendText(64));
                 return;
             }

@@ -14,8 +14,8 @@ public final class GameSession extends MapActor implements Attachment {
 
     public Inventory slots;
     public PetBag entries;
-    public MailBox tileMap;
-    public long timestamp;
+    public MailBox mailBox;
+    public long playerId;
     public String title2 = "";
     public String note = "";
     // Account name and password, set after the judge server accepted them.
@@ -28,18 +28,18 @@ public final class GameSession extends MapActor implements Attachment {
     public int homeX;
     public int homeY;
     public byte homeDirection;
-    public String filePath = "";
-    public char mode = 'm';
-    public int level = 0;
+    public String nickname = "";
+    public char gender = 'm';
+    public int avatar = 0;
     public String author = "";
-    public String baseYear = "1900";
-    public String majorVersion = "1";
+    public String birthYear = "1900";
+    public String birthMonth = "1";
 
-    public String minorVersion;
-    public String label;
-    public long seed;
+    public String birthDay;
+    public String signature;
+    public long money;
     public int count;
-    public int kind;
+    public int cityIndex;
     public int width;
     public int height;
     public boolean enabled;
@@ -48,7 +48,7 @@ public final class GameSession extends MapActor implements Attachment {
     public boolean ready;
     public byte flags;
     public long elapsed;
-    public long limit;
+    public long chatCost;
     public String[] labels;
     public long[] ids;
     public int[] counters;
@@ -90,8 +90,8 @@ public final class GameSession extends MapActor implements Attachment {
     }
 
     {
-        minorVersion = "1";
-        label = "";
+        birthDay = "1";
+        signature = "";
 
 
         labels = new String[] {"A", "B"};
@@ -118,16 +118,16 @@ public final class GameSession extends MapActor implements Attachment {
      */
     public final void load(DataInputStream dis) {
         try {
-            this.timestamp = dis.readLong();
-            this.filePath = dis.readUTF();
+            this.playerId = dis.readLong();
+            this.nickname = dis.readUTF();
             this.count = dis.readInt();
-            // Read as a signed byte, so `kind` lies in -128..127 before it is copied to
-            // `CityState.cityIndex`.
-            this.kind = (byte)dis.readByte();
-            CityScreen.cityIndex = this.kind;
-            this.seed = dis.readLong();
-            this.mode = dis.readChar();
-            this.label = dis.readUTF();
+            // Read as a signed byte, so `cityIndex` lies in -128..127 before it is copied to
+            // `CityScreen.cityIndex`.
+            this.cityIndex = (byte)dis.readByte();
+            CityScreen.cityIndex = this.cityIndex;
+            this.money = dis.readLong();
+            this.gender = dis.readChar();
+            this.signature = dis.readUTF();
             this.author = dis.readUTF();
             this.displayName = dis.readUTF();
             this.enabled = dis.readBoolean();
@@ -139,7 +139,7 @@ public final class GameSession extends MapActor implements Attachment {
             // a `PetBag` of 5, while a byte of -1 gives 19 and 1.
             this.width = (byte)dis.readByte();
             this.height = (byte)dis.readByte();
-            this.level = (byte)dis.readByte();
+            this.avatar = (byte)dis.readByte();
 
             // Must follow the width and height reads, and it replaces any earlier inventory and
             // pet bag.
@@ -149,7 +149,7 @@ public final class GameSession extends MapActor implements Attachment {
             this.index = dis.readInt();
             this.elapsed = dis.readLong();
             // Stored as a 32-bit int and widened to long.
-            this.limit = (long)dis.readInt();
+            this.chatCost = (long)dis.readInt();
             MailScreen.postage = dis.readInt();
             PetContestScreen.range = dis.readInt();
 
@@ -160,7 +160,7 @@ public final class GameSession extends MapActor implements Attachment {
     }
 
     public final long getId() {
-        return this.timestamp;
+        return this.playerId;
     }
 
     /**
@@ -185,7 +185,7 @@ public final class GameSession extends MapActor implements Attachment {
                 type = 7;
         }
 
-        this.setText(this.filePath);
+        this.setText(this.nickname);
         this.loadResources(type);
         this.pending = null;
         this.layer = state;
@@ -396,7 +396,7 @@ public final class GameSession extends MapActor implements Attachment {
      */
     public final void loadSession(DataInputStream dis) {
         try {
-            this.seed = dis.readLong();
+            this.money = dis.readLong();
             this.loadEntries(dis);
             boolean natural;
             Pet pet;

@@ -102,9 +102,9 @@ public final class Mail {
             GameSession.instance.entries.add(this.attachment);
         }
         if (this.moneyFlag == 1) {
-            GameSession.instance.seed += this.moneyAmount;
+            GameSession.instance.money += this.moneyAmount;
         } else if (this.moneyFlag == -1) {
-            GameSession.instance.seed -= this.moneyAmount;
+            GameSession.instance.money -= this.moneyAmount;
         }
         this.clearAdjunct();
         this.moneyFlag = 0;
@@ -117,7 +117,7 @@ public final class Mail {
      */
     public final void revokeAdjunct() {
         if (this.adjunctType != 0 || this.moneyFlag != 0) {
-            GameSession.instance.seed -= MailScreen.postage;
+            GameSession.instance.money -= MailScreen.postage;
         }
         if (this.adjunctType == 1) {
             GameSession.instance.slots.clearSlot(this.adjunctPos);
@@ -125,7 +125,7 @@ public final class Mail {
             GameSession.instance.entries.removePet(((Pet) this.attachment).rank);
         }
         if (this.moneyFlag == 1) {
-            GameSession.instance.seed -= this.moneyAmount;
+            GameSession.instance.money -= this.moneyAmount;
         }
         this.clearAdjunct();
     }

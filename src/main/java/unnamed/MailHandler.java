@@ -100,7 +100,7 @@ public final class MailHandler {
         case 4:
             MainCanvas.clearPendingTitle();
             if ((result = dis.readByte()) == 1) {
-                GameSession.instance.seed = dis.readLong();
+                GameSession.instance.money = dis.readLong();
                 int itemId = dis.readInt();
                 GameSession.instance.slots.setSlotFromTable(itemId, dis.readByte());
             }
@@ -110,7 +110,7 @@ public final class MailHandler {
             MainCanvas.clearPendingTitle();
             byte kind = dis.readByte();
             if ((result = dis.readByte()) == 1) {
-                GameSession.instance.seed = dis.readLong();
+                GameSession.instance.money = dis.readLong();
                 byte extra = dis.readByte();
                 if (kind == 1) {
                     GameSession.instance.slots.resize(extra);

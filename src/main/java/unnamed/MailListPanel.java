@@ -86,12 +86,12 @@ public final class MailListPanel {
 				this.popupMenu.handleInput();
 				if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {
 					if (this.popupMenu.getSelected() == 0) {
-						if (GameSession.instance.tileMap.count() > 0) {
+						if (GameSession.instance.mailBox.count() > 0) {
 							Mail mail;
 							// This is the same test refreshList uses to leave out the attachment
 							// icon. Only such mails can be deleted one at a time; any other mail
 							// gets a notice.
-							if ((mail = (Mail) GameSession.instance.tileMap.get(selectedIndex))
+							if ((mail = (Mail) GameSession.instance.mailBox.get(selectedIndex))
 									.adjunctType == 0 && mail.moneyFlag != -1 && mail.moneyFlag != 1) {
 								this.deletePending = true;
 								MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textBase + 28],
@@ -131,24 +131,24 @@ public final class MailListPanel {
 					int index;
 					if (this.popupMenu.getSelected() != 0) {
 						// delete every mail that carries no attachment
-						for (index = GameSession.instance.tileMap.items.size() - 1; index >= 0; --index) {
+						for (index = GameSession.instance.mailBox.items.size() - 1; index >= 0; --index) {
 							// Walking from the end keeps the indices still to visit stable when an
 							// entry is removed.
-							if ((mail = (Mail) GameSession.instance.tileMap.items.elementAt(index))
+							if ((mail = (Mail) GameSession.instance.mailBox.items.elementAt(index))
 									.isEmpty()) {
 								NetworkThread.session.begin(0, 5, 3);
 								NetworkThread.session.writeLong(mail.mailId);
 								NetworkThread.session.end();
-								GameSession.instance.tileMap.remove(index);
+								GameSession.instance.mailBox.remove(index);
 							}
 						}
 					} else {
 						// The id is read from the entry before the entry is removed locally.
 						NetworkThread.session.begin(0, 5, 3);
 						NetworkThread.session
-								.writeLong(((Mail) GameSession.instance.tileMap.get(selectedIndex)).mailId);
+								.writeLong(((Mail) GameSession.instance.mailBox.get(selectedIndex)).mailId);
 						NetworkThread.session.end();
-						GameSession.instance.tileMap.remove(selectedIndex);
+						GameSession.instance.mailBox.remove(selectedIndex);
 					}
 
 					this.menuRequested = false;
@@ -189,20 +189,20 @@ public final class MailListPanel {
 					Counter.instance.setPendingState((byte) 0);
 				} else if (GameScreen.checkEvent(33554432)) {
 					// The delete menu opens only when there is mail.
-					if (GameSession.instance.tileMap.count() > 0) {
+					if (GameSession.instance.mailBox.count() > 0) {
 						this.popupMenu = new MessageBox("删除菜单", new String[] { "单个删除", "全部删除" });
 						this.menuRequested = true;
 					}
 				}
-			} else if (selectedIndex < GameSession.instance.tileMap.count()
-					&& GameSession.instance.tileMap.get(selectedIndex) != null) {
+			} else if (selectedIndex < GameSession.instance.mailBox.count()
+					&& GameSession.instance.mailBox.get(selectedIndex) != null) {
 				// Opening a mail sends a read request, marks it read and refreshes the list so its
 				// icon changes.
 				NetworkThread.session.begin(0, 5, 2);
-				NetworkThread.session.writeLong(((Mail) GameSession.instance.tileMap.get(selectedIndex)).mailId);
+				NetworkThread.session.writeLong(((Mail) GameSession.instance.mailBox.get(selectedIndex)).mailId);
 				NetworkThread.session.end();
-				this.detailView = new MailScreen((Mail) GameSession.instance.tileMap.get(selectedIndex));
-				((Mail) GameSession.instance.tileMap.get(selectedIndex)).readFlag = 1;
+				this.detailView = new MailScreen((Mail) GameSession.instance.mailBox.get(selectedIndex));
+				((Mail) GameSession.instance.mailBox.get(selectedIndex)).readFlag = 1;
 				viewingDetail = true;
 				this.refreshList();
 			}
@@ -217,14 +217,14 @@ public final class MailListPanel {
 
 	public final void refreshList() {
 		// Arrays are sized to the mail count. With no mail, empty arrays clear the table.
-		int size = GameSession.instance.tileMap.items.size();
+		int size = GameSession.instance.mailBox.items.size();
 		String[] readIcons = new String[size];
 		String[] attachmentIcons = new String[size];
 		String[] titles = new String[size];
 		int[] colors = new int[size];
 		if (size > 0) {
 			for (int index = 0; index < size; ++index) {
-				Mail mail = (Mail) GameSession.instance.tileMap.get(index);
+				Mail mail = (Mail) GameSession.instance.mailBox.get(index);
 				// Image 2 marks read mail and 5 unread. The attachment column shows image 36 or
 				// nothing.
 				readIcons[index] = String.valueOf(mail.readFlag == 1 ? 2 : 5);

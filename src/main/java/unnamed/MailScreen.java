@@ -165,8 +165,8 @@ public final class MailScreen implements CommandListener {
          g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          UiPainter.drawSeparator(g, 0, 82, 176);
          Util.drawTile(g, 33, 85, 101, 0);
-         // Shows the current seed, the balance that payments are checked against.
-         Util.drawText(130, 101, g, "" + GameSession.instance.seed, 17);
+         // Shows the current money, the balance that payments are checked against.
+         Util.drawText(130, 101, g, "" + GameSession.instance.money, 17);
       }
 
       // Handled after drawing, so the send message goes out from this frame.
@@ -281,10 +281,10 @@ public final class MailScreen implements CommandListener {
          return;
       }
 
-      // Ends amount editing. In pay mode (payFeeBtn disabled) an amount above the current seed is
+      // Ends amount editing. In pay mode (payFeeBtn disabled) an amount above the current money is
       // refused, and editing continues.
       if ((GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) && !GameScreen.checkEvent(32)) {
-         if (this.payFeeBtn.disabled && this.amountInput.getText().length() != 0 && Long.parseLong(this.amountInput.getText()) > GameSession.instance.seed) {
+         if (this.payFeeBtn.disabled && this.amountInput.getText().length() != 0 && Long.parseLong(this.amountInput.getText()) > GameSession.instance.money) {
             MainCanvas.showNotice(GameTexts.homeTexts[this.stringBase + 6]);
             return;
          }
@@ -343,9 +343,9 @@ public final class MailScreen implements CommandListener {
                // 10, drops the mail from the list and returns to it.
                if (this.confirmMode == 0) {
                   NetworkThread.session.begin(0, 5, 9);
-                  NetworkThread.session.writeLong(((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).mailId);
+                  NetworkThread.session.writeLong(((Mail)GameSession.instance.mailBox.get(MailListPanel.selectedIndex)).mailId);
                   NetworkThread.session.end();
-                  ((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).takeAdjunct();
+                  ((Mail)GameSession.instance.mailBox.get(MailListPanel.selectedIndex)).takeAdjunct();
                   this.resetSend();
                   this.sending = false;
                   this.disableConfirm();
@@ -355,7 +355,7 @@ public final class MailScreen implements CommandListener {
                   NetworkThread.session.end();
                   this.mail.clearAdjunct();
                   this.mail.moneyFlag = 0;
-                  GameSession.instance.tileMap.remove(MailListPanel.selectedIndex);
+                  GameSession.instance.mailBox.remove(MailListPanel.selectedIndex);
                   this.resetSend();
                   this.sending = false;
                   this.disableConfirm();
@@ -408,13 +408,13 @@ public final class MailScreen implements CommandListener {
             }
 
             // Flags 0 and 1 need no payment from the reader. Flag -1 asks for moneyAmount and
-            // requires a seed at least that large.
+            // requires money at least that large.
             if (this.mail.moneyFlag == 1 || this.mail.moneyFlag == 0) {
                MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.stringBase + 9], GameTexts.homeTexts[this.stringBase + 10]);
                this.sending = true;
                this.enableConfirm();
             } else if (this.mail.moneyFlag == -1) {
-               if (GameSession.instance.seed >= this.mail.moneyAmount) {
+               if (GameSession.instance.money >= this.mail.moneyAmount) {
                   MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.stringBase + 9], "这是付费邮件，收取附件要支付" + this.mail.moneyAmount + "金，是否确认?");
                   this.sending = true;
                   this.enableConfirm();
@@ -630,9 +630,9 @@ public final class MailScreen implements CommandListener {
                GameScreen.clearBits(1024);
             } else if (!this.isNew && this.selected == 2) {
                NetworkThread.session.begin(0, 5, 3);
-               NetworkThread.session.writeLong(((Mail)GameSession.instance.tileMap.get(MailListPanel.selectedIndex)).mailId);
+               NetworkThread.session.writeLong(((Mail)GameSession.instance.mailBox.get(MailListPanel.selectedIndex)).mailId);
                NetworkThread.session.end();
-               GameSession.instance.tileMap.remove(MailListPanel.selectedIndex);
+               GameSession.instance.mailBox.remove(MailListPanel.selectedIndex);
                Counter.instance.openMailbox(false);
             }
 
@@ -846,8 +846,8 @@ public final class MailScreen implements CommandListener {
       String message;
       if (this.idInput.text.length() > 0 && this.titleInput.getText().length() > 0) {
          // The receiver field is numeric-only (constraint 2 in showTextInput), so it parses as a
-         // long. An ID equal to GameSession.instance.timestamp is rejected.
-         if (Long.parseLong(this.idInput.text.trim()) == GameSession.instance.timestamp) {
+         // long. An ID equal to GameSession.instance.playerId is rejected.
+         if (Long.parseLong(this.idInput.text.trim()) == GameSession.instance.playerId) {
             MainCanvas.showNotice("不能给自己发送邮件");
             return;
          }
@@ -856,7 +856,7 @@ public final class MailScreen implements CommandListener {
          if (this.mail.adjunctType == 0 && this.mail.moneyFlag == 0) {
             this.sending = true;
             MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.stringBase + 20], GameTexts.homeTexts[this.stringBase + 21]);
-         } else if (GameSession.instance.seed >= (long)postage + (this.mail.moneyFlag == 1 ? this.mail.moneyAmount : 0L)) {
+         } else if (GameSession.instance.money >= (long)postage + (this.mail.moneyFlag == 1 ? this.mail.moneyAmount : 0L)) {
             // With no postage the mail is sent at once, with no confirmation prompt.
             if (postage > 0) {
                this.sending = true;

@@ -805,7 +805,7 @@ public class MapScene {
         // scene. It shares this scene's sprite vector.
         this.hero = GameSession.getInstance();
         this.hero.scene = this;
-        this.hero.changeState((short) (GameSession.instance.level + 20));
+        this.hero.changeState((short) (GameSession.instance.avatar + 20));
         this.hero.applyStage(b2, b3);
         this.hero.running = z;
         this.hero.textColor = 16776960;
@@ -1358,7 +1358,7 @@ public class MapScene {
     public final void setSpriteTitle(long j2, String str) {
         // The hero is checked first, so this requires a hero to exist. Other sprites match on the
         // id held in delay.
-        if (this.hero.timestamp == j2) {
+        if (this.hero.playerId == j2) {
             this.hero.title = str;
             return;
         }

@@ -1639,7 +1639,7 @@ public final class PetBattleScene extends MapScene {
         if (battleType != 0) {
             hero = GameSession.getInstance();
             hero.count = stream.readInt();
-            hero.seed = stream.readLong();
+            hero.money = stream.readLong();
             int firstEntryId = stream.readInt();
             int firstSlot = stream.readInt();
             int secondEntryId = stream.readInt();
@@ -1751,7 +1751,7 @@ public final class PetBattleScene extends MapScene {
         if (slot != -1) {
             hero.slots.setSlot(slot, ResourceTable.getInstance().getEntry(entryId));
         }
-        hero.seed = stream.readLong();
+        hero.money = stream.readLong();
         hero.count = stream.readInt();
         stream.readLong();
         playerPet.tier = (byte) stream.readInt();

@@ -1853,7 +1853,7 @@ public final class PetContestScreen extends MapScene {
                             roundLine3[i] = in.readUTF();
                             roundLine4[i] = in.readUTF();
                         }
-                        GameSession.getInstance().seed = in.readLong();
+                        GameSession.getInstance().money = in.readLong();
                         initRounds();
                         return;
                     }
@@ -1887,7 +1887,7 @@ public final class PetContestScreen extends MapScene {
                             }
                         }
                         if (hero != null) {
-                            hero.seed = seed;
+                            hero.money = seed;
                         }
                         Pet pet = MapScene.currentDialog(true);
                         if (pet != null) {
@@ -1928,7 +1928,7 @@ public final class PetContestScreen extends MapScene {
                             subtitle = in.readUTF();
                             long seed = in.readLong();
                             if (hero != null) {
-                                hero.seed = seed;
+                                hero.money = seed;
                             }
                             hookState((byte) 62);
                             idleTicks = 0;
@@ -1955,7 +1955,7 @@ public final class PetContestScreen extends MapScene {
                         subtitle = in.readUTF();
                         long seed = in.readLong();
                         if (hero != null) {
-                            hero.seed = seed;
+                            hero.money = seed;
                         }
                         int textId;
                         if (result != 4) {
@@ -2042,7 +2042,7 @@ public final class PetContestScreen extends MapScene {
                         subtitle = in.readUTF();
                         long seed = in.readLong();
                         if (hero != null) {
-                            hero.seed = seed;
+                            hero.money = seed;
                         }
                         if (kind != 2) {
                             caption = GameTexts.getPkCenterText(53);

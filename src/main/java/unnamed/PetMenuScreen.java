@@ -71,7 +71,7 @@ public final class PetMenuScreen
 			this.handleInput();
 			this.panel.paint(g);
 			Util.drawTile(g, 33, 88, 25, 20);
-			Util.drawText(130, 25, g, new StringBuffer().append(GameSession.instance.seed).toString(), 17);
+			Util.drawText(130, 25, g, new StringBuffer().append(GameSession.instance.money).toString(), 17);
 			if (this.swapping)
 			{
 				++this.blinkTick;

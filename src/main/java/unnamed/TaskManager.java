@@ -442,7 +442,7 @@ public final class TaskManager
 			return;
 		}
 		final GameSession gs = GameSession.getInstance();
-		gs.seed += task.rewardExp;
+		gs.money += task.rewardExp;
 		gs.count += task.rewardGold;
 		if ( task.rewardKind == 1 )
 		{

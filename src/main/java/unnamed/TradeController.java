@@ -299,14 +299,14 @@ public final class TradeController
 		{
 			handleMainInput();
 			this.mainPanel.paint(g);
-			Util.drawText(133, 153, g, new StringBuffer().append(GameSession.instance.seed).toString(), 17);
+			Util.drawText(133, 153, g, new StringBuffer().append(GameSession.instance.money).toString(), 17);
 		}
 		else
 		{
 			handleBagInput();
 			TradeController.tradeScreen.paint(g);
 			Util.drawTile(g, 33, 84, 93, 0);
-			Util.drawText(130, 93, g, new StringBuffer().append(GameSession.instance.seed).toString(), 17);
+			Util.drawText(130, 93, g, new StringBuffer().append(GameSession.instance.money).toString(), 17);
 			this.drawScrollingText(g, 10, 170, 156, 16);
 			// Page arrows are hidden at the ends of the 0 to 15 range.
 			if(this.bagPage != 0)
@@ -489,10 +489,10 @@ public final class TradeController
 				}
 				if(!GameScreen.checkEvent(4))
 				{
-					// Leaving the amount field checks it against the seed. An empty field passes;
+					// Leaving the amount field checks it against the money. An empty field passes;
 					// a larger value keeps focus here and shows a notice. With event 4 also set,
 					// nothing happens.
-					if(this.amountInput.getText().length() != 0 && Long.parseLong(this.amountInput.getText()) > GameSession.instance.seed)
+					if(this.amountInput.getText().length() != 0 && Long.parseLong(this.amountInput.getText()) > GameSession.instance.money)
 					{
 						MainCanvas.showNotice(this.messages[1]);
 						return;
@@ -579,10 +579,10 @@ public final class TradeController
 			else if(this.focusArea == 2)
 			{
 				// Ending the edit re-enables amountOkButton only when the amount is within the
-				// seed. With event 64 also set, the field stays in editing.
+				// money. With event 64 also set, the field stays in editing.
 				if(this.amountInput.active && !GameScreen.checkEvent(64))
 				{
-					if(this.amountInput.getText().length() != 0 && Long.parseLong(this.amountInput.getText()) > GameSession.instance.seed)
+					if(this.amountInput.getText().length() != 0 && Long.parseLong(this.amountInput.getText()) > GameSession.instance.money)
 					{
 						MainCanvas.showNotice(this.messages[1]);
 						return;
@@ -720,9 +720,9 @@ public final class TradeController
 				if(this.partnerLocked)
 				{
 					this.sendConfirmTrade();
-					// The amount is taken off the local seed as soon as the confirmation is sent;
+					// The amount is taken off the local money as soon as the confirmation is sent;
 					// an empty field counts as 0.
-					GameSession.instance.seed -= this.amountInput.getText().length() > 0 ? Long.parseLong(this.amountInput.getText()) : 0L;
+					GameSession.instance.money -= this.amountInput.getText().length() > 0 ? Long.parseLong(this.amountInput.getText()) : 0L;
 					this.partnerStatusBar.color = 65280;
 				}
 			}

@@ -120,7 +120,7 @@ public class LoginSequenceTest {
         pressKey(FIRE);        // submit
         waitForScreen(18, 60); // home
 
-        assertEquals(NICKNAME, GameSession.instance.filePath);
+        assertEquals(NICKNAME, GameSession.instance.nickname);
     }
 
     @Test

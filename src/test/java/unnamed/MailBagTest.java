@@ -45,7 +45,7 @@ public class MailBagTest {
         }
         ResourceTable.getInstance().loadTables(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         GameSession.getInstance().slots = new Inventory(20);
-        GameSession.instance.seed = 1000L;
+        GameSession.instance.money = 1000L;
         NetworkThread.getInstance();
         NetworkThread.session.buildHex();
     }
@@ -86,7 +86,7 @@ public class MailBagTest {
         GameSession.instance.slots.setSlotFromTable(1001, 0);
         mail.takeAdjunct();
         assertSame(item, GameSession.instance.slots.getSlot(1));
-        assertEquals(950L, GameSession.instance.seed);
+        assertEquals(950L, GameSession.instance.money);
         assertEquals(0, mail.adjunctType);
         assertEquals(0, mail.moneyFlag);
     }
@@ -125,7 +125,7 @@ public class MailBagTest {
         assertEquals(0, in.available());
 
         assertNull(GameSession.instance.slots.getSlot(2));
-        assertEquals(1000L - 5 - 30, GameSession.instance.seed);
+        assertEquals(1000L - 5 - 30, GameSession.instance.money);
         assertEquals(0, mail.adjunctType);
     }
 

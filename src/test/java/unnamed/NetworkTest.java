@@ -118,7 +118,7 @@ public class NetworkTest {
     public void receiverSplitsTheBodyAndHandsThePacketsInOrderOnUpdate() throws Exception {
         GameSession.getInstance();
         MailBox stale = new MailBox();
-        GameSession.instance.tileMap = stale;
+        GameSession.instance.mailBox = stale;
 
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(list);
@@ -135,10 +135,10 @@ public class NetworkTest {
 
         PacketReceiver receiver = new PacketReceiver(null);
         receiver.onReceive(body.toByteArray());
-        assertSame(stale, GameSession.instance.tileMap);
+        assertSame(stale, GameSession.instance.mailBox);
 
         receiver.update();
-        MailBox box = GameSession.instance.tileMap;
+        MailBox box = GameSession.instance.mailBox;
         assertEquals(2, box.count());
         assertEquals("second", ((Mail) box.get(0)).title);
         assertEquals("first", ((Mail) box.get(1)).title);

@@ -325,7 +325,7 @@ public class PetJobsTest {
         waitUntil("the mailbox menu", 10, () -> (Boolean) get(Counter.instance, "petMenuOpen"));
         pressKey(FIRE);      // inbox
         if (Counter.instance.mode != 3) {
-            waitUntil("the mail list", 10, () -> GameSession.instance.tileMap != null);
+            waitUntil("the mail list", 10, () -> GameSession.instance.mailBox != null);
             pressKey(FIRE);
         }
         waitUntil("the inbox", 10, () -> Counter.instance.mode == 3);
@@ -377,7 +377,7 @@ public class PetJobsTest {
     }
 
     private static Mail welcomeMail() {
-        return (Mail) GameSession.instance.tileMap.get(0);
+        return (Mail) GameSession.instance.mailBox.get(0);
     }
 
     @SuppressWarnings("unchecked")

@@ -49,14 +49,14 @@ public class PlaceJobsTest {
     @Test
     public void shoppingCentreSellsAnItemIntoTheBag() throws Exception {
         enterFromCity(41, 41);
-        long money = GameSession.instance.seed;
+        long money = GameSession.instance.money;
         pressKey(FIRE);                                   // "buy"
         waitUntil("the goods list", 10, () -> shop().getState() == 1);
         pressKey(FIRE);                                   // the first goods: an egg
         waitUntil("the buy prompt", 5, () -> shop().getState() == 2);
         answerPromptYes();
-        waitUntil("the bought item", 10, () -> GameSession.instance.seed < money);
-        assertEquals(money - 300, GameSession.instance.seed);
+        waitUntil("the bought item", 10, () -> GameSession.instance.money < money);
+        assertEquals(money - 300, GameSession.instance.money);
         assertTrue("the egg is in the bag", bagHolds(1001, 2));
         closeNotice();
         leaveShop();
@@ -131,7 +131,7 @@ public class PlaceJobsTest {
     @Test
     public void enlargingThePetHouseWithoutMoneyOffersARecharge() throws Exception {
         enterFromCity(41, 41);
-        long money = GameSession.instance.seed;
+        long money = GameSession.instance.money;
         // enlarge the pet house: the stand-in asks 1200 of the 1000 a new player has (less after J33)
         assertTrue(money < 1200);
         selectMenu(field(shop(), "menu"), 2);
@@ -146,7 +146,7 @@ public class PlaceJobsTest {
         waitUntil("the canvas", 10, () -> GameMidlet.instance.display.getCurrent() == GameMidlet.instance.canvas);
         waitUntil("the unpaid notice", 10,
                 () -> GameScreen.transitioning && staticField(MainCanvas.class, "sendDialog") != lowMoneyNotice);
-        assertEquals(money, GameSession.instance.seed);
+        assertEquals(money, GameSession.instance.money);
         closeNotice();
         leaveShop();
     }

@@ -78,7 +78,7 @@ public class SocialJobsTest {
         pressKey(FIRE);
         String signature = "Pets" + System.nanoTime() % 1000;
         fillTextBox(signature);
-        waitUntil("the signature to be saved", 30, () -> signature.equals(GameSession.instance.label));
+        waitUntil("the signature to be saved", 30, () -> signature.equals(GameSession.instance.signature));
         dismissNotice();
         assertTrue(sentSince(sent, "4/9"));
         assertTrue("the profile shows it", String.valueOf(get(get(hud(), "infoText"), "texts")).contains(signature));
@@ -213,7 +213,7 @@ public class SocialJobsTest {
     }
 
     static long myId() {
-        return GameSession.instance.timestamp;
+        return GameSession.instance.playerId;
     }
 
     /** Key * at home opens the own profile on its profile tab. */
@@ -438,11 +438,11 @@ public class SocialJobsTest {
 
     /** OK on the form with the balance one below the message cost: nothing is paid, a notice shows. */
     static void assertRefusedBelowTheCost(Form form) throws Exception {
-        long balance = GameSession.instance.seed;
-        GameSession.instance.seed = ChatScreen.messageCost - 1;
+        long balance = GameSession.instance.money;
+        GameSession.instance.money = ChatScreen.messageCost - 1;
         fireCommand(form, Command.OK);
-        long after = GameSession.instance.seed;
-        GameSession.instance.seed = balance;
+        long after = GameSession.instance.money;
+        GameSession.instance.money = balance;
         assertEquals("nothing paid", ChatScreen.messageCost - 1, after);
         waitUntil("the game's screen again", 10, () -> MainCanvas.instance.isShown());
         dismissNotice();                      // "not enough money"
