@@ -264,7 +264,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			}
 		}
 		if (NetworkThread.instance != null) {
-			NetworkThread.sessionState.update();
+			NetworkThread.receiver.update();
 		}
 	}
 

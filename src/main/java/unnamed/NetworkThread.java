@@ -7,12 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import vellavik.GameMidlet;
 
@@ -24,28 +20,28 @@ public final class NetworkThread implements Runnable
 {
 	public static String serverHost = null;
 	static public boolean useProxy = true;
-    static public String sim = "n7610";
+    static public String userAgent = "n7610";
     static public int httpTimeout = 15000;
     public long lastRecvTime = 0L;
     public static String serverHostCopy = serverHost;
-    public static PacketReceiver sessionState = null;
+    public static PacketReceiver receiver = null;
     public static PacketWriter session = null;
     public HttpConnection conn = null;
-    public InputStream tResp = null;
-    public OutputStream tReq = null;
+    public InputStream responseStream = null;
+    public OutputStream requestStream = null;
     public boolean retry = false;
     public int retryCount = 0;
     public static NetworkThread instance = null;
     public String uid = null;
-    public Thread aThread = null;
-    public long recvSucTime = 0L;
+    public Thread thread = null;
+    public long lastProgressTime = 0L;
     public static long totalReqSize = 0L;
     public static long totalRespSize = 0L;
     public int reqIdx = 0;
-    public String strUrl = null;
-    public byte[] strForm = null;
+    public String requestUrl = null;
+    public byte[] requestBody = null;
     public boolean isOnLine = false;
-    public static int flashCount = 0;
+    public static int passCount = 0;
     /** Prefix of the RMS record name that caches the data table (followed by the version). */
     public static String recordPrefix = "tbl";
 
@@ -55,15 +51,15 @@ public final class NetworkThread implements Runnable
     private NetworkThread()
     {
         session = new PacketWriter(this);
-        sessionState = new PacketReceiver(this);
+        receiver = new PacketReceiver(this);
     }
 
     public final void start()
     {
-        if (this.aThread == null)
+        if (this.thread == null)
         {
-            this.aThread = new Thread(this);
-            this.aThread.start();
+            this.thread = new Thread(this);
+            this.thread.start();
         }
     }
 
@@ -77,31 +73,31 @@ public final class NetworkThread implements Runnable
     }
 
     /**
-     * Cooperative stop: run exits when it next checks aThread, which may be after the current
+     * Cooperative stop: run exits when it next checks thread, which may be after the current
      * request finishes.
      */
     public final void stopWorker()
     {
-        this.aThread = null;
+        this.thread = null;
     }
 
     public final void run()
     {
-        long t0 = 0L;
-        this.recvSucTime = 0L;
+        long passStart = 0L;
+        this.lastProgressTime = 0L;
         this.lastRecvTime = 0;
-        flashCount = 0;
+        passCount = 0;
 
-        for (Thread t2 = Thread.currentThread(); t2 == this.aThread;)
+        for (Thread current = Thread.currentThread(); current == this.thread;)
         {
             try
             {
-                ++flashCount;
-                t0 = System.currentTimeMillis();
-                this.recvSucTime = t0;
+                ++passCount;
+                passStart = System.currentTimeMillis();
+                this.lastProgressTime = passStart;
                 if (session != null && session.packetCount() != 0)
                 {
-                    this.recvSucTime = System.currentTimeMillis();
+                    this.lastProgressTime = System.currentTimeMillis();
                     // Once cleared here, this class never sets useProxy back to true.
                     if (!GameMidlet.netEnabled)
                         useProxy = false;
@@ -110,7 +106,7 @@ public final class NetworkThread implements Runnable
                     // index.
                     if (this.retry)
                     {
-                        url = new StringBuffer(this.strUrl);
+                        url = new StringBuffer(this.requestUrl);
                     }
                     else
                     {
@@ -124,24 +120,24 @@ public final class NetworkThread implements Runnable
                         // ct value.
                         ++this.reqIdx;
                         form.append(this.reqIdx);
-                        form.append("&ua=").append(sim);
-                        this.strUrl = url.toString();
-                        this.strForm = form.toString().getBytes();
+                        form.append("&ua=").append(userAgent);
+                        this.requestUrl = url.toString();
+                        this.requestBody = form.toString().getBytes();
                     }
                     this.conn = (HttpConnection)
-                            Connector.open(this.strUrl, Connector.READ_WRITE, true);
-                    // recvSucTime is refreshed after each step that completes, so it records when
+                            Connector.open(this.requestUrl, Connector.READ_WRITE, true);
+                    // lastProgressTime is refreshed after each step that completes, so it records when
                     // the current request last made progress.
-                    this.recvSucTime = System.currentTimeMillis();
+                    this.lastProgressTime = System.currentTimeMillis();
                     System.out.println(new StringBuffer("temp:").append(url).toString());
                     this.conn.setRequestMethod("POST");
                     this.conn.setRequestProperty("Content-Type", "application/octstream");
                     this.conn.setRequestProperty("Connection", "Keep-Alive");
                     this.conn.setRequestProperty("Content-Language", "en-US");
                     this.conn.setRequestProperty("Cache-Control", "no-cache");
-                    this.conn.setRequestProperty("Content-Length", new StringBuffer().append(this.strForm.length).toString());
+                    this.conn.setRequestProperty("Content-Length", new StringBuffer().append(this.requestBody.length).toString());
                     // Counts only the URL length, not the form body.
-                    totalReqSize += (long) url.length();
+                    totalReqSize += url.length();
                     System.out.println(new StringBuffer("UID:").append(this.uid).toString());
                     if (useProxy)
                     {
@@ -151,23 +147,23 @@ public final class NetworkThread implements Runnable
                     {
                         this.conn.setRequestProperty("Uid", this.uid);
                     }
-                    this.tReq = ((OutputConnection) this.conn).openOutputStream();
-                    this.tReq.write(this.strForm);
-                    this.tReq.close();
-                    this.tReq = null;
+                    this.requestStream = this.conn.openOutputStream();
+                    this.requestStream.write(this.requestBody);
+                    this.requestStream.close();
+                    this.requestStream = null;
                     // The first Uid header the server returns is kept and sent on every later
                     // request until setOnline clears it.
                     if (this.uid == null)
                     {
                         this.uid = this.conn.getHeaderField("Uid");
-                        this.recvSucTime = System.currentTimeMillis();
+                        this.lastProgressTime = System.currentTimeMillis();
                     }
 
                     System.out.println(new StringBuffer("UID:").append(this.uid).toString());
                     System.out.println("******connect**********");
-                    this.recvSucTime = System.currentTimeMillis();
+                    this.lastProgressTime = System.currentTimeMillis();
                     int responseCode = this.conn.getResponseCode();
-                    this.recvSucTime = System.currentTimeMillis();
+                    this.lastProgressTime = System.currentTimeMillis();
                     // 403 stops the worker without retrying; any other code except 200 goes to
                     // onFailure through the catch.
                     if (responseCode != 403)
@@ -179,13 +175,13 @@ public final class NetworkThread implements Runnable
 
                         // A missing or zero Content-Length (-1 or 0) leaves body null and passes
                         // null to onReceive.
-                        int length = (int) ((ContentConnection) this.conn).getLength();
+                        int length = (int) this.conn.getLength();
                         byte[] body = null;
                         if (length > 0)
                         {
 
-                            this.tResp = ((InputConnection) this.conn).openInputStream();
-                            this.recvSucTime = System.currentTimeMillis();
+                            this.responseStream = this.conn.openInputStream();
+                            this.lastProgressTime = System.currentTimeMillis();
                             ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(length, 4096));
                             byte[] chunk = new byte[Math.min(length, 4096)];
                             int total = 0;
@@ -193,21 +189,21 @@ public final class NetworkThread implements Runnable
                             // stops early with a short body.
                             while (total < length)
                             {
-                                int n = this.tResp.read(chunk, 0, Math.min(chunk.length, length - total));
+                                int n = this.responseStream.read(chunk, 0, Math.min(chunk.length, length - total));
                                 if (n < 0)
                                 {
                                     break;
                                 }
                                 received.write(chunk, 0, n);
                                 total += n;
-                                this.recvSucTime = System.currentTimeMillis();
+                                this.lastProgressTime = System.currentTimeMillis();
                             }
                             body = received.toByteArray();
                         }
 
 						// Retry state is cleared only after a 200 response.
 						this.retry = false;
-                        sessionState.onReceive(body);
+                        receiver.onReceive(body);
                         this.lastRecvTime = System.currentTimeMillis();
                     }
                     else
@@ -222,29 +218,29 @@ public final class NetworkThread implements Runnable
                 // Keep-alive: when online, nothing is queued and more than httpTimeout ms (15000
                 // by default) have passed since the last response, an empty packet is queued.
                 // Until a first response arrives lastRecvTime is 0, so none is sent.
-                if (session != null && this.isOnLine  && this.lastRecvTime != 0L && session.packetCount() == 0 && (now - this.lastRecvTime) > (long)httpTimeout) {
+                if (session != null && this.isOnLine  && this.lastRecvTime != 0L && session.packetCount() == 0 && (now - this.lastRecvTime) > httpTimeout) {
                     session.sendEmpty();
 				}
 				
                 try
                 {
-                    if (this.tReq != null)
+                    if (this.requestStream != null)
                     {
-                        this.tReq.close();
+                        this.requestStream.close();
                     }
 
-                    if (this.tResp != null)
+                    if (this.responseStream != null)
                     {
-                        this.tResp.close();
+                        this.responseStream.close();
                     }
 
                     if (this.conn != null)
                     {
-                        ((Connection) this.conn).close();
+                        this.conn.close();
                     }
 
-                    this.tReq = null;
-                    this.tResp = null;
+                    this.requestStream = null;
+                    this.responseStream = null;
                     this.conn = null;
                 }
                 catch (Exception ce)
@@ -261,7 +257,7 @@ public final class NetworkThread implements Runnable
             long elapsed;
             // Each pass takes at least 200 ms. Example: a pass that took 50 ms waits another 150
             // ms.
-            if ((elapsed = System.currentTimeMillis() - t0) < 200L)
+            if ((elapsed = System.currentTimeMillis() - passStart) < 200L)
             {
                 synchronized (this)
                 {
@@ -282,10 +278,10 @@ public final class NetworkThread implements Runnable
         // Resets state and clears the statics so that getInstance builds a new instance.
         this.retryCount = 0;
 		this.retry = false;
-        this.recvSucTime = 0L;
+        this.lastProgressTime = 0L;
         this.lastRecvTime = 0;
         session = null;
-        sessionState = null;
+        receiver = null;
         instance = null;
     }
 
@@ -334,19 +330,19 @@ public final class NetworkThread implements Runnable
     {
         try
         {
-            if (this.tReq != null)
+            if (this.requestStream != null)
             {
-                this.tReq.close();
+                this.requestStream.close();
             }
 
-            if (this.tResp != null)
+            if (this.responseStream != null)
             {
-                this.tResp.close();
+                this.responseStream.close();
             }
 
             if (this.conn != null)
             {
-                ((Connection) this.conn).close();
+                this.conn.close();
             }
         }
         catch (Exception ignored)
@@ -363,10 +359,8 @@ public final class NetworkThread implements Runnable
 			if (packet.payload == null) {
 				return;
 			}
-			DataInputStream dis = null;
-			ByteArrayInputStream bais = null;
-			bais = new ByteArrayInputStream(packet.payload);
-			dis = new DataInputStream(bais);
+			ByteArrayInputStream bais = new ByteArrayInputStream(packet.payload);
+			DataInputStream dis = new DataInputStream(bais);
 			switch (packet.state) {
 			case 0:
 				if (packet.logicCmd == 1) {

@@ -171,7 +171,7 @@ public class NetworkTest {
             NetworkThread.session.writeByte((byte) 9);
             NetworkThread.session.end();
             worker.start();
-            Thread thread = worker.aThread;
+            Thread thread = worker.thread;
             for (long end = System.currentTimeMillis() + 10000; thread.isAlive() && bodies.size() < requests
                     && System.currentTimeMillis() < end;) {
                 Thread.sleep(20);
@@ -224,7 +224,7 @@ public class NetworkTest {
                 InputStream in = socket.getInputStream();
                 byte[] request = new byte[4096];
                 int length = 0;
-                while (!new String(request, 0, length).endsWith("&ua=" + NetworkThread.sim)) {
+                while (!new String(request, 0, length).endsWith("&ua=" + NetworkThread.userAgent)) {
                     length += in.read(request, length, request.length - length);
                 }
                 socket.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
