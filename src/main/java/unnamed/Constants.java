@@ -2364,7 +2364,7 @@ public final class Constants implements CommandListener {
                         break;
                     }
                     if (logResult == 1) {
-                        GameSession.instance.paused = true;
+                        GameSession.instance.newPlayer = true;
 
                         GameScreen.setScreen(15);
                         return;
@@ -2379,7 +2379,7 @@ public final class Constants implements CommandListener {
                             return;
                         }
 
-                        GameSession.instance.paused = false;
+                        GameSession.instance.newPlayer = false;
 
                         Counter.handleServerSync(3, 8, data);
                         Counter.handleServerSync(3, 7, data);

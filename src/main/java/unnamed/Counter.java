@@ -72,9 +72,9 @@ public final class Counter extends MapScene {
       this.setSwapA(true);
       this.release();
       this.backButton = new Button(uiStrings[1], 0, GameScreen.screenHeight - 18 - 1, 30, 18);
-      // The help panel and phase 0 exist only while the session is paused. Otherwise phase stays 5
+      // The help panel and phase 0 exist only for a new player. Otherwise phase stays 5
       // and the tutorial never runs.
-      if (GameSession.instance.paused) {
+      if (GameSession.instance.newPlayer) {
          this.phase = 0;
          this.helpPanel = new LabelPanel(5, 33, 166, 152, uiStrings[0]);
          this.helpBox = new ScrollText(15, 50, 146, 138, 1, true, (byte)5, (String)null);
@@ -92,7 +92,7 @@ public final class Counter extends MapScene {
       super.release();
       GameSession.getInstance().stage = 2;
       // First visits and the tutorial place the hero at (7, 6). Later visits use (15, 7).
-      this.createHero(!GameSession.instance.paused && !firstVisit ? 15 : 7, !GameSession.instance.paused && !firstVisit ? 7 : 6, (byte)1, (byte)2, false, false);
+      this.createHero(!GameSession.instance.newPlayer && !firstVisit ? 15 : 7, !GameSession.instance.newPlayer && !firstVisit ? 7 : 6, (byte)1, (byte)2, false, false);
       this.spawnFromTable(STATE_NORMAL);
       this.setSpawnPoints(this.tileTable, 10, false);
       this.refillSpawns();
@@ -138,12 +138,12 @@ public final class Counter extends MapScene {
                   }
 
                   pendingMessage = "";
-                  if (!GameSession.instance.paused) {
+                  if (!GameSession.instance.newPlayer) {
                      StatusOverlay.renderMessageImage(GameTexts.getMenuText(71));
                   }
                }
             } else {
-               if (GameSession.instance.paused || this.bubbleOpen) {
+               if (GameSession.instance.newPlayer || this.bubbleOpen) {
                   this.handleInput();
                }
 
@@ -153,7 +153,7 @@ public final class Counter extends MapScene {
             if (messageOpen) {
                this.messagePanel.paint(g);
                this.backButton.paint(g);
-            } else if ((GameSession.instance.paused || this.bubbleOpen) && instance != null) {
+            } else if ((GameSession.instance.newPlayer || this.bubbleOpen) && instance != null) {
                this.renderPhase(g);
             }
             break;
@@ -185,7 +185,7 @@ public final class Counter extends MapScene {
             }
       }
 
-      if ((GameSession.instance.paused || this.bubbleOpen || messageOpen) && instance != null) {
+      if ((GameSession.instance.newPlayer || this.bubbleOpen || messageOpen) && instance != null) {
          if (this.bubbleOpen || this.phase == 1 || messageOpen) {
             this.backButton.paint(g);
             ++this.blinkTimer;
@@ -505,7 +505,7 @@ public final class Counter extends MapScene {
             PlayerList.getInstance();
             // The arrival banner is shown only on a return visit, outside the tutorial, with
             // nothing pending, and when the player list is not about to refresh.
-            if (!PlayerList.instance.needsRefresh && !GameSession.instance.paused && pendingMessage.length() <= 0 && !messageOpen && !firstVisit) {
+            if (!PlayerList.instance.needsRefresh && !GameSession.instance.newPlayer && pendingMessage.length() <= 0 && !messageOpen && !firstVisit) {
                StatusOverlay.renderMessageImage(GameTexts.getMenuText(71));
             }
 
@@ -774,7 +774,7 @@ public final class Counter extends MapScene {
          if (GameScreen.checkEvent(1024) || GameScreen.checkEvent(4096)) {
             this.bubbleOpen = false;
             HelpNode.setEnabled(true);
-            GameSession.instance.paused = false;
+            GameSession.instance.newPlayer = false;
             this.phase = 5;
          }
       } else if (this.bubbleOpen) {
@@ -875,7 +875,7 @@ public final class Counter extends MapScene {
          this.messageBox = new ScrollText(10, 23, 156, 168, 1, true, (byte)5, (String)null);
          this.messageBox.addText(pendingMessage);
          this.messagePanel.addChild(this.messageBox);
-      } else if (!GameSession.instance.paused) {
+      } else if (!GameSession.instance.newPlayer) {
          StatusOverlay.renderMessageImage(GameTexts.getMenuText(71));
       }
 

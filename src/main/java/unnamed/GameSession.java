@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class GameSession extends MapActor implements Attachment {
 
-    public boolean paused = false;
+    public boolean newPlayer = false;
 
     public Inventory slots;
     public PetBag entries;
@@ -123,7 +123,7 @@ public final class GameSession extends MapActor implements Attachment {
             this.count = dis.readInt();
             // Read as a signed byte, so `cityIndex` lies in -128..127 before it is copied to
             // `CityScreen.cityIndex`.
-            this.cityIndex = (byte)dis.readByte();
+            this.cityIndex = dis.readByte();
             CityScreen.cityIndex = this.cityIndex;
             this.money = dis.readLong();
             this.gender = dis.readChar();
@@ -134,12 +134,12 @@ public final class GameSession extends MapActor implements Attachment {
             this.active = dis.readBoolean();
             this.ready = dis.readBoolean();
 
-            this.flags = (byte)dis.readByte();
+            this.flags = dis.readByte();
             // Width and height are signed bytes. Width 10 gives an `Inventory` of 30 and height 3
             // a `PetBag` of 5, while a byte of -1 gives 19 and 1.
-            this.width = (byte)dis.readByte();
-            this.height = (byte)dis.readByte();
-            this.avatar = (byte)dis.readByte();
+            this.width = dis.readByte();
+            this.height = dis.readByte();
+            this.avatar = dis.readByte();
 
             // Must follow the width and height reads, and it replaces any earlier inventory and
             // pet bag.
@@ -149,7 +149,7 @@ public final class GameSession extends MapActor implements Attachment {
             this.index = dis.readInt();
             this.elapsed = dis.readLong();
             // Stored as a 32-bit int and widened to long.
-            this.chatCost = (long)dis.readInt();
+            this.chatCost = dis.readInt();
             MailScreen.postage = dis.readInt();
             PetContestScreen.range = dis.readInt();
 
@@ -363,7 +363,7 @@ public final class GameSession extends MapActor implements Attachment {
     }
 
     /**
-     * Only types 20..29 that are not suspended handle input, interaction and tasks, in that order.
+     * Only types 20..29 that are not suspended handle input, NPCs and the camera, in that order.
      * `tick` runs for every type.
      */
     public final void update() {
@@ -381,9 +381,9 @@ public final class GameSession extends MapActor implements Attachment {
             case 28:
             case 29:
                 if (!this.suspended) {
-                    this.updateStage();
-                    this.resolveOrder();
-                    this.spawnTasks();
+                    this.handleMoveKeys();
+                    this.interactWithNpcs();
+                    this.centerCamera();
                 }
         }
 
@@ -398,16 +398,16 @@ public final class GameSession extends MapActor implements Attachment {
         try {
             this.money = dis.readLong();
             this.loadEntries(dis);
-            boolean natural;
+            boolean hasPet;
             Pet pet;
             // Up to two pets follow, each preceded by a presence flag and stored under its own
             // slot.
-            if (natural = dis.readBoolean()) {
+            if (hasPet = dis.readBoolean()) {
                 pet = new Pet(dis);
                 this.entries.setPet(pet.rank, pet);
             }
 
-            if (natural = dis.readBoolean()) {
+            if (hasPet = dis.readBoolean()) {
                 pet = new Pet(dis);
                 this.entries.setPet(pet.rank, pet);
             }
@@ -426,7 +426,7 @@ public final class GameSession extends MapActor implements Attachment {
             for(int i = 0; i < sz; ++i) {
                 int id = dis.readInt();
                 Item2 data = ResourceTable.instance.getEntry(id);
-                byte slot = (byte)dis.readByte();
+                byte slot = dis.readByte();
                 this.slots.setSlot(slot, data);
             }
         } catch (IOException e) {
@@ -438,7 +438,7 @@ public final class GameSession extends MapActor implements Attachment {
     /**
      * Running picks states 5/4 instead of 1/2. The step size is reset to 6 on every call.
      */
-    private void updateStage() {
+    private void handleMoveKeys() {
         byte idleState = (byte)(this.running ? 5 : 1);
         byte walkState = (byte)(this.running ? 4 : 2);
         this.unusedByteTwo = 6;
@@ -504,7 +504,7 @@ public final class GameSession extends MapActor implements Attachment {
 
     }
 
-    private void resolveOrder() {
+    private void interactWithNpcs() {
         if (this.pending != null) {
             int sz = this.pending.size();
             if (sz == 0) {
@@ -543,23 +543,23 @@ public final class GameSession extends MapActor implements Attachment {
                     }
                 }
 
-                Vector richNpcs = new Vector(sz);
+                Vector topKindNpcs = new Vector(sz);
                 for(i = 0; i < sz; ++i) {
                     npc = (Creature)vector.elementAt(i);
                     byte kind;
                     if ((kind = npc.kind) == max) {
-                        richNpcs.addElement(npc);
+                        topKindNpcs.addElement(npc);
                     }
                 }
 
-                sz = richNpcs.size();
+                sz = topKindNpcs.size();
                 if (sz == 0) {
                     return;
                 }
 
                 int[] distances = new int[sz];
                 for(i = 0; i < sz; ++i) {
-                    distances[i] = ((Creature)richNpcs.elementAt(i)).distanceSq(this);
+                    distances[i] = ((Creature)topKindNpcs.elementAt(i)).distanceSq(this);
                 }
 
                 int minDist = distances[0];
@@ -572,7 +572,7 @@ public final class GameSession extends MapActor implements Attachment {
                     }
                 }
 
-                npc = (Creature)richNpcs.elementAt(bestIdx);
+                npc = (Creature)topKindNpcs.elementAt(bestIdx);
                 npc.act();
                 // Cleared after acting so a single press triggers only one action.
                 GameScreen.clearBits(4096);
@@ -663,7 +663,7 @@ public final class GameSession extends MapActor implements Attachment {
         if (!save) {
             this.setPosition(this.homeX, this.homeY);
             this.applyStage(this.unusedByte, this.homeDirection);
-            this.spawnTasks();
+            this.centerCamera();
         }
 
     }
@@ -719,7 +719,7 @@ public final class GameSession extends MapActor implements Attachment {
     /**
      * Keeps the camera centred on the hero; the scene stops it at the map edges.
      */
-    private void spawnTasks() {
+    private void centerCamera() {
         if (this.scene != null) {
             this.scene.setCamera(this.posX - this.scene.viewWidth / 2, this.posY - this.scene.viewHeight / 2);
         }
@@ -782,7 +782,7 @@ public final class GameSession extends MapActor implements Attachment {
      * pending work or Counter is in mode 1, and slots go to the server in Counter mode 4, sub-mode
      * 3.
      */
-    public static void updateMusic() {
+    public static void syncSlotOrder() {
         if (!FriendScreen.getInstance().isInputScreen()) {
             if (Counter.instance != null && Counter.instance.mode == 1) {
                 instance.slots.sendOrderChanges();

@@ -176,7 +176,7 @@ public class PetJobsTest {
                 pressKey(FIRE);
             } else if (c.mode != 0 || (Boolean) get(Counter.class, "doctorMenuOpen") || (Boolean) get(c, "petMenuOpen")) {
                 pressKey(RIGHT_SOFT);
-            } else if (GameSession.instance.paused || (Boolean) get(c, "bubbleOpen")) {
+            } else if (GameSession.instance.newPlayer || (Boolean) get(c, "bubbleOpen")) {
                 byte phase = (Byte) get(c, "phase");
                 if ((phase == 2 || phase == 3) && !(Boolean) get(c, "bubbleOpen")) {
                     waitUntil("the tutorial's bubble", 10, () -> (Boolean) get(c, "bubbleOpen"));

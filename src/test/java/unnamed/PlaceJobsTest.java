@@ -224,11 +224,11 @@ public class PlaceJobsTest {
 
     /** The new player's tutorial and the announcement at home: FIRE goes on through them. */
     private static void finishHomeDialogs() {
-        for (int i = 0; i < 80 && (GameSession.instance.paused || (boolean) staticField(Counter.class, "messageOpen")
+        for (int i = 0; i < 80 && (GameSession.instance.newPlayer || (boolean) staticField(Counter.class, "messageOpen")
                 || (boolean) field(Counter.instance, "bubbleOpen")); i++) {
             pressKey(FIRE);
         }
-        assertTrue("the home dialogs are over", !GameSession.instance.paused);
+        assertTrue("the home dialogs are over", !GameSession.instance.newPlayer);
     }
 
     /** Back from the goods list to the shop's menu, then its "leave". */

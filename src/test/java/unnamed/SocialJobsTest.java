@@ -60,7 +60,7 @@ public class SocialJobsTest {
                     || (Boolean) get(Counter.class, "messageOpen")) {
                 pressKey(FIRE);
             }
-            return !GameSession.instance.paused && !(Boolean) get(Counter.class, "messageOpen");
+            return !GameSession.instance.newPlayer && !(Boolean) get(Counter.class, "messageOpen");
         });
         settleAtHome();
     }

@@ -195,7 +195,7 @@ public class WorldJobsTest {
     /** New player's tutorial and the announcement: confirmed until home is free. */
     static void closeHomeDialogs() {
         waitUntil("the tutorial and announcement to be confirmed", 90, () -> {
-            if (!GameSession.instance.paused && !announcementOpen()) {
+            if (!GameSession.instance.newPlayer && !announcementOpen()) {
                 return true;
             }
             pressKey(FIRE);
