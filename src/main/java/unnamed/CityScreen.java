@@ -848,7 +848,7 @@ public final class CityScreen extends MapScene implements CommandListener {
         try {
             // Reply to the travel request sent by row 5.
             if (packetType == EventScript.pairTable[5][2]) {
-                if (Util.getResponseCode() != 146) {
+                if (Util.getTableRowCount() != 146) {
                     return;
                 }
                 // The reads below must keep this exact order and count. A short stream throws, the

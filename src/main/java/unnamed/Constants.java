@@ -52,7 +52,7 @@ public final class Constants implements CommandListener {
 
     public String userName;
     public String password;
-    public String topArg;
+    public String newPassword;
     public String lastResult = "l";
     public String judgeCmd;
     public String resultText = "";
@@ -69,7 +69,7 @@ public final class Constants implements CommandListener {
     public LabelPanel setupScreen;
     public LabelPanel mainScreen;
     public Checkbox saveCheck;
-    public Checkbox choiceB;
+    public Checkbox femaleCheck;
     public Image[] avatarImages;
     public int avatarIndex;
     public TextLabel avatarLabel;
@@ -825,16 +825,16 @@ public final class Constants implements CommandListener {
         mainScreen.addChild(new TextLabel(GameTexts.getMenuText(23), 5, 24));
 
         saveCheck = new Checkbox(GameTexts.getMenuText(21), 10, 38);
-        choiceB = new Checkbox(GameTexts.getMenuText(22), 10 + 40, 38);
+        femaleCheck = new Checkbox(GameTexts.getMenuText(22), 10 + 40, 38);
 
         if (String.valueOf(GameSession.instance.gender).equals("m")) {
             saveCheck.checked = true;
         } else {
-            choiceB.checked = true;
+            femaleCheck.checked = true;
         }
 
         mainScreen.addChild(saveCheck);
-        mainScreen.addChild(choiceB);
+        mainScreen.addChild(femaleCheck);
 
         mainScreen.addChild(new TextLabel(GameTexts.getMenuText(24), 5, 38 + 16));
 
@@ -912,7 +912,7 @@ public final class Constants implements CommandListener {
 
         // Styling
         saveCheck.style = 0;
-        choiceB.style = 1;
+        femaleCheck.style = 1;
 
         avatarView.style = 4;
         yearField.style = 5;
@@ -921,9 +921,9 @@ public final class Constants implements CommandListener {
         confirmBtn.style = 8;
 
         // Arrange & Connect
-        saveCheck.linkTo(choiceB, (byte) 1, true);
+        saveCheck.linkTo(femaleCheck, (byte) 1, true);
         saveCheck.linkTo(avatarView, (byte) 3, true);
-        choiceB.linkTo(avatarView, (byte) 3, true);
+        femaleCheck.linkTo(avatarView, (byte) 3, true);
 
         avatarView.linkTo(yearField, (byte) 3, true);
         yearField.linkTo(monthField, (byte) 1, true);
@@ -1439,7 +1439,7 @@ public final class Constants implements CommandListener {
 
                         judgeCmd = "c";
                         password = oldPassword;
-                        topArg = newPassword;
+                        this.newPassword = newPassword;
                         GameScreen.setScreen(19);
                         primaryJudgeTask = new JudgeTask(true);
                         try {
@@ -2716,7 +2716,7 @@ public final class Constants implements CommandListener {
                 url.append(encodeQueryValue(owner.password));
                 if (owner.judgeCmd.equals("c")) {
                     url.append("&topd=");
-                    url.append(encodeQueryValue(owner.topArg));
+                    url.append(encodeQueryValue(owner.newPassword));
                 }
                 startTime = System.currentTimeMillis();
                 // Passwords are kept out of the log

@@ -952,7 +952,7 @@ public final class FriendScreen implements CommandListener {
             if (this.petA != null && this.petB != null) {
                 this.pairText = GameSession.getInstance().entries.describeBonus(this.petA, this.petB);
             }
-            ItemHandler.setState(33);
+            ItemHandler.setScreen(33);
             // nextScreen, set before the request (90, 100 or 110), chooses which profile variant
             // opens.
             setState(this.nextScreen);
@@ -1441,7 +1441,7 @@ public final class FriendScreen implements CommandListener {
             }
             return;
         }
-        ItemHandler.setState(this.returnState);
+        ItemHandler.setScreen(this.returnState);
     }
 
     /**
@@ -1832,7 +1832,7 @@ public final class FriendScreen implements CommandListener {
                     this.pendingSelect = this.tabTitle;
                     PlayerList.getInstance().updateMarks();
                     // Leaves the screen entirely for the state recorded by showPlayerInfo.
-                    ItemHandler.setState(this.returnState);
+                    ItemHandler.setScreen(this.returnState);
                 }
                 this.returnScreen = 112;
                 return;
@@ -2348,7 +2348,7 @@ public final class FriendScreen implements CommandListener {
     public final void open() {
         MainCanvas.instance.hud = getInstance();
         this.returnState = GameScreen.currentScreen();
-        ItemHandler.setState(33);
+        ItemHandler.setScreen(33);
         setState(120);
         this.tabIndex = 0;
     }

@@ -202,7 +202,7 @@ public final class GameTexts {
 
     /* reads a short count followed by that many UTF strings; null on failure */
     public static String[] readStrings(final String s) {
-        String[] array = (String[])null;
+        String[] array = null;
         try {
             final String folder = "";
             // The leading slash is dropped and the folder left empty before the bytes are fetched

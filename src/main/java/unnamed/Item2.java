@@ -46,7 +46,7 @@ public final class Item2 implements Attachment {
 
 	@Override
 	public final long getId() {
-		return (long)this.id;
+		return this.id;
 	}
 
 	public final int getDisplayId() {

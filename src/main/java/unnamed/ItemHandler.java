@@ -84,7 +84,7 @@ public final class ItemHandler {
     /**
      * Key 0 in the centre: asks for the players in the same place (reply 10/3).
      */
-    public static void update() {
+    public static void requestPlayerList() {
         NetworkThread.session.begin(0, 10, 3);
         NetworkThread.session.end();
         PlayerList.getInstance().requestRefresh();
@@ -152,7 +152,7 @@ public final class ItemHandler {
         GameScreen.clearFlags();
     }
 
-    public static void setState(int screen) {
+    public static void setScreen(int screen) {
         GameScreen.setScreen(screen);
     }
 
@@ -171,10 +171,6 @@ public final class ItemHandler {
         if (right != null) {
             panel.addChild(MapScene.createRightButton(right));
         }
-    }
-
-    public static void sendMessage(LabelPanel panel, String left, String right) {
-        setSoftKeys(panel, left, right);
     }
 
     /**
@@ -221,14 +217,14 @@ public final class ItemHandler {
     /**
      * Notice dialog: [panel, text]; up and down scroll the text.
      */
-    public static Object[] showInputBox(String title, String text, boolean framed) {
+    public static Object[] createNoticeDialog(String title, String text, boolean framed) {
         return buildDialog(title, text, 85, 40, framed);
     }
 
     /**
      * Waiting dialog: [panel, text].
      */
-    public static Object[] showList(String title, String text, int widthPercent, int heightPercent) {
+    public static Object[] createWaitDialog(String title, String text, int widthPercent, int heightPercent) {
         return buildDialog(title, text, widthPercent, heightPercent, false);
     }
 

@@ -969,12 +969,12 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			return;
 		}
 		ItemHandler.clearDialog();
-		final Object[] showInputBox = ItemHandler.showInputBox(GameTexts.getPlayCenterText(16), new StringBuffer(String.valueOf(s)).toString(), true);
+		final Object[] showInputBox = ItemHandler.createNoticeDialog(GameTexts.getPlayCenterText(16), new StringBuffer(String.valueOf(s)).toString(), true);
 		sendDialog = (LabelPanel) showInputBox[0];
 		editField = (ScrollText) showInputBox[1];
 		GameScreen.transitioning = true;
 		GameScreen.loading = false;
-		ItemHandler.sendMessage(sendDialog, GameTexts.getPlayCenterText(24), " ");
+		ItemHandler.setSoftKeys(sendDialog, GameTexts.getPlayCenterText(24), " ");
 		System.gc();
 	}
 
@@ -1018,9 +1018,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			if (s == null) {
 				s2 = "";
 			}
-			final Object[] showList = ItemHandler.showList(GameTexts.getPlayCenterText(16), s2, 85, 50);
+			final Object[] showList = ItemHandler.createWaitDialog(GameTexts.getPlayCenterText(16), s2, 85, 50);
 			waitDialog = (LabelPanel) showList[0];
-			ItemHandler.sendMessage(waitDialog, GameTexts.getPlayCenterText(24), GameTexts.getPlayCenterText(3));
+			ItemHandler.setSoftKeys(waitDialog, GameTexts.getPlayCenterText(24), GameTexts.getPlayCenterText(3));
 			GameScreen.loading = true;
 			GameScreen.transitioning = false;
 		}

@@ -106,7 +106,6 @@ public final class Packet {
 	}
 
 	private byte readByte() {
-		byte b = this.buffer[this.writePos++];
-		return b;
+		return this.buffer[this.writePos++];
 	}
 }

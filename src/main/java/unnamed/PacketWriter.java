@@ -38,14 +38,14 @@ public final class PacketWriter {
 	/**
 	 * 新的数据包开始发送.
 	 */
-	public final void begin(int type, int state, int type2) {
+	public final void begin(int type, int state, int logicCmd) {
 		// A single header is reused, so only one packet can be built at a time, from begin to end.
 		header.reset();
 		header.type = (byte) type;
 		header.subType = (byte) sequence;
 
 		header.state = (byte) state;
-		header.logicCmd = type2;
+		header.logicCmd = logicCmd;
 		buffer = new ByteArrayOutputStream();
 		out = new DataOutputStream(buffer);
 	}

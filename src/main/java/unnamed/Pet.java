@@ -321,7 +321,7 @@ public final class Pet extends MapActor implements Attachment {
       case 1:
         if (this.loopCount == 1 && this.frameCursor == 1) {
           Util.log("play sound");
-          Util.reset();
+          Util.stopSound();
           SoundManager.getInstance().play((byte)0, 1);
         }
 

@@ -254,7 +254,7 @@ return;
 
 	public final void onUpdate() {
 
-		ItemHandler.update();
+		ItemHandler.requestPlayerList();
 
 	}
 	

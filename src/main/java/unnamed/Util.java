@@ -417,7 +417,7 @@ public class Util {
     }
 
     /** Stops the sound that is playing, before a new one starts. */
-    public static void reset() {
+    public static void stopSound() {
         SoundManager.getInstance().stop();
     }
 
@@ -442,7 +442,7 @@ public class Util {
     }
 
     /** Number of rows of the data table (146 when it is complete). */
-    public static int getResponseCode() {
+    public static int getTableRowCount() {
         return tableData == null ? 0 : tableData.length;
     }
 }

@@ -142,7 +142,7 @@ public class UtilTest {
         }
         byte[] bytes = blob.toByteArray();
         Util.applyTable(Util.readTable(new DataInputStream(new ByteArrayInputStream(bytes))));
-        assertEquals(146, Util.getResponseCode());
+        assertEquals(146, Util.getTableRowCount());
         assertEquals("row145", Util.tableData[145]);
 
         // Constants compares tableData.length with 146, so a bad table must still be an array.
