@@ -21,7 +21,7 @@ public final class Charge implements CommandListener {
     /**
      * byte kind; kind 0: UTF offer text; otherwise: bool paid, UTF text, and when paid long money.
      */
-    public static void dispatchData(DataInputStream dis) throws IOException {
+    public static void handlePacket(DataInputStream dis) throws IOException {
         if (dis.readByte() == 0) {
             offer = dis.readUTF();
             return;
@@ -35,7 +35,7 @@ public final class Charge implements CommandListener {
         MainCanvas.showNotice(text);
     }
 
-    public static void openMain() {
+    public static void openForm() {
         Form form = new Form("充值");
         form.append(offer == null ? "" : offer);
         form.addCommand(new Command(GameTexts.getMenuText(38), Command.OK, 1));

@@ -497,10 +497,10 @@ public final class NetworkThread implements Runnable
 					PetPkController.initCaches().onResumeState(dis);
 					break;
 				case 50:
-					Charge.dispatchData(dis);
+					Charge.handlePacket(dis);
 					break;
 				case 58:
-					Charge.openMain();
+					Charge.openForm();
 					break;
 				}
 				break;
