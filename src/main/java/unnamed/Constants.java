@@ -360,8 +360,8 @@ public final class Constants implements CommandListener {
         // Styling
         for (int i = 0; i < 8; i++) {
             labels[i].shadow = true;
-            labels[i].style4 = 2;
-            labels[i].background4 = 1;
+            labels[i].borderStyle = 2;
+            labels[i].fillStyle = 1;
 
             setupScreen.addChild(labels[i]);
         }
@@ -849,8 +849,8 @@ public final class Constants implements CommandListener {
 
         avatarLabel = new TextLabel(GameTexts.getMenuText(27) + (avatarIndex % 5 + 1),
                 51, 71, 74, 16);
-        avatarLabel.background4 = 1;
-        avatarLabel.style4 = 2;
+        avatarLabel.fillStyle = 1;
+        avatarLabel.borderStyle = 2;
         avatarLabel.shadow = true;
 
         avatarImages = new Image[10];
@@ -1031,8 +1031,8 @@ public final class Constants implements CommandListener {
         avatarLabel = new TextLabel(GameTexts.getMenuText(68),
                 116, 24, 50 + 4, 20 - 4);
 
-        avatarLabel.style4 = 2;
-        avatarLabel.background4 = 1;
+        avatarLabel.borderStyle = 2;
+        avatarLabel.fillStyle = 1;
         avatarLabel.shadow = true;
 
         Image faceImage;

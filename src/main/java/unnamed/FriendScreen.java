@@ -654,8 +654,8 @@ public final class FriendScreen implements CommandListener {
 
     private static void styleLabel(TextLabel textLabel) {
         if (textLabel != null) {
-            textLabel.background4 = 1;
-            textLabel.style4 = 2;
+            textLabel.fillStyle = 1;
+            textLabel.borderStyle = 2;
             textLabel.color = 0;
         }
     }
@@ -715,8 +715,8 @@ public final class FriendScreen implements CommandListener {
         this.balanceX = textLabel3.posX + textLabel3.height / 2;
         this.balanceY = textLabel3.posY + textLabel3.height / 2;
         TextLabel textLabel4 = new TextLabel(GameTexts.getFriendText(15), 5, 83, i3, 18);
-        textLabel4.style4 = 2;
-        textLabel4.background4 = 1;
+        textLabel4.borderStyle = 2;
+        textLabel4.fillStyle = 1;
         tabMenu.addChild(textLabel4);
         ScrollText scrollText2 = new ScrollText(8, 103, GameScreen.screenWidth - 16, (GameScreen.screenHeight - 103) - 35, 1, true, (byte) 5, null);
         scrollText2.addText(new StringBuffer().append(this.strings[3]).toString());
@@ -873,11 +873,11 @@ public final class FriendScreen implements CommandListener {
         int i2 = GameScreen.lineHeight + 4;
         TextLabel textLabel = new TextLabel(GameTexts.getFriendText(28), 11, 75, 60, i2);
         tabMenu.addChild(textLabel);
-        textLabel.style4 = 2;
-        textLabel.background4 = 1;
+        textLabel.borderStyle = 2;
+        textLabel.fillStyle = 1;
         TextLabel textLabel2 = new TextLabel(GameTexts.getFriendText(29), (GameScreen.screenWidth - 11) - 60, 75, 60, i2);
-        textLabel2.style4 = 2;
-        textLabel2.background4 = 1;
+        textLabel2.borderStyle = 2;
+        textLabel2.fillStyle = 1;
         tabMenu.addChild(textLabel2);
         int i3 = 75 + i2 + 4 + 2;
         int i4 = GameScreen.screenWidth - 22;

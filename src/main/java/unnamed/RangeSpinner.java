@@ -17,8 +17,8 @@ public final class RangeSpinner extends Widget {
 
 	public RangeSpinner(String text, int x, int y, int width, int height, int align) {
 		this.valueField = new TextLabel(text, x, y, width, height);
-		this.valueField.style4 = 2;
-		this.valueField.background4 = 1;
+		this.valueField.borderStyle = 2;
+		this.valueField.fillStyle = 1;
 		this.valueField.align = align;
 		this.valueField.color = 0;
 		this.step = 1;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLabel extends Widget
 {
     public String text;
-    public byte style4;
-    public byte background4;
+    public byte borderStyle;
+    public byte fillStyle;
 
     private boolean fixedSize;
     /**
@@ -26,8 +26,8 @@ public final class TextLabel extends Widget
     {
         background = 5789784;
         color = 16777215;
-        style4 = 2;
-        background4 = 1;
+        borderStyle = 2;
+        fillStyle = 1;
         this.text = text;
         posX = x;
         posY = y;
@@ -50,8 +50,8 @@ public final class TextLabel extends Widget
     {
         background = 5789784;
         color = 16777215;
-        style4 = 2;
-        background4 = 1;
+        borderStyle = 2;
+        fillStyle = 1;
 
         this.text = text;
         posX = x;
@@ -61,8 +61,8 @@ public final class TextLabel extends Widget
 
         fixedSize = true;
         mode = 3;
-        style4 = 1;
-        background4 = 0;
+        borderStyle = 1;
+        fillStyle = 0;
         // BASELINE|HCENTER in Graphics anchor bits.
         align = 64 + 1;
     }
@@ -138,11 +138,11 @@ public final class TextLabel extends Widget
     {
         // Style 0 and 1 choose the bevel variant; any other value, such as 2 for auto labels,
         // draws no border.
-        if (style4 == 0)
+        if (borderStyle == 0)
         {
             UiPainter.drawBevelFrame(g, posX, posY, width, height, true);
         }
-        else if (style4 == 1)
+        else if (borderStyle == 1)
         {
             UiPainter.drawBevelFrame(g, posX, posY, width, height, false);
         }
@@ -151,7 +151,7 @@ public final class TextLabel extends Widget
     private void drawBackground(Graphics g)
     {
         // Only background style 0 fills; auto labels use 1, so they are not filled.
-        if (background4 == 0)
+        if (fillStyle == 0)
         {
             UiPainter.fillRoundedBox(g, posX, posY, width, height, background);
         }
