@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelPanel extends WidgetGroup {
   private boolean hasCaption;
   private String caption;
-  private byte style3;
+  private byte frameStyle;
 
   public static int[][] palettes = new int[][] {
     {2322647, 4360420, 475017, 7581951, 11324404},
@@ -22,7 +22,7 @@ public final class LabelPanel extends WidgetGroup {
   };
 
   /**
-   * style3 is always 0 from this constructor and nothing here changes it, so paint always draws
+   * frameStyle is always 0 from this constructor and nothing here changes it, so paint always draws
    * the frame.
    */
   public LabelPanel(int x, int y, int w, int h) {
@@ -32,7 +32,7 @@ public final class LabelPanel extends WidgetGroup {
     this.height = h;
     this.background = 0x50d5ff;
     this.color = 0xffffff;
-    this.style3 = 0;
+    this.frameStyle = 0;
   }
 
   public LabelPanel(int x, int y, int w, int h, String caption) {
@@ -50,7 +50,7 @@ public final class LabelPanel extends WidgetGroup {
   }
 
   public final void paint(Graphics g) {
-    if (this.style3 == 0) {
+    if (this.frameStyle == 0) {
       UiPainter.drawFrame(g, this.posX, this.posY, this.width, this.height, false);
     }
 

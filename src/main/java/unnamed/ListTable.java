@@ -17,7 +17,7 @@ public final class ListTable extends Widget {
     private String[] headers;
     private String[] columnTypes;
     private int rowCount;
-    private PanelBox background2;
+    private PanelBox backgroundBox;
     private static final int rowHeight;
     private SliderBar scrollBar;
     private int topRow;
@@ -37,7 +37,7 @@ public final class ListTable extends Widget {
         this.headers = null;
         this.columnTypes = null;
         this.rowCount = 0;
-        this.background2 = null;
+        this.backgroundBox = null;
         this.topRow = 0;
         this.visibleRows = 1;
         this.scrollBarShown = false;
@@ -66,11 +66,11 @@ public final class ListTable extends Widget {
         this.highlightColor = 16306176;
         if (this.headers != null) {
             // The background covers the full original area, including the header strip.
-            this.background2 = new PanelBox(x, y, w, h, 16777215, null, true);
+            this.backgroundBox = new PanelBox(x, y, w, h, 16777215, null, true);
             this.setBounds(x, y + 16, w, h - 16);
         }
         else {
-            this.background2 = new PanelBox(x, y, w, h, 16777215, null, false);
+            this.backgroundBox = new PanelBox(x, y, w, h, 16777215, null, false);
         }
         this.dragX = x + w / 2;
         final int hOffset = (this.headers != null) ? 16 : 2;
@@ -88,13 +88,13 @@ public final class ListTable extends Widget {
         if (this.getRowCount() <= this.visibleRows && this.scrollBarShown) {
             this.scrollBarShown = false;
             this.setWidth(this.tableWidth);
-            this.background2.setWidth(this.width);
+            this.backgroundBox.setWidth(this.width);
             this.setColumnWeights(this.weights);
         }
         else if (this.getRowCount() > this.visibleRows && !this.scrollBarShown) {
             this.scrollBarShown = true;
             this.setWidth(this.tableWidth - 8);
-            this.background2.setWidth(this.width);
+            this.backgroundBox.setWidth(this.width);
             this.setColumnWeights(this.weights);
         }
         // moveDown clamps selectedRow to the last row when rows have been removed.
@@ -109,7 +109,7 @@ public final class ListTable extends Widget {
     public final void setScrollBarShown(final boolean shown) {
         this.scrollBarShown = shown;
         this.setWidth(shown ? (this.tableWidth - 8) : this.tableWidth);
-        this.background2.setWidth(this.width);
+        this.backgroundBox.setWidth(this.width);
         this.setColumnWeights(this.weights);
     }
     
@@ -292,8 +292,8 @@ public final class ListTable extends Widget {
     }
     
     public final void paint(final Graphics graphics) {
-        if (this.background2 != null) {
-            this.background2.paint(graphics);
+        if (this.backgroundBox != null) {
+            this.backgroundBox.paint(graphics);
         }
         int cellX = this.posX + 4;
         int cellY = this.posY + 4;

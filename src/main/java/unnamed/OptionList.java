@@ -10,13 +10,13 @@ public final class OptionList
     public int rowGap;
     public String[] items;
     public boolean[] checked;
-    public PanelBox background3 = null;
+    public PanelBox backgroundBox = null;
     public int selectedIndex = 0;
     private int firstVisible = 0;
     private int endVisible = 0;
 
     /**
-     * The width and rows must be set before background3, which is sized from the height
+     * The width and rows must be set before backgroundBox, which is sized from the height
      * setVisibleRows computes.
      */
     public OptionList(String[] items, int visibleRows, int x, int y, int width, byte mode) {
@@ -30,7 +30,7 @@ public final class OptionList
         this.highlightColor = 7581951;
         this.setWidth(width);
         this.setVisibleRows(visibleRows);
-        this.background3 = new PanelBox(x, y, width, this.height, 16777215, null, false);
+        this.backgroundBox = new PanelBox(x, y, width, this.height, 16777215, null, false);
         // With null items, checked stays null and the item count is 0; the move and select methods
         // return early.
         if (items != null) {
@@ -82,7 +82,7 @@ public final class OptionList
      * on the list's middle.
      */
     public final void paint(Graphics g) {
-        this.background3.paint(g);
+        this.backgroundBox.paint(g);
         int x = this.posX + 1 + 1;
         int y = this.posY + 1 + 1;
         for (int i = this.firstVisible; i < this.endVisible; ++i) {

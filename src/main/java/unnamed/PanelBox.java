@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PanelBox extends Widget
 {
-    private byte style5;
+    private byte boxStyle;
     private boolean withHeader;
     public String caption;
 
@@ -26,7 +26,7 @@ public final class PanelBox extends Widget
     {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-        if (style5 == 0)
+        if (boxStyle == 0)
         {
             // The strip is 20 px tall. The body starts 16 px down, and its 4 px square fill covers
             // the strip's rounded bottom and the body's top corners so the two join without a gap.
