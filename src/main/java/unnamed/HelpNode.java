@@ -27,9 +27,9 @@ public final class HelpNode {
     private static HelpNode current;
     private static HelpNode focused;
     private static HelpNode root;
-    private String text = "";
+    private String nodeKey = "";
     private String label = "";
-    private String key;
+    private String helpText;
     private final HelpNode[] children = new HelpNode[8];
     private boolean expanded;
     private boolean selected;
@@ -48,9 +48,9 @@ public final class HelpNode {
     private static String pendingKey;
     private static boolean slideParent;
     private static String lastText;
-    private static ScrollText progressBar;
-    private static boolean textPending;
-    private static boolean textScrolling;
+    private static ScrollText textArea;
+    private static boolean scrollingDown;
+    private static boolean scrollingUp;
     private static boolean enabled = true;
     /**
      * Held as a long, so the first throttle() call sees a gap far above three periods and
@@ -65,16 +65,16 @@ public final class HelpNode {
      */
     private HelpNode(int index) {
         this.label = textOf(index);
-        this.key = extraOf(index);
+        this.helpText = extraOf(index);
         String name = keyAt(index);
-        this.text = name;
-        for (int index1 = 0; index1 < this.children.length; index1++) {
-            String path = ("0".equals(name) ? new StringBuffer() : new StringBuffer(String.valueOf(name)).append(".")).append(index1 + 1).toString();
+        this.nodeKey = name;
+        for (int slot = 0; slot < this.children.length; slot++) {
+            String path = ("0".equals(name) ? new StringBuffer() : new StringBuffer(String.valueOf(name)).append(".")).append(slot + 1).toString();
             int childIndex;
             // indexOf returns Integer.MIN_VALUE when the key is absent. Requiring > 0 also keeps
             // row 0 from ever becoming a child.
             if ((childIndex = indexOf(path)) > 0) {
-                this.children[index1] = new HelpNode(childIndex);
+                this.children[slot] = new HelpNode(childIndex);
             }
         }
     }
@@ -84,8 +84,7 @@ public final class HelpNode {
      */
     private static HelpNode loadHelp(String query) {
         if (helpTable == null) {
-            String[] lines;
-            helpTable = parseTable(lines = GameTexts.readStrings("/quickhelp.lng"));
+            helpTable = parseTable(GameTexts.readStrings("/quickhelp.lng"));
         }
         root = new HelpNode(indexOf(new StringBuffer(String.valueOf(query)).toString()));
         return root;
@@ -140,7 +139,7 @@ public final class HelpNode {
         int childrenHeight = 0;
         int childTop = 0;
         if (this.expanded) {
-            setText(this.key);
+            setText(this.helpText);
         }
         // Rows appear over four frames, growing by 25 per frame up to 100, which gives heights of
         // 3, 7, 10 and 14 pixels.
@@ -448,7 +447,7 @@ public final class HelpNode {
         if (query == null) {
             return null;
         }
-        if (query.equals(this.text)) {
+        if (query.equals(this.nodeKey)) {
             return this;
         }
         for (int index = 0; index < this.children.length; index++) {
@@ -491,12 +490,12 @@ public final class HelpNode {
     private static void setText(String content) {
         if (lastText != content) {
             lastText = content;
-            progressBar.padLines();
+            textArea.padLines();
             if (content != null) {
-                progressBar.addText(content);
+                textArea.addText(content);
             }
-            textPending = true;
-            textScrolling = false;
+            scrollingDown = true;
+            scrollingUp = false;
             lastTick = Integer.MIN_VALUE;
         }
     }
@@ -509,27 +508,27 @@ public final class HelpNode {
         if (rootPanel == null) {
             rootPanel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, textOf(indexOf("0")));
             int width = GameScreen.screenWidth - 12;
-            progressBar = new ScrollText(6, 22, width, 76, 2, false, (byte) 5, null);
-            rootPanel.addChild(progressBar);
+            textArea = new ScrollText(6, 22, width, 76, 2, false, (byte) 5, null);
+            rootPanel.addChild(textArea);
             PanelBox box = new PanelBox(6, 100, panelWidth, panelHeight, 16777215, null, false);
             rootPanel.addChild(box);
             ItemHandler.setSoftKeys(rootPanel, null, GameTexts.getPlayCenterText(3));
         }
         ItemHandler.paintPanel(graphics, rootPanel);
-        if (progressBar == null) {
+        if (textArea == null) {
             return;
         }
         // Allows at most one scroll step per 1500 ms. The text scrolls down until scrollDown()
         // reports false, then back up until scrollUp() does, and repeats.
         if (throttle(1500) != 0) {
-            if (textPending) {
-                textPending = progressBar.scrollDown();
-                textScrolling = !textPending;
+            if (scrollingDown) {
+                scrollingDown = textArea.scrollDown();
+                scrollingUp = !scrollingDown;
                 return;
             }
-            if (textScrolling) {
-                textScrolling = progressBar.scrollUp();
-                textPending = !textScrolling;
+            if (scrollingUp) {
+                scrollingUp = textArea.scrollUp();
+                scrollingDown = !scrollingUp;
             }
         }
     }
@@ -546,8 +545,7 @@ public final class HelpNode {
     // Moves from towards to by at most maxStep
     private static int clampStep(int from, int to, int maxStep) {
         int diff;
-        int result;
-        return result = (diff = to - from) > maxStep ? from + maxStep : (diff < -maxStep ? from - maxStep : to);
+        return (diff = to - from) > maxStep ? from + maxStep : (diff < -maxStep ? from - maxStep : to);
     }
 
     /**
