@@ -670,7 +670,7 @@ public final class CityScreen extends MapScene implements CommandListener {
                             case 44:
                                 GameScreen.setScreen(19);
                                 hero.setMode((byte) 5);
-                                MainCanvas.instance.shop.sendRequest(9, 4);
+                                MainCanvas.instance.contestScreen.sendRequest(9, 4);
                                 break;
                             case 46:
                                 GameScreen.setScreen(19);
@@ -915,9 +915,9 @@ public final class CityScreen extends MapScene implements CommandListener {
 
                             return;
                         case 1:
-                            MainCanvas.instance.rank.initCaches();
-                            MainCanvas.instance.rank.setMode((byte) 3);
-                            MainCanvas.instance.rank.onLoad(dis);
+                            MainCanvas.instance.battleScene.initCaches();
+                            MainCanvas.instance.battleScene.setMode((byte) 3);
+                            MainCanvas.instance.battleScene.onLoad(dis);
                             EggDialog.getInstance().returnFlag = true;
                             EggDialog.getInstance().show(GameTexts.getMenuText(0x55));
                             break;

@@ -606,13 +606,13 @@ public final class GameSession extends MapActor implements Attachment {
                     canContinue = MailHandler.getInstance().isInputBlocked();
                     break;
                 case 44:
-                    canContinue = MainCanvas.instance.shop.isPlaying();
+                    canContinue = MainCanvas.instance.contestScreen.isPlaying();
                     break;
                 case 46:
                     canContinue = MainCanvas.instance.overlay != null ? MainCanvas.instance.overlay.finished : false;
                     break;
                 case 60:
-                    canContinue = MainCanvas.instance.friends.isInputBlocked();
+                    canContinue = MainCanvas.instance.trainingScene.isInputBlocked();
             }
 
             return canContinue;
@@ -653,10 +653,10 @@ public final class GameSession extends MapActor implements Attachment {
                 ItemHandler.create();
                 break;
             case 5:
-                MainCanvas.instance.shop.initCaches();
+                MainCanvas.instance.contestScreen.initCaches();
                 break;
             case 6:
-                MainCanvas.instance.friends.open();
+                MainCanvas.instance.trainingScene.open();
         }
 
         // A false `save` puts the actor back at home with its home direction and centres the camera on it.
@@ -704,10 +704,10 @@ public final class GameSession extends MapActor implements Attachment {
                 MainCanvas.instance.overlay = null;
                 break;
             case 5:
-                MainCanvas.instance.shop.dispose();
+                MainCanvas.instance.contestScreen.dispose();
                 break;
             case 6:
-                MainCanvas.instance.friends.close();
+                MainCanvas.instance.trainingScene.close();
         }
 
         PlayerList.getInstance().clearPlayers();

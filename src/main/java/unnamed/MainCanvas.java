@@ -40,11 +40,11 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 */
 	public boolean initialized2;
 
-	public PetContestScreen shop;
+	public PetContestScreen contestScreen;
 
-	public TrainingCanvas friends;
+	public TrainingCanvas trainingScene;
 
-	public PetBattleScene rank;
+	public PetBattleScene battleScene;
 
 	private Object[] inputWidgets;
 
@@ -156,9 +156,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			}
 			case 4: {
 				this.city = new CityScreen();
-				this.shop = new PetContestScreen();
-				this.friends = new TrainingCanvas();
-				this.rank = new PetBattleScene();
+				this.contestScreen = new PetContestScreen();
+				this.trainingScene = new TrainingCanvas();
+				this.battleScene = new PetBattleScene();
 				n = 5;
 				break;
 			}
@@ -250,15 +250,15 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		if (!this.isShown()) {
 			switch (GameScreen.screenHistory[0]) {
 				case 60: {
-					this.friends.isPaused();
+					this.trainingScene.isPaused();
 					break;
 				}
 				case 61: {
-					this.rank.update();
+					this.battleScene.update();
 					break;
 				}
 				case 44: {
-					this.shop.update();
+					this.contestScreen.update();
 					break;
 				}
 			}
@@ -462,15 +462,15 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 60: {
-				this.friends.paintScene(graphics);
+				this.trainingScene.paintScene(graphics);
 				break;
 			}
 			case 61: {
-				this.rank.paintScene(graphics);
+				this.battleScene.paintScene(graphics);
 				break;
 			}
 			case 44: {
-				this.shop.paintScene(graphics);
+				this.contestScreen.paintScene(graphics);
 				break;
 			}
 			case 41: {
@@ -555,15 +555,15 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 60: {
-				this.friends.isPaused();
+				this.trainingScene.isPaused();
 				break;
 			}
 			case 61: {
-				this.rank.update();
+				this.battleScene.update();
 				break;
 			}
 			case 44: {
-				this.shop.update();
+				this.contestScreen.update();
 				break;
 			}
 
@@ -1151,9 +1151,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		// After the shared objects are dropped, the same set that loading creates is built again,
 		// so the screens are usable straight after logout.
 		this.city = new CityScreen();
-		this.shop = new PetContestScreen();
-		this.friends = new TrainingCanvas();
-		this.rank = new PetBattleScene();
+		this.contestScreen = new PetContestScreen();
+		this.trainingScene = new TrainingCanvas();
+		this.battleScene = new PetBattleScene();
 		GameSession.getInstance();
 		ResourceTable.getInstance();
 		ChatScreen.getInstance();

@@ -415,7 +415,7 @@ public final class NetworkThread implements Runnable
 				case 8:
 				case 9:
 				case 10:
-					MainCanvas.instance.shop.onPacket(dis,
+					MainCanvas.instance.contestScreen.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				}
@@ -443,13 +443,13 @@ public final class NetworkThread implements Runnable
 			case 9:
 				switch (packet.logicCmd) {
 				case 31:
-					MainCanvas.instance.rank.loadRounds(dis);
+					MainCanvas.instance.battleScene.loadRounds(dis);
 					break;
 				case 32:
-					MainCanvas.instance.rank.onRestore(dis);
+					MainCanvas.instance.battleScene.onRestore(dis);
 					break;
 				case 33:
-					MainCanvas.instance.friends.readList(dis);
+					MainCanvas.instance.trainingScene.readList(dis);
 					break;
 				case 1:
 				case 4:
@@ -466,28 +466,28 @@ public final class NetworkThread implements Runnable
 				case 52:
 				case 55:
 				case 66:
-					MainCanvas.instance.shop.onPacket(dis,
+					MainCanvas.instance.contestScreen.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				case 47:
-					// Command 47 goes to rank or shop depending on the current top screen id;
-					// otherwise it is ignored.
+					// Command 47 goes to battleScene or contestScreen depending on the current top
+					// screen id; otherwise it is ignored.
 					if (GameScreen.screenHistory[0] == 61) {
-						MainCanvas.instance.rank.onLoad(dis);
+						MainCanvas.instance.battleScene.onLoad(dis);
 					} else if (GameScreen.screenHistory[0] == 44) {
-						MainCanvas.instance.shop.onPacket(dis,
+						MainCanvas.instance.contestScreen.onPacket(dis,
 								packet.state, packet.logicCmd);
 					}
 					break;
 				case 53:
-					MainCanvas.instance.friends.reset();
+					MainCanvas.instance.trainingScene.reset();
 					break;
 				case 54:
-					MainCanvas.instance.rank.onRestorePlayer(dis);
+					MainCanvas.instance.battleScene.onRestorePlayer(dis);
 					break;
 				case 62:
 				case 63:
-					MainCanvas.instance.shop.onPacket(dis,
+					MainCanvas.instance.contestScreen.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				case 44:
@@ -538,7 +538,7 @@ public final class NetworkThread implements Runnable
 				case 4:
 				case 10:
 				case 11:
-					MainCanvas.instance.shop.onPacket(dis,
+					MainCanvas.instance.contestScreen.onPacket(dis,
 							packet.state, packet.logicCmd);
 					break;
 				}

@@ -2115,9 +2115,9 @@ public final class PetContestScreen extends MapScene {
                     }
                     case 47:
                         GameSession.getInstance().releaseMode();
-                        MainCanvas.instance.rank.initCaches();
-                        MainCanvas.instance.rank.setMode((byte) 4);
-                        MainCanvas.instance.rank.onLoad(in);
+                        MainCanvas.instance.battleScene.initCaches();
+                        MainCanvas.instance.battleScene.setMode((byte) 4);
+                        MainCanvas.instance.battleScene.onLoad(in);
                         GameScreen.setScreen(61);
                         return;
                     case 49:
@@ -2138,17 +2138,17 @@ public final class PetContestScreen extends MapScene {
                     case 62:
                         if (requestSerial == in.readInt() && waiting) {
                             GameSession.getInstance().releaseMode();
-                            MainCanvas.instance.rank.initCaches();
-                            MainCanvas.instance.rank.setMode((byte) 2);
-                            MainCanvas.instance.rank.onLoad(in);
+                            MainCanvas.instance.battleScene.initCaches();
+                            MainCanvas.instance.battleScene.setMode((byte) 2);
+                            MainCanvas.instance.battleScene.onLoad(in);
                             GameScreen.setScreen(61);
                         }
                         return;
                     case 63:
                         GameSession.getInstance().releaseMode();
-                        MainCanvas.instance.rank.initCaches();
-                        MainCanvas.instance.rank.setMode((byte) 4);
-                        MainCanvas.instance.rank.onLoad(in);
+                        MainCanvas.instance.battleScene.initCaches();
+                        MainCanvas.instance.battleScene.setMode((byte) 4);
+                        MainCanvas.instance.battleScene.onLoad(in);
                         GameScreen.setScreen(61);
                         return;
                     case 66:

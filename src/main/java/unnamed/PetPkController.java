@@ -282,9 +282,9 @@ public final class PetPkController extends MapScene {
 				GameSession.getInstance().releaseMode();
 				MainCanvas.clearPendingTitle();
 				this.setPendingState((byte) -1);
-				MainCanvas.instance.rank.initCaches();
-				MainCanvas.instance.rank.setMode((byte) 5);
-				MainCanvas.instance.rank.onLoad(stream);
+				MainCanvas.instance.battleScene.initCaches();
+				MainCanvas.instance.battleScene.setMode((byte) 5);
+				MainCanvas.instance.battleScene.onLoad(stream);
 				GameScreen.setScreen(61);
 			}
 

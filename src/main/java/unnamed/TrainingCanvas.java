@@ -189,7 +189,7 @@ public final class TrainingCanvas extends MapScene {
         setPendingState((byte) 0);
         GameScreen.clearFlags();
         GameSession.getInstance().releaseMode();
-        PetBattleScene battle = MainCanvas.instance.rank;
+        PetBattleScene battle = MainCanvas.instance.battleScene;
         battle.initCaches();
         battle.setMode((byte) 1);
         battle.setReward(this.trainer, level);

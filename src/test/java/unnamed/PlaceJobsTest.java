@@ -91,7 +91,7 @@ public class PlaceJobsTest {
     @Test
     public void petBattleFightsRoundsToAResult() {
         startTraining();
-        PetBattleScene battle = MainCanvas.instance.rank;
+        PetBattleScene battle = MainCanvas.instance.battleScene;
         assertEquals(1, (byte) field(battle, "state"));   // training: back to 60
         assertTrue(received().contains("9/1"));
         for (int turn = 0; turn < 10 && state(battle) != 4; turn++) {
@@ -119,7 +119,7 @@ public class PlaceJobsTest {
         walkTo(10, 12, -1);                                // above the ranking desk (row 11, col 12)
         face(3);
         pressKey(FIRE);
-        PetContestScreen centre = MainCanvas.instance.shop;
+        PetContestScreen centre = MainCanvas.instance.contestScreen;
         waitUntil("the ranking list", 10, () -> (byte) field(centre, "lastKind") == 34);
         assertTrue(received().contains("9/10"));
         assertTrue(((String[]) field(centre, "petNames")).length >= 4);
@@ -179,10 +179,10 @@ public class PlaceJobsTest {
         walkTo(3, 7, -1);                                  // before 巨石王 (row 2, col 7)
         face(2);
         pressKey(FIRE);
-        waitUntil("the course dialog", 5, () -> MainCanvas.instance.friends.pendingState == 1);
+        waitUntil("the course dialog", 5, () -> MainCanvas.instance.trainingScene.pendingState == 1);
         pressKey(FIRE);                                   // the first course
         waitForScreen(61, 20);
-        PetBattleScene battle = MainCanvas.instance.rank;
+        PetBattleScene battle = MainCanvas.instance.battleScene;
         waitUntil("the trainer's pet", 30, () -> state(battle) == 1 && kind(battle) == 0);
     }
 
@@ -251,7 +251,7 @@ public class PlaceJobsTest {
 
     /** Ends the battle series: flees at the skill choice (the prompt's "yes"), confirms results. */
     private static void leaveBattle() {
-        PetBattleScene battle = MainCanvas.instance.rank;
+        PetBattleScene battle = MainCanvas.instance.battleScene;
         for (int i = 0; i < 12 && GameScreen.screenHistory[0] == 61; i++) {
             waitUntil("the battle to take a key", 60, () -> GameScreen.screenHistory[0] != 61 || takesKey(battle));
             if (GameScreen.screenHistory[0] != 61) {
@@ -317,11 +317,11 @@ public class PlaceJobsTest {
             case 24:
                 return MainCanvas.instance.city;
             case 44:
-                return MainCanvas.instance.shop;
+                return MainCanvas.instance.contestScreen;
             case 46:
                 return ItemHandler.getCurrent().scene;
             case 60:
-                return MainCanvas.instance.friends;
+                return MainCanvas.instance.trainingScene;
             default:
                 throw new AssertionError("no map on screen " + GameScreen.screenHistory[0]);
         }
