@@ -1617,10 +1617,10 @@ public final class Constants implements CommandListener {
                             NetworkThread.session.end();
                             GameScreen.setScreen(19);
                         }
-                        MainCanvas.instance.initialized2 = true;
+                        MainCanvas.instance.updateAccepted = true;
                     }
                     if (WidgetGroup.current.style == 1 && !WidgetGroup.current.disabled) {
-                        if (MainCanvas.instance.connected) {
+                        if (MainCanvas.instance.updateRequired) {
                             if (NetworkThread.instance != null) {
                                 NetworkThread.session.begin(0, 0, 1);
                                 NetworkThread.session.end();
@@ -2408,21 +2408,21 @@ public final class Constants implements CommandListener {
                     if (logResult == 3) {
                         dialogText.padLines();
 
-                        MainCanvas.instance.nickname = null;
-                        MainCanvas.instance.connected = false;
-                        MainCanvas.instance.password = null;
+                        MainCanvas.instance.latestVersion = null;
+                        MainCanvas.instance.updateRequired = false;
+                        MainCanvas.instance.updateUrl = null;
 
-                        MainCanvas.instance.nickname = data.readUTF();
-                        MainCanvas.instance.connected = data.readBoolean();
-                        MainCanvas.instance.password = data.readUTF();
+                        MainCanvas.instance.latestVersion = data.readUTF();
+                        MainCanvas.instance.updateRequired = data.readBoolean();
+                        MainCanvas.instance.updateUrl = data.readUTF();
 
-                        if (MainCanvas.instance.connected) {
-                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.nickname
-                                    + GameTexts.messages[22] + MainCanvas.instance.password
+                        if (MainCanvas.instance.updateRequired) {
+                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.latestVersion
+                                    + GameTexts.messages[22] + MainCanvas.instance.updateUrl
                                     + GameTexts.messages[26]);
                         } else {
-                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.nickname
-                                    + GameTexts.messages[25] + MainCanvas.instance.password
+                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.latestVersion
+                                    + GameTexts.messages[25] + MainCanvas.instance.updateUrl
                                     + GameTexts.messages[26]);
                         }
 

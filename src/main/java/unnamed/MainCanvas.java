@@ -28,17 +28,17 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	public boolean loaded;
 
-	public boolean connected;
+	public boolean updateRequired;
 
-	public String nickname;
+	public String latestVersion;
 
-	public String password;
+	public String updateUrl;
 
 	/**
 	 * Set by the yes button of the update dialog (screen 100): exitApp then opens the download URL
-	 * held in password.
+	 * held in updateUrl.
 	 */
-	public boolean initialized2;
+	public boolean updateAccepted;
 
 	public PetContestScreen contestScreen;
 

@@ -373,8 +373,8 @@ public final class NetworkThread implements Runnable
 					MainCanvas.instance.logout();
 					GameScreen.setScreen(3);
 					// On logout, screen 3 is replaced by screen 9 when an exit is pending or
-					// initialized2 is set.
-					if (MainCanvas.pendingExit || MainCanvas.instance.initialized2) {
+					// updateAccepted is set.
+					if (MainCanvas.pendingExit || MainCanvas.instance.updateAccepted) {
 						GameScreen.initialized = false;
 						GameScreen.setScreen(9);
 					}

@@ -89,12 +89,12 @@ public final class GameMidlet extends MIDlet {
 
 	public final void exitApp() {
 		SoundManager.getInstance().release();
-		if (MainCanvas.instance.initialized2) {
+		if (MainCanvas.instance.updateAccepted) {
 			try {
 				// The flag is cleared after the request so a repeated exitApp does not issue it
 				// again.
-				platformRequest(MainCanvas.instance.password);
-				MainCanvas.instance.initialized2 = false;
+				platformRequest(MainCanvas.instance.updateUrl);
+				MainCanvas.instance.updateAccepted = false;
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
