@@ -144,7 +144,7 @@ public final class DeckScreen {
                 if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
                     // When showingAlt is set, the slots are sent and the prompt closes. Otherwise
                     // the prompt is dropped and the yes button becomes selectable again.
-                    if (MainCanvas.instance.showPrompt) {
+                    if (MainCanvas.instance.yesSelected) {
                         this.saveSlots();
                         this.confirming = false;
                         MainCanvas.showBusy();
@@ -155,7 +155,7 @@ public final class DeckScreen {
                     }
                 }
                 else if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
-                    MainCanvas.instance.toggleLabel();
+                    MainCanvas.instance.toggleYesNo();
                 }
             }
             else {

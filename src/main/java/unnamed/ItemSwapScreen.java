@@ -218,7 +218,7 @@ public final class ItemSwapScreen implements CommandListener
             // With a prompt open, keys answer it instead of moving focus. The selected answer only
             // acts when a pet is picked and focus is on the confirm button; the other answer just
             // closes the prompt.
-            if (MainCanvas.instance.showPrompt)
+            if (MainCanvas.instance.yesSelected)
             {
                 if (selectMode && state == 3)
                 {
@@ -245,7 +245,7 @@ public final class ItemSwapScreen implements CommandListener
         else if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304))
         {
             // Left and right switch the highlighted prompt answer.
-            MainCanvas.instance.toggleLabel();
+            MainCanvas.instance.toggleYesNo();
         }
 
         menu.paint(screenGraphics);

@@ -224,9 +224,9 @@ public final class MailHandler {
      */
     private void handlePromptKeys() {
         if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
-            MainCanvas.instance.toggleLabel();
+            MainCanvas.instance.toggleYesNo();
         } else if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
-            if (MainCanvas.instance.showPrompt) {
+            if (MainCanvas.instance.yesSelected) {
                 if (this.pendingKind == 0) {
                     NetworkThread.session.begin(0, 12, 4);
                     NetworkThread.session.writeInt(this.goodsIds[this.goodsList.selectedRow]);

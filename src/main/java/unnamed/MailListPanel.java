@@ -121,12 +121,12 @@ public final class MailListPanel {
 			// showingAlt is set at that moment.
 			if (!GameScreen.checkEvent(4096) && !GameScreen.checkEvent(1024)) {
 				if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
-					MainCanvas.instance.toggleLabel();
+					MainCanvas.instance.toggleYesNo();
 				} else if (GameScreen.checkEvent(2048)) {
 					this.deletePending = false;
 				}
 			} else {
-				if (MainCanvas.instance.showPrompt) {
+				if (MainCanvas.instance.yesSelected) {
 					Mail mail;
 					int index;
 					if (this.popupMenu.getSelected() != 0) {

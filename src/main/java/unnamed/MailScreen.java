@@ -337,7 +337,7 @@ public final class MailScreen implements CommandListener {
    private void handleKeys() {
       if (this.sending) {
          if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
-            if (MainCanvas.instance.showPrompt) {
+            if (MainCanvas.instance.yesSelected) {
                // confirmMode records which button raised the prompt. Mode 0 sends message 9 and
                // takes the attachment of the listed mail at selectedIndex. Mode 1 sends message
                // 10, drops the mail from the list and returns to it.
@@ -369,7 +369,7 @@ public final class MailScreen implements CommandListener {
                this.disableConfirm();
             }
          } else if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
-            MainCanvas.instance.toggleLabel();
+            MainCanvas.instance.toggleYesNo();
          } else if (GameScreen.checkEvent(2048)) {
             this.sending = false;
             this.disableConfirm();
@@ -613,7 +613,7 @@ public final class MailScreen implements CommandListener {
          this.handleEditKeys();
       } else if (!GameScreen.checkEvent(4096) && !GameScreen.checkEvent(1024)) {
          if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
-            MainCanvas.instance.toggleLabel();
+            MainCanvas.instance.toggleYesNo();
          } else if (GameScreen.checkEvent(2048) && (this.isNew && this.selected == 0 || !this.isNew && this.selected == 2)) {
             this.buttons[this.selected].setActive(true);
             this.sending = false;
@@ -621,7 +621,7 @@ public final class MailScreen implements CommandListener {
       } else {
          // showingAlt picks the outcome of the prompt. Compose with button 0 sends the mail; read
          // mode with button 2 deletes it (message 3) and drops it from the list.
-         if (MainCanvas.instance.showPrompt) {
+         if (MainCanvas.instance.yesSelected) {
             if (this.isNew) {
                if (this.selected == 0) {
                   this.sendMail();

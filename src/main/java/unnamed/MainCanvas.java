@@ -48,7 +48,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	private Object[] inputWidgets;
 
-	public boolean showPrompt;
+	public boolean yesSelected;
 
 	public OptionList menu;
 
@@ -327,10 +327,10 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 			if (!GameScreen.initialized) {
 				this.updateState();
-				// Only the first of these two calls can act. updateMenuState(byte) clears messageShown
+				// Only the first of these two calls can act. initScreen(byte) clears messageShown
 				// on every path, so the second call sees messageShown false and does nothing.
-				this.updateMenuState(GameScreen.currentScreen());
-				this.updateMenuState(GameScreen.currentScreen());
+				this.initScreen(GameScreen.currentScreen());
+				this.initScreen(GameScreen.currentScreen());
 				this.paintState(graphics, GameScreen.currentScreen());
 			}
 			if (PetPkController.instance != null) {
@@ -417,8 +417,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 * The listed ids are all painted by the shared scene, which is given the id. Screen 30 and any
 	 * id not listed paint nothing here.
 	 */
-	private void paintState(final Graphics graphics, final int n) {
-		switch (n) {
+	private void paintState(final Graphics graphics, final int screen) {
+		switch (screen) {
 			case 8:
 			case 9:
 			case 11:
@@ -441,7 +441,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			case 64:
 			case 100:
 			case 90: {
-				this.scene.paint(graphics, (byte) n);
+				this.scene.paint(graphics, (byte) screen);
 				break;
 			}
 			case 10: {
@@ -597,18 +597,18 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 * Runs once after a screen change, while messageShown is set, to initialise the new screen. Screens
 	 * in the long list reuse the shared scene and create it if needed.
 	 */
-	private void updateMenuState(final byte b) {
+	private void initScreen(final byte screen) {
 		if (GameScreen.messageShown) {
 			if (isSpecialScreen(0)) {
 				GameScreen.messageShown = false;
-				switch (b) {
+				switch (screen) {
 					case 6: {
 						this.scene.changeState(GameScreen.currentScreen());
 					}
 				}
 				return;
 			}
-			switch (b) {
+			switch (screen) {
 				case 8:
 				case 11:
 				case 12:
@@ -662,17 +662,17 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				}
 			}
 			GameScreen.messageShown = false;
-			updateMenuState(true);
+			releasePreviousScene(true);
 		}
 	}
 
 	/**
-	 * When b is true, the scene is restored if screenHistory[1] is one of 1 to 8 or 11.
+	 * When release is true, the scene is restored if screenHistory[1] is one of 1 to 8 or 11.
 	 */
-	private void updateMenuState(final boolean b) {
+	private void releasePreviousScene(final boolean release) {
 		if (isSpecialScreen(1))
 			return;
-		if (b) {
+		if (release) {
 			switch (GameScreen.screenHistory[1]) {
 				case 1:
 				case 2:
@@ -691,8 +691,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	/**
 	 * inputWidgets holds the panel at [0], two buttons at [1] and [2], and the text at [3]. It is
-	 * created here only, so toggleLabel, showPrompt, hidePrompt and paintPrompt need setPrompt to
-	 * have run first.
+	 * created here only, so toggleYesNo, scrollPromptUp, scrollPromptDown and paintPrompt need
+	 * setPrompt to have run first.
 	 */
 	public final void setPrompt(final String s, final String text) {
 		if (this.inputWidgets == null) {
@@ -702,16 +702,16 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		((ScrollText) this.inputWidgets[3]).addText(text);
 		((Button) this.inputWidgets[1]).setActive(false);
 		((Button) this.inputWidgets[2]).setActive(true);
-		this.showPrompt = false;
+		this.yesSelected = false;
 	}
 
 	/**
-	 * Exactly one of the two buttons stays pressed. showPrompt true means button [1] is the
+	 * Exactly one of the two buttons stays pressed. yesSelected true means button [1] is the
 	 * pressed one.
 	 */
-	public final void toggleLabel() {
-		this.showPrompt = !this.showPrompt;
-		if (this.showPrompt) {
+	public final void toggleYesNo() {
+		this.yesSelected = !this.yesSelected;
+		if (this.yesSelected) {
 			((Button) this.inputWidgets[1]).setActive(true);
 			((Button) this.inputWidgets[2]).setActive(false);
 		} else {
@@ -720,11 +720,11 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		}
 	}
 
-	public final void showPrompt() {
+	public final void scrollPromptUp() {
 		((ScrollText) this.inputWidgets[3]).scrollUp();
 	}
 
-	public final void hidePrompt() {
+	public final void scrollPromptDown() {
 		((ScrollText) this.inputWidgets[3]).scrollDown();
 	}
 

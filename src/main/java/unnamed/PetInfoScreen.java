@@ -369,7 +369,7 @@ public final class PetInfoScreen
                 this.handleKeys();
             } else if (!GameScreen.checkEvent(32768) && !GameScreen.checkEvent(4194304)) {
                 if (GameScreen.checkEvent(1024) || GameScreen.checkEvent(4096)) {
-                    if (MainCanvas.instance.showPrompt) {
+                    if (MainCanvas.instance.yesSelected) {
                         this.sendChanges();
                     }
                     this.confirmPending = false;
@@ -380,7 +380,7 @@ public final class PetInfoScreen
                     GameScreen.clearFlags();
                 }
             } else {
-                MainCanvas.instance.toggleLabel();
+                MainCanvas.instance.toggleYesNo();
                 GameScreen.clearFlags();
             }
         } else {

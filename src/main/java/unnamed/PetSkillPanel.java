@@ -146,9 +146,9 @@ public final class PetSkillPanel {
                   this.closeDialog();
                }
             } else {
-               MainCanvas.instance.toggleLabel();
+               MainCanvas.instance.toggleYesNo();
             }
-         } else if (MainCanvas.instance.showPrompt) {
+         } else if (MainCanvas.instance.yesSelected) {
             this.applyAction(this.pendingMode);
          } else {
             this.closeDialog();
@@ -184,8 +184,8 @@ public final class PetSkillPanel {
 
       if (this.dialogOpen) {
          if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
-            if (MainCanvas.instance.showPrompt) {
-               if (MainCanvas.instance.showPrompt) {
+            if (MainCanvas.instance.yesSelected) {
+               if (MainCanvas.instance.yesSelected) {
                   this.applyAction(this.pendingMode);
                   return;
                }
@@ -201,7 +201,7 @@ public final class PetSkillPanel {
          }
 
          if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
-            MainCanvas.instance.toggleLabel();
+            MainCanvas.instance.toggleYesNo();
             return;
          }
       } else if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {

@@ -293,10 +293,10 @@ public class PlaceJobsTest {
     }
 
     private static void answerPromptYes() {
-        if (!MainCanvas.instance.showPrompt) {
+        if (!MainCanvas.instance.yesSelected) {
             pressKey(LEFT);
         }
-        assertTrue("yes is picked", MainCanvas.instance.showPrompt);
+        assertTrue("yes is picked", MainCanvas.instance.yesSelected);
         pressKey(FIRE);
     }
 
