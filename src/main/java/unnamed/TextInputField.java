@@ -23,9 +23,9 @@ public final class TextInputField extends Widget {
 
 	/**
 	 * Every character gets a fixed cell: the width of 'w' plus 2 pixels. A column index is
-	 * (cursorX - textX) / charWidth2.
+	 * (cursorX - textX) / cellWidth.
 	 */
-	private int charWidth2 = font.charWidth('w') + 2;
+	private int cellWidth = font.charWidth('w') + 2;
 
 	public PanelBox frame = null;
 
@@ -70,8 +70,8 @@ public final class TextInputField extends Widget {
 		this.cursorX = this.posX + 2;
 		this.textX = this.posX + 2;
 		this.height = Widget.defaultSize + 6;
-		// The width argument is in characters, so 10 cells make 10 * charWidth2 + 4 pixels.
-		this.width = width * this.charWidth2 + 4;
+		// The width argument is in characters, so 10 cells make 10 * cellWidth + 4 pixels.
+		this.width = width * this.cellWidth + 4;
 		this.maxLength = maxLen;
 		this.masked = masked;
 		this.inputMode = style;
@@ -146,8 +146,7 @@ public final class TextInputField extends Widget {
 				skipCount++;
 			}
 		}
-		String text = this.text.substring(skipCount);
-		return text;
+		return this.text.substring(skipCount);
 	}
 
 	public final void paint(Graphics g) {
@@ -191,16 +190,16 @@ public final class TextInputField extends Widget {
 			if (this.keyIndex >= 0) {
 				String charStr = this.activeChars[this.keyIndex];
 				char popupChar = charStr.charAt(this.charIndex);
-				int curIdx = (this.cursorX - this.textX) / this.charWidth2;
+				int curIdx = (this.cursorX - this.textX) / this.cellWidth;
 				paintMaskRange(g, this.textX, y, 0, curIdx - 1, 0);
-				g.drawChar(popupChar, this.textX + (curIdx - 1) * this.charWidth2, y, 20);
+				g.drawChar(popupChar, this.textX + (curIdx - 1) * this.cellWidth, y, 20);
 				paintMaskRange(g, this.textX, y, curIdx, len, 0);
 			} else {
 				paintMaskRange(g, this.textX, y, 0, len, 0);
 			}
 		} else {
 			for (int i = 0; i < len; i++) {
-				g.drawChar(this.text.charAt(i), this.textX + i * this.charWidth2, y, 20);
+				g.drawChar(this.text.charAt(i), this.textX + i * this.cellWidth, y, 20);
 			}
 		}
 	}
@@ -219,17 +218,17 @@ public final class TextInputField extends Widget {
 						this.lastKeyTime = System.currentTimeMillis();
 						this.keyIndex = j;
 						this.charIndex = 0;
-						int insertPos = (this.cursorX - this.textX) / this.charWidth2;
+						int insertPos = (this.cursorX - this.textX) / this.cellWidth;
 						String before = this.text.substring(0, insertPos);
 						String after = this.text.substring(insertPos, this.text.length());
 						this.text = new StringBuffer(String.valueOf(before)).append(this.activeChars[this.keyIndex].charAt(this.charIndex)).append(after).toString();
-						this.cursorX += this.charWidth2;
+						this.cursorX += this.cellWidth;
 						int textLen = this.text.length();
 						// When the new cursor passes the right edge, the text scrolls one cell
 						// left so the cursor stays on screen.
-						if (this.cursorX > this.posX + this.width - 2 && this.textX + textLen * this.charWidth2 > this.posX + this.width - 2) {
-							this.textX -= this.charWidth2;
-							this.cursorX -= this.charWidth2;
+						if (this.cursorX > this.posX + this.width - 2 && this.textX + textLen * this.cellWidth > this.posX + this.width - 2) {
+							this.textX -= this.cellWidth;
+							this.cursorX -= this.cellWidth;
 						}
 						GameScreen.clearFlags();
 						break;
@@ -246,7 +245,7 @@ public final class TextInputField extends Widget {
 							this.charIndex = 0;
 						}
 						this.lastKeyTime = this.currentKeyTime;
-						int idx = (this.cursorX - this.textX) / this.charWidth2;
+						int idx = (this.cursorX - this.textX) / this.cellWidth;
 						char[] textArr = this.text.toCharArray();
 						// This replaces the character before the cursor, which the first press
 						// inserted.
@@ -260,15 +259,15 @@ public final class TextInputField extends Widget {
 							this.lastKeyTime = System.currentTimeMillis();
 							this.keyIndex = j;
 							this.charIndex = 0;
-							int insertPos = (this.cursorX - this.textX) / this.charWidth2;
+							int insertPos = (this.cursorX - this.textX) / this.cellWidth;
 							String before = this.text.substring(0, insertPos);
 							String after = this.text.substring(insertPos, this.text.length());
 							this.text = new StringBuffer(String.valueOf(before)).append(this.activeChars[this.keyIndex].charAt(this.charIndex)).append(after).toString();
-							this.cursorX += this.charWidth2;
+							this.cursorX += this.cellWidth;
 							int textLen = this.text.length();
-							if (this.cursorX > this.posX + this.width - 2 && this.textX + textLen * this.charWidth2 > this.posX + this.width - 2) {
-								this.textX -= this.charWidth2;
-								this.cursorX -= this.charWidth2;
+							if (this.cursorX > this.posX + this.width - 2 && this.textX + textLen * this.cellWidth > this.posX + this.width - 2) {
+								this.textX -= this.cellWidth;
+								this.cursorX -= this.cellWidth;
 							}
 							GameScreen.clearFlags();
 							break;
@@ -289,7 +288,7 @@ public final class TextInputField extends Widget {
 				// This is the absolute index of the cursor: cells scrolled off plus cells from the
 				// left edge. With 2 scrolled and the cursor 3 cells in, it gives 5 and removes
 				// text[4], the character before the cursor. At index 0 nothing is removed.
-				int delPos = (this.posX + 2 - this.textX) / this.charWidth2 + (this.cursorX - this.posX - 2) / this.charWidth2;
+				int delPos = (this.posX + 2 - this.textX) / this.cellWidth + (this.cursorX - this.posX - 2) / this.cellWidth;
 				StringBuffer sb = new StringBuffer();
 				for (int k = 0; k < this.text.length(); k++) {
 					if (k != delPos - 1) {
@@ -327,7 +326,7 @@ public final class TextInputField extends Widget {
 	private void paintMaskRange(Graphics g, int x, int y, int start, int end, int color) {
 		g.setColor(color);
 		for (int i = start; i < end; i++) {
-			g.drawChar(this.maskChar, x + i * this.charWidth2, y, 20);
+			g.drawChar(this.maskChar, x + i * this.cellWidth, y, 20);
 		}
 	}
 
@@ -335,10 +334,10 @@ public final class TextInputField extends Widget {
 		if (this.textX < this.posX + 2) {
 			// At the left edge with the text scrolled, one hidden cell is brought back into view.
 			if (this.cursorX == this.posX + 2) {
-				this.textX += this.charWidth2;
+				this.textX += this.cellWidth;
 			}
 			if (this.cursorX > this.posX + 2) {
-				this.cursorX -= this.charWidth2;
+				this.cursorX -= this.cellWidth;
 				if (this.cursorX < this.posX + 2) {
 					this.cursorX = this.posX + 2;
 					return;
@@ -346,7 +345,7 @@ public final class TextInputField extends Widget {
 			}
 		} else if (this.textX == this.posX + 2) {
 			if (this.cursorX > this.posX + 2) {
-				this.cursorX -= this.charWidth2;
+				this.cursorX -= this.cellWidth;
 				if (this.cursorX < this.posX + 2) {
 					this.cursorX = this.posX + 2;
 					return;
@@ -362,14 +361,14 @@ public final class TextInputField extends Widget {
 	private void moveRight() {
 		// If the text is wider than the box, at the right edge the text shifts left one cell.
 		// Otherwise the cursor advances, clamped to the edge.
-		if (this.textX + this.text.length() * this.charWidth2 > this.posX + this.width - 2) {
+		if (this.textX + this.text.length() * this.cellWidth > this.posX + this.width - 2) {
 			if (this.cursorX == this.posX + this.width - 2) {
-				this.textX -= this.charWidth2;
+				this.textX -= this.cellWidth;
 			}
 			if (this.cursorX >= this.posX + this.width - 2) {
 				return;
 			}
-			this.cursorX += this.charWidth2;
+			this.cursorX += this.cellWidth;
 			if (this.cursorX <= this.posX + this.width - 2) {
 				return;
 			}
@@ -377,28 +376,28 @@ public final class TextInputField extends Widget {
 		} else {
 			// If the cursor is already after the last character, enabledDirections[1] is set and
 			// the cursor stays.
-			if (this.cursorX == this.textX + this.text.length() * this.charWidth2) {
+			if (this.cursorX == this.textX + this.text.length() * this.cellWidth) {
 				this.enabledDirections[1] = true;
 				return;
 			}
-			if (this.textX + this.text.length() * this.charWidth2 == this.posX + this.width - 2) {
+			if (this.textX + this.text.length() * this.cellWidth == this.posX + this.width - 2) {
 				if (this.cursorX >= this.posX + this.width - 2) {
 					return;
 				}
-				this.cursorX += this.charWidth2;
+				this.cursorX += this.cellWidth;
 				if (this.cursorX < this.posX + this.width - 2) {
 					return;
 				}
 				this.cursorX = this.posX + this.width - 2;
 			} else {
-				if (this.cursorX >= this.textX + this.text.length() * this.charWidth2) {
+				if (this.cursorX >= this.textX + this.text.length() * this.cellWidth) {
 					return;
 				}
-				this.cursorX += this.charWidth2;
-				if (this.cursorX <= this.textX + this.text.length() * this.charWidth2) {
+				this.cursorX += this.cellWidth;
+				if (this.cursorX <= this.textX + this.text.length() * this.cellWidth) {
 					return;
 				}
-				this.cursorX = this.textX + this.text.length() * this.charWidth2;
+				this.cursorX = this.textX + this.text.length() * this.cellWidth;
 			}
 		}
 	}
