@@ -94,16 +94,16 @@ public final class SliderBar extends Widget {
         if (this.max <= 0) {
             return;
         }
-        int n;
+        int thumbSize;
         // Thumb size is proportional: length 100, span 4, max 10 gives 40 pixels. When span covers
         // the whole range, the thumb fills the track plus its end pixel.
         if (this.max > this.span) {
-            n = this.length * this.span / this.max;
+            thumbSize = this.length * this.span / this.max;
         }
         else {
-            n = this.length + 1;
+            thumbSize = this.length + 1;
         }
-        int n2;
+        int thumbColor;
         if (this.hovered) {
             // blink the thumb while hovered
             if (this.tick > 32757) {
@@ -112,32 +112,32 @@ public final class SliderBar extends Widget {
             ++this.tick;
             // Cycle of six ticks: four ticks in the first colour, then two in the second.
             if (this.tick / 2 % 3 < 2) {
-                n2 = 16314128;
+                thumbColor = 16314128;
             }
             else {
-                n2 = 16760832;
+                thumbColor = 16760832;
             }
         }
         else {
-            n2 = 16314128;
+            thumbColor = 16314128;
         }
-        g.setColor(n2);
+        g.setColor(thumbColor);
         if (this.orientation == 0) {
             // At the last position the thumb is drawn flush with the track end, since integer
             // division can leave a gap. E.g. length 100, max 30, span 7, value 23 gives start 76
             // and size 23, ending at 99 rather than 100.
             if (this.value != this.max - this.span) {
-                g.fillRect(this.posX + this.value * this.length / this.max, this.posY + 1, n, 2);
+                g.fillRect(this.posX + this.value * this.length / this.max, this.posY + 1, thumbSize, 2);
             }
             else {
-                g.fillRect(this.posX + this.length - n, this.posY + 1, n + 1, 2);
+                g.fillRect(this.posX + this.length - thumbSize, this.posY + 1, thumbSize + 1, 2);
             }
         }
         else if (this.value != this.max - this.span) {
-            g.fillRect(this.posX + 1, this.posY + this.value * this.length / this.max, 2, n);
+            g.fillRect(this.posX + 1, this.posY + this.value * this.length / this.max, 2, thumbSize);
         }
         else {
-            g.fillRect(this.posX + 1, this.posY + this.length - n, 2, n + 1);
+            g.fillRect(this.posX + 1, this.posY + this.length - thumbSize, 2, thumbSize + 1);
         }
     }
 }
