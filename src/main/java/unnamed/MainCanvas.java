@@ -897,15 +897,14 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				pendingMessages.removeElementAt(0);
 				showNotice(s);
 			} else if (this.canShowNotice()) {
-				final GameSession s2 = GameSession.getInstance();
-				if (s2.dequeue()) {
-					s2.suspended = true;
-					showTitledConfirm(String.valueOf(s2.currentName) + "(ID:" + s2.nextTime + ")" + GameTexts.getFriendText(56));
+				final GameSession session = GameSession.getInstance();
+				if (session.dequeue()) {
+					session.suspended = true;
+					showTitledConfirm(String.valueOf(session.currentName) + "(ID:" + session.nextTime + ")" + GameTexts.getFriendText(56));
 				} else {
 					if (!pendingNotices.isEmpty()) {
-						s2.suspended = true;
-						final String s3;
-						showNotice(s3 = (String) pendingNotices.elementAt(0));
+						session.suspended = true;
+						showNotice((String) pendingNotices.elementAt(0));
 						final long longValue;
 						// A positive value stored with the notice is passed to
 						// FriendScreen.sendDelete once the notice is shown. Zero or negative sends
@@ -922,28 +921,28 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		// The dialog flags are checked in a fixed order: loading, transitioning, inputLocked,
 		// alertShown, listOpen, menuOpen. Only the first one set is painted, and dialogVisible
 		// ends true only when some dialog was painted.
-		final GameSession s4 = GameSession.getInstance();
+		final GameSession session = GameSession.getInstance();
 		GameScreen.dialogVisible = false;
 		if (GameScreen.loading) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintCountdown(graphics);
 		} else if (GameScreen.transitioning) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintMessage(graphics);
 		} else if (GameScreen.inputLocked) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintConfirm(graphics);
 		} else if (GameScreen.alertShown) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintInvite(graphics);
 		} else if (GameScreen.listOpen) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintSelector(graphics);
 		} else {
 			if (!GameScreen.menuOpen) {
 				return;
 			}
-			s4.suspended = true;
+			session.suspended = true;
 			paintList(graphics);
 		}
 		GameScreen.dialogVisible = true;
@@ -960,11 +959,11 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * With b true the text is only queued for paintNotices. Otherwise it replaces the current
+	 * With queued true the text is only queued for paintNotices. Otherwise it replaces the current
 	 * dialog, and it clears loading so it wins over a running countdown.
 	 */
-	public static void showNotice(final String s, final boolean b) {
-		if (b) {
+	public static void showNotice(final String s, final boolean queued) {
+		if (queued) {
 			MainCanvas.pendingMessages.addElement(s);
 			return;
 		}
@@ -1008,12 +1007,12 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		showTimedDialog(s, 600);
 	}
 
-	private static void showTimedDialog(final String s, final int n) {
+	private static void showTimedDialog(final String s, final int ticks) {
 		// A countdown already running is left as it is. A second call does not restart it.
 		if (!GameScreen.loading) {
 			System.gc();
 			ItemHandler.clearDialog();
-			countdown = n;
+			countdown = ticks;
 			String s2 = s;
 			if (s == null) {
 				s2 = "";
@@ -1070,13 +1069,13 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				final int x = (GameScreen.screenWidth - 150) / 2;
 				final int y = (GameScreen.screenHeight - 120) / 2 - 10;
 				this.sysInfoBox = new LabelPanel(x, y, 150, 120, "\u7cfb\u7edf\u4fe1\u606f");
-				final ScrollText child = new ScrollText(x + 5, y + 24, 140, 67, 1, false, (byte) 5, "");
-				final Button child2 = new Button((byte) 0, x + 61, y + 120 - 5 - 20, 28, 20);
-				this.sysInfoBox.addChild(child);
-				this.sysInfoBox.addChild(child2);
-				child.addText("\u8fde\u63a5\u5931\u8d25\uff0c\u60a8\u5df2\u7ecf\u4e0e\u670d\u52a1\u5668\u65ad\u5f00\u8fde\u63a5\uff01");
-				child2.setActive(true);
-				WidgetGroup.current = child2;
+				final ScrollText messageText = new ScrollText(x + 5, y + 24, 140, 67, 1, false, (byte) 5, "");
+				final Button dismissButton = new Button((byte) 0, x + 61, y + 120 - 5 - 20, 28, 20);
+				this.sysInfoBox.addChild(messageText);
+				this.sysInfoBox.addChild(dismissButton);
+				messageText.addText("\u8fde\u63a5\u5931\u8d25\uff0c\u60a8\u5df2\u7ecf\u4e0e\u670d\u52a1\u5668\u65ad\u5f00\u8fde\u63a5\uff01");
+				dismissButton.setActive(true);
+				WidgetGroup.current = dismissButton;
 			} else if (GameScreen.isEventSet(4096)) {
 				GameScreen.initialized = false;
 				this.logout();
@@ -1087,8 +1086,6 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			this.sysInfoBox.paint(graphics);
 		} else {
 			if (this.sysInfoTabs == null) {
-				final int x2 = 0;
-				final int y2 = 0;
 				(this.sysInfoTabs = new TabMenu(13, 32, 150, 96)).addTab("\u7cfb\u7edf\u4fe1\u606f");
 				final ScrollText scrollText = new ScrollText(21, 57, 134, 50, 1, false, (byte) 5, "");
 				scrollText.addText("\u8fde\u63a5\u5931\u8d25\uff0c\u60a8\u5df2\u7ecf\u4e0e\u670d\u52a1\u5668\u65ad\u5f00\u8fde\u63a5\uff01");
