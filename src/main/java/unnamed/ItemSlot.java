@@ -18,11 +18,11 @@ public final class ItemSlot extends Widget {
    public PanelBox levelBox;
 
    public ItemSlot(Image icon, int x, int y, int width, int height) {
-      this(icon, (int)-1, x, y, width, height);
+      this(icon, -1, x, y, width, height);
    }
 
    public ItemSlot(int iconId, int x, int y, int width, int height) {
-      this((Image)null, iconId, x, y, width, height);
+      this(null, iconId, x, y, width, height);
    }
 
    private ItemSlot(Image icon, int iconId, int x, int y, int width, int height) {
@@ -36,8 +36,8 @@ public final class ItemSlot extends Widget {
       this.posY = y;
       this.width = width;
       this.height = height;
-      this.borderStyle = (byte)1;
-      this.fillStyle = (byte)0;
+      this.borderStyle = 1;
+      this.fillStyle = 0;
       this.showIcon = true;
       this.background = 1613525;
       this.color = 16777215;
