@@ -25,7 +25,7 @@ public final class ListTable extends Widget {
     private int tableWidth;
     private int[] weights;
     private boolean scrollBarShown;
-    private int dragX;
+    private int hintX;
     public int[] rowColors;
     
     /**
@@ -42,7 +42,7 @@ public final class ListTable extends Widget {
         this.visibleRows = 1;
         this.scrollBarShown = false;
         this.selectedColumn = 2;
-        this.dragX = -1;
+        this.hintX = -1;
         this.tableWidth = w;
         String[] columnFormat;
         if ((columnFormat = colFmt) == null) {
@@ -72,7 +72,7 @@ public final class ListTable extends Widget {
         else {
             this.backgroundBox = new PanelBox(x, y, w, h, 16777215, null, false);
         }
-        this.dragX = x + w / 2;
+        this.hintX = x + w / 2;
         final int hOffset = (this.headers != null) ? 16 : 2;
         // The scroll bar sits in the right 6px; updateScrollBar narrows the table by 8px to make
         // room for it.
@@ -169,7 +169,7 @@ public final class ListTable extends Widget {
     }
     
     /**
-     * Scrolls up one row when the selection is already at the top of the window. dragX and
+     * Scrolls up one row when the selection is already at the top of the window. hintX and
      * scrollOffset are reset so the hint and the scrolling text restart for the new row.
      */
     public final void moveUp() {
@@ -183,7 +183,7 @@ public final class ListTable extends Widget {
         if (this.selectedRow < 0) {
             this.selectedRow = 0;
         }
-        this.dragX = this.width / 2;
+        this.hintX = this.width / 2;
         this.scrollOffset = 0;
     }
     
@@ -206,7 +206,7 @@ public final class ListTable extends Widget {
         if (this.selectedRow < 0) {
             this.selectedRow = 0;
         }
-        this.dragX = this.width / 2;
+        this.hintX = this.width / 2;
         this.scrollOffset = 0;
     }
     
@@ -319,7 +319,7 @@ public final class ListTable extends Widget {
                     final int hintWidth = this.font.stringWidth(this.hint) + 4;
                     // The hint moves left 3px per paint and jumps back to the right edge once it
                     // is more than twice its width off to the left.
-                    this.dragX = ((this.dragX < -hintWidth * 2) ? (this.posX + this.width) : (this.dragX - 3));
+                    this.hintX = ((this.hintX < -hintWidth * 2) ? (this.posX + this.width) : (this.hintX - 3));
                     final int boxX = this.posX;
                     final int boxY = this.posY + this.height;
                     Util.fillRectAlpha(graphics, boxX, boxY, this.width, Widget.fontHeight + 4, -256);
@@ -329,7 +329,7 @@ public final class ListTable extends Widget {
                     // of the box. The clip is then reset to the whole screen.
                     if (hintWidth > this.width) {
                         graphics.setClip(boxX + 1, boxY + 1, this.width - 2, Widget.fontHeight + 2);
-                        graphics.drawString(this.hint, this.dragX, boxY + 2, 20);
+                        graphics.drawString(this.hint, this.hintX, boxY + 2, 20);
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     }
                     else {
