@@ -24,7 +24,7 @@ public final class ScrollMessage extends Widget {
       this.width = width;
       this.height = height;
       this.messages = new Vector(10);
-      this.frame = new PanelBox(x + 4, y + 4, width - 8, height - 8, 16777215, (String)null, false);
+      this.frame = new PanelBox(x + 4, y + 4, width - 8, height - 8, 16777215, null, false);
       this.startTime = System.currentTimeMillis();
       this.color = 0;
    }
