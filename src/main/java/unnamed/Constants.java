@@ -360,8 +360,8 @@ public final class Constants implements CommandListener {
         // Styling
         for (int i = 0; i < 8; i++) {
             labels[i].shadow = true;
-            labels[i].style4 = 2;
-            labels[i].background4 = 1;
+            labels[i].borderStyle = 2;
+            labels[i].fillStyle = 1;
 
             setupScreen.addChild(labels[i]);
         }
@@ -849,8 +849,8 @@ public final class Constants implements CommandListener {
 
         avatarLabel = new TextLabel(GameTexts.getMenuText(27) + (avatarIndex % 5 + 1),
                 51, 71, 74, 16);
-        avatarLabel.background4 = 1;
-        avatarLabel.style4 = 2;
+        avatarLabel.fillStyle = 1;
+        avatarLabel.borderStyle = 2;
         avatarLabel.shadow = true;
 
         avatarImages = new Image[10];
@@ -1031,8 +1031,8 @@ public final class Constants implements CommandListener {
         avatarLabel = new TextLabel(GameTexts.getMenuText(68),
                 116, 24, 50 + 4, 20 - 4);
 
-        avatarLabel.style4 = 2;
-        avatarLabel.background4 = 1;
+        avatarLabel.borderStyle = 2;
+        avatarLabel.fillStyle = 1;
         avatarLabel.shadow = true;
 
         Image faceImage;
@@ -1617,10 +1617,10 @@ public final class Constants implements CommandListener {
                             NetworkThread.session.end();
                             GameScreen.setScreen(19);
                         }
-                        MainCanvas.instance.initialized2 = true;
+                        MainCanvas.instance.updateAccepted = true;
                     }
                     if (WidgetGroup.current.style == 1 && !WidgetGroup.current.disabled) {
-                        if (MainCanvas.instance.connected) {
+                        if (MainCanvas.instance.updateRequired) {
                             if (NetworkThread.instance != null) {
                                 NetworkThread.session.begin(0, 0, 1);
                                 NetworkThread.session.end();
@@ -2408,21 +2408,21 @@ public final class Constants implements CommandListener {
                     if (logResult == 3) {
                         dialogText.padLines();
 
-                        MainCanvas.instance.nickname = null;
-                        MainCanvas.instance.connected = false;
-                        MainCanvas.instance.password = null;
+                        MainCanvas.instance.latestVersion = null;
+                        MainCanvas.instance.updateRequired = false;
+                        MainCanvas.instance.updateUrl = null;
 
-                        MainCanvas.instance.nickname = data.readUTF();
-                        MainCanvas.instance.connected = data.readBoolean();
-                        MainCanvas.instance.password = data.readUTF();
+                        MainCanvas.instance.latestVersion = data.readUTF();
+                        MainCanvas.instance.updateRequired = data.readBoolean();
+                        MainCanvas.instance.updateUrl = data.readUTF();
 
-                        if (MainCanvas.instance.connected) {
-                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.nickname
-                                    + GameTexts.messages[22] + MainCanvas.instance.password
+                        if (MainCanvas.instance.updateRequired) {
+                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.latestVersion
+                                    + GameTexts.messages[22] + MainCanvas.instance.updateUrl
                                     + GameTexts.messages[26]);
                         } else {
-                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.nickname
-                                    + GameTexts.messages[25] + MainCanvas.instance.password
+                            dialogText.addText(GameTexts.messages[18] + MainCanvas.instance.latestVersion
+                                    + GameTexts.messages[25] + MainCanvas.instance.updateUrl
                                     + GameTexts.messages[26]);
                         }
 

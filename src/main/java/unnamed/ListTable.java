@@ -17,7 +17,7 @@ public final class ListTable extends Widget {
     private String[] headers;
     private String[] columnTypes;
     private int rowCount;
-    private PanelBox background2;
+    private PanelBox backgroundBox;
     private static final int rowHeight;
     private SliderBar scrollBar;
     private int topRow;
@@ -25,7 +25,7 @@ public final class ListTable extends Widget {
     private int tableWidth;
     private int[] weights;
     private boolean scrollBarShown;
-    private int dragX;
+    private int hintX;
     public int[] rowColors;
     
     /**
@@ -37,12 +37,12 @@ public final class ListTable extends Widget {
         this.headers = null;
         this.columnTypes = null;
         this.rowCount = 0;
-        this.background2 = null;
+        this.backgroundBox = null;
         this.topRow = 0;
         this.visibleRows = 1;
         this.scrollBarShown = false;
         this.selectedColumn = 2;
-        this.dragX = -1;
+        this.hintX = -1;
         this.tableWidth = w;
         String[] columnFormat;
         if ((columnFormat = colFmt) == null) {
@@ -66,13 +66,13 @@ public final class ListTable extends Widget {
         this.highlightColor = 16306176;
         if (this.headers != null) {
             // The background covers the full original area, including the header strip.
-            this.background2 = new PanelBox(x, y, w, h, 16777215, null, true);
+            this.backgroundBox = new PanelBox(x, y, w, h, 16777215, null, true);
             this.setBounds(x, y + 16, w, h - 16);
         }
         else {
-            this.background2 = new PanelBox(x, y, w, h, 16777215, null, false);
+            this.backgroundBox = new PanelBox(x, y, w, h, 16777215, null, false);
         }
-        this.dragX = x + w / 2;
+        this.hintX = x + w / 2;
         final int hOffset = (this.headers != null) ? 16 : 2;
         // The scroll bar sits in the right 6px; updateScrollBar narrows the table by 8px to make
         // room for it.
@@ -88,13 +88,13 @@ public final class ListTable extends Widget {
         if (this.getRowCount() <= this.visibleRows && this.scrollBarShown) {
             this.scrollBarShown = false;
             this.setWidth(this.tableWidth);
-            this.background2.setWidth(this.width);
+            this.backgroundBox.setWidth(this.width);
             this.setColumnWeights(this.weights);
         }
         else if (this.getRowCount() > this.visibleRows && !this.scrollBarShown) {
             this.scrollBarShown = true;
             this.setWidth(this.tableWidth - 8);
-            this.background2.setWidth(this.width);
+            this.backgroundBox.setWidth(this.width);
             this.setColumnWeights(this.weights);
         }
         // moveDown clamps selectedRow to the last row when rows have been removed.
@@ -109,7 +109,7 @@ public final class ListTable extends Widget {
     public final void setScrollBarShown(final boolean shown) {
         this.scrollBarShown = shown;
         this.setWidth(shown ? (this.tableWidth - 8) : this.tableWidth);
-        this.background2.setWidth(this.width);
+        this.backgroundBox.setWidth(this.width);
         this.setColumnWeights(this.weights);
     }
     
@@ -169,7 +169,7 @@ public final class ListTable extends Widget {
     }
     
     /**
-     * Scrolls up one row when the selection is already at the top of the window. dragX and
+     * Scrolls up one row when the selection is already at the top of the window. hintX and
      * scrollOffset are reset so the hint and the scrolling text restart for the new row.
      */
     public final void moveUp() {
@@ -183,7 +183,7 @@ public final class ListTable extends Widget {
         if (this.selectedRow < 0) {
             this.selectedRow = 0;
         }
-        this.dragX = this.width / 2;
+        this.hintX = this.width / 2;
         this.scrollOffset = 0;
     }
     
@@ -206,7 +206,7 @@ public final class ListTable extends Widget {
         if (this.selectedRow < 0) {
             this.selectedRow = 0;
         }
-        this.dragX = this.width / 2;
+        this.hintX = this.width / 2;
         this.scrollOffset = 0;
     }
     
@@ -292,8 +292,8 @@ public final class ListTable extends Widget {
     }
     
     public final void paint(final Graphics graphics) {
-        if (this.background2 != null) {
-            this.background2.paint(graphics);
+        if (this.backgroundBox != null) {
+            this.backgroundBox.paint(graphics);
         }
         int cellX = this.posX + 4;
         int cellY = this.posY + 4;
@@ -319,7 +319,7 @@ public final class ListTable extends Widget {
                     final int hintWidth = this.font.stringWidth(this.hint) + 4;
                     // The hint moves left 3px per paint and jumps back to the right edge once it
                     // is more than twice its width off to the left.
-                    this.dragX = ((this.dragX < -hintWidth * 2) ? (this.posX + this.width) : (this.dragX - 3));
+                    this.hintX = ((this.hintX < -hintWidth * 2) ? (this.posX + this.width) : (this.hintX - 3));
                     final int boxX = this.posX;
                     final int boxY = this.posY + this.height;
                     Util.fillRectAlpha(graphics, boxX, boxY, this.width, Widget.fontHeight + 4, -256);
@@ -329,7 +329,7 @@ public final class ListTable extends Widget {
                     // of the box. The clip is then reset to the whole screen.
                     if (hintWidth > this.width) {
                         graphics.setClip(boxX + 1, boxY + 1, this.width - 2, Widget.fontHeight + 2);
-                        graphics.drawString(this.hint, this.dragX, boxY + 2, 20);
+                        graphics.drawString(this.hint, this.hintX, boxY + 2, 20);
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     }
                     else {

@@ -28,27 +28,27 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	public boolean loaded;
 
-	public boolean connected;
+	public boolean updateRequired;
 
-	public String nickname;
+	public String latestVersion;
 
-	public String password;
+	public String updateUrl;
 
 	/**
 	 * Set by the yes button of the update dialog (screen 100): exitApp then opens the download URL
-	 * held in password.
+	 * held in updateUrl.
 	 */
-	public boolean initialized2;
+	public boolean updateAccepted;
 
-	public PetContestScreen shop;
+	public PetContestScreen contestScreen;
 
-	public TrainingCanvas friends;
+	public TrainingCanvas trainingScene;
 
-	public PetBattleScene rank;
+	public PetBattleScene battleScene;
 
 	private Object[] inputWidgets;
 
-	public boolean showPrompt;
+	public boolean yesSelected;
 
 	public OptionList menu;
 
@@ -156,9 +156,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			}
 			case 4: {
 				this.city = new CityScreen();
-				this.shop = new PetContestScreen();
-				this.friends = new TrainingCanvas();
-				this.rank = new PetBattleScene();
+				this.contestScreen = new PetContestScreen();
+				this.trainingScene = new TrainingCanvas();
+				this.battleScene = new PetBattleScene();
 				n = 5;
 				break;
 			}
@@ -250,15 +250,15 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		if (!this.isShown()) {
 			switch (GameScreen.screenHistory[0]) {
 				case 60: {
-					this.friends.isPaused();
+					this.trainingScene.isPaused();
 					break;
 				}
 				case 61: {
-					this.rank.update();
+					this.battleScene.update();
 					break;
 				}
 				case 44: {
-					this.shop.update();
+					this.contestScreen.update();
 					break;
 				}
 			}
@@ -327,10 +327,10 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 			if (!GameScreen.initialized) {
 				this.updateState();
-				// Only the first of these two calls can act. updateMenuState(byte) clears messageShown
+				// Only the first of these two calls can act. initScreen(byte) clears messageShown
 				// on every path, so the second call sees messageShown false and does nothing.
-				this.updateMenuState(GameScreen.currentScreen());
-				this.updateMenuState(GameScreen.currentScreen());
+				this.initScreen(GameScreen.currentScreen());
+				this.initScreen(GameScreen.currentScreen());
 				this.paintState(graphics, GameScreen.currentScreen());
 			}
 			if (PetPkController.instance != null) {
@@ -417,8 +417,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 * The listed ids are all painted by the shared scene, which is given the id. Screen 30 and any
 	 * id not listed paint nothing here.
 	 */
-	private void paintState(final Graphics graphics, final int n) {
-		switch (n) {
+	private void paintState(final Graphics graphics, final int screen) {
+		switch (screen) {
 			case 8:
 			case 9:
 			case 11:
@@ -441,7 +441,7 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			case 64:
 			case 100:
 			case 90: {
-				this.scene.paint(graphics, (byte) n);
+				this.scene.paint(graphics, (byte) screen);
 				break;
 			}
 			case 10: {
@@ -462,15 +462,15 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 60: {
-				this.friends.paintScene(graphics);
+				this.trainingScene.paintScene(graphics);
 				break;
 			}
 			case 61: {
-				this.rank.paintScene(graphics);
+				this.battleScene.paintScene(graphics);
 				break;
 			}
 			case 44: {
-				this.shop.paintScene(graphics);
+				this.contestScreen.paintScene(graphics);
 				break;
 			}
 			case 41: {
@@ -555,15 +555,15 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				break;
 			}
 			case 60: {
-				this.friends.isPaused();
+				this.trainingScene.isPaused();
 				break;
 			}
 			case 61: {
-				this.rank.update();
+				this.battleScene.update();
 				break;
 			}
 			case 44: {
-				this.shop.update();
+				this.contestScreen.update();
 				break;
 			}
 
@@ -597,18 +597,18 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	 * Runs once after a screen change, while messageShown is set, to initialise the new screen. Screens
 	 * in the long list reuse the shared scene and create it if needed.
 	 */
-	private void updateMenuState(final byte b) {
+	private void initScreen(final byte screen) {
 		if (GameScreen.messageShown) {
 			if (isSpecialScreen(0)) {
 				GameScreen.messageShown = false;
-				switch (b) {
+				switch (screen) {
 					case 6: {
 						this.scene.changeState(GameScreen.currentScreen());
 					}
 				}
 				return;
 			}
-			switch (b) {
+			switch (screen) {
 				case 8:
 				case 11:
 				case 12:
@@ -662,17 +662,17 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				}
 			}
 			GameScreen.messageShown = false;
-			updateMenuState(true);
+			releasePreviousScene(true);
 		}
 	}
 
 	/**
-	 * When b is true, the scene is restored if screenHistory[1] is one of 1 to 8 or 11.
+	 * When release is true, the scene is restored if screenHistory[1] is one of 1 to 8 or 11.
 	 */
-	private void updateMenuState(final boolean b) {
+	private void releasePreviousScene(final boolean release) {
 		if (isSpecialScreen(1))
 			return;
-		if (b) {
+		if (release) {
 			switch (GameScreen.screenHistory[1]) {
 				case 1:
 				case 2:
@@ -691,8 +691,8 @@ public final class MainCanvas extends GameScreen implements Runnable {
 
 	/**
 	 * inputWidgets holds the panel at [0], two buttons at [1] and [2], and the text at [3]. It is
-	 * created here only, so toggleLabel, showPrompt, hidePrompt and paintPrompt need setPrompt to
-	 * have run first.
+	 * created here only, so toggleYesNo, scrollPromptUp, scrollPromptDown and paintPrompt need
+	 * setPrompt to have run first.
 	 */
 	public final void setPrompt(final String s, final String text) {
 		if (this.inputWidgets == null) {
@@ -702,16 +702,16 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		((ScrollText) this.inputWidgets[3]).addText(text);
 		((Button) this.inputWidgets[1]).setActive(false);
 		((Button) this.inputWidgets[2]).setActive(true);
-		this.showPrompt = false;
+		this.yesSelected = false;
 	}
 
 	/**
-	 * Exactly one of the two buttons stays pressed. showPrompt true means button [1] is the
+	 * Exactly one of the two buttons stays pressed. yesSelected true means button [1] is the
 	 * pressed one.
 	 */
-	public final void toggleLabel() {
-		this.showPrompt = !this.showPrompt;
-		if (this.showPrompt) {
+	public final void toggleYesNo() {
+		this.yesSelected = !this.yesSelected;
+		if (this.yesSelected) {
 			((Button) this.inputWidgets[1]).setActive(true);
 			((Button) this.inputWidgets[2]).setActive(false);
 		} else {
@@ -720,11 +720,11 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		}
 	}
 
-	public final void showPrompt() {
+	public final void scrollPromptUp() {
 		((ScrollText) this.inputWidgets[3]).scrollUp();
 	}
 
-	public final void hidePrompt() {
+	public final void scrollPromptDown() {
 		((ScrollText) this.inputWidgets[3]).scrollDown();
 	}
 
@@ -897,15 +897,14 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				pendingMessages.removeElementAt(0);
 				showNotice(s);
 			} else if (this.canShowNotice()) {
-				final GameSession s2 = GameSession.getInstance();
-				if (s2.dequeue()) {
-					s2.suspended = true;
-					showTitledConfirm(String.valueOf(s2.currentName) + "(ID:" + s2.nextTime + ")" + GameTexts.getFriendText(56));
+				final GameSession session = GameSession.getInstance();
+				if (session.dequeue()) {
+					session.suspended = true;
+					showTitledConfirm(String.valueOf(session.currentName) + "(ID:" + session.nextTime + ")" + GameTexts.getFriendText(56));
 				} else {
 					if (!pendingNotices.isEmpty()) {
-						s2.suspended = true;
-						final String s3;
-						showNotice(s3 = (String) pendingNotices.elementAt(0));
+						session.suspended = true;
+						showNotice((String) pendingNotices.elementAt(0));
 						final long longValue;
 						// A positive value stored with the notice is passed to
 						// FriendScreen.sendDelete once the notice is shown. Zero or negative sends
@@ -922,28 +921,28 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		// The dialog flags are checked in a fixed order: loading, transitioning, inputLocked,
 		// alertShown, listOpen, menuOpen. Only the first one set is painted, and dialogVisible
 		// ends true only when some dialog was painted.
-		final GameSession s4 = GameSession.getInstance();
+		final GameSession session = GameSession.getInstance();
 		GameScreen.dialogVisible = false;
 		if (GameScreen.loading) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintCountdown(graphics);
 		} else if (GameScreen.transitioning) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintMessage(graphics);
 		} else if (GameScreen.inputLocked) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintConfirm(graphics);
 		} else if (GameScreen.alertShown) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintInvite(graphics);
 		} else if (GameScreen.listOpen) {
-			s4.suspended = true;
+			session.suspended = true;
 			paintSelector(graphics);
 		} else {
 			if (!GameScreen.menuOpen) {
 				return;
 			}
-			s4.suspended = true;
+			session.suspended = true;
 			paintList(graphics);
 		}
 		GameScreen.dialogVisible = true;
@@ -960,11 +959,11 @@ public final class MainCanvas extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * With b true the text is only queued for paintNotices. Otherwise it replaces the current
+	 * With queued true the text is only queued for paintNotices. Otherwise it replaces the current
 	 * dialog, and it clears loading so it wins over a running countdown.
 	 */
-	public static void showNotice(final String s, final boolean b) {
-		if (b) {
+	public static void showNotice(final String s, final boolean queued) {
+		if (queued) {
 			MainCanvas.pendingMessages.addElement(s);
 			return;
 		}
@@ -1008,12 +1007,12 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		showTimedDialog(s, 600);
 	}
 
-	private static void showTimedDialog(final String s, final int n) {
+	private static void showTimedDialog(final String s, final int ticks) {
 		// A countdown already running is left as it is. A second call does not restart it.
 		if (!GameScreen.loading) {
 			System.gc();
 			ItemHandler.clearDialog();
-			countdown = n;
+			countdown = ticks;
 			String s2 = s;
 			if (s == null) {
 				s2 = "";
@@ -1070,13 +1069,13 @@ public final class MainCanvas extends GameScreen implements Runnable {
 				final int x = (GameScreen.screenWidth - 150) / 2;
 				final int y = (GameScreen.screenHeight - 120) / 2 - 10;
 				this.sysInfoBox = new LabelPanel(x, y, 150, 120, "\u7cfb\u7edf\u4fe1\u606f");
-				final ScrollText child = new ScrollText(x + 5, y + 24, 140, 67, 1, false, (byte) 5, "");
-				final Button child2 = new Button((byte) 0, x + 61, y + 120 - 5 - 20, 28, 20);
-				this.sysInfoBox.addChild(child);
-				this.sysInfoBox.addChild(child2);
-				child.addText("\u8fde\u63a5\u5931\u8d25\uff0c\u60a8\u5df2\u7ecf\u4e0e\u670d\u52a1\u5668\u65ad\u5f00\u8fde\u63a5\uff01");
-				child2.setActive(true);
-				WidgetGroup.current = child2;
+				final ScrollText messageText = new ScrollText(x + 5, y + 24, 140, 67, 1, false, (byte) 5, "");
+				final Button dismissButton = new Button((byte) 0, x + 61, y + 120 - 5 - 20, 28, 20);
+				this.sysInfoBox.addChild(messageText);
+				this.sysInfoBox.addChild(dismissButton);
+				messageText.addText("\u8fde\u63a5\u5931\u8d25\uff0c\u60a8\u5df2\u7ecf\u4e0e\u670d\u52a1\u5668\u65ad\u5f00\u8fde\u63a5\uff01");
+				dismissButton.setActive(true);
+				WidgetGroup.current = dismissButton;
 			} else if (GameScreen.isEventSet(4096)) {
 				GameScreen.initialized = false;
 				this.logout();
@@ -1087,8 +1086,6 @@ public final class MainCanvas extends GameScreen implements Runnable {
 			this.sysInfoBox.paint(graphics);
 		} else {
 			if (this.sysInfoTabs == null) {
-				final int x2 = 0;
-				final int y2 = 0;
 				(this.sysInfoTabs = new TabMenu(13, 32, 150, 96)).addTab("\u7cfb\u7edf\u4fe1\u606f");
 				final ScrollText scrollText = new ScrollText(21, 57, 134, 50, 1, false, (byte) 5, "");
 				scrollText.addText("\u8fde\u63a5\u5931\u8d25\uff0c\u60a8\u5df2\u7ecf\u4e0e\u670d\u52a1\u5668\u65ad\u5f00\u8fde\u63a5\uff01");
@@ -1151,9 +1148,9 @@ public final class MainCanvas extends GameScreen implements Runnable {
 		// After the shared objects are dropped, the same set that loading creates is built again,
 		// so the screens are usable straight after logout.
 		this.city = new CityScreen();
-		this.shop = new PetContestScreen();
-		this.friends = new TrainingCanvas();
-		this.rank = new PetBattleScene();
+		this.contestScreen = new PetContestScreen();
+		this.trainingScene = new TrainingCanvas();
+		this.battleScene = new PetBattleScene();
 		GameSession.getInstance();
 		ResourceTable.getInstance();
 		ChatScreen.getInstance();
