@@ -27,7 +27,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private int idleTicks = 50;
 	private int panelTimer = 60;
 	private int scrollTicks;
-	private byte stakeLevel = 3;
+	private byte barLines = 3;
 	private short boxHeight;
 	public byte pendingType;
 	public long pendingId = -1L;
@@ -59,7 +59,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private TextLabel[] pickers;
 	private Button[] colorButtons;
 	private Button lastPicker;
-	private ScrollText costBar;
+	private ScrollText barText;
 	private LabelPanel barPanel;
 	private PanelBox barFrame;
 	private Form transferForm;
@@ -101,16 +101,16 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		this.buildPickerPage();
 		// Level 3 gives a height of 51. barPanel then starts at y 132 and is 76 tall, and the
 		// frame and bar start at y 137.
-		boxHeight = (short)(stakeLevel * 17);
+		boxHeight = (short)(barLines * 17);
 		barPanel = new LabelPanel(0, 188 - boxHeight - 5, 176, boxHeight + 25);
 		barFrame = new PanelBox(5, 190 - boxHeight - 2, 166, boxHeight, 16777215, (String)null, false);
-		costBar = new ScrollText(5, 190 - boxHeight - 2, 166, boxHeight, 60, false);
+		barText = new ScrollText(5, 190 - boxHeight - 2, 166, boxHeight, 60, false);
 		this.buildSendForm();
 	}
 
 	/**
 	 * Pulls the channel switches and level from the account. The layout must be updated before the
-	 * labels, which read flags and stakeLevel.
+	 * labels, which read flags and barLines.
 	 */
 	public final void onEnter() {
 		flags[0] = (byte)(GameSession.instance.enabled ? 1 : 0);
@@ -118,12 +118,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		flags[2] = (byte)(GameSession.instance.active ? 1 : 0);
 		flags[3] = GameSession.instance.flags;
 		refreshCost();
-		stakeLevel = GameSession.instance.flags;
-		this.updateCostLayout();
+		barLines = GameSession.instance.flags;
+		this.updateBarLayout();
 		pickers[0].setText(GameTexts.chatPlayerListTexts[25 + flags[0]]);
 		pickers[1].setText(GameTexts.chatPlayerListTexts[25 + flags[1]]);
 		pickers[2].setText(GameTexts.chatPlayerListTexts[25 + flags[2]]);
-		pickers[3].setText(stakeLevel == 0 ? GameTexts.chatPlayerListTexts[25] : new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString());
+		pickers[3].setText(barLines == 0 ? GameTexts.chatPlayerListTexts[25] : new StringBuffer(" ").append(barLines).append(strings[3]).toString());
 		active = false;
 	}
 
@@ -210,7 +210,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		pickers[2] = new TextLabel(GameTexts.chatPlayerListTexts[25 + flags[2]], 90, 64 + 30 * 2 - 15);
 		pickers[2].shadow = true;
 		mainPanel.addItem(2, pickers[2]);
-		pickers[3] = new TextLabel(new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString(), 90, 64 + 30 * 3 - 15);
+		pickers[3] = new TextLabel(new StringBuffer(" ").append(barLines).append(strings[3]).toString(), 90, 64 + 30 * 3 - 15);
 		pickers[3].shadow = true;
 		mainPanel.addItem(2, pickers[3]);
 		colorButtons = new Button[3];
@@ -430,15 +430,15 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			// While inactive, only the bottom bar is drawn. If the level is 0, six 32-pixel
 			// sprites fill a 192-pixel strip instead.
 			++panelTimer;
-			boxHeight = (short)(stakeLevel * 17);
-			if (!this.isCostEnabled()) {
+			boxHeight = (short)(barLines * 17);
+			if (!this.isBarShown()) {
 				for(int i = 0; i < 6; ++i) {
 					Util.drawTile(graphics, 38, 32 * i, GameScreen.screenHeight - 20, 0, 0);
 				}
 			} else {
 				barPanel.paint(graphics);
 				barFrame.paint(graphics);
-				costBar.paint(graphics);
+				barText.paint(graphics);
 			}
 		}
 
@@ -456,10 +456,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * While the bar is on, it scrolls one step every 10 ticks.
 	 */
 	public final void tick() {
-		if (this.isCostEnabled()) {
+		if (this.isBarShown()) {
 			++scrollTicks;
 			if (scrollTicks % 10 == 0) {
-				costBar.scrollDown();
+				barText.scrollDown();
 			}
 		}
 
@@ -602,8 +602,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	public final void appendMessage(String s) {
 		tabTargets[0].addTextAndScroll(s, 16711680, this.autoScroll);
-		if (this.isCostEnabled()) {
-			costBar.addLines(s, 16711680);
+		if (this.isBarShown()) {
+			barText.addLines(s, 16711680);
 		}
 
 	}
@@ -620,7 +620,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		return false;
 	}
 
-	private final boolean isCostEnabled() {
+	private final boolean isBarShown() {
 		return this.flags[3] != 0;
 	}
 
@@ -673,27 +673,27 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				// a time so each step updates the layout.
 				flags[2] = 1;
 				flags[3] = 3;
-				if (stakeLevel > 3) {
-					i = stakeLevel - 3;
+				if (barLines > 3) {
+					i = barLines - 3;
 
 					for(int i1 = 0; i1 < i; ++i1) {
-						this.decreaseCost();
+						this.removeBarLine();
 					}
-				} else if (stakeLevel < 3) {
-					i = 3 - stakeLevel;
+				} else if (barLines < 3) {
+					i = 3 - barLines;
 
 					for(int i1 = 0; i1 < i; ++i1) {
-						this.increaseCost();
+						this.addBarLine();
 					}
 				}
 
-				stakeLevel = 3;
+				barLines = 3;
 				pickers[0].setText(GameTexts.chatPlayerListTexts[25 + flags[0]]);
 				pickers[1].setText(GameTexts.chatPlayerListTexts[25 + flags[1]]);
 				pickers[2].setText(GameTexts.chatPlayerListTexts[25 + flags[2]]);
 				w1 = pickers[3];
 				buffer = new StringBuffer(" ");
-				s = buffer.append(stakeLevel).append(strings[3]).toString();
+				s = buffer.append(barLines).append(strings[3]).toString();
 				screen = this;
 				w1.setText(s);
 			} else {
@@ -710,13 +710,13 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					screen = this;
 					w1.setText(s);
 				} else if (GameScreen.checkEvent(32768)) {
-					if (stakeLevel != 0) {
-						this.decreaseCost();
-						if (stakeLevel != 0) {
-							pickers[cursor].setText(new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString());
+					if (barLines != 0) {
+						this.removeBarLine();
+						if (barLines != 0) {
+							pickers[cursor].setText(new StringBuffer(" ").append(barLines).append(strings[3]).toString());
 						} else {
 							pickers[cursor].setText(GameTexts.chatPlayerListTexts[25]);
-							costBar.padLines();
+							barText.padLines();
 						}
 
 						screen = this;
@@ -724,7 +724,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						pickers[cursor].setText(new StringBuffer(" 5").append(strings[3]).toString());
 
 						for(i = 0; i < 5; ++i) {
-							this.increaseCost();
+							this.addBarLine();
 						}
 
 						screen = this;
@@ -734,18 +734,18 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						return;
 					}
 
-					if (stakeLevel >= 5) {
+					if (barLines >= 5) {
 						for(i = 0; i < 5; ++i) {
-							this.decreaseCost();
+							this.removeBarLine();
 						}
 
 						pickers[cursor].setText(GameTexts.chatPlayerListTexts[25]);
-						costBar.padLines();
+						barText.padLines();
 					} else {
-						this.increaseCost();
+						this.addBarLine();
 						w1 = pickers[cursor];
 						buffer = new StringBuffer(" ");
-						s = buffer.append(stakeLevel).append(strings[3]).toString();
+						s = buffer.append(barLines).append(strings[3]).toString();
 						w1.setText(s);
 					}
 
@@ -1237,46 +1237,46 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * is 0 when the level is 0.
 	 */
 	public final int getBoxOffset() {
-		if (this.isCostEnabled()) {
+		if (this.isBarShown()) {
 			return barPanel.height - 20;
 		}
 
 		return 0;
 	}
 
-	private final void increaseCost() {
+	private final void addBarLine() {
 		// Caps the level at 5. Raising from 5 does nothing.
-		if (this.stakeLevel == 0 || stakeLevel < 5) {
-			++stakeLevel;
-			this.updateCostLayout();
+		if (this.barLines == 0 || barLines < 5) {
+			++barLines;
+			this.updateBarLayout();
 		}
 
 	}
 
-	private final void decreaseCost() {
+	private final void removeBarLine() {
 		// Dropping from 1 or below lands on 0, which turns the bar off through flags[3].
-		if (stakeLevel > 1) {
-			--stakeLevel;
+		if (barLines > 1) {
+			--barLines;
 		} else {
-			this.stakeLevel = 0;
+			this.barLines = 0;
 			flags[3] = 0;
 		}
 
-		this.updateCostLayout();
+		this.updateBarLayout();
 	}
 
-	private final void updateCostLayout() {
+	private final void updateBarLayout() {
 		// Layout grows upward from a fixed bottom edge. At level 3 the height is 51, the bar and
 		// frame sit at y 137, and the panel sits at y 132 with height 76. flags[3] always ends up
-		// equal to stakeLevel. The listener is told because getBoxOffset changes with the height.
-		boxHeight = (short)(stakeLevel * 17);
-		costBar.setHeight(boxHeight);
-		costBar.posY = 190 - boxHeight - 2;
+		// equal to barLines. The listener is told because getBoxOffset changes with the height.
+		boxHeight = (short)(barLines * 17);
+		barText.setHeight(boxHeight);
+		barText.posY = 190 - boxHeight - 2;
 		barPanel.setHeight(boxHeight + 25);
 		barPanel.posY = 188 - boxHeight - 5;
 		barFrame.setHeight(boxHeight);
 		barFrame.posY = 190 - boxHeight - 2;
-		flags[3] = stakeLevel;
+		flags[3] = barLines;
 		if (listener != null) {
 			listener.updateAnchor();
 		}
@@ -1405,8 +1405,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * 61, with newlines flattened to spaces.
 	 */
 	private final void showMessageText(String text, int color) {
-		if (this.isCostEnabled()) {
-			costBar.addLines(text, color);
+		if (this.isBarShown()) {
+			barText.addLines(text, color);
 		}
 
 		if (GameScreen.currentScreen() == 61) {
