@@ -62,9 +62,9 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private ScrollText barText;
 	private LabelPanel barPanel;
 	private PanelBox barFrame;
-	private Form transferForm;
-	private TextField amountField;
-	private TextField noteField;
+	private Form sendForm;
+	private TextField targetIdField;
+	private TextField textField;
 	private ChoiceGroup channelGroup;
 	public StringItem costItem;
 	private LabelPanel friendBox;
@@ -866,7 +866,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						// Sending to one's own ID is refused with strings[2]. An empty field shows
 						// notice text 13 instead.
 						if (Long.parseLong(inputField.getText()) != GameSession.instance.timestamp) {
-							this.openTransfer(false);
+							this.openTextDialog(false);
 							return;
 						}
 
@@ -887,18 +887,17 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	}
 
-	private final void openTransfer(boolean charge) {
-		String s = GameTexts.chatPlayerListTexts[4];
-		this.createTransferForm(charge, s);
+	private final void openTextDialog(boolean showCost) {
+		this.createTextDialog(showCost, GameTexts.chatPlayerListTexts[4]);
 	}
 
-	private final void createTransferForm(boolean s, String title) {
+	private final void createTextDialog(boolean showCost, String title) {
 		dialogForm = null;
 		dialogField = null;
 		dialogForm = new Form(title);
 		// At most 50 characters of free text, with constraint 0 (TextField.ANY).
 		dialogField = new TextField("", "", 50, 0);
-		if (s) {
+		if (showCost) {
 			dialogForm.append(new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(GameSession.instance.count).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString()));
 		}
 
@@ -944,12 +943,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				if (idleTicks > 50) {
 					if (flags[tabIndex] == 1) {
 						if (tabIndex == 1) {
-							this.openTransfer(false);
+							this.openTextDialog(false);
 							return;
 						}
 
 						if (tabIndex != 1 && GameSession.instance.seed >= messageCost) {
-							this.openTransfer(messageCost > 0L);
+							this.openTextDialog(messageCost > 0L);
 							return;
 						}
 
@@ -1043,53 +1042,53 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		MainCanvas.showNotice(s1);
 	}
 
-	public final void showSendForm(long amount) {
-		if (transferForm == null) {
+	public final void showSendForm(long targetId) {
+		if (sendForm == null) {
 			buildSendForm();
 		} else {
 			costItem.setText(new StringBuffer(String.valueOf(strings[4])).append(GameSession.instance != null ? GameSession.instance.count : 0).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString());
-			amountField.setString("");
-			noteField.setString("");
+			targetIdField.setString("");
+			textField.setString("");
 			channelGroup.setSelectedIndex(0, true);
 		}
 
 		// A non-negative value prefills the target ID for a private message. A negative value
 		// preselects choice 1 (channel 1) instead.
-		if (amount >= 0L) {
-			amountField.setString(String.valueOf(amount));
+		if (targetId >= 0L) {
+			targetIdField.setString(String.valueOf(targetId));
 		}
 
-		if (amount < 0L) {
+		if (targetId < 0L) {
 			channelGroup.setSelectedIndex(1, true);
 		}
 
-		GameMidlet.instance.display.setCurrent(transferForm);
+		GameMidlet.instance.display.setCurrent(sendForm);
 	}
 
 	private final void buildSendForm() {
-		transferForm = null;
-		transferForm = new Form(strings[7]);
+		sendForm = null;
+		sendForm = new Form(strings[7]);
 		// Constraint 2 is TextField.NUMERIC with at most 12 characters. Only digits are expected
 		// here, and the value is later passed to Long.parseLong.
-		amountField = new TextField(strings[6], "", 12, 2);
-		noteField = new TextField(GameTexts.chatPlayerListTexts[4], "", 50, 0);
+		targetIdField = new TextField(strings[6], "", 12, 2);
+		textField = new TextField(GameTexts.chatPlayerListTexts[4], "", 50, 0);
 		// Type 1 is ChoiceGroup.EXCLUSIVE. Option order sets the mapping used in
-		// handleTransferCommand, so reorder both together.
+		// handleSendFormCommand, so reorder both together.
 		channelGroup = new ChoiceGroup(strings[5], 1, new String[]{GameTexts.chatPlayerListTexts[1], GameTexts.chatPlayerListTexts[22], GameTexts.chatPlayerListTexts[21], GameTexts.chatPlayerListTexts[23]}, (Image[])null);
 		costItem = new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(GameSession.instance != null ? GameSession.instance.count : 0).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString());
 		// The cost line is added only when messages cost something. This is decided once, when the
 		// form is built.
 		if (messageCost > 0L) {
-			transferForm.append(costItem);
+			sendForm.append(costItem);
 		}
 
-		transferForm.append(channelGroup);
-		transferForm.append(amountField);
-		transferForm.append(noteField);
-		((Displayable)transferForm).addCommand(new Command(GameTexts.getMenuText(38), 4, 1));
-		((Displayable)transferForm).addCommand(new Command(GameTexts.getMenuText(39), 2, 1));
-		((Displayable)transferForm).setCommandListener(this);
-		transferForm.setItemStateListener(this);
+		sendForm.append(channelGroup);
+		sendForm.append(targetIdField);
+		sendForm.append(textField);
+		((Displayable)sendForm).addCommand(new Command(GameTexts.getMenuText(38), 4, 1));
+		((Displayable)sendForm).addCommand(new Command(GameTexts.getMenuText(39), 2, 1));
+		((Displayable)sendForm).setCommandListener(this);
+		sendForm.setItemStateListener(this);
 	}
 
 	/**
@@ -1098,31 +1097,29 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 */
 	public final void commandAction(Command command, Displayable display) {
 		if (this.active) {
-			handleSendCommand(command);
+			handleDialogCommand(command);
 		} else {
-			handleTransferCommand(command);
+			handleSendFormCommand(command);
 		}
 	}
 
-	private void handleTransferCommand(Command command) throws NumberFormatException {
-        GameMidlet a1;
-
+	private void handleSendFormCommand(Command command) throws NumberFormatException {
 		if (command.getLabel().equals(GameTexts.confirmLabel)) {
-			if (noteField.getString().length() > 0 && noteField.getString().trim().length() != 0) {
+			if (textField.getString().length() > 0 && textField.getString().trim().length() != 0) {
 				// Choice index to channel: 1 to channel 1, 2 to channel 0, 3 to channel 2. This
 				// matches the labels built in buildSendForm, where tab label 21+n names channel n.
-				// Choice 0 is a private message to the ID typed in amountField.
+				// Choice 0 is a private message to the ID typed in targetIdField.
 				if (channelGroup.getSelectedIndex() != 0) {
 					if (channelGroup.getSelectedIndex() == 2) {
-						instance.sendPaid((byte)0, noteField.getString());
+						instance.sendPaid((byte)0, textField.getString());
 					} else if (channelGroup.getSelectedIndex() == 1) {
-						instance.sendPaid((byte)1, noteField.getString());
+						instance.sendPaid((byte)1, textField.getString());
 					} else if (channelGroup.getSelectedIndex() == 3) {
-						instance.sendPaid((byte)2, noteField.getString());
+						instance.sendPaid((byte)2, textField.getString());
 					}
-				} else if (amountField.getString().length() > 0) {
-					if (Long.parseLong(amountField.getString()) != GameSession.instance.timestamp) {
-						sendChat(Long.parseLong(amountField.getString()), noteField.getString());
+				} else if (targetIdField.getString().length() > 0) {
+					if (Long.parseLong(targetIdField.getString()) != GameSession.instance.timestamp) {
+						sendChat(Long.parseLong(targetIdField.getString()), textField.getString());
 					} else {
 						MainCanvas.showNotice(strings[2]);
 					}
@@ -1133,19 +1130,16 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				MainCanvas.showNotice(GameTexts.chatPlayerListTexts[27]);
 			}
 
-			a1 = GameMidlet.instance;
 		} else {
 			if (!command.getLabel().equals(GameTexts.backLabel)) {
 				return;
 			}
-
-			a1 = GameMidlet.instance;
 		}
 
-		a1.display.setCurrent(GameMidlet.instance.canvas);
+		GameMidlet.instance.display.setCurrent(GameMidlet.instance.canvas);
 	}
 
-	private void handleSendCommand(Command command) throws NumberFormatException {
+	private void handleDialogCommand(Command command) throws NumberFormatException {
 		if (command.getLabel().equals(GameTexts.confirmLabel)) {
 			if (dialogField.getString().length() > 0 && dialogField.getString().trim().length() != 0) {
 				if (subState == 0) {
@@ -1287,7 +1281,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		// Any choice other than 0 sends to a channel, where the ID field is not used, so it is
 		// cleared.
 		if (item instanceof ChoiceGroup && ((ChoiceGroup)item).getSelectedIndex() != 0) {
-			amountField.setString("");
+			targetIdField.setString("");
 		}
 
 	}
