@@ -344,17 +344,17 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			friendList.handleKeys();
 
 			int selected = friendList.selectedRow;
-			long l = 0L;
+			long targetId = 0L;
 			if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
 				if (friendTabs.selectedIndex == 0) {
-					l = GameSession.instance.ids[selected];
+					targetId = GameSession.instance.ids[selected];
 				} else if (recentMessages != null && recentMessages.size() > 0) {
 					// the recent list is shown newest first
 					selected = recentMessages.size() - selected - 1;
-					l = ((ChatMessage)recentMessages.elementAt(selected)).senderId;
+					targetId = ((ChatMessage)recentMessages.elementAt(selected)).senderId;
 				}
 
-				this.setTarget(l);
+				this.setTarget(targetId);
 				pickerOpen = false;
 			}
 
@@ -469,29 +469,29 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * Brings the input page (subState 1) up from either neighbour, prefills the ID, and makes Back
 	 * return to screen 33.
 	 */
-	public final void open(long l) {
+	public final void open(long targetId) {
 		if (subState == 0) {
 			nextStep();
 		} else if (subState == 2) {
 			prevStep();
 		}
 
-		inputField.setText(String.valueOf(l));
+		inputField.setText(String.valueOf(targetId));
 		returnScreen = 33;
 		active = true;
 		GameScreen.setScreen((byte)42);
 	}
 
-	private final void setTarget(long l) {
+	private final void setTarget(long targetId) {
 		TextInputField field;
         String s;
         // A negative ID clears the target field instead of showing the number.
-        if (l < 0L) {
+        if (targetId < 0L) {
 			field = inputField;
 			s = "";
 		} else {
 			field = inputField;
-			s = String.valueOf(l);
+			s = String.valueOf(targetId);
 		}
 
 		field.setText(s);
@@ -553,33 +553,33 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
             // side and the recent list stores the receiver. Either way panelTimer is reset so
             // wasRecentlyShown reports true.
             case 5:
-                long l = stream.readLong();
-				String s3 = stream.readUTF();
-                char c = stream.readChar();
-				s = c == 'm' ? "(男)" : "(女)";
-				long l1 = stream.readLong();
+                long senderId = stream.readLong();
+				String senderName = stream.readUTF();
+                char senderGender = stream.readChar();
+				s = senderGender == 'm' ? "(男)" : "(女)";
+				long receiverId = stream.readLong();
 				s1 = stream.readUTF();
-                char c1 = stream.readChar();
-				s2 = c1 == 'm' ? "(男)" : "(女)";
-				String s4 = stream.readUTF();
-                ChatMessage k1 = new ChatMessage();
-				if (l == GameSession.instance.timestamp) {
-					s = new StringBuffer("我对 [").append(s1).append("]").append("(").append(l1).append(")").append(s2).append("说:").append(s4).toString();
-					k1.senderId = l1;
-					k1.senderName = s1;
-					k1.gender = c1;
+                char receiverGender = stream.readChar();
+				s2 = receiverGender == 'm' ? "(男)" : "(女)";
+				String text = stream.readUTF();
+                ChatMessage recent = new ChatMessage();
+				if (senderId == GameSession.instance.timestamp) {
+					s = new StringBuffer("我对 [").append(s1).append("]").append("(").append(receiverId).append(")").append(s2).append("说:").append(text).toString();
+					recent.senderId = receiverId;
+					recent.senderName = s1;
+					recent.gender = receiverGender;
 				} else {
-					s = new StringBuffer("[").append(s3).append("]").append("(").append(l).append(")").append(s).append("对我说:").append(s4).toString();
-					k1.senderId = l;
-					k1.senderName = s3;
-					k1.gender = c;
+					s = new StringBuffer("[").append(senderName).append("]").append("(").append(senderId).append(")").append(s).append("对我说:").append(text).toString();
+					recent.senderId = senderId;
+					recent.senderName = senderName;
+					recent.gender = senderGender;
 				}
 
 				chatTarget.addTextAndScroll(s, 32768, autoScroll);
 				this.showMessageText(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[8])).append(s).toString(), 32768);
-				addRecent(k1);
+				addRecent(recent);
 				panelTimer = 0;
-				this.setPending((byte)4, l);
+				this.setPending((byte)4, senderId);
 				return;
 			case 7:
 				chatTarget.addTextAndScroll(strings[9], 16711680, autoScroll);
@@ -600,10 +600,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	}
 
-	public final void appendMessage(String s) {
-		tabTargets[0].addTextAndScroll(s, 16711680, this.autoScroll);
+	public final void appendMessage(String text) {
+		tabTargets[0].addTextAndScroll(text, 16711680, this.autoScroll);
 		if (this.isBarShown()) {
-			barText.addLines(s, 16711680);
+			barText.addLines(text, 16711680);
 		}
 
 	}
@@ -984,10 +984,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		mainPanel.addItem(0, tabTarget);
 	}
 
-	private static void sendChat(long l, String s) {
+	private static void sendChat(long targetId, String text) {
 		NetworkThread.session.begin(0, 13, 5);
-		NetworkThread.session.writeLong(l);
-		NetworkThread.session.writeUTF(s);
+		NetworkThread.session.writeLong(targetId);
+		NetworkThread.session.writeUTF(text);
 		NetworkThread.session.end();
 	}
 
@@ -1314,9 +1314,9 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * being shown.
 	 */
 	private final void toggleTab() {
-		int a1 = friendTabs.selectedIndex;
-		friendTabs.selectTab(1 - a1);
-		if (1 - a1 == 0) {
+		int shown = friendTabs.selectedIndex;
+		friendTabs.selectTab(1 - shown);
+		if (1 - shown == 0) {
 			this.refreshPicker();
 		} else {
 			this.refreshRecent();
@@ -1370,8 +1370,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * list is moved to the end rather than added again, and the stored entry is kept, so its name
 	 * is not replaced. The local player is never added.
 	 */
-	private final void addRecent(ChatMessage k1) {
-		if (k1.senderId == GameSession.instance.timestamp) {
+	private final void addRecent(ChatMessage message) {
+		if (message.senderId == GameSession.instance.timestamp) {
 			return;
 		}
 		if (recentMessages == null) {
@@ -1379,10 +1379,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		}
 
 		for(int i = 0; i < recentMessages.size(); ++i) {
-			ChatMessage k2;
-			if ((k2 = (ChatMessage)recentMessages.elementAt(i)).senderId == k1.senderId) {
-				recentMessages.removeElement(k2);
-				recentMessages.addElement(k2);
+			ChatMessage stored;
+			if ((stored = (ChatMessage)recentMessages.elementAt(i)).senderId == message.senderId) {
+				recentMessages.removeElement(stored);
+				recentMessages.addElement(stored);
 				return;
 			}
 		}
@@ -1391,7 +1391,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			recentMessages.removeElementAt(0);
 		}
 
-		recentMessages.addElement(k1);
+		recentMessages.addElement(message);
 	}
 
 	/**
