@@ -104,9 +104,9 @@ public final class DeckScreen {
     /**
      * Writes into whichever slot the cursor is on.
      */
-    public final void setSlot(final int n, final int n2) {
-        this.slots[this.cursor][0] = n;
-        this.slots[this.cursor][1] = n2;
+    public final void setSlot(final int entryId, final int bagIndex) {
+        this.slots[this.cursor][0] = entryId;
+        this.slots[this.cursor][1] = bagIndex;
     }
 
     /**
@@ -142,7 +142,7 @@ public final class DeckScreen {
         else {
             if (this.confirming) {
                 if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
-                    // When showingAlt is set, the slots are sent and the prompt closes. Otherwise
+                    // When showPrompt is set, the slots are sent and the prompt closes. Otherwise
                     // the prompt is dropped and the yes button becomes selectable again.
                     if (MainCanvas.instance.showPrompt) {
                         this.saveSlots();
