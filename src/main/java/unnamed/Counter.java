@@ -172,7 +172,7 @@ public final class Counter extends MapScene {
                this.hatchScreen.paint(g);
             } else if (this.subMode == 1) {
                subScreen.paint(g);
-               if (GameScreen.checkEvent(2048) && !EquipScreen.inDialog && !EquipScreen.inFight) {
+               if (GameScreen.checkEvent(2048) && !EquipScreen.inDialog && !EquipScreen.inUsePanel) {
                   this.setPendingState((byte)0);
                   this.subMode = 0;
                }

@@ -11,9 +11,9 @@ public final class EquipScreen {
 
     /**
      * Static so other screens can open or close the overlays. paint gives them priority, dialog
-     * first, then fight.
+     * first, then usePanel.
      */
-    public static boolean inFight;
+    public static boolean inUsePanel;
     public static boolean inDialog;
     /**
      * Set from outside when the inventory changed. The next paint rebuilds icons and the name line
@@ -22,7 +22,7 @@ public final class EquipScreen {
     public static boolean refreshPending;
     private short langOffset;
     private int blinkTick;
-    private PetSkillPanel fight;
+    private PetSkillPanel usePanel;
     private PetInfoScreen dialog;
     private LabelPanel panel;
     private ItemSlot[] equipSlots;
@@ -30,7 +30,7 @@ public final class EquipScreen {
     private SliderBar equipScrollbar;
     private SliderBar gridScrollbar;
     private ScrollText nameLabel;
-    private Button confirmButton;
+    private Button backButton;
     private byte selectedIndex;
     private boolean inEquipRow;
     private boolean picking;
@@ -117,20 +117,20 @@ public final class EquipScreen {
                         .getSlot(gridScroll + 20)).name : ""));
         panel.addChild(nameLabel);
         panel.addChild(GameTexts.confirmButton);
-        confirmButton = new Button(
+        backButton = new Button(
                 GameTexts.backLabel,
                 GameScreen.screenWidth - 30 - 1,
                 GameScreen.screenHeight - 18 - 1,
                 30,
                 18);
-        panel.addChild(confirmButton);
+        panel.addChild(backButton);
         // The static flags are reset as well, so a new screen never starts inside an overlay left
         // from a previous one.
         inEquipRow = false;
         gridSlots[0].setActive(true);
         selectedIndex = 0;
         inDialog = false;
-        inFight = false;
+        inUsePanel = false;
         refreshPending = false;
     }
 
@@ -148,19 +148,19 @@ public final class EquipScreen {
             }
             return;
         }
-        if (inFight) {
-            if (GameScreen.checkEvent(2048) && !fight.dialogOpen) {
-                inFight = false;
+        if (inUsePanel) {
+            if (GameScreen.checkEvent(2048) && !usePanel.dialogOpen) {
+                inUsePanel = false;
                 GameScreen.clearFlags();
             }
-            fight.draw(graphics);
+            usePanel.draw(graphics);
             // Icons are refreshed every frame while the item view is open, since it may change the
             // inventory.
             refreshSlots();
             return;
         }
         if (refreshPending) {
-            fight = null;
+            usePanel = null;
             refreshSlots();
             updateLabel();
             refreshPending = false;
@@ -331,7 +331,7 @@ public final class EquipScreen {
                                         // Mode 1 applies inventory changes before leaving.
                                         if (picking) {
                                             picking = false;
-                                            confirmButton.label = GameTexts.backLabel;
+                                            backButton.label = GameTexts.backLabel;
                                         } else if (Counter.instance != null
                                                 && (Counter.instance.mode != 4)
                                                 && (Counter.instance.mode != 6)) {
@@ -384,20 +384,20 @@ public final class EquipScreen {
             if (picking) {
                 if (picking) {
                     if (index == selectedIndex) {
-                        inFight = true;
-                        fight = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
+                        inUsePanel = true;
+                        usePanel = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
                                 .getSlot((int) selectedIndex)).getId());
-                        fight.setTarget((byte) 1, target, selectedIndex);
+                        usePanel.setTarget((byte) 1, target, selectedIndex);
                     } else {
                         GameSession.instance.slots.swapSlots(selectedIndex, index);
                     }
                     refreshSlots();
                     picking = false;
-                    confirmButton.label = GameTexts.backLabel;
+                    backButton.label = GameTexts.backLabel;
                 }
             } else if (GameSession.instance.slots.getSlot((int) index) != null) {
                 picking = true;
-                confirmButton.label = GameTexts.cancelLabel;
+                backButton.label = GameTexts.cancelLabel;
                 selectedIndex = index;
             }
         } else {
@@ -405,11 +405,11 @@ public final class EquipScreen {
                     && Counter.instance.mode == 3) {
                 selectedIndex = currentIndex();
                 if (GameSession.instance.slots.getSlot((int) selectedIndex) != null) {
-                    inFight = true;
-                    fight = null;
-                    fight = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
+                    inUsePanel = true;
+                    usePanel = null;
+                    usePanel = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
                             .getSlot((int) selectedIndex)).getId());
-                    fight.setTarget((byte) 1, target, selectedIndex);
+                    usePanel.setTarget((byte) 1, target, selectedIndex);
                 } else {
                     // In mode 3, choosing an empty slot empties the counter's pending item slot.
                     Counter.instance.mailScreen.listView.mail.adjunctType = 0;
@@ -422,11 +422,11 @@ public final class EquipScreen {
                         || Counter.instance.mode == 6)) {
                     selectedIndex = currentIndex();
                     if (GameSession.instance.slots.getSlot((int) selectedIndex) != null) {
-                        inFight = true;
-                        fight = null;
-                        fight = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
+                        inUsePanel = true;
+                        usePanel = null;
+                        usePanel = new PetSkillPanel((int) ((Item2) GameSession.instance.slots
                                 .getSlot((int) selectedIndex)).getId());
-                        fight.setTarget((byte) 1, target, selectedIndex);
+                        usePanel.setTarget((byte) 1, target, selectedIndex);
                     } else if (Counter.instance.subMode == 2) {
                         if (Counter.infoScreen.getSlot()[1] >= 0) {
                             GameSession.instance.slots.setSlot(
@@ -435,7 +435,7 @@ public final class EquipScreen {
                         }
                         Counter.infoScreen.setSlot(-1, -1);
                         Counter.infoScreen.active = false;
-                        inFight = false;
+                        inUsePanel = false;
                     }
                 }
             }

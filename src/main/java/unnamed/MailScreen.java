@@ -224,8 +224,8 @@ public final class MailScreen implements CommandListener {
       }
 
       if (this.remoteSourceBtn.active) {
-         // The item picker cannot be closed while EquipScreen.inFight is set.
-         if (GameScreen.checkEvent(2048) && !EquipScreen.inFight) {
+         // The item picker cannot be closed while EquipScreen.inUsePanel is set.
+         if (GameScreen.checkEvent(2048) && !EquipScreen.inUsePanel) {
             this.pickingSource = false;
             this.refreshPreview();
             GameScreen.clearFlags();

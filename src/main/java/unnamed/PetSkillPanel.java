@@ -345,7 +345,7 @@ public final class PetSkillPanel {
     */
    private void processCompoundItem() {
       Mail attachment = Counter.instance.mailScreen.listView.mail;
-      EquipScreen.inFight = false;
+      EquipScreen.inUsePanel = false;
       Counter.instance.mailScreen.listView.clearSelection();
       if (GameSession.instance.slots.getSlot((int)this.sourceIndex) != null) {
          attachment.adjunctPos = this.sourceIndex;
@@ -443,7 +443,7 @@ public final class PetSkillPanel {
 
             GameSession.instance.slots.clearSlot(this.sourceIndex);
             Counter.infoScreen.active = false;
-            EquipScreen.inFight = false;
+            EquipScreen.inUsePanel = false;
          } else {
             MainCanvas.showNotice(GameTexts.homeTexts[this.textOffset + 27]);
          }
@@ -613,9 +613,9 @@ public final class PetSkillPanel {
             break;
       }
 
-      // Leaving fight state here makes EquipScreen refresh on its next pass.
-      if (EquipScreen.inFight) {
-         EquipScreen.inFight = false;
+      // Leaving inUsePanel here makes EquipScreen refresh on its next pass.
+      if (EquipScreen.inUsePanel) {
+         EquipScreen.inUsePanel = false;
          EquipScreen.refreshPending = true;
       }
 
