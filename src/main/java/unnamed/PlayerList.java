@@ -193,9 +193,9 @@ public final class PlayerList {
    * Exchange sort in place. Mode 1 sorts by ascending id, mode 2 by descending value, and any
    * other mode leaves the order unchanged.
    */
-  private static Vector sortPlayers(final Vector vector, final byte b) {
+  private static Vector sortPlayers(final Vector vector, final byte mode) {
     final int size = vector.size();
-    if (b == 1) {
+    if (mode == 1) {
       for (int i = 0; i < size; ++i) {
         for (int j = i + 1; j < size; ++j) {
           if (((PetRecord) vector.elementAt(i)).id > ((PetRecord) vector.elementAt(j)).id) {
@@ -212,7 +212,7 @@ public final class PlayerList {
       }
       return vector;
     }
-    if (b == 2) {
+    if (mode == 2) {
       for (int k = 0; k < size; ++k) {
         for (int l = k + 1; l < size; ++l) {
           if (((PetRecord) vector.elementAt(k)).value < ((PetRecord) vector.elementAt(l)).value) {

@@ -1021,11 +1021,11 @@ public final class TradeController
 			if(this.myItems[i] != null)
 			{
 				ItemSlot s;
-				int barValue;
+				int iconId;
 				if(this.myItems[i] instanceof Pet)
 				{
 					s = this.selfSlots[i];
-					barValue = ((Pet) this.myItems[i]).getImageId();
+					iconId = ((Pet) this.myItems[i]).getImageId();
 				}
 				else
 				{
@@ -1034,9 +1034,9 @@ public final class TradeController
 						continue;
 					}
 					s = this.selfSlots[i];
-					barValue = ((Item2) this.myItems[i]).getDisplayId();
+					iconId = ((Item2) this.myItems[i]).getDisplayId();
 				}
-				s.setIconId(barValue);
+				s.setIconId(iconId);
 			}
 		}
 		// partnerSlots show the staged entries from slotStates and pendingItems, while the loop
@@ -1050,11 +1050,11 @@ public final class TradeController
 			else
 			{
 				ItemSlot s2;
-				int barValue2;
+				int iconId;
 				if(this.slotStates[i][0] == 1)
 				{
 					s2 = this.partnerSlots[i];
-					barValue2 = (int) this.pendingItems[i].getId() + 10000;
+					iconId = (int) this.pendingItems[i].getId() + 10000;
 				}
 				else
 				{
@@ -1063,9 +1063,9 @@ public final class TradeController
 						continue;
 					}
 					s2 = this.partnerSlots[i];
-					barValue2 = ((Pet) this.pendingItems[i]).getImageId();
+					iconId = ((Pet) this.pendingItems[i]).getImageId();
 				}
-				s2.setIconId(barValue2);
+				s2.setIconId(iconId);
 			}
 		}
 	}
@@ -1075,18 +1075,18 @@ public final class TradeController
 		for(int i = 0; i < 5; ++i)
 		{
 			ItemSlot s;
-			int barValue;
+			int iconId;
 			if(GameSession.instance.slots.getSlot(this.bagPage + i) != null)
 			{
 				s = TradeController.bagSlots[i];
-				barValue = ((Item2) GameSession.instance.slots.getSlot(this.bagPage + i)).getDisplayId();
+				iconId = ((Item2) GameSession.instance.slots.getSlot(this.bagPage + i)).getDisplayId();
 			}
 			else
 			{
 				s = TradeController.bagSlots[i];
-				barValue = -1;
+				iconId = -1;
 			}
-			s.setIconId(barValue);
+			s.setIconId(iconId);
 		}
 		TradeController.pageIndicator.setValue((int) this.bagPage);
 	}
