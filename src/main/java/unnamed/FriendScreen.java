@@ -131,8 +131,8 @@ public final class FriendScreen implements CommandListener {
      * Every transition clears pending keys, so the press that caused the change is not read again
      * by the new state.
      */
-    private void setState(int i) {
-        this.state = i;
+    private void setState(int newState) {
+        this.state = newState;
         ItemHandler.clearKeys();
         System.gc();
     }
@@ -189,9 +189,9 @@ public final class FriendScreen implements CommandListener {
      * Widgets are built on the first call only. Both tabs hold the same table; paintFriendList and
      * paintBlackList refill it by id (tab 0) or by the int column (tab 1).
      */
-    private void showList(String str, String[] strArr, String[] strArr2, long[] jArr) {
+    private void showList(String title, String[] icons, String[] names, long[] ids) {
         if (this.mainPanel == null) {
-            this.mainPanel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, str);
+            this.mainPanel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, title);
             this.friendList = new ListTable(10, 40, 156, 140, 10, new String[]{"IMAGEINDEX", "STRING", "STRING"}, new String[]{" ", GameTexts.getFriendText(1), "ID"});
             this.friendList.setColumnWeights(new int[]{10, 90, 50});
             TabMenu tabMenu = new TabMenu(5, 20, GameScreen.screenWidth - 10, GameScreen.screenHeight - 40);
@@ -206,10 +206,10 @@ public final class FriendScreen implements CommandListener {
             this.mainPanel.addChild(tabMenu);
             this.listForm = tabMenu;
         }
-        this.mainPanel.setCaption(str);
-        this.friendList.setRowData(0, strArr, "IMAGEINDEX");
-        this.friendList.setRowStrings(1, strArr2);
-        this.friendList.setRowLongs(2, jArr);
+        this.mainPanel.setCaption(title);
+        this.friendList.setRowData(0, icons, "IMAGEINDEX");
+        this.friendList.setRowStrings(1, names);
+        this.friendList.setRowLongs(2, ids);
         this.friendList.setHeaderAt(2, "ID");
         this.listForm.selectTab(0);
     }
@@ -218,14 +218,14 @@ public final class FriendScreen implements CommandListener {
      * A negative request type sends nothing. targetId is recorded because several replies carry no
      * id and act on it.
      */
-    private void sendBusyRequest(int i, long j) {
-        if (i >= 0) {
+    private void sendBusyRequest(int type, long id) {
+        if (type >= 0) {
             MainCanvas.showBusy();
             NetworkThread.getInstance();
             PacketWriter packetWriter = NetworkThread.session;
-            this.targetId = j;
-            packetWriter.begin(0, 8, i);
-            packetWriter.writeLong(j);
+            this.targetId = id;
+            packetWriter.begin(0, 8, type);
+            packetWriter.writeLong(id);
             packetWriter.end();
         }
     }
@@ -234,23 +234,23 @@ public final class FriendScreen implements CommandListener {
      * Same packet as sendBusyRequest without showing the busy indicator. Callers that want it call
      * MainCanvas.showBusy themselves.
      */
-    public final void sendRequest(int i, long j) {
-        if (i >= 0) {
+    public final void sendRequest(int type, long id) {
+        if (type >= 0) {
             NetworkThread.getInstance();
             PacketWriter packetWriter = NetworkThread.session;
-            this.targetId = j;
-            packetWriter.begin(0, 8, i);
-            packetWriter.writeLong(j);
+            this.targetId = id;
+            packetWriter.begin(0, 8, type);
+            packetWriter.writeLong(id);
             packetWriter.end();
         }
     }
 
-    private static void sendMessage(String str) {
+    private static void sendMessage(String signature) {
         MainCanvas.showBusy();
         NetworkThread.getInstance();
         PacketWriter packetWriter = NetworkThread.session;
         packetWriter.begin(0, 4, 9);
-        packetWriter.writeUTF(str);
+        packetWriter.writeUTF(signature);
         packetWriter.end();
     }
 
@@ -306,8 +306,8 @@ public final class FriendScreen implements CommandListener {
      * Returns false when no flags have arrived, when the id was not in the list that was sent, or
      * when the reply held fewer entries than were sent.
      */
-    private boolean isMarked(long j) {
-        int indexOf = indexOf(this.selectedIds, j);
+    private boolean isMarked(long id) {
+        int indexOf = indexOf(this.selectedIds, id);
         if (this.flags != null && indexOf >= 0 && indexOf < this.flags.length) {
             return this.flags[indexOf];
         }
