@@ -895,21 +895,21 @@ public final class FriendScreen implements CommandListener {
     /**
      * Writes outside 0..29 are ignored, and so are the two setters below.
      */
-    private void setName(int i, String str) {
-        if (i >= 0 && i < this.strings.length) {
-            this.strings[i] = str;
+    private void setName(int index, String text) {
+        if (index >= 0 && index < this.strings.length) {
+            this.strings[index] = text;
         }
     }
 
-    private void setLong(int i, long j) {
-        if (i >= 0 && i < this.values.length) {
-            this.values[i] = j;
+    private void setLong(int index, long value) {
+        if (index >= 0 && index < this.values.length) {
+            this.values[index] = value;
         }
     }
 
-    private void setInt(int i, int i2) {
-        if (i >= 0 && i < this.values.length) {
-            this.values[i] = i2;
+    private void setInt(int index, int value) {
+        if (index >= 0 && index < this.values.length) {
+            this.values[index] = value;
         }
     }
 
@@ -2179,18 +2179,18 @@ public final class FriendScreen implements CommandListener {
     /**
      * True only when the id is on the request list; a null list counts as empty.
      */
-    public static boolean isRequested(long j) {
+    public static boolean isRequested(long id) {
         GameSession instance = GameSession.getInstance();
-        int indexOf = indexOf(instance.weights, j);
+        int indexOf = indexOf(instance.weights, id);
         return indexOf >= 0;
     }
 
     /**
      * True only when the id is on the friend list; a null list counts as empty.
      */
-    public static boolean isFriend(long j) {
+    public static boolean isFriend(long id) {
         GameSession instance = GameSession.getInstance();
-        int indexOf = indexOf(instance.ids, j);
+        int indexOf = indexOf(instance.ids, id);
         return indexOf >= 0;
     }
 
@@ -2332,10 +2332,10 @@ public final class FriendScreen implements CommandListener {
      * Opens another player's profile from elsewhere. The state to return to is recorded now; the
      * reply switches to state 110.
      */
-    public final void showPlayerInfo(long j) {
+    public final void showPlayerInfo(long playerId) {
         MainCanvas.instance.hud = getInstance();
         this.returnState = GameScreen.currentScreen();
-        this.targetId = j;
+        this.targetId = playerId;
         sendBusyRequest(5, this.targetId);
         this.nextScreen = 110;
         this.tabIndex = 0;
@@ -2389,8 +2389,8 @@ public final class FriendScreen implements CommandListener {
         return false;
     }
 
-    private static boolean keyPressed(int i) {
-        return GameScreen.checkEvent(i);
+    private static boolean keyPressed(int event) {
+        return GameScreen.checkEvent(event);
     }
 
     /**
