@@ -17,10 +17,10 @@ public final class MailScreen implements CommandListener {
    private short stringBase;
    private String[] prompts = new String[]{"输入玩家ID", "输入邮件主题", "(不能为空)"};
    public Mail mail;
-   private PetSkillPanel pictureView;
-   private PetInfoScreen playerView;
-   private EquipScreen adView;
-   private ItemSwapScreen scanView;
+   private PetSkillPanel itemView;
+   private PetInfoScreen petView;
+   private EquipScreen itemPicker;
+   private ItemSwapScreen petPicker;
    public boolean loading;
    public static int postage;
    public boolean pickingSource;
@@ -199,7 +199,7 @@ public final class MailScreen implements CommandListener {
             // negative slot removes any attachment, and with it a -1 charge, which needs an
             // attachment.
             byte slot;
-            if ((slot = this.scanView.getSelectedSlot()) >= 0) {
+            if ((slot = this.petPicker.getSelectedSlot()) >= 0) {
                if (GameSession.instance.entries.getPet(slot) == null || GameSession.instance.entries.hasMultiplePets()) {
                   this.mail.adjunctType = 2;
                   this.mail.attachment = GameSession.instance.entries.getPet(slot);
@@ -220,7 +220,7 @@ public final class MailScreen implements CommandListener {
             GameScreen.clearFlags();
          }
 
-         this.scanView.paint(g);
+         this.petPicker.paint(g);
       }
 
       if (this.remoteSourceBtn.active) {
@@ -231,7 +231,7 @@ public final class MailScreen implements CommandListener {
             GameScreen.clearFlags();
          }
 
-         this.adView.paint(g);
+         this.itemPicker.paint(g);
          if (GameScreen.checkEvent(4096) || MainCanvas.consumeBack()) {
             this.refreshPreview();
          }
@@ -251,21 +251,21 @@ public final class MailScreen implements CommandListener {
             GameScreen.clearFlags();
          }
 
-         this.pictureView.draw(g);
+         this.itemView.draw(g);
       } else if (this.mail.adjunctType == 2) {
          // Keys are ignored while the pet view is in battle. Confirm starts a battle only if
          // canConfirm allows it.
-         if (!this.playerView.inBattle) {
+         if (!this.petView.inBattle) {
             if (GameScreen.checkEvent(4096)) {
-               if (this.playerView.canConfirm()) {
-                  this.playerView.startBattle();
+               if (this.petView.canConfirm()) {
+                  this.petView.startBattle();
                }
-            } else if (GameScreen.checkEvent(2048) && !this.playerView.inBattle) {
+            } else if (GameScreen.checkEvent(2048) && !this.petView.inBattle) {
                this.showingPicker = false;
             }
          }
 
-         this.playerView.render(g);
+         this.petView.render(g);
       }
 
    }
@@ -433,12 +433,12 @@ public final class MailScreen implements CommandListener {
             }
          } else if (!this.localSourceBtn.active) {
             if (this.remoteSourceBtn.active && this.mail.adjunctType == 1) {
-               this.pictureView = new PetSkillPanel((int)((Item2)this.mail.attachment).getId());
+               this.itemView = new PetSkillPanel((int)((Item2)this.mail.attachment).getId());
                this.showingPicker = true;
             }
          } else if (this.mail.adjunctType == 2) {
-            this.playerView = new PetInfoScreen((Pet)this.mail.attachment);
-            this.playerView.cancelEdit();
+            this.petView = new PetInfoScreen((Pet)this.mail.attachment);
+            this.petView.cancelEdit();
             this.showingPicker = true;
          }
       } else if (GameScreen.checkEvent(2048)) {
@@ -505,9 +505,9 @@ public final class MailScreen implements CommandListener {
          // empty.
          if (this.localSourceBtn.active) {
             if (GameSession.instance.entries.count() > 0) {
-               this.scanView = null;
-               this.scanView = new ItemSwapScreen();
-               this.scanView.hideButtons();
+               this.petPicker = null;
+               this.petPicker = new ItemSwapScreen();
+               this.petPicker.hideButtons();
                this.pickingSource = true;
                this.localSourceBtn.disabled = true;
                this.remoteSourceBtn.disabled = false;
@@ -516,8 +516,8 @@ public final class MailScreen implements CommandListener {
             }
          } else if (this.remoteSourceBtn.active) {
             if (Inventory.countAllItems() > 0) {
-               this.adView = null;
-               this.adView = new EquipScreen();
+               this.itemPicker = null;
+               this.itemPicker = new EquipScreen();
                this.pickingSource = true;
                this.localSourceBtn.disabled = false;
                this.remoteSourceBtn.disabled = true;
