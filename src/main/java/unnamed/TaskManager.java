@@ -405,9 +405,9 @@ public final class TaskManager
 				task.rewardKind = rewardType;
 				if ( rewardType == 1 )
 				{
-					final int petId = task.skillId = in.readInt();
-					final String itemLine = new StringBuffer( "\n" ).append( GameTexts.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( petId ).name ).toString();
-					final String cardLine = petId != 2012 ? itemLine : new StringBuffer( String.valueOf( itemLine ) ).append( "技能卡" ).toString();
+					final int itemId = task.rewardItemId = in.readInt();
+					final String itemLine = new StringBuffer( "\n" ).append( GameTexts.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( itemId ).name ).toString();
+					final String cardLine = itemId != 2012 ? itemLine : new StringBuffer( String.valueOf( itemLine ) ).append( "技能卡" ).toString();
 					rewardLine = new StringBuffer( String.valueOf( rewardLine ) ).append( cardLine ).toString();
 					rewardLine2 = new StringBuffer( String.valueOf( rewardLine2 ) ).append( cardLine ).toString();
 				}
@@ -433,7 +433,7 @@ public final class TaskManager
 	}
 
 	/**
-	 * Null is a no-op. Reward kind 1 adds the item skillId to the session's slots.
+	 * Null is a no-op. Reward kind 1 adds the item rewardItemId to the session's slots.
 	 */
 	private static void applyRewards( final TaskManager task )
 	{
@@ -446,7 +446,7 @@ public final class TaskManager
 		gs.count += task.rewardGold;
 		if ( task.rewardKind == 1 )
 		{
-			gs.slots.addItem( task.skillId );
+			gs.slots.addItem( task.rewardItemId );
 		}
 	}
 
@@ -491,9 +491,9 @@ public final class TaskManager
 			final byte rewardType;
 			if ( ( rewardType = in.readByte() ) == 1 )
 			{
-				final int petId = in.readInt();
-				rewards = new StringBuffer( String.valueOf( rewards ) ).append( "\n" ).append( GameTexts.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( petId ).name ).toString();
-				if ( petId == 2012 )
+				final int itemId = in.readInt();
+				rewards = new StringBuffer( String.valueOf( rewards ) ).append( "\n" ).append( GameTexts.getMissionText( 12 ) ).append( "：" ).append( ResourceTable.getInstance().getEntry( itemId ).name ).toString();
+				if ( itemId == 2012 )
 				{
 					rewards = new StringBuffer( String.valueOf( rewards ) ).append( "技能卡" ).toString();
 				}
@@ -667,7 +667,7 @@ public final class TaskManager
 	private long rewardExp;
 	private int rewardGold;
 	private int rewardKind;
-	private int skillId;
+	private int rewardItemId;
 	private static TaskManager[] activeTasks;
 	private static TaskManager[] allTasks;
 	private static TaskManager pendingTask;
