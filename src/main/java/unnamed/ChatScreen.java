@@ -1146,48 +1146,35 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					String s = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[12])).append(dialogField.getString()).toString();
                     if (flags[tabIndex] == 1) {
 						tabTarget.addTextAndScroll(s, colors[tabIndex], autoScroll);
-						PacketWriter h = null;
-                        int i;
-                        int i1;
-                        int i2;
+						PacketWriter writer = null;
                         // Channels 0 and 2 are refused below messageCost, like sendPaid does.
                         if (tabIndex != 1 && GameSession.instance.seed < messageCost) {
 							MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
 						} else if (tabIndex == 0) {
 							GameSession.instance.seed -= messageCost;
-							h = NetworkThread.session;
-							i = 0;
-							i1 = 13;
-							i2 = 2;
-							h.begin(i, i1, i2);
+							writer = NetworkThread.session;
+							writer.begin(0, 13, 2);
 							showMessageText(s, colors[tabIndex]);
 						} else if (tabIndex == 1) {
-							h = NetworkThread.session;
-							i = 0;
-							i1 = 13;
-							i2 = 4;
-							h.begin(i, i1, i2);
+							writer = NetworkThread.session;
+							writer.begin(0, 13, 4);
 							showMessageText(s, colors[tabIndex]);
 						} else if (tabIndex == 2) {
 							GameSession.instance.seed -= messageCost;
-							h = NetworkThread.session;
-							i = 0;
-							i1 = 13;
-							i2 = 3;
-							h.begin(i, i1, i2);
+							writer = NetworkThread.session;
+							writer.begin(0, 13, 3);
 							showMessageText(s, colors[tabIndex]);
 						}
 						
 						// A refused message began no packet, so nothing is written.
-						if (h != null) {
+						if (writer != null) {
 							NetworkThread.session.writeLong(1L);
 							NetworkThread.session.writeUTF(dialogField.getString());
 							NetworkThread.session.end();
 						}
 					}
 				} else if (subState == 1) {
-					long userId;
-					sendChat(userId = Long.parseLong(inputField.getText()), dialogField.getString());
+					sendChat(Long.parseLong(inputField.getText()), dialogField.getString());
 				}
 
 				// Applies only to non-blank text, so blank input does not restart the wait.
