@@ -185,19 +185,19 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		mainPanel.addItem(2, new PanelBox(5, 23, 166, 140, 16777215, GameTexts.chatPlayerListTexts[7], true));
 		lastPicker = new Button((byte)3, 142, 167, 28, 20);
 		lastPicker.setLabel(GameTexts.buttonTexts[3]);
-		TextLabel[] ws;
-		(ws = new TextLabel[4])[0] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 0], 18, 64 + 30 * 0 - 15);
-		ws[0].shadow = true;
-		mainPanel.addItem(2, ws[0]);
-		ws[1] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 1], 18, 64 + 30 * 1 - 15);
-		ws[1].shadow = true;
-		mainPanel.addItem(2, ws[1]);
-		ws[2] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 2], 18, 64 + 30 * 2 - 15);
-		ws[2].shadow = true;
-		mainPanel.addItem(2, ws[2]);
-		ws[3] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 3], 18, 64 + 30 * 3 - 15);
-		ws[3].shadow = true;
-		mainPanel.addItem(2, ws[3]);
+		TextLabel[] rowLabels;
+		(rowLabels = new TextLabel[4])[0] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 0], 18, 64 + 30 * 0 - 15);
+		rowLabels[0].shadow = true;
+		mainPanel.addItem(2, rowLabels[0]);
+		rowLabels[1] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 1], 18, 64 + 30 * 1 - 15);
+		rowLabels[1].shadow = true;
+		mainPanel.addItem(2, rowLabels[1]);
+		rowLabels[2] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 2], 18, 64 + 30 * 2 - 15);
+		rowLabels[2].shadow = true;
+		mainPanel.addItem(2, rowLabels[2]);
+		rowLabels[3] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 3], 18, 64 + 30 * 3 - 15);
+		rowLabels[3].shadow = true;
+		mainPanel.addItem(2, rowLabels[3]);
 		pickers = new TextLabel[4];
 		// Rows are 30 pixels apart starting at y 49, so the four rows sit at y 49, 79, 109 and
 		// 139.
