@@ -27,7 +27,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private int idleTicks = 50;
 	private int panelTimer = 60;
 	private int scrollTicks;
-	private byte stakeLevel = 3;
+	private byte barLines = 3;
 	private short boxHeight;
 	public byte pendingType;
 	public long pendingId = -1L;
@@ -59,12 +59,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	private TextLabel[] pickers;
 	private Button[] colorButtons;
 	private Button lastPicker;
-	private ScrollText costBar;
+	private ScrollText barText;
 	private LabelPanel barPanel;
 	private PanelBox barFrame;
-	private Form transferForm;
-	private TextField amountField;
-	private TextField noteField;
+	private Form sendForm;
+	private TextField targetIdField;
+	private TextField textField;
 	private ChoiceGroup channelGroup;
 	public StringItem costItem;
 	private LabelPanel friendBox;
@@ -101,16 +101,16 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		this.buildPickerPage();
 		// Level 3 gives a height of 51. barPanel then starts at y 132 and is 76 tall, and the
 		// frame and bar start at y 137.
-		boxHeight = (short)(stakeLevel * 17);
+		boxHeight = (short)(barLines * 17);
 		barPanel = new LabelPanel(0, 188 - boxHeight - 5, 176, boxHeight + 25);
 		barFrame = new PanelBox(5, 190 - boxHeight - 2, 166, boxHeight, 16777215, (String)null, false);
-		costBar = new ScrollText(5, 190 - boxHeight - 2, 166, boxHeight, 60, false);
+		barText = new ScrollText(5, 190 - boxHeight - 2, 166, boxHeight, 60, false);
 		this.buildSendForm();
 	}
 
 	/**
 	 * Pulls the channel switches and level from the account. The layout must be updated before the
-	 * labels, which read flags and stakeLevel.
+	 * labels, which read flags and barLines.
 	 */
 	public final void onEnter() {
 		flags[0] = (byte)(GameSession.instance.enabled ? 1 : 0);
@@ -118,12 +118,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		flags[2] = (byte)(GameSession.instance.active ? 1 : 0);
 		flags[3] = GameSession.instance.flags;
 		refreshCost();
-		stakeLevel = GameSession.instance.flags;
-		this.updateCostLayout();
+		barLines = GameSession.instance.flags;
+		this.updateBarLayout();
 		pickers[0].setText(GameTexts.chatPlayerListTexts[25 + flags[0]]);
 		pickers[1].setText(GameTexts.chatPlayerListTexts[25 + flags[1]]);
 		pickers[2].setText(GameTexts.chatPlayerListTexts[25 + flags[2]]);
-		pickers[3].setText(stakeLevel == 0 ? GameTexts.chatPlayerListTexts[25] : new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString());
+		pickers[3].setText(barLines == 0 ? GameTexts.chatPlayerListTexts[25] : new StringBuffer(" ").append(barLines).append(strings[3]).toString());
 		active = false;
 	}
 
@@ -185,19 +185,19 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		mainPanel.addItem(2, new PanelBox(5, 23, 166, 140, 16777215, GameTexts.chatPlayerListTexts[7], true));
 		lastPicker = new Button((byte)3, 142, 167, 28, 20);
 		lastPicker.setLabel(GameTexts.buttonTexts[3]);
-		TextLabel[] ws;
-		(ws = new TextLabel[4])[0] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 0], 18, 64 + 30 * 0 - 15);
-		ws[0].shadow = true;
-		mainPanel.addItem(2, ws[0]);
-		ws[1] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 1], 18, 64 + 30 * 1 - 15);
-		ws[1].shadow = true;
-		mainPanel.addItem(2, ws[1]);
-		ws[2] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 2], 18, 64 + 30 * 2 - 15);
-		ws[2].shadow = true;
-		mainPanel.addItem(2, ws[2]);
-		ws[3] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 3], 18, 64 + 30 * 3 - 15);
-		ws[3].shadow = true;
-		mainPanel.addItem(2, ws[3]);
+		TextLabel[] rowLabels;
+		(rowLabels = new TextLabel[4])[0] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 0], 18, 64 + 30 * 0 - 15);
+		rowLabels[0].shadow = true;
+		mainPanel.addItem(2, rowLabels[0]);
+		rowLabels[1] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 1], 18, 64 + 30 * 1 - 15);
+		rowLabels[1].shadow = true;
+		mainPanel.addItem(2, rowLabels[1]);
+		rowLabels[2] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 2], 18, 64 + 30 * 2 - 15);
+		rowLabels[2].shadow = true;
+		mainPanel.addItem(2, rowLabels[2]);
+		rowLabels[3] = new TextLabel(GameTexts.chatPlayerListTexts[21 + 3], 18, 64 + 30 * 3 - 15);
+		rowLabels[3].shadow = true;
+		mainPanel.addItem(2, rowLabels[3]);
 		pickers = new TextLabel[4];
 		// Rows are 30 pixels apart starting at y 49, so the four rows sit at y 49, 79, 109 and
 		// 139.
@@ -210,7 +210,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		pickers[2] = new TextLabel(GameTexts.chatPlayerListTexts[25 + flags[2]], 90, 64 + 30 * 2 - 15);
 		pickers[2].shadow = true;
 		mainPanel.addItem(2, pickers[2]);
-		pickers[3] = new TextLabel(new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString(), 90, 64 + 30 * 3 - 15);
+		pickers[3] = new TextLabel(new StringBuffer(" ").append(barLines).append(strings[3]).toString(), 90, 64 + 30 * 3 - 15);
 		pickers[3].shadow = true;
 		mainPanel.addItem(2, pickers[3]);
 		colorButtons = new Button[3];
@@ -344,17 +344,17 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			friendList.handleKeys();
 
 			int selected = friendList.selectedRow;
-			long l = 0L;
+			long targetId = 0L;
 			if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
 				if (friendTabs.selectedIndex == 0) {
-					l = GameSession.instance.ids[selected];
+					targetId = GameSession.instance.ids[selected];
 				} else if (recentMessages != null && recentMessages.size() > 0) {
 					// the recent list is shown newest first
 					selected = recentMessages.size() - selected - 1;
-					l = ((ChatMessage)recentMessages.elementAt(selected)).senderId;
+					targetId = ((ChatMessage)recentMessages.elementAt(selected)).senderId;
 				}
 
-				this.setTarget(l);
+				this.setTarget(targetId);
 				pickerOpen = false;
 			}
 
@@ -430,15 +430,15 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			// While inactive, only the bottom bar is drawn. If the level is 0, six 32-pixel
 			// sprites fill a 192-pixel strip instead.
 			++panelTimer;
-			boxHeight = (short)(stakeLevel * 17);
-			if (!this.isCostEnabled()) {
+			boxHeight = (short)(barLines * 17);
+			if (!this.isBarShown()) {
 				for(int i = 0; i < 6; ++i) {
 					Util.drawTile(graphics, 38, 32 * i, GameScreen.screenHeight - 20, 0, 0);
 				}
 			} else {
 				barPanel.paint(graphics);
 				barFrame.paint(graphics);
-				costBar.paint(graphics);
+				barText.paint(graphics);
 			}
 		}
 
@@ -456,10 +456,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * While the bar is on, it scrolls one step every 10 ticks.
 	 */
 	public final void tick() {
-		if (this.isCostEnabled()) {
+		if (this.isBarShown()) {
 			++scrollTicks;
 			if (scrollTicks % 10 == 0) {
-				costBar.scrollDown();
+				barText.scrollDown();
 			}
 		}
 
@@ -469,29 +469,29 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * Brings the input page (subState 1) up from either neighbour, prefills the ID, and makes Back
 	 * return to screen 33.
 	 */
-	public final void open(long l) {
+	public final void open(long targetId) {
 		if (subState == 0) {
 			nextStep();
 		} else if (subState == 2) {
 			prevStep();
 		}
 
-		inputField.setText(String.valueOf(l));
+		inputField.setText(String.valueOf(targetId));
 		returnScreen = 33;
 		active = true;
 		GameScreen.setScreen((byte)42);
 	}
 
-	private final void setTarget(long l) {
+	private final void setTarget(long targetId) {
 		TextInputField field;
         String s;
         // A negative ID clears the target field instead of showing the number.
-        if (l < 0L) {
+        if (targetId < 0L) {
 			field = inputField;
 			s = "";
 		} else {
 			field = inputField;
-			s = String.valueOf(l);
+			s = String.valueOf(targetId);
 		}
 
 		field.setText(s);
@@ -553,33 +553,33 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
             // side and the recent list stores the receiver. Either way panelTimer is reset so
             // wasRecentlyShown reports true.
             case 5:
-                long l = stream.readLong();
-				String s3 = stream.readUTF();
-                char c = stream.readChar();
-				s = c == 'm' ? "(男)" : "(女)";
-				long l1 = stream.readLong();
+                long senderId = stream.readLong();
+				String senderName = stream.readUTF();
+                char senderGender = stream.readChar();
+				s = senderGender == 'm' ? "(男)" : "(女)";
+				long receiverId = stream.readLong();
 				s1 = stream.readUTF();
-                char c1 = stream.readChar();
-				s2 = c1 == 'm' ? "(男)" : "(女)";
-				String s4 = stream.readUTF();
-                ChatMessage k1 = new ChatMessage();
-				if (l == GameSession.instance.playerId) {
-					s = new StringBuffer("我对 [").append(s1).append("]").append("(").append(l1).append(")").append(s2).append("说:").append(s4).toString();
-					k1.senderId = l1;
-					k1.senderName = s1;
-					k1.gender = c1;
+                char receiverGender = stream.readChar();
+				s2 = receiverGender == 'm' ? "(男)" : "(女)";
+				String text = stream.readUTF();
+                ChatMessage recent = new ChatMessage();
+				if (senderId == GameSession.instance.playerId) {
+					s = new StringBuffer("我对 [").append(s1).append("]").append("(").append(receiverId).append(")").append(s2).append("说:").append(text).toString();
+					recent.senderId = receiverId;
+					recent.senderName = s1;
+					recent.gender = receiverGender;
 				} else {
-					s = new StringBuffer("[").append(s3).append("]").append("(").append(l).append(")").append(s).append("对我说:").append(s4).toString();
-					k1.senderId = l;
-					k1.senderName = s3;
-					k1.gender = c;
+					s = new StringBuffer("[").append(senderName).append("]").append("(").append(senderId).append(")").append(s).append("对我说:").append(text).toString();
+					recent.senderId = senderId;
+					recent.senderName = senderName;
+					recent.gender = senderGender;
 				}
 
 				chatTarget.addTextAndScroll(s, 32768, autoScroll);
 				this.showMessageText(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[8])).append(s).toString(), 32768);
-				addRecent(k1);
+				addRecent(recent);
 				panelTimer = 0;
-				this.setPending((byte)4, l);
+				this.setPending((byte)4, senderId);
 				return;
 			case 7:
 				chatTarget.addTextAndScroll(strings[9], 16711680, autoScroll);
@@ -600,10 +600,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	}
 
-	public final void appendMessage(String s) {
-		tabTargets[0].addTextAndScroll(s, 16711680, this.autoScroll);
-		if (this.isCostEnabled()) {
-			costBar.addLines(s, 16711680);
+	public final void appendMessage(String text) {
+		tabTargets[0].addTextAndScroll(text, 16711680, this.autoScroll);
+		if (this.isBarShown()) {
+			barText.addLines(text, 16711680);
 		}
 
 	}
@@ -620,7 +620,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		return false;
 	}
 
-	private final boolean isCostEnabled() {
+	private final boolean isBarShown() {
 		return this.flags[3] != 0;
 	}
 
@@ -673,27 +673,27 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				// a time so each step updates the layout.
 				flags[2] = 1;
 				flags[3] = 3;
-				if (stakeLevel > 3) {
-					i = stakeLevel - 3;
+				if (barLines > 3) {
+					i = barLines - 3;
 
 					for(int i1 = 0; i1 < i; ++i1) {
-						this.decreaseCost();
+						this.removeBarLine();
 					}
-				} else if (stakeLevel < 3) {
-					i = 3 - stakeLevel;
+				} else if (barLines < 3) {
+					i = 3 - barLines;
 
 					for(int i1 = 0; i1 < i; ++i1) {
-						this.increaseCost();
+						this.addBarLine();
 					}
 				}
 
-				stakeLevel = 3;
+				barLines = 3;
 				pickers[0].setText(GameTexts.chatPlayerListTexts[25 + flags[0]]);
 				pickers[1].setText(GameTexts.chatPlayerListTexts[25 + flags[1]]);
 				pickers[2].setText(GameTexts.chatPlayerListTexts[25 + flags[2]]);
 				w1 = pickers[3];
 				buffer = new StringBuffer(" ");
-				s = buffer.append(stakeLevel).append(strings[3]).toString();
+				s = buffer.append(barLines).append(strings[3]).toString();
 				screen = this;
 				w1.setText(s);
 			} else {
@@ -710,13 +710,13 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 					screen = this;
 					w1.setText(s);
 				} else if (GameScreen.checkEvent(32768)) {
-					if (stakeLevel != 0) {
-						this.decreaseCost();
-						if (stakeLevel != 0) {
-							pickers[cursor].setText(new StringBuffer(" ").append(stakeLevel).append(strings[3]).toString());
+					if (barLines != 0) {
+						this.removeBarLine();
+						if (barLines != 0) {
+							pickers[cursor].setText(new StringBuffer(" ").append(barLines).append(strings[3]).toString());
 						} else {
 							pickers[cursor].setText(GameTexts.chatPlayerListTexts[25]);
-							costBar.padLines();
+							barText.padLines();
 						}
 
 						screen = this;
@@ -724,7 +724,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						pickers[cursor].setText(new StringBuffer(" 5").append(strings[3]).toString());
 
 						for(i = 0; i < 5; ++i) {
-							this.increaseCost();
+							this.addBarLine();
 						}
 
 						screen = this;
@@ -734,18 +734,18 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						return;
 					}
 
-					if (stakeLevel >= 5) {
+					if (barLines >= 5) {
 						for(i = 0; i < 5; ++i) {
-							this.decreaseCost();
+							this.removeBarLine();
 						}
 
 						pickers[cursor].setText(GameTexts.chatPlayerListTexts[25]);
-						costBar.padLines();
+						barText.padLines();
 					} else {
-						this.increaseCost();
+						this.addBarLine();
 						w1 = pickers[cursor];
 						buffer = new StringBuffer(" ");
-						s = buffer.append(stakeLevel).append(strings[3]).toString();
+						s = buffer.append(barLines).append(strings[3]).toString();
 						w1.setText(s);
 					}
 
@@ -866,7 +866,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 						// Sending to one's own ID is refused with strings[2]. An empty field shows
 						// notice text 13 instead.
 						if (Long.parseLong(inputField.getText()) != GameSession.instance.playerId) {
-							this.openTransfer(false);
+							this.openTextDialog(false);
 							return;
 						}
 
@@ -887,18 +887,17 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 
 	}
 
-	private final void openTransfer(boolean charge) {
-		String s = GameTexts.chatPlayerListTexts[4];
-		this.createTransferForm(charge, s);
+	private final void openTextDialog(boolean showCost) {
+		this.createTextDialog(showCost, GameTexts.chatPlayerListTexts[4]);
 	}
 
-	private final void createTransferForm(boolean s, String title) {
+	private final void createTextDialog(boolean showCost, String title) {
 		dialogForm = null;
 		dialogField = null;
 		dialogForm = new Form(title);
 		// At most 50 characters of free text, with constraint 0 (TextField.ANY).
 		dialogField = new TextField("", "", 50, 0);
-		if (s) {
+		if (showCost) {
 			dialogForm.append(new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(GameSession.instance.count).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString()));
 		}
 
@@ -944,12 +943,12 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				if (idleTicks > 50) {
 					if (flags[tabIndex] == 1) {
 						if (tabIndex == 1) {
-							this.openTransfer(false);
+							this.openTextDialog(false);
 							return;
 						}
 
 						if (tabIndex != 1 && GameSession.instance.money >= messageCost) {
-							this.openTransfer(messageCost > 0L);
+							this.openTextDialog(messageCost > 0L);
 							return;
 						}
 
@@ -985,10 +984,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		mainPanel.addItem(0, tabTarget);
 	}
 
-	private static void sendChat(long l, String s) {
+	private static void sendChat(long targetId, String text) {
 		NetworkThread.session.begin(0, 13, 5);
-		NetworkThread.session.writeLong(l);
-		NetworkThread.session.writeUTF(s);
+		NetworkThread.session.writeLong(targetId);
+		NetworkThread.session.writeUTF(text);
 		NetworkThread.session.end();
 	}
 
@@ -1043,53 +1042,53 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		MainCanvas.showNotice(s1);
 	}
 
-	public final void showSendForm(long amount) {
-		if (transferForm == null) {
+	public final void showSendForm(long targetId) {
+		if (sendForm == null) {
 			buildSendForm();
 		} else {
 			costItem.setText(new StringBuffer(String.valueOf(strings[4])).append(GameSession.instance != null ? GameSession.instance.count : 0).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString());
-			amountField.setString("");
-			noteField.setString("");
+			targetIdField.setString("");
+			textField.setString("");
 			channelGroup.setSelectedIndex(0, true);
 		}
 
 		// A non-negative value prefills the target ID for a private message. A negative value
 		// preselects choice 1 (channel 1) instead.
-		if (amount >= 0L) {
-			amountField.setString(String.valueOf(amount));
+		if (targetId >= 0L) {
+			targetIdField.setString(String.valueOf(targetId));
 		}
 
-		if (amount < 0L) {
+		if (targetId < 0L) {
 			channelGroup.setSelectedIndex(1, true);
 		}
 
-		GameMidlet.instance.display.setCurrent(transferForm);
+		GameMidlet.instance.display.setCurrent(sendForm);
 	}
 
 	private final void buildSendForm() {
-		transferForm = null;
-		transferForm = new Form(strings[7]);
+		sendForm = null;
+		sendForm = new Form(strings[7]);
 		// Constraint 2 is TextField.NUMERIC with at most 12 characters. Only digits are expected
 		// here, and the value is later passed to Long.parseLong.
-		amountField = new TextField(strings[6], "", 12, 2);
-		noteField = new TextField(GameTexts.chatPlayerListTexts[4], "", 50, 0);
+		targetIdField = new TextField(strings[6], "", 12, 2);
+		textField = new TextField(GameTexts.chatPlayerListTexts[4], "", 50, 0);
 		// Type 1 is ChoiceGroup.EXCLUSIVE. Option order sets the mapping used in
-		// handleTransferCommand, so reorder both together.
+		// handleSendFormCommand, so reorder both together.
 		channelGroup = new ChoiceGroup(strings[5], 1, new String[]{GameTexts.chatPlayerListTexts[1], GameTexts.chatPlayerListTexts[22], GameTexts.chatPlayerListTexts[21], GameTexts.chatPlayerListTexts[23]}, (Image[])null);
 		costItem = new StringItem("", (new StringBuffer(String.valueOf(strings[4]))).append(GameSession.instance != null ? GameSession.instance.count : 0).append(",实际要支付").append(messageCost).append(GameTexts.chatPlayerListTexts[17]).toString());
 		// The cost line is added only when messages cost something. This is decided once, when the
 		// form is built.
 		if (messageCost > 0L) {
-			transferForm.append(costItem);
+			sendForm.append(costItem);
 		}
 
-		transferForm.append(channelGroup);
-		transferForm.append(amountField);
-		transferForm.append(noteField);
-		((Displayable)transferForm).addCommand(new Command(GameTexts.getMenuText(38), 4, 1));
-		((Displayable)transferForm).addCommand(new Command(GameTexts.getMenuText(39), 2, 1));
-		((Displayable)transferForm).setCommandListener(this);
-		transferForm.setItemStateListener(this);
+		sendForm.append(channelGroup);
+		sendForm.append(targetIdField);
+		sendForm.append(textField);
+		((Displayable)sendForm).addCommand(new Command(GameTexts.getMenuText(38), 4, 1));
+		((Displayable)sendForm).addCommand(new Command(GameTexts.getMenuText(39), 2, 1));
+		((Displayable)sendForm).setCommandListener(this);
+		sendForm.setItemStateListener(this);
 	}
 
 	/**
@@ -1098,31 +1097,29 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 */
 	public final void commandAction(Command command, Displayable display) {
 		if (this.active) {
-			handleSendCommand(command);
+			handleDialogCommand(command);
 		} else {
-			handleTransferCommand(command);
+			handleSendFormCommand(command);
 		}
 	}
 
-	private void handleTransferCommand(Command command) throws NumberFormatException {
-        GameMidlet a1;
-
+	private void handleSendFormCommand(Command command) throws NumberFormatException {
 		if (command.getLabel().equals(GameTexts.confirmLabel)) {
-			if (noteField.getString().length() > 0 && noteField.getString().trim().length() != 0) {
+			if (textField.getString().length() > 0 && textField.getString().trim().length() != 0) {
 				// Choice index to channel: 1 to channel 1, 2 to channel 0, 3 to channel 2. This
 				// matches the labels built in buildSendForm, where tab label 21+n names channel n.
-				// Choice 0 is a private message to the ID typed in amountField.
+				// Choice 0 is a private message to the ID typed in targetIdField.
 				if (channelGroup.getSelectedIndex() != 0) {
 					if (channelGroup.getSelectedIndex() == 2) {
-						instance.sendPaid((byte)0, noteField.getString());
+						instance.sendPaid((byte)0, textField.getString());
 					} else if (channelGroup.getSelectedIndex() == 1) {
-						instance.sendPaid((byte)1, noteField.getString());
+						instance.sendPaid((byte)1, textField.getString());
 					} else if (channelGroup.getSelectedIndex() == 3) {
-						instance.sendPaid((byte)2, noteField.getString());
+						instance.sendPaid((byte)2, textField.getString());
 					}
-				} else if (amountField.getString().length() > 0) {
-					if (Long.parseLong(amountField.getString()) != GameSession.instance.playerId) {
-						sendChat(Long.parseLong(amountField.getString()), noteField.getString());
+				} else if (targetIdField.getString().length() > 0) {
+					if (Long.parseLong(targetIdField.getString()) != GameSession.instance.playerId) {
+						sendChat(Long.parseLong(targetIdField.getString()), textField.getString());
 					} else {
 						MainCanvas.showNotice(strings[2]);
 					}
@@ -1133,67 +1130,51 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 				MainCanvas.showNotice(GameTexts.chatPlayerListTexts[27]);
 			}
 
-			a1 = GameMidlet.instance;
 		} else {
 			if (!command.getLabel().equals(GameTexts.backLabel)) {
 				return;
 			}
-
-			a1 = GameMidlet.instance;
 		}
 
-		a1.display.setCurrent(GameMidlet.instance.canvas);
+		GameMidlet.instance.display.setCurrent(GameMidlet.instance.canvas);
 	}
 
-	private void handleSendCommand(Command command) throws NumberFormatException {
+	private void handleDialogCommand(Command command) throws NumberFormatException {
 		if (command.getLabel().equals(GameTexts.confirmLabel)) {
 			if (dialogField.getString().length() > 0 && dialogField.getString().trim().length() != 0) {
 				if (subState == 0) {
 					String s = new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[12])).append(dialogField.getString()).toString();
                     if (flags[tabIndex] == 1) {
 						tabTarget.addTextAndScroll(s, colors[tabIndex], autoScroll);
-						PacketWriter h = null;
-                        int i;
-                        int i1;
-                        int i2;
+						PacketWriter writer = null;
                         // Channels 0 and 2 are refused below messageCost, like sendPaid does.
                         if (tabIndex != 1 && GameSession.instance.money < messageCost) {
 							MainCanvas.showNotice(new StringBuffer(String.valueOf(GameTexts.chatPlayerListTexts[18])).append(messageCost).append(GameTexts.chatPlayerListTexts[19]).toString());
 						} else if (tabIndex == 0) {
 							GameSession.instance.money -= messageCost;
-							h = NetworkThread.session;
-							i = 0;
-							i1 = 13;
-							i2 = 2;
-							h.begin(i, i1, i2);
+							writer = NetworkThread.session;
+							writer.begin(0, 13, 2);
 							showMessageText(s, colors[tabIndex]);
 						} else if (tabIndex == 1) {
-							h = NetworkThread.session;
-							i = 0;
-							i1 = 13;
-							i2 = 4;
-							h.begin(i, i1, i2);
+							writer = NetworkThread.session;
+							writer.begin(0, 13, 4);
 							showMessageText(s, colors[tabIndex]);
 						} else if (tabIndex == 2) {
 							GameSession.instance.money -= messageCost;
-							h = NetworkThread.session;
-							i = 0;
-							i1 = 13;
-							i2 = 3;
-							h.begin(i, i1, i2);
+							writer = NetworkThread.session;
+							writer.begin(0, 13, 3);
 							showMessageText(s, colors[tabIndex]);
 						}
 						
 						// A refused message began no packet, so nothing is written.
-						if (h != null) {
+						if (writer != null) {
 							NetworkThread.session.writeLong(1L);
 							NetworkThread.session.writeUTF(dialogField.getString());
 							NetworkThread.session.end();
 						}
 					}
 				} else if (subState == 1) {
-					long userId;
-					sendChat(userId = Long.parseLong(inputField.getText()), dialogField.getString());
+					sendChat(Long.parseLong(inputField.getText()), dialogField.getString());
 				}
 
 				// Applies only to non-blank text, so blank input does not restart the wait.
@@ -1237,46 +1218,46 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * is 0 when the level is 0.
 	 */
 	public final int getBoxOffset() {
-		if (this.isCostEnabled()) {
+		if (this.isBarShown()) {
 			return barPanel.height - 20;
 		}
 
 		return 0;
 	}
 
-	private final void increaseCost() {
+	private final void addBarLine() {
 		// Caps the level at 5. Raising from 5 does nothing.
-		if (this.stakeLevel == 0 || stakeLevel < 5) {
-			++stakeLevel;
-			this.updateCostLayout();
+		if (this.barLines == 0 || barLines < 5) {
+			++barLines;
+			this.updateBarLayout();
 		}
 
 	}
 
-	private final void decreaseCost() {
+	private final void removeBarLine() {
 		// Dropping from 1 or below lands on 0, which turns the bar off through flags[3].
-		if (stakeLevel > 1) {
-			--stakeLevel;
+		if (barLines > 1) {
+			--barLines;
 		} else {
-			this.stakeLevel = 0;
+			this.barLines = 0;
 			flags[3] = 0;
 		}
 
-		this.updateCostLayout();
+		this.updateBarLayout();
 	}
 
-	private final void updateCostLayout() {
+	private final void updateBarLayout() {
 		// Layout grows upward from a fixed bottom edge. At level 3 the height is 51, the bar and
 		// frame sit at y 137, and the panel sits at y 132 with height 76. flags[3] always ends up
-		// equal to stakeLevel. The listener is told because getBoxOffset changes with the height.
-		boxHeight = (short)(stakeLevel * 17);
-		costBar.setHeight(boxHeight);
-		costBar.posY = 190 - boxHeight - 2;
+		// equal to barLines. The listener is told because getBoxOffset changes with the height.
+		boxHeight = (short)(barLines * 17);
+		barText.setHeight(boxHeight);
+		barText.posY = 190 - boxHeight - 2;
 		barPanel.setHeight(boxHeight + 25);
 		barPanel.posY = 188 - boxHeight - 5;
 		barFrame.setHeight(boxHeight);
 		barFrame.posY = 190 - boxHeight - 2;
-		flags[3] = stakeLevel;
+		flags[3] = barLines;
 		if (listener != null) {
 			listener.updateAnchor();
 		}
@@ -1287,7 +1268,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		// Any choice other than 0 sends to a channel, where the ID field is not used, so it is
 		// cleared.
 		if (item instanceof ChoiceGroup && ((ChoiceGroup)item).getSelectedIndex() != 0) {
-			amountField.setString("");
+			targetIdField.setString("");
 		}
 
 	}
@@ -1320,9 +1301,9 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * being shown.
 	 */
 	private final void toggleTab() {
-		int a1 = friendTabs.selectedIndex;
-		friendTabs.selectTab(1 - a1);
-		if (1 - a1 == 0) {
+		int shown = friendTabs.selectedIndex;
+		friendTabs.selectTab(1 - shown);
+		if (1 - shown == 0) {
 			this.refreshPicker();
 		} else {
 			this.refreshRecent();
@@ -1376,8 +1357,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * list is moved to the end rather than added again, and the stored entry is kept, so its name
 	 * is not replaced. The local player is never added.
 	 */
-	private final void addRecent(ChatMessage k1) {
-		if (k1.senderId == GameSession.instance.playerId) {
+	private final void addRecent(ChatMessage message) {
+		if (message.senderId == GameSession.instance.playerId) {
 			return;
 		}
 		if (recentMessages == null) {
@@ -1385,10 +1366,10 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 		}
 
 		for(int i = 0; i < recentMessages.size(); ++i) {
-			ChatMessage k2;
-			if ((k2 = (ChatMessage)recentMessages.elementAt(i)).senderId == k1.senderId) {
-				recentMessages.removeElement(k2);
-				recentMessages.addElement(k2);
+			ChatMessage stored;
+			if ((stored = (ChatMessage)recentMessages.elementAt(i)).senderId == message.senderId) {
+				recentMessages.removeElement(stored);
+				recentMessages.addElement(stored);
 				return;
 			}
 		}
@@ -1397,7 +1378,7 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 			recentMessages.removeElementAt(0);
 		}
 
-		recentMessages.addElement(k1);
+		recentMessages.addElement(message);
 	}
 
 	/**
@@ -1405,8 +1386,8 @@ public final class ChatScreen implements CommandListener, ItemStateListener {
 	 * 61, with newlines flattened to spaces.
 	 */
 	private final void showMessageText(String text, int color) {
-		if (this.isCostEnabled()) {
-			costBar.addLines(text, color);
+		if (this.isBarShown()) {
+			barText.addLines(text, color);
 		}
 
 		if (GameScreen.currentScreen() == 61) {
