@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 public final class PetBattleScene extends MapScene {
     // --- Battle-mode substates ---
-    private static final byte BN_MAIN = 0;   // Waiting for the battle to start
-    private static final byte BN_READY = 1;   // Skill selection
-    private static final byte BN_SKILLS = 2;   // Waiting for round data
-    private static final byte BN_ERROR = 3;   // Round playback
-    private static final byte BN_WAIT = 4;   // Battle result
+    private static final byte BN_WAIT_START = 0;   // Waiting for the battle to start
+    private static final byte BN_SELECT = 1;   // Skill selection
+    private static final byte BN_WAIT_ROUND = 2;   // Waiting for round data
+    private static final byte BN_PLAYBACK = 3;   // Round playback
+    private static final byte BN_RESULT = 4;   // Battle result
     private static final byte BN_EXIT = 5;   // Exit notice
-    private static final byte BN_COMPLETE = 6;   // Reward notice
+    private static final byte BN_REWARD = 6;   // Reward notice
 
     // --- Round playback phases ---
     private static final byte FS_IDLE = -1;
@@ -205,7 +205,7 @@ public final class PetBattleScene extends MapScene {
     public final void setPendingState(byte nextState) {
         this.pendingState = nextState;
         switch (pendingState) {
-            case BN_MAIN:
+            case BN_WAIT_START:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne),
                         GameTexts.getCombatRoomText(GameTexts.COMBAT_WAIT_START));
                 resetTicks();
@@ -216,7 +216,7 @@ public final class PetBattleScene extends MapScene {
                     sendRewards();
                 }
                 break;
-            case BN_READY:
+            case BN_SELECT:
                 syncGauges();
                 syncExpGauge();
                 // Example: timeLimit 210 frames at 7 frames per displayed second (drawTimer) shows
@@ -224,21 +224,21 @@ public final class PetBattleScene extends MapScene {
                 timer = timeLimit;
                 hookState((byte) 0);
                 break;
-            case BN_SKILLS:
+            case BN_WAIT_ROUND:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne),
                         GameTexts.getCombatRoomText(GameTexts.COMBAT_WAIT_ROUND));
                 break;
-            case BN_ERROR:
+            case BN_PLAYBACK:
                 roundIndex = 0;
                 beginRound();
                 break;
-            case BN_WAIT:
+            case BN_RESULT:
                 hookState((byte) 30);
                 break;
             case BN_EXIT:
                 panel = createDefaultDialog();
                 break;
-            case BN_COMPLETE:
+            case BN_REWARD:
                 panel = createConfirmDialog(GameTexts.getCombatRoomText(GameTexts.COMBAT_RESULT_TITLE), resultText);
                 break;
         }
@@ -425,24 +425,24 @@ public final class PetBattleScene extends MapScene {
             GameScreen.checkEvent(2048);
         }
         switch (pendingState) {
-            case BN_MAIN:
+            case BN_WAIT_START:
                 advanceTick(false, (byte) 5);
                 break;
-            case BN_READY:
+            case BN_SELECT:
                 tickPhase();
                 break;
-            case BN_ERROR:
+            case BN_PLAYBACK:
                 updateSelection();
                 break;
-            case BN_SKILLS:
+            case BN_WAIT_ROUND:
                 break;
-            case BN_WAIT:
+            case BN_RESULT:
                 updateResult();
                 break;
             case BN_EXIT:
                 updateExitWait();
                 break;
-            case BN_COMPLETE:
+            case BN_REWARD:
                 updateFinish();
                 break;
         }
@@ -452,7 +452,7 @@ public final class PetBattleScene extends MapScene {
     private boolean checkEscape() {
         boolean flag = false;
         switch (pendingState) {
-            case BN_READY:
+            case BN_SELECT:
                 if (lastKind == 0) {
                     flag = true;
                     break;
@@ -492,22 +492,22 @@ public final class PetBattleScene extends MapScene {
             drawRoundCounter(g);
         }
         switch (pendingState) {
-            case BN_MAIN:
+            case BN_WAIT_START:
             case BN_EXIT:
-            case BN_COMPLETE:
+            case BN_REWARD:
                 mainPanel.paint(g);
                 drawPanel(g);
                 break;
-            case BN_READY:
+            case BN_SELECT:
                 drawPrepare(g);
                 break;
-            case BN_SKILLS:
+            case BN_WAIT_ROUND:
                 drawExchange(g);
                 break;
-            case BN_ERROR:
+            case BN_PLAYBACK:
                 drawCacheA(g);
                 break;
-            case BN_WAIT:
+            case BN_RESULT:
                 drawResult(g);
                 break;
         }
@@ -705,7 +705,7 @@ public final class PetBattleScene extends MapScene {
                 if (!hasRoom()) {
                     clearSlots();
                 }
-                setPendingState(BN_SKILLS);
+                setPendingState(BN_WAIT_ROUND);
                 sendResult();
             }
         }
@@ -741,7 +741,7 @@ public final class PetBattleScene extends MapScene {
                 resetSlots();
             } else if (style == 4) {
                 if (hasRoom()) {
-                    setPendingState(BN_SKILLS);
+                    setPendingState(BN_WAIT_ROUND);
                     sendResult();
                 } else {
                     hookState((byte) 1);
@@ -1058,9 +1058,9 @@ public final class PetBattleScene extends MapScene {
                 if (actionPoints < 127) {
                     actionPoints++;
                 }
-                setPendingState(BN_READY);
+                setPendingState(BN_SELECT);
             } else {
-                setPendingState(BN_WAIT);
+                setPendingState(BN_RESULT);
             }
         }
     }
@@ -1173,7 +1173,7 @@ public final class PetBattleScene extends MapScene {
         if (phaseCounter >= maxPhase) {
             exitBattle();
         } else {
-            setPendingState(BN_MAIN);
+            setPendingState(BN_WAIT_START);
         }
     }
 
@@ -1308,7 +1308,7 @@ public final class PetBattleScene extends MapScene {
     private void drawBackground(Graphics g) {
         boolean flag = true;
         switch (pendingState) {
-            case BN_READY:
+            case BN_SELECT:
                 // The skill list and its cost notice cover the scene, so the map and status
                 // overlay are not drawn behind them.
                 if (lastKind == 2 || lastKind == 3) {
@@ -1324,7 +1324,7 @@ public final class PetBattleScene extends MapScene {
     private void drawOverlay(Graphics g) {
         boolean flag = true;
         switch (pendingState) {
-            case BN_READY:
+            case BN_SELECT:
                 if (lastKind == 2 || lastKind == 3) {
                     flag = false;
                 }
@@ -1442,7 +1442,7 @@ public final class PetBattleScene extends MapScene {
         boolean showEnemy = true;
         // Hidden pets lose their level number only in the final playback phase and on the result
         // screen.
-        if ((pendingState == BN_ERROR && lastKind == FS_ROUND_END) || pendingState == BN_WAIT) {
+        if ((pendingState == BN_PLAYBACK && lastKind == FS_ROUND_END) || pendingState == BN_RESULT) {
             if (playerPet != null && playerPet.hidden) {
                 showPlayer = false;
             }
@@ -1478,15 +1478,15 @@ public final class PetBattleScene extends MapScene {
     private void drawBackdrop(Graphics g) {
         boolean shouldDraw = false;
         switch (pendingState) {
-            case BN_MAIN:
-            case BN_SKILLS:
-            case BN_ERROR:
-            case BN_WAIT:
+            case BN_WAIT_START:
+            case BN_WAIT_ROUND:
+            case BN_PLAYBACK:
+            case BN_RESULT:
             case BN_EXIT:
-            case BN_COMPLETE:
+            case BN_REWARD:
                 shouldDraw = true;
                 break;
-            case BN_READY:
+            case BN_SELECT:
                 if (lastKind == 0) {
                     shouldDraw = true;
                     break;
@@ -1560,16 +1560,16 @@ public final class PetBattleScene extends MapScene {
     public final void onLoad(DataInputStream stream) throws Exception {
         loadPets(stream);
         phaseCounter++;
-        setPendingState(BN_READY);
+        setPendingState(BN_SELECT);
     }
 
     public final void loadRounds(DataInputStream stream) throws Exception {
         // The message is dropped unread unless the battle screen is on top and the scene is
-        // waiting for round data (BN_SKILLS). A late or repeated message cannot restart playback.
+        // waiting for round data (BN_WAIT_ROUND). A late or repeated message cannot restart playback.
         if (GameScreen.getRecentScreen(0) != 61) {
             return;
         }
-        if (pendingState != BN_SKILLS) {
+        if (pendingState != BN_WAIT_ROUND) {
             return;
         }
         if (stream == null) {
@@ -1619,7 +1619,7 @@ public final class PetBattleScene extends MapScene {
             labels4[idx] = stream.readUTF();
         }
         battleType = stream.readByte();
-        setPendingState(BN_ERROR);
+        setPendingState(BN_PLAYBACK);
     }
 
     public final void onRestore(DataInputStream stream) throws Exception {
@@ -1714,7 +1714,7 @@ public final class PetBattleScene extends MapScene {
         if (GameScreen.getRecentScreen(0) != 61) {
             return;
         }
-        if (pendingState != BN_WAIT) {
+        if (pendingState != BN_RESULT) {
             return;
         }
         // Only battleType 1 or 2 shows a result dialog, with its own sound. Type 0 leaves the
@@ -1761,7 +1761,7 @@ public final class PetBattleScene extends MapScene {
     public final void onRestorePlayer(DataInputStream stream) throws Exception {
         loadPlayerPet(stream);
         phaseCounter++;
-        setPendingState(BN_COMPLETE);
+        setPendingState(BN_REWARD);
     }
 
     private void sendResult() {
