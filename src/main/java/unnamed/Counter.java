@@ -642,7 +642,7 @@ public final class Counter extends MapScene {
                }
 
                Pet selected;
-               if ((selected = (Pet)GameSession.instance.entries.findById(row)) != null) {
+               if ((selected = (Pet)GameSession.instance.entries.findByRank(row)) != null) {
                   selected.loadSlots(stream);
                }
 

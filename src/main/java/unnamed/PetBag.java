@@ -21,19 +21,19 @@ public final class PetBag
 		"/panel4.png",//1
 		"/",".pkg",".png",".fdat",".mdat",".pdat"
 	};
-	private short petIndex;
+	private short textBase;
 	private Attachment pet[];
-	private byte[] accorded;
+	private byte[] bonusTable;
 	public int length;
 	private Image imgEgg;
-	public int[] att;
+	public int[] bonusValues;
 	public PetBag(int length)
 	{
 		this.length=length;
 		// The backing array is a Pet[] until resize, so storing a non-Pet Attachment here throws
 		// ArrayStoreException.
 		pet=new Pet[length];
-		petIndex=GameTexts.getCountOffset((byte)7);
+		textBase=GameTexts.getCountOffset((byte)7);
 		try
 		{
 			// A failed load is ignored and leaves imgEgg null.
@@ -47,7 +47,7 @@ public final class PetBag
 	{
 		Util.drawImageRegion(g, imgEgg, 0+2+x, 0+y, 0+16*b, 0,16, 20, 20);
 	}
-	public static void drawPetImage(Graphics g, int x, int y, int npcid, boolean fanzhuan)
+	public static void drawPetImage(Graphics g, int x, int y, int npcid, boolean flip)
 		{
 			// npcid packs a 1-based resource group in the thousands and a 1-based sprite index
 			// below that. For example, 3011 gives group 2 and index 10.
@@ -60,7 +60,7 @@ public final class PetBag
 			int i = npcid % 1000 - 1;
 			// Sprite entries in mdatData come in groups of three rows. The first value of row i*3
 			// picks the frame.
-			Util.drawSprite(g,GameTexts.pngImages[id],GameTexts.fdatData[id][GameTexts.mdatData[id][i * 3][0]],GameTexts.pdatData[id], 30 + x, 48 + y, 0, fanzhuan);
+			Util.drawSprite(g,GameTexts.pngImages[id],GameTexts.fdatData[id][GameTexts.mdatData[id][i * 3][0]],GameTexts.pdatData[id], 30 + x, 48 + y, 0, flip);
 		}
 	public final void load(DataInputStream dis)
 	{
@@ -79,19 +79,19 @@ public final class PetBag
 			}
 			// The bonus table has 6 rows (indexed by level) and 5 columns (attributes). It must
 			// follow the pet records in the stream.
-			accorded=new byte[6*5];
-			for(int j=0;j<accorded.length;j++){
-				accorded[j]=dis.readByte();
+			bonusTable=new byte[6*5];
+			for(int j=0;j<bonusTable.length;j++){
+				bonusTable[j]=dis.readByte();
 			}
 		}
 		 catch (Exception e) {
-			// On failure the bag keeps whatever was read, and accorded may be null or only partly
+			// On failure the bag keeps whatever was read, and bonusTable may be null or only partly
 			// filled.
 			e.printStackTrace();
 		}
 	}
 	/**
-	 * Builds the text for the pairing bonus between two pets and fills att with the per-column
+	 * Builds the text for the pairing bonus between two pets and fills bonusValues with the per-column
 	 * values. Returns texts[1] when either pet is null.
 	 */
 	public final String describeBonus(Pet pet, Pet p)
@@ -103,12 +103,12 @@ public final class PetBag
 			byte count=0;
 			// p.level must be 0..5 or the table lookup goes out of bounds.
 			byte row=p.level;
-			if (att==null) {
-				att=new int[5];
+			if (bonusValues==null) {
+				bonusValues=new int[5];
 			}
 			for (int column=0;column<5;column++) {
-				att[column]=0;
-				if (accorded[row*5+column]==0) {
+				bonusValues[column]=0;
+				if (bonusTable[row*5+column]==0) {
 						continue;
 				}
 				long clv=0;
@@ -118,17 +118,17 @@ public final class PetBag
 						clv=100;
 				}
 				// Example: table value 20, attack 150 and ratio 62 give 20*150*62/10000 = 18.
-				if ((reduction=(int) (accorded[row*5+column] *this.getAttribute(column, p)*clv/10000)) != 0)
+				if ((reduction=(int) (bonusTable[row*5+column] *this.getAttribute(column, p)*clv/10000)) != 0)
 				{
 					buff
-							+=(new StringBuffer(String.valueOf(GameTexts.homeTexts[petIndex + 8 + column])).append((reduction > 0 ? new StringBuffer("+") : new StringBuffer()).append(reduction).append("  ").toString()).toString());
+							+=(new StringBuffer(String.valueOf(GameTexts.homeTexts[textBase + 8 + column])).append((reduction > 0 ? new StringBuffer("+") : new StringBuffer()).append(reduction).append("  ").toString()).toString());
 					// The newline goes in only after the first bonus shown.
 					count++;
 					if (count == 1) {
 							buff += '\n';
 					}
 				}
-				att[column]=reduction;
+				bonusValues[column]=reduction;
 			}
 			if (buff.length() <= 0)
 			{
@@ -272,7 +272,7 @@ public final class PetBag
 	/**
 	 * Matches on rank, not id. A negative rank returns null without searching.
 	 */
-	public final Attachment findById(int rank)
+	public final Attachment findByRank(int rank)
 	{
 		if(rank>=0){
 			for(int i=0;i<pet.length;i++){

@@ -55,7 +55,7 @@ public final class PetInfoScreen
     private Pet petData;
     private byte rowIndex;
     /**
-     * Holds petData.rank, which reloadData passes to findById to fetch this pet again.
+     * Holds petData.rank, which reloadData passes to findByRank to fetch this pet again.
      */
     private byte petCategory;
     private byte tabIndex;
@@ -290,7 +290,7 @@ public final class PetInfoScreen
      * Pending points are discarded because the base values they were added to may have changed.
      */
     private void reloadData() {
-        this.petData = (Pet) GameSession.instance.entries.findById(this.petCategory);
+        this.petData = (Pet) GameSession.instance.entries.findByRank(this.petCategory);
         this.titleLabel.setIconId(this.petData.getSpriteId(true));
         this.titleLabel.level = this.petData.speed;
         int[] values = new int[]{this.petData.attack, this.petData.defense, this.petData.agilityBonus, this.petData.maxHp, this.petData.maxMp};
@@ -674,7 +674,7 @@ public final class PetInfoScreen
         int[] diff = null;
         if (from != null && from.id == this.petData.id && to != null) {
             GameSession.instance.entries.describeBonus(from, to);
-            diff = GameSession.instance.entries.att;
+            diff = GameSession.instance.entries.bonusValues;
         }
         int len = this.statLabels.length;
         for (int i = 0; i < len; ++i) {

@@ -209,7 +209,7 @@ public final class PetSkillPanel {
          // chosen slot is sent.
          this.dialogOpen = true;
          this.pendingMode = 9;
-         if (((Pet)GameSession.instance.entries.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).slotIndex)) {
+         if (((Pet)GameSession.instance.entries.findByRank(this.petIndex < 0 ? 0 : this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot(this.sourceIndex)).slotIndex)) {
             MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 4], this.texts[5]);
          } else {
             MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 4], GameTexts.homeTexts[this.textOffset + 5]);
@@ -492,13 +492,13 @@ public final class PetSkillPanel {
 
       String message;
       // the pet's grade must reach the card's grade
-      if ((byte)(((Pet)GameSession.instance.entries.findById(pet)).stance - (((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).rarity - 1)) >= 0) {
-         if (!((Pet)GameSession.instance.entries.findById(pet)).hasSkill((int)GameSession.instance.slots.getSlot((int)this.sourceIndex).getId())) {
+      if ((byte)(((Pet)GameSession.instance.entries.findByRank(pet)).stance - (((Item2)GameSession.instance.slots.getSlot(this.sourceIndex)).rarity - 1)) >= 0) {
+         if (!((Pet)GameSession.instance.entries.findByRank(pet)).hasSkill((int)GameSession.instance.slots.getSlot(this.sourceIndex).getId())) {
             // With no specific pet and every slot taken, the player first picks a slot to replace
             // in the skill panel. The prompt is raised from there later.
-            if (this.petIndex < 0 && ((Pet)GameSession.instance.entries.findById(pet)).isSlotsFull()) {
+            if (this.petIndex < 0 && ((Pet)GameSession.instance.entries.findByRank(pet)).isSlotsFull()) {
                this.scrollPanelActive = true;
-               this.skillPanel = new SkillPanel((Pet)GameSession.instance.entries.findById(pet));
+               this.skillPanel = new SkillPanel((Pet)GameSession.instance.entries.findByRank(pet));
                return;
             }
 
@@ -507,18 +507,18 @@ public final class PetSkillPanel {
                if (this.petIndex < 0) {
                   this.pendingMode = 2;
                   MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], GameTexts.homeTexts[this.textOffset + 17]);
-               } else if (((Pet)GameSession.instance.entries.findById(this.petIndex)).getEffect(SkillPanel.selectedSlot) != null) {
+               } else if (((Pet)GameSession.instance.entries.findByRank(this.petIndex)).getEffect(SkillPanel.selectedSlot) != null) {
                   this.pendingMode = 9;
                   // isCompatible on the card's slotIndex selects texts[5] for the prompt; the
                   // other result uses texts[0].
-                  if (((Pet)GameSession.instance.entries.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).slotIndex)) {
+                  if (((Pet)GameSession.instance.entries.findByRank(this.petIndex < 0 ? 0 : this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot(this.sourceIndex)).slotIndex)) {
                      MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 4], this.texts[5]);
                   } else {
                      MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], this.texts[0]);
                   }
                } else {
                   this.pendingMode = 2;
-                  if (((Pet)GameSession.instance.entries.findById(this.petIndex < 0 ? 0 : (int)this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot((int)this.sourceIndex)).slotIndex)) {
+                  if (((Pet)GameSession.instance.entries.findByRank(this.petIndex < 0 ? 0 : this.petIndex)).isCompatible(((Item2)GameSession.instance.slots.getSlot(this.sourceIndex)).slotIndex)) {
                      MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], this.texts[5]);
                   } else {
                      MainCanvas.instance.setPrompt(GameTexts.homeTexts[this.textOffset + 16], this.texts[0]);

@@ -103,7 +103,7 @@ public final class SkillPanel {
         if (dirty) {
             // Counter loaded the new skills into the pet at this rank.
             dirty = false;
-            Pet fresh = (Pet) GameSession.instance.entries.findById(this.pet.rank);
+            Pet fresh = (Pet) GameSession.instance.entries.findByRank(this.pet.rank);
             if (fresh != null && fresh.id == this.pet.id) {
                 this.pet = fresh;
             }
