@@ -180,7 +180,7 @@ public final class Counter extends MapScene {
             break;
          case 6:
             this.petView.render(g);
-            if (GameScreen.checkEvent(2048) && !this.petView.inBattle) {
+            if (GameScreen.checkEvent(2048) && !this.petView.skillsShown) {
                this.setPendingState((byte)0);
             }
       }

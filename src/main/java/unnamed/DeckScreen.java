@@ -132,8 +132,8 @@ public final class DeckScreen {
             if (this.dialog != null) {
                 this.dialog.render(graphics);
             }
-            // The dialog is not closed while its inBattle is set.
-            if (GameScreen.checkEvent(2048) && !this.dialog.inBattle) {
+            // The dialog is not closed while its skillsShown is set.
+            if (GameScreen.checkEvent(2048) && !this.dialog.skillsShown) {
                 Counter.instance.setPendingState((byte)0);
                 GameScreen.clearFlags();
                 return;

@@ -140,7 +140,7 @@ public final class EquipScreen {
                 dialog.render(graphics);
                 // The dialog can only be closed while it is not in battle. Clearing the keys stops
                 // the same press from reaching the screen below on the next frame.
-                if (GameScreen.checkEvent(2048) && !dialog.inBattle) {
+                if (GameScreen.checkEvent(2048) && !dialog.skillsShown) {
                     inDialog = false;
                     dialog = null;
                     GameScreen.clearFlags();

@@ -982,7 +982,7 @@ public final class FriendScreen implements CommandListener {
             this.detailScreen.render(graphics);
         }
         // Back is ignored while the detail view reports a battle.
-        if (!this.detailScreen.inBattle && isBackPressed()) {
+        if (!this.detailScreen.skillsShown && isBackPressed()) {
             setState(120);
             this.pendingTab = this.selectedLabel;
         }
@@ -991,7 +991,7 @@ public final class FriendScreen implements CommandListener {
     }
 
     private void paintOtherPetDetail(Graphics graphics) {
-        if (!this.detailScreen.inBattle && isBackPressed()) {
+        if (!this.detailScreen.skillsShown && isBackPressed()) {
             setState(this.returnScreen);
             this.pendingSelect = this.selectedLabel;
         }

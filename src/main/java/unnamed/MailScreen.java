@@ -255,12 +255,12 @@ public final class MailScreen implements CommandListener {
       } else if (this.mail.adjunctType == 2) {
          // Keys are ignored while the pet view is in battle. Confirm starts a battle only if
          // canConfirm allows it.
-         if (!this.playerView.inBattle) {
+         if (!this.playerView.skillsShown) {
             if (GameScreen.checkEvent(4096)) {
                if (this.playerView.canConfirm()) {
-                  this.playerView.startBattle();
+                  this.playerView.showSkills();
                }
-            } else if (GameScreen.checkEvent(2048) && !this.playerView.inBattle) {
+            } else if (GameScreen.checkEvent(2048) && !this.playerView.skillsShown) {
                this.showingPicker = false;
             }
          }

@@ -51,13 +51,13 @@ public final class PetInfoScreen
      * read.
      */
     private short stringOffset;
-    private SkillPanel battleScreen;
+    private SkillPanel skillPanel;
     private Pet petData;
     private byte rowIndex;
     /**
      * Holds petData.rank, which reloadData passes to findByRank to fetch this pet again.
      */
-    private byte petCategory;
+    private byte petRank;
     private byte tabIndex;
     /**
      * 0 means the name button, 1 the ok button. Kept while focus leaves the button zone, so
@@ -66,7 +66,7 @@ public final class PetInfoScreen
     private byte buttonIndex;
     private boolean inButtonMode;
     private boolean inTabMode;
-    public boolean inBattle;
+    public boolean skillsShown;
     /**
      * Static, so other code can flag this screen. render reloads the pet on the next frame and
      * clears it.
@@ -114,10 +114,10 @@ public final class PetInfoScreen
      * Colours the stat rows by the difference between the two pets. A null second pet leaves the
      * default colours.
      */
-    public PetInfoScreen(Pet currentFrame, Pet nextFrame) {
-        this(currentFrame);
-        if (nextFrame != null) {
-            this.applyDiffColors(currentFrame, nextFrame);
+    public PetInfoScreen(Pet pet, Pet comparedPet) {
+        this(pet);
+        if (comparedPet != null) {
+            this.applyDiffColors(pet, comparedPet);
         }
     }
 
@@ -127,7 +127,7 @@ public final class PetInfoScreen
     private void buildUI(Pet petInfo) {
         this.addedPoints = new int[5];
         this.petData = petInfo;
-        this.petCategory = this.petData.rank;
+        this.petRank = this.petData.rank;
         this.panel = null;
         this.panel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameTexts.homeTexts[this.stringOffset + 0]);
 
@@ -253,10 +253,10 @@ public final class PetInfoScreen
      * trade detail is showing.
      */
     public final void render(Graphics g) {
-        if (this.inBattle) {
-            this.battleScreen.paint(g);
+        if (this.skillsShown) {
+            this.skillPanel.paint(g);
             if (GameScreen.checkEvent(2048) && !SkillPanel.open) {
-                this.inBattle = false;
+                this.skillsShown = false;
                 GameScreen.clearFlags();
                 return;
             }
@@ -270,7 +270,7 @@ public final class PetInfoScreen
                         return;
                     }
                 }
-                this.battleScreen.openDetail();
+                this.skillPanel.openDetail();
             }
         } else {
             // Reload before painting, so this frame already shows fresh values. This also drops
@@ -290,7 +290,7 @@ public final class PetInfoScreen
      * Pending points are discarded because the base values they were added to may have changed.
      */
     private void reloadData() {
-        this.petData = (Pet) GameSession.instance.entries.findByRank(this.petCategory);
+        this.petData = (Pet) GameSession.instance.entries.findByRank(this.petRank);
         this.titleLabel.setIconId(this.petData.getSpriteId(true));
         this.titleLabel.level = this.petData.speed;
         int[] values = new int[]{this.petData.attack, this.petData.defense, this.petData.agilityBonus, this.petData.maxHp, this.petData.maxMp};
@@ -347,13 +347,13 @@ public final class PetInfoScreen
      * Acts only when ok is focused. With submit removed (focusTabs or cancelEdit), the panel's
      * onKey runs at once.
      */
-    public final void startBattle() {
+    public final void showSkills() {
         if (this.okButton.active) {
-            this.battleScreen = new SkillPanel(this.petData);
-            this.inBattle = true;
+            this.skillPanel = new SkillPanel(this.petData);
+            this.skillsShown = true;
             GameScreen.clearFlags();
             if (this.panel.indexOf(this.submitButton) < 0) {
-                this.battleScreen.onKey();
+                this.skillPanel.onKey();
             }
         }
     }
@@ -487,7 +487,7 @@ public final class PetInfoScreen
         } else if (GameScreen.checkEvent(4096)) {
             if (this.inButtonMode) {
                 if (this.okButton.active) {
-                    this.startBattle();
+                    this.showSkills();
                     return;
                 }
                 if (this.nameButton.active) {

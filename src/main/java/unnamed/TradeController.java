@@ -276,11 +276,11 @@ public final class TradeController
 		{
 			this.itemDetail.render(g);
 			// While the detail screen is in battle it takes no keys here.
-			if(!this.itemDetail.inBattle)
+			if(!this.itemDetail.skillsShown)
 			{
 				if(GameScreen.checkEvent(4096))
 				{
-					this.itemDetail.startBattle();
+					this.itemDetail.showSkills();
 					return;
 				}
 				if(GameScreen.checkEvent(2048))
