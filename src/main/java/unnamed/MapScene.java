@@ -142,32 +142,32 @@ public class MapScene {
         }
     }
 
-    public final void setCamera(int i2, int i3) {
-        this.cameraX = i2;
-        this.cameraY = i3;
+    public final void setCamera(int x, int y) {
+        this.cameraX = x;
+        this.cameraY = y;
         clampCamera();
     }
 
-    public final void setScreenOffset(int i2, int i3) {
-        this.screenX = i2;
-        this.screenY = i3;
+    public final void setScreenOffset(int x, int y) {
+        this.screenX = x;
+        this.screenY = y;
     }
 
-    public final void setViewSize(int i2, int i3) {
-        this.viewWidth = i2;
-        this.viewHeight = i3;
+    public final void setViewSize(int width, int height) {
+        this.viewWidth = width;
+        this.viewHeight = height;
     }
 
-    public final void setAnchor(int i2, int i3) {
-        this.anchorX = i2;
-        this.anchorY = i3;
+    public final void setAnchor(int width, int height) {
+        this.anchorX = width;
+        this.anchorY = height;
     }
 
-    public final void setClip(int i2, int i3, int i4, int i5) {
-        this.clipX = i2;
-        this.clipY = i3;
-        this.clipWidth = i4;
-        this.clipHeight = i5;
+    public final void setClip(int x, int y, int width, int height) {
+        this.clipX = x;
+        this.clipY = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
     public final void clampCamera() {
@@ -187,8 +187,8 @@ public class MapScene {
         }
     }
 
-    public final boolean isPassable(int i2, int i3) {
-        byte tile = getTile(i2, i3);
+    public final boolean isPassable(int row, int col) {
+        byte tile = getTile(row, col);
         // A stored nibble of 0 or 1 (type 0 or -6) is walkable. Off-map cells read as
         // Byte.MIN_VALUE and are never walkable.
         if (tile == 0 || tile == -6) {
@@ -197,38 +197,38 @@ public class MapScene {
         return false;
     }
 
-    public final boolean hasTileType(int i2, int i3, int i4) {
-        if (getTile(i2, i3) == i4) {
+    public final boolean hasTileType(int row, int col, int type) {
+        if (getTile(row, col) == type) {
             return true;
         }
         return false;
     }
 
-    public final byte getTile(int i2, int i3) {
-        if (i2 < 0 || i2 >= this.mapRows || i3 < 0 || i3 >= this.mapCols) {
+    public final byte getTile(int row, int col) {
+        if (row < 0 || row >= this.mapRows || col < 0 || col >= this.mapCols) {
             return Byte.MIN_VALUE;
         }
         // The low 4 bits hold the tile type, stored as type + 7 with 0 kept as 0, so a nibble of
         // 1..15 reads back as -6..8. Out-of-range cells return Byte.MIN_VALUE, which no nibble can
         // produce.
-        int i4 = this.tileMap[i2][i3] & 15;
-        if (i4 != 0) {
-            i4 -= 7;
+        int type = this.tileMap[row][col] & 15;
+        if (type != 0) {
+            type -= 7;
         }
-        return (byte) i4;
+        return (byte) type;
     }
 
-    public final void setTile(int i2, int i3, int i4) {
-        if (i2 < 0 || i2 >= this.mapRows || i3 < 0 || i3 >= this.mapCols) {
+    public final void setTile(int row, int col, int type) {
+        if (row < 0 || row >= this.mapRows || col < 0 || col >= this.mapCols) {
             return;
         }
         // Inverse of getTile: only types in -6..8 round-trip. Larger values carry into the
         // transform bits and -7 stores as 0. For example, 8 is stored as nibble 15.
-        if (i4 != 0) {
-            i4 += 7;
+        if (type != 0) {
+            type += 7;
         }
         // Keeps the upper 12 bits (transform and image index) and replaces only the type nibble.
-        this.tileMap[i2][i3] = (short) ((this.tileMap[i2][i3] & 0xfff0) + i4);
+        this.tileMap[row][col] = (short) ((this.tileMap[row][col] & 0xfff0) + type);
     }
 
     public void paintScene(Graphics graphics) {
