@@ -206,7 +206,7 @@ public final class Creature extends MapActor {
          this.kind = 3;
          this.setClip(-10, -20, 20, 35);
          this.needTurn = true;
-         this.unusedByteTwo = 4;
+         this.stepSize = 4;
          // Lowered actors draw from the other weight table and start in state 5 instead of 1.
          this.pattern = this.lowered ? phaseWeightsAlt : phaseWeights;
          byte randomDirection = (byte)(Util.random() % 4);
@@ -237,7 +237,7 @@ public final class Creature extends MapActor {
     * typeLo 2 facing 2 in state 2 gives 24.
     */
    public final void setState(byte state, byte dir) {
-      this.unusedByte = state;
+      this.actionState = state;
       this.setDirection(dir);
       Role target;
       short motion;
@@ -257,8 +257,8 @@ public final class Creature extends MapActor {
          }
 
          int base = this.typeLo * 10;
-         if (this.unusedByte != 1 && this.unusedByte != 6) {
-            if (this.unusedByte == 2) {
+         if (this.actionState != 1 && this.actionState != 6) {
+            if (this.actionState == 2) {
                byte newDirection;
                // With no open neighbour, this falls back to idle, facing the same way.
                if ((newDirection = this.pickDirection()) == -1) {
@@ -277,15 +277,15 @@ public final class Creature extends MapActor {
                   target = this;
                   motion = (short)(base + 5);
                }
-            } else if (this.unusedByte != 4 && this.unusedByte != 5 && this.unusedByte != 7) {
-               if (this.unusedByte != 3) {
+            } else if (this.actionState != 4 && this.actionState != 5 && this.actionState != 7) {
+               if (this.actionState != 3) {
                   return;
                }
 
                target = this;
                motion = (short)(base + 6);
             } else {
-               if (this.unusedByte == 4) {
+               if (this.actionState == 4) {
                   byte newDirection;
                   // With no open neighbour, the state is set but the motion is left as it was.
                   if ((newDirection = this.pickDirection()) == -1) {
@@ -295,7 +295,7 @@ public final class Creature extends MapActor {
                   this.setDirection(newDirection);
                }
 
-               if (this.unusedByte == 5) {
+               if (this.actionState == 5) {
                   this.stepsLeft = 8;
                }
 
@@ -358,7 +358,7 @@ public final class Creature extends MapActor {
     * state 3 one in five. phaseWeightsAlt gives state 5 three in five and state 4 two in five.
     */
    private void think() {
-      if (this.unusedByte != 6 && this.unusedByte != 7) {
+      if (this.actionState != 6 && this.actionState != 7) {
          byte choice;
          if (this.needTurn) {
             choice = this.pattern[Util.random() % this.pattern.length];
@@ -385,7 +385,7 @@ public final class Creature extends MapActor {
             this.needTurn = false;
          }
 
-         switch(this.unusedByte) {
+         switch(this.actionState) {
          case 1:
          case 5:
             // stepsLeft starts at 8, so the ninth time this holds it goes negative and a new
@@ -403,25 +403,25 @@ public final class Creature extends MapActor {
                this.needTurn = true;
             }
 
-            // Moves unusedByteTwo pixels, which is 4 for layer 8. Direction 0 moves -x, 1 moves
+            // Moves stepSize pixels, which is 4 for layer 8. Direction 0 moves -x, 1 moves
             // +x, 2 moves -y and any other direction moves +y, matching the neighbour order in
             // pickDirection.
             if (this.direction == 0) {
-               this.movePosition(-this.unusedByteTwo, 0);
+               this.movePosition(-this.stepSize, 0);
                return;
             }
 
             if (this.direction == 1) {
-               this.movePosition(this.unusedByteTwo, 0);
+               this.movePosition(this.stepSize, 0);
                return;
             }
 
             if (this.direction == 2) {
-               this.movePosition(0, -this.unusedByteTwo);
+               this.movePosition(0, -this.stepSize);
                return;
             }
 
-            this.movePosition(0, this.unusedByteTwo);
+            this.movePosition(0, this.stepSize);
             return;
          case 3:
             if (this.isAtFrame(this.motionFrames.length - 1)) {

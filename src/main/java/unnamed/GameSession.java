@@ -211,13 +211,13 @@ public final class GameSession extends MapActor implements Attachment {
             int dy = 0;
             int dx = 0;
             if (direction == 0) {
-                dx = -this.unusedByteTwo;
+                dx = -this.stepSize;
             } else if (direction == 1) {
-                dx = this.unusedByteTwo;
+                dx = this.stepSize;
             } else if (direction == 2) {
-                dy = -this.unusedByteTwo;
+                dy = -this.stepSize;
             } else if (direction == 3) {
-                dy = this.unusedByteTwo;
+                dy = this.stepSize;
             }
 
             // Probes two steps ahead but moves only one. With step 6 it tests 12 pixels out and
@@ -310,7 +310,7 @@ public final class GameSession extends MapActor implements Attachment {
      * direction 2 gives 30 + 4 = 34.
      */
     public final void applyStage(byte stage, byte direction) {
-        this.unusedByte = stage;
+        this.actionState = stage;
         this.setDirection(direction);
         switch(this.layer) {
             default:
@@ -331,7 +331,7 @@ public final class GameSession extends MapActor implements Attachment {
                 // States 1, 2 and 4/5 use offsets 0-2, 3-5 and 7-9. Direction 3, direction 2 and
                 // any other direction take the three slots in that order, and offset 6 is never
                 // produced.
-                if (this.unusedByte == 1) {
+                if (this.actionState == 1) {
                     if (this.direction == 3) {
                         motioncode = (short)(base + 0);
                     } else if (this.direction == 2) {
@@ -339,7 +339,7 @@ public final class GameSession extends MapActor implements Attachment {
                     } else {
                         motioncode = (short)(base + 2);
                     }
-                } else if (this.unusedByte == 2) {
+                } else if (this.actionState == 2) {
                     if (this.direction == 3) {
                         motioncode = (short)(base + 3);
                     } else if (this.direction == 2) {
@@ -347,7 +347,7 @@ public final class GameSession extends MapActor implements Attachment {
                     } else {
                         motioncode = (short)(base + 5);
                     }
-                } else if (this.unusedByte != 4 && this.unusedByte != 5) {
+                } else if (this.actionState != 4 && this.actionState != 5) {
                     break;
                 } else if (this.direction == 3) {
                     motioncode = (short)(base + 7);
@@ -441,8 +441,8 @@ public final class GameSession extends MapActor implements Attachment {
     private void updateStage() {
         byte idleState = (byte)(this.running ? 5 : 1);
         byte walkState = (byte)(this.running ? 4 : 2);
-        this.unusedByteTwo = 6;
-        if (this.unusedByte == idleState) {
+        this.stepSize = 6;
+        if (this.actionState == idleState) {
             // When several keys are held, direction 0 wins over 1, 1 over 2, and 2 over 3.
             if (!hasMask(32768) && !hasMask(16)) {
                 if (!hasMask(4194304) && !hasMask(64)) {
@@ -463,7 +463,7 @@ public final class GameSession extends MapActor implements Attachment {
                 this.applyStage(walkState, (byte)0);
                 this.autoMove((byte)0);
             }
-        } else if (this.unusedByte == walkState) {
+        } else if (this.actionState == walkState) {
             if (!hasMask(32768) && !hasMask(16)) {
                 if (!hasMask(4194304) && !hasMask(64)) {
                     if (!hasMask(8192) && !hasMask(4)) {
@@ -662,7 +662,7 @@ public final class GameSession extends MapActor implements Attachment {
         // A false `save` puts the actor back at home with its home direction and centres the camera on it.
         if (!save) {
             this.setPosition(this.homeX, this.homeY);
-            this.applyStage(this.unusedByte, this.homeDirection);
+            this.applyStage(this.actionState, this.homeDirection);
             this.spawnTasks();
         }
 
@@ -736,7 +736,7 @@ public final class GameSession extends MapActor implements Attachment {
      * True in the walk states (2 walk, 4 run).
      */
     public final boolean isMoving() {
-        return this.unusedByte == 2 || this.unusedByte == 4;
+        return this.actionState == 2 || this.actionState == 4;
     }
 
     /**

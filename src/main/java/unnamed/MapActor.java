@@ -8,9 +8,9 @@ public class MapActor extends Role {
 	public int tileRow;
 
 
-	public byte unusedByte;
+	public byte actionState;
 	public boolean lowered;
-	public byte unusedByteTwo;
+	public byte stepSize;
 
 
 	public String text;

@@ -250,9 +250,9 @@ public final class Pet extends MapActor implements Attachment {
    * @param direction 方向。
    */
   public final void startMotion(byte motion, byte direction) {
-    // Each pet type has three motions, so motion m of index i is i * 3 + m. unusedByte holds the
+    // Each pet type has three motions, so motion m of index i is i * 3 + m. actionState holds the
     // current motion for updateMotionState and nextFrame.
-    this.unusedByte = motion;
+    this.actionState = motion;
     this.setDirection(direction);
     this.setMotion((short)(this.index * 3 + motion));
     this.loopCount = 0;
@@ -312,7 +312,7 @@ public final class Pet extends MapActor implements Attachment {
    * Motions 1 and 2 fall back to motion 0 when done.
    */
   private void updateMotionState() {
-    switch(this.unusedByte) {
+    switch(this.actionState) {
       case 0:
         if (this.isMotionDone()) {
           this.paused = false;
@@ -346,13 +346,13 @@ public final class Pet extends MapActor implements Attachment {
     } else {
       if (this.frameCursor >= this.motionFrames.length) {
         this.frameCursor = 0;
-        if (this.unusedByte == 1) {
+        if (this.actionState == 1) {
           ++this.loopCount;
           // The counter wraps to 0 before it can overflow, 10 below Integer.MAX_VALUE.
           if (this.loopCount > 2147483637) {
             this.loopCount = 0;
           }
-        } else if (this.unusedByte == 2) {
+        } else if (this.actionState == 2) {
           ++this.walkCount;
           if (this.walkCount > 2147483637) {
             this.walkCount = 0;
@@ -369,7 +369,7 @@ public final class Pet extends MapActor implements Attachment {
     boolean done;
     // A motion is done when its frames have run out and, for motion 1, loopLimit loops (3 by
     // default) or, for motion 2, walkLimit walks have completed.
-    if ((done = this.frameCursor == this.motionFrames.length) && (this.unusedByte == 1 ? this.loopCount < this.loopLimit : this.unusedByte == 2 && this.walkCount < this.walkLimit)) {
+    if ((done = this.frameCursor == this.motionFrames.length) && (this.actionState == 1 ? this.loopCount < this.loopLimit : this.actionState == 2 && this.walkCount < this.walkLimit)) {
       done = false;
     }
 
