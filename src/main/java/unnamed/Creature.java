@@ -97,7 +97,7 @@ public final class Creature extends MapActor {
     * Applies to layers 4 and 32 only: 0 sets iconIndex to -1 and 1 sets it to 0. Other values are
     * ignored.
     */
-   public final void setDirection2(byte value) {
+   public final void setTaskIcon(byte value) {
       if (this.layer == 4 || this.layer == 32) {
          if (value == 0) {
             this.iconIndex = -1;

@@ -589,7 +589,7 @@ public class MapScene {
         creature.setText(str);
         creature.textColor = 255;
         creature.caption = str2;
-        creature.setDirection2(b2);
+        creature.setTaskIcon(b2);
         addSprite(creature);
     }
 
@@ -1352,7 +1352,7 @@ public class MapScene {
         if (creature == null) {
             return;
         }
-        creature.setDirection2(b2);
+        creature.setTaskIcon(b2);
     }
 
     public final void setSpriteTitle(long j2, String str) {
