@@ -67,14 +67,14 @@ public final class PetBattleScene extends MapScene {
     private int[] levelImageIds = new int[5];
     private Image bigNumberImage;
 
-    private String[] labels4;
+    private String[] roundLabels;
 
     // --- Round data ---
     private byte actionPoints, rewardFlag;
     private int playerScore, enemyScore, playerBonus, stepCount, slideOffset;
     private boolean[] isPlayerFirst; // Whether player acts first this round
     private byte[] playerAtkList, enemyAtkList, playerDefList, enemyDefList;
-    private boolean[] critFlags, critFlag;
+    private boolean[] firstHiddenList, critFlag;
     private int[] playerGains, playerGainsBase, damageList, damageBase;
     private byte battleType;
     private String battleTitle, resultText;
@@ -244,7 +244,7 @@ public final class PetBattleScene extends MapScene {
         }
     }
 
-    private void clearStateBits() {
+    private void resetPets() {
         playerPet.startMotion((byte) 0, (byte) 1);
         playerPet.setPosition(playerX, playerY);
         enemyPet.startMotion((byte) 0, (byte) 0);
@@ -255,7 +255,7 @@ public final class PetBattleScene extends MapScene {
         lastKind = kind;
         // Every state change first resets both pets' motion and positions, so both pets must exist
         // before hookState is called.
-        clearStateBits();
+        resetPets();
         // The menu button is greyed in every kind except the main selection panel (0).
         menu.color = 0x777777;
         switch (lastKind) {
@@ -360,7 +360,7 @@ public final class PetBattleScene extends MapScene {
 
     /**
      * Picks the phase that follows the current one. The first flag selects the acting pet (player
-     * uses motion mode 1, enemy mode 0, matching clearStateBits), and the other two select the
+     * uses motion mode 1, enemy mode 0, matching resetPets), and the other two select the
      * branch. A nextPhase of FS_IDLE makes nextTurn move on to the next round.
      */
     private void setFocus(boolean z, boolean z1, boolean z2) {
@@ -936,7 +936,7 @@ public final class PetBattleScene extends MapScene {
         first.setAction(playerDefList[roundIndex]);
         second.setPendingMotion(enemyAtkList[roundIndex]);
         second.setAction(enemyDefList[roundIndex]);
-        first.hidden = critFlags[roundIndex];
+        first.hidden = firstHiddenList[roundIndex];
         hookState(playerTurnFirst ? FS_ATK_ATK : FS_BOTH_ATK);
     }
 
@@ -1183,7 +1183,7 @@ public final class PetBattleScene extends MapScene {
     }
 
     private void drawCacheA(Graphics g) {
-        // At FS_ROUND_END, roundIndex equals stepCount, so drawCacheB would index past labels4 and
+        // At FS_ROUND_END, roundIndex equals stepCount, so drawCacheB would index past roundLabels and
         // isPlayerFirst. The badge and label are skipped in that phase for this reason.
         if (lastKind != FS_ROUND_END) {
             drawLevelBadge(g);
@@ -1266,7 +1266,7 @@ public final class PetBattleScene extends MapScene {
         }
         int fontSize;
         fontSize = size;
-        UiPainter.drawText(g, labels4[roundIndex], x, y, 0, 0xffffff, fontSize);
+        UiPainter.drawText(g, roundLabels[roundIndex], x, y, 0, 0xffffff, fontSize);
     }
 
     private void drawPrepare(Graphics g) {
@@ -1595,13 +1595,13 @@ public final class PetBattleScene extends MapScene {
         playerDefList = new byte[stepCount];
         enemyAtkList = new byte[stepCount];
         enemyDefList = new byte[stepCount];
-        critFlags = new boolean[stepCount];
+        firstHiddenList = new boolean[stepCount];
         critFlag = new boolean[stepCount];
         playerGains = new int[stepCount];
         playerGainsBase = new int[stepCount];
         damageList = new int[stepCount];
         damageBase = new int[stepCount];
-        labels4 = new String[stepCount];
+        roundLabels = new String[stepCount];
         // The reads must follow the message layout exactly. A changed or missing field shifts
         // every later value, including battleType.
         for (int idx = 0; idx < stepCount; idx++) {
@@ -1610,13 +1610,13 @@ public final class PetBattleScene extends MapScene {
             playerDefList[idx] = stream.readByte();
             enemyAtkList[idx] = stream.readByte();
             enemyDefList[idx] = stream.readByte();
-            critFlags[idx] = stream.readBoolean();
+            firstHiddenList[idx] = stream.readBoolean();
             critFlag[idx] = stream.readBoolean();
             playerGains[idx] = stream.readInt();
             playerGainsBase[idx] = stream.readInt();
             damageList[idx] = stream.readInt();
             damageBase[idx] = stream.readInt();
-            labels4[idx] = stream.readUTF();
+            roundLabels[idx] = stream.readUTF();
         }
         battleType = stream.readByte();
         setPendingState(BN_PLAYBACK);
