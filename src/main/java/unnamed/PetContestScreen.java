@@ -13,14 +13,14 @@ public final class PetContestScreen extends MapScene {
      * Set while a match request is pending; cleared when the player backs out.
      */
     private boolean waiting = false;
-    private static String[] NPC_NAME;
+    private static String[] centreNpcNames;
     /**
      * Positions of the NPC name labels.
      */
-    private static short[][] NPC_NAMES = {{79, 252}};
+    private static short[][] centreNpcPositions = {{79, 252}};
     public static String[] texts = {"", "", ""};
     private byte 民;
-    private boolean bPc;
+    private boolean loaded;
     private int 星Min;
     private int 星Max;
     private int 积分;
@@ -142,12 +142,12 @@ public final class PetContestScreen extends MapScene {
     private short countdown;
 
     public PetContestScreen() {
-        NPC_NAME = new String[1];
-        NPC_NAME[0] = GameTexts.getPkCenterText(67);
+        centreNpcNames = new String[1];
+        centreNpcNames[0] = GameTexts.getPkCenterText(67);
     }
 
     public final void initCaches() {
-        if (!bPc) {
+        if (!loaded) {
             GameSession.getInstance().stage = 5;
             buildMainPanel();
             buildContestPanel();
@@ -162,14 +162,14 @@ public final class PetContestScreen extends MapScene {
             HelpNode.show("5");
             HelpNode.setEnabled(true);
             StatusOverlay.renderMessageImage("PK中心");
-            bPc = true;
+            loaded = true;
             hasPopup = false;
             setPendingState(STATE_IDLE);
         }
     }
 
     public final void dispose() {
-        if (bPc) {
+        if (loaded) {
             clearMainPanel();
             clearContestPanel();
             clearRankPanel();
@@ -178,7 +178,7 @@ public final class PetContestScreen extends MapScene {
             panel = null;
             activeDialog = null;
             super.dispose();
-            bPc = false;
+            loaded = false;
         }
     }
 
@@ -440,7 +440,7 @@ public final class PetContestScreen extends MapScene {
     }
 
     public final void paintScene(Graphics g) {
-        drawCacheA(g);
+        drawMapLayer(g);
         paintMiddle(g);
         switch (pendingState) {
             case 1:
@@ -467,13 +467,13 @@ public final class PetContestScreen extends MapScene {
             default:
                 break;
         }
-        drawCacheB(g);
+        drawStatusOverlay(g);
     }
 
     /**
      * Draws the map, NPCs and hero unless a full-screen panel covers them.
      */
-    private void drawCacheA(Graphics g) {
+    private void drawMapLayer(Graphics g) {
         boolean drawMap = true;
         switch (pendingState) {
             case 1:
@@ -501,13 +501,13 @@ public final class PetContestScreen extends MapScene {
         }
         if (drawMap) {
             super.paintScene(g);
-            drawNpcNames(g, NPC_NAME, NPC_NAMES);
+            drawNpcNames(g, centreNpcNames, centreNpcPositions);
             drawSprites(g);
             renderAll(g);
         }
     }
 
-    private void drawCacheB(Graphics g) {
+    private void drawStatusOverlay(Graphics g) {
         boolean drawOverlay = true;
         switch (pendingState) {
             case 1:
