@@ -505,7 +505,7 @@ public final class PetBattleScene extends MapScene {
                 drawExchange(g);
                 break;
             case BN_PLAYBACK:
-                drawCacheA(g);
+                drawPlayback(g);
                 break;
             case BN_RESULT:
                 drawResult(g);
@@ -1182,12 +1182,12 @@ public final class PetBattleScene extends MapScene {
         rewardFlag = 0;
     }
 
-    private void drawCacheA(Graphics g) {
-        // At FS_ROUND_END, roundIndex equals stepCount, so drawCacheB would index past roundLabels and
+    private void drawPlayback(Graphics g) {
+        // At FS_ROUND_END, roundIndex equals stepCount, so drawRoundLabel would index past roundLabels and
         // isPlayerFirst. The badge and label are skipped in that phase for this reason.
         if (lastKind != FS_ROUND_END) {
             drawLevelBadge(g);
-            drawCacheB(g);
+            drawRoundLabel(g);
         }
         switch (lastKind) {
             case FS_ATK_ATK:
@@ -1249,7 +1249,7 @@ public final class PetBattleScene extends MapScene {
         Util.drawText(106, 100, g, "hp");
     }
 
-    private void drawCacheB(Graphics g) {
+    private void drawRoundLabel(Graphics g) {
         int x;
         int y;
         int size;
