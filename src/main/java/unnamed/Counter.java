@@ -147,7 +147,7 @@ public final class Counter extends MapScene {
                   this.handleInput();
                }
 
-               this.drawCacheA(g);
+               this.drawHome(g);
             }
 
             if (messageOpen) {
@@ -238,7 +238,7 @@ public final class Counter extends MapScene {
 
    }
 
-   private void drawCacheA(Graphics g) {
+   private void drawHome(Graphics g) {
       if (!this.petMenuOpen && !doctorMenuOpen) {
          this.handleAdoptMenu();
          // Stop if the singleton was cleared while handling the menu keys, since the rest of this
@@ -268,12 +268,12 @@ public final class Counter extends MapScene {
       } else if (this.petMenuOpen) {
          this.renderSubMenu(g);
       } else if (doctorMenuOpen) {
-         this.drawCacheB(g);
+         this.handleDoctorMenu(g);
       }
 
    }
 
-   private void drawCacheB(Graphics g) {
+   private void handleDoctorMenu(Graphics g) {
       if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
          int choice = this.doctorMenu.getSelected();
          // without the adopt entry the menu has three items, so shift the index
@@ -381,7 +381,7 @@ public final class Counter extends MapScene {
          this.doctorMenu = null;
          String[] items;
          // With a pet already owned, the adopt entry is left out and the menu has 3 items.
-         // drawCacheB shifts the index by one in that case, so the item order here must stay
+         // handleDoctorMenu shifts the index by one in that case, so the item order here must stay
          // adopt, generate, combine, talk.
          if (GameSession.instance.entries.count() > 0) {
             items = new String[3];
