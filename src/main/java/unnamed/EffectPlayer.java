@@ -26,7 +26,7 @@ public final class EffectPlayer   {
 	private int eventA;
 	private int eventB;
 	public int lastCode;
-	// Used when a pet carries this player: where paint draws, the sequence set up by frameLength
+	// Used when a pet carries this player: where paint draws, the sequence set up by setPendingSequence
 	// and the sequence started by resume (-1 for none).
 	private int posX;
 	private int posY;
@@ -241,7 +241,7 @@ public final class EffectPlayer   {
 	/**
 	 * Sets up the sequence that the next resume starts.
 	 */
-	public final void frameLength(int sequence) {
+	public final void setPendingSequence(int sequence) {
 		this.pendingSequence = sequence;
 	}
 	public final void resume() {

@@ -382,7 +382,7 @@ public final class Pet extends MapActor implements Attachment {
   }
 
   public final void setAction(byte action) {
-    this.sprite2.frameLength(action);
+    this.sprite2.setPendingSequence(action);
     // Actions 44 and 45 always use direction 0.
     byte spriteDirection = action != 44 && action != 45 ? this.direction : 0;
     this.sprite2.flipped = spriteDirection == 1;
