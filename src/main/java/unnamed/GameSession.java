@@ -151,7 +151,7 @@ public final class GameSession extends MapActor implements Attachment {
             // Stored as a 32-bit int and widened to long.
             this.limit = (long)dis.readInt();
             MailScreen.postage = dis.readInt();
-            PetContestScreen.range = dis.readInt();
+            PetContestScreen.entryFee = dis.readInt();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -105,7 +105,7 @@ public final class PetContestScreen extends MapScene {
     /**
      * Fee for entering the contest.
      */
-    public static int range;
+    public static int entryFee;
     private int[] iconIds;
     private Image icon;
     private int iconY;
@@ -381,7 +381,7 @@ public final class PetContestScreen extends MapScene {
                 panel = createConfirmDialog(caption, subtitle);
                 return;
             case 69:
-                panel = createChoiceDialog("提示", "参加选美比赛需要交纳费用" + range + "，是否参加？");
+                panel = createChoiceDialog("提示", "参加选美比赛需要交纳费用" + entryFee + "，是否参加？");
                 return;
             case 70:
                 panel = createCancelDialog(GameTexts.getRoomText(GameTexts.kindOne), GameTexts.getPkCenterText(19));
