@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A pet sprite whose state is read from the server. A second animation, sprite2, is painted on top
+ * A pet sprite whose state is read from the server. A second animation, effectSprite, is painted on top
  * and must finish before isReady reports true.
  */
 public final class Pet extends MapActor implements Attachment {
@@ -64,7 +64,7 @@ public final class Pet extends MapActor implements Attachment {
   public int loopLimit;
   public int reservedA;
   public int reservedB;
-  public EffectPlayer sprite2;
+  public EffectPlayer effectSprite;
 
   public Pet() {
     this.code = 1001;
@@ -76,7 +76,7 @@ public final class Pet extends MapActor implements Attachment {
     this.shadowHeight = 10;
     this.hasShadow = true;
     this.loopLimit = 3;
-    this.sprite2 = new EffectPlayer();
+    this.effectSprite = new EffectPlayer();
   }
 
   public Pet(DataInputStream in) {
@@ -89,7 +89,7 @@ public final class Pet extends MapActor implements Attachment {
     this.shadowHeight = 10;
     this.hasShadow = true;
     this.loopLimit = 3;
-    this.sprite2 = new EffectPlayer();
+    this.effectSprite = new EffectPlayer();
     this.load(in);
   }
 
@@ -266,13 +266,13 @@ public final class Pet extends MapActor implements Attachment {
 
   public final void paint(Graphics g) {
     super.paint(g);
-    sprite2.paint(g);
+    effectSprite.paint(g);
   }
 
   public final void setPosition(int x, int y) {
     this.posX = x;
     this.posY = y;
-    this.sprite2.setPosition(this.posX, this.posY);
+    this.effectSprite.setPosition(this.posX, this.posY);
   }
 
   public final void advance() {
@@ -286,7 +286,7 @@ public final class Pet extends MapActor implements Attachment {
       ready = false;
     }
 
-    if (!this.sprite2.isIdle()) {
+    if (!this.effectSprite.isIdle()) {
       ready = false;
     }
 
@@ -378,24 +378,24 @@ public final class Pet extends MapActor implements Attachment {
 
   public final void releaseResources() {
     super.releaseResources();
-    this.sprite2.releaseResources();
+    this.effectSprite.releaseResources();
   }
 
   public final void setAction(byte action) {
-    this.sprite2.setPendingSequence(action);
+    this.effectSprite.setPendingSequence(action);
     // Actions 44 and 45 always use direction 0.
     byte spriteDirection = action != 44 && action != 45 ? this.direction : 0;
-    this.sprite2.flipped = spriteDirection == 1;
+    this.effectSprite.flipped = spriteDirection == 1;
     // Example: a length of 15 gives 5, while a length of 8 gives 1, raised to the minimum of 2.
-    this.walkLimit = (this.sprite2.getSequenceLength(action) - 5) / 2;
+    this.walkLimit = (this.effectSprite.getSequenceLength(action) - 5) / 2;
     if (this.walkLimit < 2) {
       this.walkLimit = 2;
     }
   }
 
   private void tickStatus() {
-    this.sprite2.resume();
-    if (this.sprite2.currentSequence == 44) {
+    this.effectSprite.resume();
+    if (this.effectSprite.currentSequence == 44) {
       this.shaking = true;
       this.shakeStep = 0;
     }
@@ -406,8 +406,8 @@ public final class Pet extends MapActor implements Attachment {
    * ends the shake.
    */
   private void shakeEffect() {
-    this.sprite2.advance();
-    if (this.sprite2.currentSequence == 44 && this.shaking) {
+    this.effectSprite.advance();
+    if (this.effectSprite.currentSequence == 44 && this.shaking) {
       int offset = this.direction == 1 ? 6 : -6;
       switch(this.shakeStep) {
         case 0:
