@@ -43,12 +43,12 @@ public final class CityScreen extends MapScene implements CommandListener {
     /** Rows of destination city id and travel price. */
     public static int[][] priceTable;
     public int feedbackType;
-    public Form feedbackListen;
-    public Form feedbackListen2;
-    public Command feedbackOkListen;
-    public Command feedbackReturnListen;
-    public Command feedbackOkListen2;
-    public Command feedbackReturnListen2;
+    public Form feedbackForm;
+    public Form messageForm;
+    public Command feedbackOk;
+    public Command feedbackBack;
+    public Command messageOk;
+    public Command messageBack;
     public ChoiceGroup feedbackChoice;
     public TextField feedbackText;
     public long elapsedTime;
@@ -649,17 +649,17 @@ public final class CityScreen extends MapScene implements CommandListener {
                                 NetworkThread.session.end();
                                 break;
                             case 34:
-                                feedbackListen = new Form("在线客服");
+                                feedbackForm = new Form("在线客服");
                                 String[] items_0 = {"游戏问题反馈", "游戏建议反馈", "其它"};
                                 feedbackChoice = new ChoiceGroup("请选择问题反馈的种类：", Choice.EXCLUSIVE, items_0, null);
-                                feedbackListen.append(feedbackChoice);
+                                feedbackForm.append(feedbackChoice);
                                 // Command types 4 and 2 are the MIDP OK and BACK types.
-                                feedbackOkListen = new Command("确定", 4, 1);
-                                feedbackReturnListen = new Command("返回", 2, 2);
-                                feedbackListen.addCommand(feedbackOkListen);
-                                feedbackListen.addCommand(feedbackReturnListen);
-                                feedbackListen.setCommandListener(this);
-                                GameMidlet.instance.display.setCurrent(feedbackListen);
+                                feedbackOk = new Command("确定", 4, 1);
+                                feedbackBack = new Command("返回", 2, 2);
+                                feedbackForm.addCommand(feedbackOk);
+                                feedbackForm.addCommand(feedbackBack);
+                                feedbackForm.setCommandListener(this);
+                                GameMidlet.instance.display.setCurrent(feedbackForm);
                                 break;
                             case 41:
                                 GameScreen.setScreen(19);
@@ -797,19 +797,19 @@ public final class CityScreen extends MapScene implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         // List.SELECT_COMMAND is accepted like OK. The first form's choice is saved before the
         // second form replaces it on screen.
-        if (command == feedbackOkListen || command == List.SELECT_COMMAND) {
+        if (command == feedbackOk || command == List.SELECT_COMMAND) {
             feedbackType = feedbackChoice.getSelectedIndex();
-            feedbackListen2 = new Form("留言板");
+            messageForm = new Form("留言板");
             // Holds at most 255 characters with constraint 0, which is TextField.ANY.
             feedbackText = new TextField("请输入您要留言的内容:", "", 255, 0);
-            feedbackListen2.append(feedbackText);
-            feedbackOkListen2 = new Command("确定", 4, 1);
-            feedbackReturnListen2 = new Command("返回", 2, 2);
-            feedbackListen2.addCommand(feedbackOkListen2);
-            feedbackListen2.addCommand(feedbackReturnListen2);
-            feedbackListen2.setCommandListener(this);
-            GameMidlet.instance.display.setCurrent(feedbackListen2);
-        } else if (command == feedbackOkListen2) {
+            messageForm.append(feedbackText);
+            messageOk = new Command("确定", 4, 1);
+            messageBack = new Command("返回", 2, 2);
+            messageForm.addCommand(messageOk);
+            messageForm.addCommand(messageBack);
+            messageForm.setCommandListener(this);
+            GameMidlet.instance.display.setCurrent(messageForm);
+        } else if (command == messageOk) {
             String items_0 = feedbackText.getString();
             // An empty message is not sent, but the thank-you notice is still shown.
             if (!items_0.equals("")) {
@@ -817,11 +817,11 @@ public final class CityScreen extends MapScene implements CommandListener {
             }
             GameMidlet.instance.display.setCurrent(MainCanvas.instance);
             MainCanvas.showNotice("感谢您对我们的游戏提出的宝贵意见或建议！：）");
-        } else if (command == feedbackReturnListen) {
+        } else if (command == feedbackBack) {
             GameMidlet.instance.display.setCurrent(MainCanvas.instance);
-        } else if (command == feedbackReturnListen2) {
+        } else if (command == messageBack) {
             // Back on the second form returns to the first form, which keeps its choice.
-            GameMidlet.instance.display.setCurrent(feedbackListen);
+            GameMidlet.instance.display.setCurrent(feedbackForm);
         }
 
     }
