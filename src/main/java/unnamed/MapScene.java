@@ -359,28 +359,28 @@ public class MapScene {
     }
 
     // Tile value: bits 4-7 select the transform, bits 8-15 hold the 1-based image index
-    private void drawTile(Graphics graphics, int i2, int i3, int i4) {
-        int i5 = (i2 & 0xff) >>> 4;
+    private void drawTile(Graphics graphics, int tile, int x, int y) {
+        int transform = (tile & 0xff) >>> 4;
         // A high byte of n selects sheet tile n - 1.
-        int tileIndex = ((i2 >>> 8) & 0xff) - 1;
-        switch (i5) {
+        int tileIndex = ((tile >>> 8) & 0xff) - 1;
+        switch (transform) {
             case 0:
-                i5 = Util.TRANS_NONE;
+                transform = Util.TRANS_NONE;
                 break;
             case 1:
-                i5 = Util.TRANS_ROT90;
+                transform = Util.TRANS_ROT90;
                 break;
             case 2:
-                i5 = Util.TRANS_ROT180;
+                transform = Util.TRANS_ROT180;
                 break;
             case 3:
-                i5 = Util.TRANS_ROT270;
+                transform = Util.TRANS_ROT270;
                 break;
             case 4:
-                i5 = Util.TRANS_MIRROR;
+                transform = Util.TRANS_MIRROR;
                 break;
             case 5:
-                i5 = Util.TRANS_MIRROR_ROT180;
+                transform = Util.TRANS_MIRROR_ROT180;
                 break;
             default:
                 break;
@@ -389,10 +389,10 @@ public class MapScene {
         // tile alone. For a 128-pixel-wide sheet (8 tiles per row), index 10 is column 2, row 1,
         // so the sheet is drawn at (-32, -16).
         int width = this.tileImage.getWidth() / 16;
-        int i7 = (tileIndex % width) * 16;
-        int i8 = (tileIndex / width) * 16;
-        tileGraphics.drawImage(this.tileImage, -i7, -i8, 20);
-        Util.drawRegion(graphics, tileBuffer, 0, 0, 16, 16, i3, i4, i5);
+        int sheetX = (tileIndex % width) * 16;
+        int sheetY = (tileIndex / width) * 16;
+        tileGraphics.drawImage(this.tileImage, -sheetX, -sheetY, 20);
+        Util.drawRegion(graphics, tileBuffer, 0, 0, 16, 16, x, y, transform);
     }
 
     public final void drawMapRegion(Graphics graphics, int i2, int i3, int i4, int i5) {
@@ -425,12 +425,12 @@ public class MapScene {
         }
     }
 
-    public final int worldToScreenX(int i2) {
-        return (i2 - this.cameraX) + this.screenX;
+    public final int worldToScreenX(int x) {
+        return (x - this.cameraX) + this.screenX;
     }
 
-    public final int worldToScreenY(int i2) {
-        return (i2 - this.cameraY) + this.screenY;
+    public final int worldToScreenY(int y) {
+        return (y - this.cameraY) + this.screenY;
     }
 
     public static int pixelToTileX(int i2) {
