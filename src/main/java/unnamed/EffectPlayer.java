@@ -115,17 +115,17 @@ public final class EffectPlayer   {
 		this.addSlot(0, 0, duration, type);
 	}
 	/**
-	 * When all 15 slots are taken the request is dropped without notice. For event codes x2
+	 * When all 15 slots are taken the request is dropped without notice. For event codes x
 	 * carries the value later handed out by takeEventA or takeEventB, not a position.
 	 */
-	public final void addSlot(int x2, int y2, int duration,  int type) {
+	public final void addSlot(int x, int y, int duration,  int type) {
 		for (int slot = 0; slot < this.slotTypes.length; slot++) {
 			if (this.slotTypes[slot] < 0) {
 				this.slotTypes[slot] = type;
 				this.slotDurations[slot] = duration;
 				this.slotFrames[slot] = 0;
-				this.slotX[slot] = x2;
-				this.slotY[slot] = y2;
+				this.slotX[slot] = x;
+				this.slotY[slot] = y;
 				return;
 			}
 		}
@@ -178,7 +178,7 @@ public final class EffectPlayer   {
 		return dir;
 	}
 	// Advances every active slot by one tick; a slot stays active only while its sequence has frames left.
-	public final void draw(int x2, int y2, Graphics graphics) {
+	public final void draw(int x, int y, Graphics graphics) {
 		if (this.frames == null || this.lookup == null || this.sheet == null) {
 			return;
 		}
@@ -213,7 +213,7 @@ public final class EffectPlayer   {
 						if (spriteIndex >= 0 && spriteIndex < this.frames.length) {
 							short[] frameData = this.frames[spriteIndex];
 							boolean flip = type == 44 ? false : this.flipped;
-							Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x2 + this.slotX[slot], y2 + this.slotY[slot], 0, flip);
+							Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x + this.slotX[slot], y + this.slotY[slot], 0, flip);
 						} else {
 							this.slotTypes[slot] = Integer.MIN_VALUE;
 						}
@@ -262,7 +262,7 @@ public final class EffectPlayer   {
 		this.clearSlots();
 		this.currentSequence = -1;
 	}
-	public final void draw(int sequence,  int frame, Graphics graphics, int x2, int y2,  boolean flip) {
+	public final void draw(int sequence,  int frame, Graphics graphics, int x, int y,  boolean flip) {
 		if (this.frames == null || this.lookup == null || this.sheet == null) {
 			return;
 		}
@@ -283,7 +283,7 @@ public final class EffectPlayer   {
 			}
 			if (spriteIndex >= 0 && spriteIndex < this.frames.length) {
 				short[] frameData = this.frames[spriteIndex];
-				Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x2, y2, 0, flip);
+				Util.drawSprite(graphics, this.sheet, frameData, this.lookup, x, y, 0, flip);
 			}
 		} catch (Exception e) {
 		}
