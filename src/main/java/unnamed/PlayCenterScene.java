@@ -14,7 +14,7 @@ public final class PlayCenterScene extends MapScene {
 
 	private static byte gridDepth = 2;
 
-	private String[] labels2;
+	private String[] npcNames;
 
 	private short[][] regions;
 
@@ -33,7 +33,7 @@ public final class PlayCenterScene extends MapScene {
 
 		this.initButtons();
 
-		this.labels2 = new String[]{GameTexts.getPlayCenterText(46)};
+		this.npcNames = new String[]{GameTexts.getPlayCenterText(46)};
 
 		this.regions = new short[][]{{104, 252}};
 
@@ -49,7 +49,7 @@ public final class PlayCenterScene extends MapScene {
 
 		super.paintScene(g);
 
-		this.drawNpcNames(g, this.labels2, this.regions);
+		this.drawNpcNames(g, this.npcNames, this.regions);
 
 		this.drawSprites(g);
 
