@@ -34,9 +34,9 @@ public final class PetMenuScreen
 		final int panelHeight = 130;
 		this.panel = new LabelPanel(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, GameTexts.homeTexts[this.textBase + 0]);
 		this.panel.addChild(new PanelBox(10, 20, 156, panelHeight, 16777215, null, false));
-		final TextLabel textLabel2 = new TextLabel(GameTexts.homeTexts[this.textBase + 1], 22, 23);
-		textLabel2.shadow = true;
-		this.panel.addChild(textLabel2);
+		final TextLabel headerLabel = new TextLabel(GameTexts.homeTexts[this.textBase + 1], 22, 23);
+		headerLabel.shadow = true;
+		this.panel.addChild(headerLabel);
 		this.panel.addChild(new TextLabel(null, 83, 23, 80, 14));
 		this.panel.addChild(new PanelBox(15, 40, 146, 108, 5789784, "", false));// 格子背景
 		this.slots = new ItemSlot[slotCount];
