@@ -369,38 +369,38 @@ public final class PetBattleScene extends MapScene {
         if (z) {
             if (z1) {
                 if (z2) {
-                    nextPhase = 11;
+                    nextPhase = FS_ATK_DEF;
                     // With phaseLimit 0, nextTurn moves on during the first frame, because
                     // actionCounter is incremented before it is compared. With a limit of 3, the
                     // phase lasts three frames.
                     phaseLimit = 0;
                 } else {
-                    nextPhase = 13;
+                    nextPhase = FS_DEF_ATK;
                     phaseLimit = 3;
                 }
             } else if (z2) {
-                nextPhase = 20;
+                nextPhase = FS_DMG_DMG;
                 phaseLimit = 0;
             } else {
-                nextPhase = -1;
+                nextPhase = FS_IDLE;
                 phaseLimit = 3;
             }
             mode = 1;
         } else if (z1) {
             if (z2) {
-                nextPhase = 17;
+                nextPhase = FS_DEF_DMG;
                 phaseLimit = 0;
             } else {
-                nextPhase = 19;
+                nextPhase = FS_ATK_SKILL;
                 phaseLimit = 3;
             }
             mode = 0;
         } else if (z2) {
-            nextPhase = 14;
+            nextPhase = FS_SKILL_DEF;
             phaseLimit = 0;
             mode = 0;
         } else {
-            nextPhase = -1;
+            nextPhase = FS_IDLE;
             phaseLimit = 3;
             mode = 0;
         }
