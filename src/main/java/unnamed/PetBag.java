@@ -43,9 +43,9 @@ public final class PetBag
 		{
 		}
 	}
-	public final void drawEgg(Graphics g, int x, int y, byte b)
+	public final void drawEgg(Graphics g, int x, int y, byte egg)
 	{
-		Util.drawImageRegion(g, imgEgg, 0+2+x, 0+y, 0+16*b, 0,16, 20, 20);
+		Util.drawImageRegion(g, imgEgg, 0+2+x, 0+y, 0+16*egg, 0,16, 20, 20);
 	}
 	public static void drawPetImage(Graphics g, int x, int y, int npcid, boolean flip)
 		{
