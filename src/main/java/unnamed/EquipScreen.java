@@ -138,9 +138,9 @@ public final class EquipScreen {
         if (inDialog) {
             if (dialog != null) {
                 dialog.render(graphics);
-                // The dialog can only be closed while it is not in battle. Clearing the keys stops
+                // The dialog can only be closed while its skills are not shown. Clearing the keys stops
                 // the same press from reaching the screen below on the next frame.
-                if (GameScreen.checkEvent(2048) && !dialog.inBattle) {
+                if (GameScreen.checkEvent(2048) && !dialog.skillsShown) {
                     inDialog = false;
                     dialog = null;
                     GameScreen.clearFlags();

@@ -253,14 +253,14 @@ public final class MailScreen implements CommandListener {
 
          this.itemView.draw(g);
       } else if (this.mail.adjunctType == 2) {
-         // Keys are ignored while the pet view is in battle. Confirm starts a battle only if
+         // Keys are ignored while the pet view shows its skills. Confirm shows them only if
          // canConfirm allows it.
-         if (!this.petView.inBattle) {
+         if (!this.petView.skillsShown) {
             if (GameScreen.checkEvent(4096)) {
                if (this.petView.canConfirm()) {
-                  this.petView.startBattle();
+                  this.petView.showSkills();
                }
-            } else if (GameScreen.checkEvent(2048) && !this.petView.inBattle) {
+            } else if (GameScreen.checkEvent(2048) && !this.petView.skillsShown) {
                this.showingPicker = false;
             }
          }

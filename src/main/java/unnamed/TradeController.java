@@ -275,12 +275,12 @@ public final class TradeController
 		if(this.detailShown)
 		{
 			this.itemDetail.render(g);
-			// While the detail screen is in battle it takes no keys here.
-			if(!this.itemDetail.inBattle)
+			// While the detail screen shows its skills it takes no keys here.
+			if(!this.itemDetail.skillsShown)
 			{
 				if(GameScreen.checkEvent(4096))
 				{
-					this.itemDetail.startBattle();
+					this.itemDetail.showSkills();
 					return;
 				}
 				if(GameScreen.checkEvent(2048))
