@@ -142,7 +142,7 @@ public final class DeckScreen {
         else {
             if (this.confirming) {
                 if (GameScreen.checkEvent(4096) || GameScreen.checkEvent(1024)) {
-                    // When showPrompt is set, the slots are sent and the prompt closes. Otherwise
+                    // When yesSelected is set, the slots are sent and the prompt closes. Otherwise
                     // the prompt is dropped and the yes button becomes selectable again.
                     if (MainCanvas.instance.yesSelected) {
                         this.saveSlots();

@@ -118,7 +118,7 @@ public final class MailListPanel {
 			g.drawString("1,3键切换,C键删除", GameScreen.screenWidth / 2, GameScreen.screenHeight - 16, 17);
 		} else {
 			// While the confirm prompt is up, 4096 or 1024 closes it. Mail is deleted only if
-			// showPrompt is set at that moment.
+			// yesSelected is set at that moment.
 			if (!GameScreen.checkEvent(4096) && !GameScreen.checkEvent(1024)) {
 				if (GameScreen.checkEvent(32768) || GameScreen.checkEvent(4194304)) {
 					MainCanvas.instance.toggleYesNo();

@@ -619,7 +619,7 @@ public final class MailScreen implements CommandListener {
             this.sending = false;
          }
       } else {
-         // showPrompt picks the outcome of the prompt. Compose with button 0 sends the mail; read
+         // yesSelected picks the outcome of the prompt. Compose with button 0 sends the mail; read
          // mode with button 2 deletes it (message 3) and drops it from the list.
          if (MainCanvas.instance.yesSelected) {
             if (this.isNew) {

@@ -360,7 +360,7 @@ public final class PetInfoScreen
 
     /**
      * While the confirm prompt is up, events 32768 and 4194304 switch its choice. Event 1024 or
-     * 4096 closes it, sending only if showingAlt is set at that moment. Event 2048 closes it
+     * 4096 closes it, sending only if yesSelected is set at that moment. Event 2048 closes it
      * without sending. addedPoints stays as it is in every case.
      */
     private void renderFrame(Graphics g) {
