@@ -132,7 +132,7 @@ public class PlaceJobsTest {
     public void enlargingThePetHouseWithoutMoneyOffersARecharge() throws Exception {
         enterFromCity(41, 41);
         long money = GameSession.instance.money;
-        // enlarge the pet house: the stand-in asks 1200 of the 1000 a new player has (less after J33)
+        // enlarge the pet house: the stand-in asks 1200 of the 1000 a new player has (less after buying in the shop)
         assertTrue(money < 1200);
         selectMenu(field(shop(), "menu"), 2);
         pressKey(FIRE);

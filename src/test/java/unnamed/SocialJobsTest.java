@@ -40,7 +40,7 @@ import org.junit.Test;
 import vellavik.GameMidlet;
 
 /**
- * The social jobs (J26-J32) driven with the phone's keys from home, against the stand-in game
+ * The social jobs driven with the phone's keys from home, against the stand-in game
  * server. A second player, when a job needs one, is a fresh account that talks to the stand-in
  * over HTTP the way the client does; what it pushes reaches the phone with the phone's next poll.
  */
